@@ -1,0 +1,14 @@
+package com.wellerix.cmon.kaiser.hbase;
+
+import com.wellerix.cmon.kaiser.HealthTestDescriptor;
+import com.wellerix.cmon.kaiser.HealthTestSubject;
+import com.google.common.collect.ImmutableSet;
+
+/**
+ * Descriptor for health tests whose subject is the HBase service.
+ */
+public class HbaseHealthTestDescriptor extends HealthTestDescriptor {
+  public HbaseHealthTestDescriptor(String uniqueName, ImmutableSet<Long> scope) {
+    super(HealthTestSubject.SubjectType.HBASE, uniqueName, scope);
+  }
+}

@@ -1,0 +1,14 @@
+package com.wellerix.cmon.kaiser.hdfs;
+
+import com.wellerix.cmon.kaiser.HealthTestDescriptor;
+import com.wellerix.cmon.kaiser.HealthTestSubject;
+import com.google.common.collect.ImmutableSet;
+
+/**
+ * Health test descriptor whose subject type is always NAMENODE; only name and version scope vary.
+ */
+public class NameNodeHealthTestDescriptor extends HealthTestDescriptor {
+  public NameNodeHealthTestDescriptor(String uniqueName, ImmutableSet<Long> versionScope) {
+    super(HealthTestSubject.SubjectType.NAMENODE, uniqueName, versionScope);
+  }
+}

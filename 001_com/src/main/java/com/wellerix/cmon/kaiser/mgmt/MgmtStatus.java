@@ -1,0 +1,80 @@
+package com.wellerix.cmon.kaiser.mgmt;
+
+import com.wellerix.cmon.MetricEnum;
+import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
+import com.google.common.collect.ImmutableList;
+
+import java.util.Map;
+
+/**
+ * Status bits for management health tests.
+ */
+public class MgmtStatus extends AbstractSubjectStatus {
+  /**
+   * Entry order fixes bit positions; unlike the role statuses this layout has no commission state
+   * entry.
+   */
+  private static final Layout layout = computeLayout(ImmutableList.of(
+      CONFIG_STALE,
+      new HealthCheck(MgmtTestDescriptors.MGMT_ACTIVITY_MONITOR_HEALTH),
+      new HealthCheck(MgmtTestDescriptors.MGMT_SERVICE_MONITOR_HEALTH),
+      new HealthCheck(MgmtTestDescriptors.MGMT_EVENT_SERVER_HEALTH),
+      new HealthCheck(MgmtTestDescriptors.MGMT_ALERT_PUBLISHER_HEALTH),
+      new HealthCheck(MgmtTestDescriptors.MGMT_REPORTS_MANAGER_HEALTH),
+      new HealthCheck(MgmtTestDescriptors.MGMT_HOST_MONITOR_HEALTH),
+      IN_ACTUAL_MAINTENANCE_MODE,
+      IN_EFFECTIVE_MAINTENANCE_MODE
+  ));
+
+  /**
+   * Fallback when metrics cannot be decoded: config not stale, all health results unknown.
+   */
+  public static final MgmtStatus NO_STATUS =
+      (MgmtStatus) new MgmtStatus.Builder(USABLE_BITS)
+      .setConfigStale(false)
+      .setAllHealthResultsUnknown()
+      .build();
+
+  /**
+   * Callers must provide at least this many usable bits.
+   */
+  public static int getRequiredBits() {
+    return layout.size;
+  }
+
+  /**
+   * A builder for Mgmt status objects.
+   */
+  public static class Builder extends AbstractSubjectStatus.Builder<MgmtStatus> {
+    public Builder(int usableBits) {
+      super(layout, usableBits);
+    }
+
+    @Override
+    public MgmtStatus build() {
+      return new MgmtStatus(bits.build());
+    }
+  }
+
+  /**
+   * Create a status set to the specified bits.
+   */
+  public MgmtStatus(Bits bits) {
+    super(bits, -1, layout);
+  }
+
+  /**
+   * Unlike the other statuses there is no overload taking a base status metric; decoding uses the
+   * base that the three-argument fromMetrics applies.
+   */
+  public static MgmtStatus create(int usableBits, Map<MetricEnum, Double> metrics) {
+    Bits bits = Bits.fromMetrics(layout.size, usableBits, metrics);
+
+    // Okay to get a null Bits. This means something is wrong with the status.
+    if (bits == null) {
+      return NO_STATUS;
+    } else {
+      return new MgmtStatus(bits);
+    }
+  }
+}

@@ -1,0 +1,95 @@
+package com.wellerix.cmon.kaiser.mgmt;
+
+import com.wellerix.cmon.MetricEnum;
+import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
+import com.google.common.collect.ImmutableList;
+
+import java.util.Map;
+
+/**
+ * Reports manager status.
+ */
+public class ReportsManagerStatus extends AbstractSubjectStatus {
+  /**
+   * Entry order fixes bit positions; the scratch directory check follows the maintenance entry, so
+   * moving it shifts later bits.
+   */
+  private static final Layout layout = computeLayout(ImmutableList.of(
+      CONFIG_STALE,
+      new HealthCheck(MgmtTestDescriptors.REPORTS_MANAGER_FILE_DESCRIPTOR),
+      new HealthCheck(MgmtTestDescriptors.REPORTS_MANAGER_SCM_HEALTH),
+      new HealthCheck(MgmtTestDescriptors.REPORTS_MANAGER_HOST_HEALTH),
+      new HealthCheck(MgmtTestDescriptors.REPORTS_MANAGER_LOG_DIRECTORY_FREE_SPACE),
+      IN_ACTUAL_MAINTENANCE_MODE,
+      new HealthCheck(MgmtTestDescriptors.REPORTS_MANAGER_SCRATCH_DIRECTORY_FREE_SPACE),
+      COMMISSION_STATE,
+      IN_EFFECTIVE_MAINTENANCE_MODE
+  ));
+
+  /**
+   * Fallback when metrics cannot be decoded: config not stale, all health results unknown.
+   */
+  public static final ReportsManagerStatus NO_STATUS =
+      (ReportsManagerStatus) new ReportsManagerStatus.Builder(USABLE_BITS)
+      .setConfigStale(false)
+      .setAllHealthResultsUnknown()
+      .build();
+
+  /**
+   * Callers must provide at least this many usable bits.
+   */
+  public static int getRequiredBits() {
+    return layout.size;
+  }
+
+  /**
+   * A builder for reports manager status objects.
+   */
+  public static class Builder extends AbstractSubjectStatus.Builder<ReportsManagerStatus> {
+    public Builder(int usableBits) {
+      super(layout, usableBits);
+    }
+
+    @Override
+    public ReportsManagerStatus build() {
+      return new ReportsManagerStatus(bits.build());
+    }
+  }
+
+  /**
+   * Create a status set to the specified bits.
+   */
+  public ReportsManagerStatus(Bits bits) {
+    // Always passes -1, matching the -1 id set of the reports manager descriptor.
+    super(bits, -1, layout);
+  }
+
+  /**
+   * Create a status using the metric values provided. The
+   * metrics provided must span the usable bits.
+   */
+  public static ReportsManagerStatus create(int usableBits, Map<MetricEnum, Double> metrics) {
+    return create(usableBits, MetricEnum.SUBJECT_STATUS_1, metrics);
+  }
+
+  /**
+   * Create a status using the metrics provided with a different status metric
+   * base.
+   * @param usableBits the number of usable bits
+   * @param baseStatusMetric the base metric enum number
+   * @param metrics the map of metric enums to double values
+   * @return the created status
+   */
+  public static ReportsManagerStatus create(int usableBits,
+      MetricEnum baseStatusMetric, Map<MetricEnum, Double> metrics) {
+    // A null result means the metrics could not be decoded and leads to NO_STATUS.
+    Bits bits = Bits.fromMetrics(layout.size, usableBits, baseStatusMetric, metrics);
+
+    // Okay to get a null Bits. This means something is wrong with the status.
+    if (bits == null) {
+      return NO_STATUS;
+    } else {
+      return new ReportsManagerStatus(bits);
+    }
+  }
+}

@@ -1,0 +1,16 @@
+package com.wellerix.filter;
+
+import java.util.Comparator;
+
+/**
+ * Sort {@link FilterDefinition} instances by their display name.
+ */
+public class FilterDefinitionComparator implements Comparator<FilterDefinition> {
+
+  @Override
+  public int compare(FilterDefinition filterDefinition, FilterDefinition filterDefinition1) {
+    // Ordering depends on getDisplayName being non-null; a null display name on the left throws
+    // NullPointerException.
+    return filterDefinition.getDisplayName().compareTo(filterDefinition1.getDisplayName());
+  }
+}

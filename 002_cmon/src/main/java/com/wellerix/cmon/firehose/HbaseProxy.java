@@ -1,0 +1,37 @@
+package com.wellerix.cmon.firehose;
+
+import com.wellerix.cmf.cdhclient.CdhHbaseObjectFactory;
+
+import java.util.Map;
+
+/**
+ * Proxy interface for abstracting away HBase specific code
+ */
+public interface HbaseProxy extends SecureProxy {
+  /**
+   * Gets an HbaseObjectFactory for the proper version of HBase
+   * 
+   * @return the HbaseObjectFactory
+   */
+  CdhHbaseObjectFactory getHbaseObjectFactory();
+
+  /**
+   * Gets the hbase configuration timeout keys and default values
+   * 
+   * @param config the config object with the keys and default values for the
+   *        HBase canary intervals
+   * @return A Map of key value pairs, with the values having the canary
+   *         interval as the value of the Map
+   */
+  Map<String, String> getHbaseTimeoutConfigs(CMONConfiguration config);
+  
+  
+  /**
+   * Gets additional HBase configuration entries that should be forced
+   * when establishing any connections to HBase 
+   * 
+   * @return a map of key-value pairs.
+   */
+  Map<String, String> getAdditionalConf();
+
+}

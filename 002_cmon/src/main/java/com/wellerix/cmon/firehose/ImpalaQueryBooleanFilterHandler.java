@@ -1,0 +1,25 @@
+package com.wellerix.cmon.firehose;
+
+import com.wellerix.cmf.model.impala.ImpalaQuery;
+import com.wellerix.cmf.tsquery.FilterPredicate;
+import com.wellerix.cmf.tsquery.handler.QueryBooleanFilterHandler;
+
+/**
+ * Handler class for boolean filter predicates.
+ *
+ */
+public class ImpalaQueryBooleanFilterHandler extends QueryBooleanFilterHandler<ImpalaQuery> {
+
+    public ImpalaQueryBooleanFilterHandler(FilterPredicate filterPredicate) {
+        super(filterPredicate);
+    }
+
+    @Override
+    public boolean getValue(ImpalaQuery query, String filterPredicate) {
+        if (filterPredicate.equalsIgnoreCase("executing")) {
+            return !query.isCompleted();
+         }
+
+        return Boolean.valueOf((String) query.getSyntheticAttributes().get(filterPredicate));
+    }
+}

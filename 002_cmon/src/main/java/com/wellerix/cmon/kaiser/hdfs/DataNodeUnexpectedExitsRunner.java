@@ -1,0 +1,14 @@
+package com.wellerix.cmon.kaiser.hdfs;
+
+import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
+
+/**
+ * Unexpected exit test for DataNode roles; all behaviour comes from the descriptor and the base
+ * class.
+ */
+public class DataNodeUnexpectedExitsRunner extends UnexpectedExitsRunner {
+
+  public DataNodeUnexpectedExitsRunner() {
+    super(HdfsTestDescriptors.DATA_NODE_UNEXPECTED_EXITS);
+  }
+}

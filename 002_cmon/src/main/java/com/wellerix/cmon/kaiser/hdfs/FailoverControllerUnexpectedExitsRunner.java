@@ -1,0 +1,14 @@
+package com.wellerix.cmon.kaiser.hdfs;
+
+import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
+
+/**
+ * Unexpected exit test for failover controller roles; all behaviour comes from the descriptor and
+ * the base class.
+ */
+public class FailoverControllerUnexpectedExitsRunner extends UnexpectedExitsRunner {
+
+  public FailoverControllerUnexpectedExitsRunner() {
+    super(HdfsTestDescriptors.FAILOVERCONTROLLER_UNEXPECTED_EXITS);
+  }
+}

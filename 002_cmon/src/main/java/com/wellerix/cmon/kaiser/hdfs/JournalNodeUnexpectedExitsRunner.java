@@ -1,0 +1,18 @@
+package com.wellerix.cmon.kaiser.hdfs;
+
+import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
+
+/**
+ * Health test runner that produces results for unexpected process exits
+ * at the JournalNode level.
+ */
+public class JournalNodeUnexpectedExitsRunner extends UnexpectedExitsRunner {
+
+  /**
+   * Only binds the JournalNode unexpected-exits descriptor; all behaviour comes from the base
+   * runner.
+   */
+  public JournalNodeUnexpectedExitsRunner() {
+    super(HdfsTestDescriptors.JOURNAL_NODE_UNEXPECTED_EXITS);
+  }
+}

@@ -1,0 +1,96 @@
+package com.wellerix.cmon.kaiser.host;
+
+import com.wellerix.cmf.descriptors.ReadOnlyConfigDescriptor;
+import com.wellerix.cmf.protocol.firehose.status.AbstractSubjectStatus;
+import com.wellerix.cmf.protocol.firehose.status.HostStatus;
+import com.wellerix.cmon.kaiser.DirectoryFreeSpaceRunner;
+import com.wellerix.cmon.kaiser.DualPercentThreshold;
+import com.wellerix.cmon.kaiser.DualThreshold;
+import com.wellerix.cmon.kaiser.HealthTestResult;
+import com.wellerix.cmon.kaiser.HealthTestSubject;
+import com.wellerix.cmon.kaiser.HostAgentCommunicationStatus;
+import com.wellerix.cmon.kaiser.HostDirectoryFreeSpaceRunner;
+import com.wellerix.cmon.kaiser.UnavailableHealthTestResult;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+/**
+ * Check the agent parcel location free space. If the agent is not connected,
+ * then this health test will be unavailable.
+ */
+public class HostAgentParcelDirectoryFreeSpaceRunner extends HostDirectoryFreeSpaceRunner {
+
+  private final DirectoryFreeSpaceRunner.Messages messages;
+
+  public HostAgentParcelDirectoryFreeSpaceRunner() {
+    super(HostTestDescriptors.HOST_AGENT_PARCEL_DIRECTORY_FREE_SPACE);
+    // The "agent_parcel_directory" key picks the message texts this runner reports with.
+    messages = new DirectoryFreeSpaceRunner.MessageKeys("agent_parcel_directory");
+  }
+
+  @Override
+  protected DualThreshold getAbsoluteThresholds(HealthTestSubject subject,
+      ReadOnlyConfigDescriptor scmConfigDescriptor) {
+    String thresholdsString = scmConfigDescriptor.getConfigForHost(subject.getConfigKey(),
+        HostThresholdConstants.HOST_AGENT_PARCEL_DIRECTORY_FREE_SPACE_ABSOLUTE_THRESHOLDS_NAME);
+    // The absolute and percentage thresholds use the same relation constant.
+    return DualThreshold.safeFromJsonString(thresholdsString,
+        HostThresholdConstants.HOST_AGENT_PARCEL_DIRECTORY_FREE_SPACE_RELATION);
+  }
+
+  @Override
+  protected DualPercentThreshold getPercentageThresholds(HealthTestSubject subject,
+      ReadOnlyConfigDescriptor scmConfigDescriptor) {
+    String thresholdsString = scmConfigDescriptor.getConfigForHost(subject.getConfigKey(),
+        HostThresholdConstants.HOST_AGENT_PARCEL_DIRECTORY_FREE_SPACE_PERCENTAGE_THRESHOLDS_NAME);
+    return DualPercentThreshold.safeFromJsonString(thresholdsString,
+        HostThresholdConstants.HOST_AGENT_PARCEL_DIRECTORY_FREE_SPACE_RELATION);
+  }
+
+  @Override
+  public List<String> getDirectories(HealthTestSubject subject,
+      @Nullable AbstractSubjectStatus subjectStatus,
+      ReadOnlyConfigDescriptor scmConfigDescriptor) {
+    // The list holds at most one entry. An empty list means there is no status or no parcel
+    // directory.
+    List<String> directories = Lists.newArrayListWithCapacity(1);
+    if (subjectStatus != null) {
+      // A status of any type other than HostStatus fails fast with IllegalStateException.
+      Preconditions.checkState(subjectStatus instanceof HostStatus);
+      HostStatus hostStatus = (HostStatus) subjectStatus;
+      if (hostStatus.getAgentParcelDirectory() != null) {
+        directories.add(hostStatus.getAgentParcelDirectory());
+      }
+    }
+    return directories;
+  }
+
+  @Override
+  protected DirectoryFreeSpaceRunner.Messages getMessages() {
+    return messages;
+  }
+
+  /**
+   * If subject status is unavailable, or is not connected.
+   */
+  @Override
+  protected HealthTestResult validateSubjectStatus(AbstractSubjectStatus subjectStatus) {
+    if (subjectStatus == null) {
+      return new UnavailableHealthTestResult(descriptor);
+    }
+    Preconditions.checkState(subjectStatus instanceof HostStatus);
+    HostStatus status = (HostStatus) subjectStatus;
+    // Here availability depends on the agent being CONNECTED, not on the directory being set. A
+    // connected host with a null parcel directory passes, and getDirectories then returns an empty
+    // list.
+    if (status.getAgentCommunicationStatus() != HostAgentCommunicationStatus.CONNECTED) {
+      return new UnavailableHealthTestResult(descriptor);
+    }
+    // Null means the status passed validation.
+    return null;
+  }
+}

@@ -1,0 +1,15 @@
+package com.wellerix.cmon.kaiser.impala;
+
+import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
+
+/**
+ * Test runner for unexpected exits for Impalad.
+ */
+public class ImpaladUnexpectedExitsRunner extends UnexpectedExitsRunner {
+  /**
+   * All behaviour comes from the base runner; only the descriptor differs.
+   */
+  public ImpaladUnexpectedExitsRunner() {
+    super(ImpalaTestDescriptors.IMPALAD_UNEXPECTED_EXITS);
+  }
+}

@@ -1,0 +1,15 @@
+package com.wellerix.cmon.kaiser.mgmt;
+
+import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
+
+/**
+ * A library to check for unexpected exits of Event Server.
+ */
+public class EventServerUnexpectedExitsRunner extends UnexpectedExitsRunner {
+    /**
+     * Uses the shared unexpected-exit test unchanged.
+     */
+    public EventServerUnexpectedExitsRunner() {
+        super(MgmtTestDescriptors.EVENT_SERVER_UNEXPECTED_EXITS);
+    }
+}
