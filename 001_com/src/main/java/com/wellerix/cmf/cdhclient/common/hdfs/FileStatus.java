@@ -1,0 +1,12 @@
+package com.wellerix.cmf.cdhclient.common.hdfs;
+
+/**
+ * The status of one file system path.
+ */
+public interface FileStatus {
+  String getPath();
+
+  boolean isDir();
+
+  boolean isErasureCoded();
+}

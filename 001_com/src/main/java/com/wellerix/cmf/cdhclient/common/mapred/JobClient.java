@@ -1,0 +1,20 @@
+package com.wellerix.cmf.cdhclient.common.mapred;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+/**
+ * A client of an MR1 JobTracker.
+ */
+public interface JobClient extends Closeable {
+  ClusterStatus getClusterStatus() throws IOException;
+
+  JobStatus[] jobsToComplete() throws IOException;
+
+  MrJob getJob(JobID jobId) throws IOException;
+
+  /**
+   * The value of a job counter, or null when the job or counter is unknown.
+   */
+  Long getJobCounterForJob(JobID jobId, String counterName) throws IOException;
+}
