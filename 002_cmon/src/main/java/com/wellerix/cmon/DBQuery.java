@@ -96,7 +96,7 @@ public class DBQuery {
 
     AvroTaskTrackerRange taskTrackerRange = new AvroTaskTrackerRange();
     // Maps each name from the first result column to the integer count in the second.
-    taskTrackerRange.taskTrackerCountMap = new HashMap<CharSequence, Integer>();
+    taskTrackerRange.taskTrackerCountMap = new HashMap<String, Integer>();
     Iterator<Object[]> resultList = q.getResultList().listIterator();
     while (resultList.hasNext()) {
       Object[] result = resultList.next();

@@ -2,7 +2,7 @@ package com.wellerix.cmon.firehose;
 
 import com.wellerix.cmon.DatabaseManager;
 
-import org.apache.avro.ipc.AvroRemoteException;
+import org.apache.avro.AvroRemoteException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

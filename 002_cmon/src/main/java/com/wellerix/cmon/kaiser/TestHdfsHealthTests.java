@@ -296,9 +296,9 @@ public class TestHdfsHealthTests extends KaiserTestBase {
         ImmutableMap.of(
             "NAMENODE",
             AvroRoleTypeSummary.newBuilder()
-            .setCountByHealth(ImmutableMap.<CharSequence, Integer>of())
-            .setCountByRoleState(ImmutableMap.<CharSequence, Integer>of())
-            .setRoleNames(ImmutableList.<CharSequence>of())
+            .setCountByHealth(ImmutableMap.<String, Integer>of())
+            .setCountByRoleState(ImmutableMap.<String, Integer>of())
+            .setRoleNames(ImmutableList.<String>of())
             .build()));
 
     // The status object is re-encoded here. Records hold bytes, so later changes to the object are
@@ -381,9 +381,9 @@ public class TestHdfsHealthTests extends KaiserTestBase {
     hdfsStatus.setScmServiceState(ServiceState.RUNNING);
     hdfsStatus.getAvroRecord(AvroHdfsStatus.class).getServiceStatus().setRoleTypeSummaries(ImmutableMap.of("NAMENODE",
         AvroRoleTypeSummary.newBuilder()
-        .setCountByHealth(ImmutableMap.<CharSequence, Integer>of())
-        .setCountByRoleState(ImmutableMap.<CharSequence, Integer>of())
-        .setRoleNames(ImmutableList.<CharSequence>of())
+        .setCountByHealth(ImmutableMap.<String, Integer>of())
+        .setCountByRoleState(ImmutableMap.<String, Integer>of())
+        .setRoleNames(ImmutableList.<String>of())
         .build()));
 
     hdfsStatus.getAvroRecord(AvroHdfsStatus.class).setCanaryResult(HdfsCanaryResult.OK.id);
@@ -1086,9 +1086,9 @@ public class TestHdfsHealthTests extends KaiserTestBase {
     hdfsStatus.setScmServiceState(ServiceState.RUNNING);
     hdfsStatus.getAvroRecord(AvroHdfsStatus.class).getServiceStatus().setRoleTypeSummaries(ImmutableMap.of("NAMENODE", 
         AvroRoleTypeSummary.newBuilder()
-        .setCountByHealth(ImmutableMap.<CharSequence, Integer>of())
-        .setCountByRoleState(ImmutableMap.<CharSequence, Integer>of())
-        .setRoleNames(ImmutableList.<CharSequence>of())
+        .setCountByHealth(ImmutableMap.<String, Integer>of())
+        .setCountByRoleState(ImmutableMap.<String, Integer>of())
+        .setRoleNames(ImmutableList.<String>of())
         .build()));
 
     Map<String, byte[]> records = Maps.newHashMap();
@@ -1230,9 +1230,9 @@ public class TestHdfsHealthTests extends KaiserTestBase {
     hdfsStatus.setScmServiceState(ServiceState.RUNNING);
     hdfsStatus.getAvroRecord(AvroHdfsStatus.class).getServiceStatus().setRoleTypeSummaries(ImmutableMap.of("NAMENODE", 
         AvroRoleTypeSummary.newBuilder()
-        .setCountByHealth(ImmutableMap.<CharSequence, Integer>of())
-        .setCountByRoleState(ImmutableMap.<CharSequence, Integer>of())
-        .setRoleNames(ImmutableList.<CharSequence>of())
+        .setCountByHealth(ImmutableMap.<String, Integer>of())
+        .setCountByRoleState(ImmutableMap.<String, Integer>of())
+        .setRoleNames(ImmutableList.<String>of())
         .build()));
 
     ns1Status.getAvroRecord(AvroNameServiceStatusV2.class).setHdfsStatus(hdfsStatus.getAvroRecord(AvroHdfsStatus.class));

@@ -110,7 +110,7 @@ public class TreeNozzleImpl extends AbstractNozzleIPC {
         aqti.setQueryRuntime(0L);
         // Reading the capture must happen before the finally block closes it.
         aqti.setQueryString(capture.read());
-        ret.getQueryTraceInfo().add(aqti);
+        ret.getQueryTraceInfo().add(aqti.toString());
         LOG.info(aqti.getQueryString().toString());
       }
       return ret;

@@ -103,7 +103,7 @@ public class TestTimeSeriesBinaryOpDataGenerator {
           .setSampleValue(value)
           .setSecondMoment(value * value * (value - 1))
           .setSum(5 * value)
-          .setSampleCounterValue(value)
+          .setSampleCounterValue((double) value)
           .build();
       RollupDataPointWrapper point = new RollupDataPointWrapper(new Instant(ii), rollupPoint);
       TimeSeriesDataPoint tsdp = new TimeSeriesDataPoint();

@@ -98,8 +98,8 @@ public class TestTimeSeriesHistogramsGenerator {
             .setMetricCollectionFrequencyMs(0L)
             .setMetricDisplayName("Display " + metric)
             .setStartTime(0L)
-            .setUnits(Units.newBuilder().setNumerators(ImmutableList.<CharSequence>of("bytes"))
-                .setDenominators(Collections.<CharSequence>emptyList())
+            .setUnits(Units.newBuilder().setNumerators(ImmutableList.<String>of("bytes"))
+                .setDenominators(Collections.<String>emptyList())
                 .build())
             .setReturnType("STREAM")
             .setLinkCategory("HOST")
@@ -107,7 +107,7 @@ public class TestTimeSeriesHistogramsGenerator {
             .setRollup(LDBTimeSeriesRollup.RAW.toString())
             .setMetricExpression(metric)
             .build())
-        .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(Maps.<CharSequence, CharSequence>newHashMap()).build())
+        .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(Maps.<String, String>newHashMap()).build())
         .build();
   }
 
@@ -128,7 +128,7 @@ public class TestTimeSeriesHistogramsGenerator {
                   .setRollupUsed(LDBTimeSeriesRollup.RAW.toString())
                   .setStartTimeUsed(0L)
                   .setEndTimeUsed(100L)
-                  .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<CharSequence, CharSequence>of()).build())
+                  .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<String, String>of()).build())
                   .setFiltersData(ImmutableList.of())
                   .setTableReturnsSinglePointStreams(false).build();
     responses.add(singleResponse);
@@ -140,7 +140,7 @@ public class TestTimeSeriesHistogramsGenerator {
         .setRollupUsed(LDBTimeSeriesRollup.RAW.toString())
         .setStartTimeUsed(0L)
         .setEndTimeUsed(100L)
-        .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<CharSequence, CharSequence>of()).build())
+        .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<String, String>of()).build())
         .setFiltersData(ImmutableList.of())
         .setTableReturnsSinglePointStreams(false).build();
     responses.add(singleResponse2);
@@ -154,7 +154,7 @@ public class TestTimeSeriesHistogramsGenerator {
           .setRollupUsed(LDBTimeSeriesRollup.RAW.toString())
           .setStartTimeUsed(0L)
           .setEndTimeUsed(100L)
-          .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<CharSequence, CharSequence>of()).build())
+          .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<String, String>of()).build())
           .setFiltersData(ImmutableList.of())
           .setTableReturnsSinglePointStreams(false).build();
       responses.add(singleResponse3);
@@ -360,7 +360,7 @@ public class TestTimeSeriesHistogramsGenerator {
         .setRollupUsed(LDBTimeSeriesRollup.RAW.toString())
         .setStartTimeUsed(0L)
         .setEndTimeUsed(100L)
-        .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<CharSequence, CharSequence>of()).build())
+        .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<String, String>of()).build())
         .setFiltersData(ImmutableList.of())
         .setTableReturnsSinglePointStreams(false).build();
 
@@ -372,7 +372,7 @@ public class TestTimeSeriesHistogramsGenerator {
         .setRollupUsed(LDBTimeSeriesRollup.RAW.toString())
         .setStartTimeUsed(0L)
         .setEndTimeUsed(100L)
-        .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<CharSequence, CharSequence>of()).build())
+        .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<String, String>of()).build())
         .setFiltersData(ImmutableList.of())
         .setTableReturnsSinglePointStreams(false).build();
 
@@ -465,7 +465,7 @@ public class TestTimeSeriesHistogramsGenerator {
         .setRollupUsed(LDBTimeSeriesRollup.RAW.toString())
         .setStartTimeUsed(0L)
         .setEndTimeUsed(100L)
-        .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<CharSequence, CharSequence>of()).build())
+        .setRelatedQueries(TimeSeriesRelatedQueries.newBuilder().setTsqueries(ImmutableMap.<String, String>of()).build())
         .setFiltersData(ImmutableList.of())
         .setTableReturnsSinglePointStreams(true).build();
 

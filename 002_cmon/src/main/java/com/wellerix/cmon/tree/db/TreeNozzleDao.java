@@ -83,7 +83,7 @@ public class TreeNozzleDao {
     EMPTY_HEATMAP_SUMMARIZATION = new AvroHeatMapSummarization();
     EMPTY_HEATMAP_SUMMARIZATION.setHeatMap(Collections.emptyList());
     EMPTY_HEATMAP_SUMMARIZATION.setQueryTraceInfo(Collections.<String>emptyList());
-    EMPTY_HEATMAP_SUMMARIZATION.setXBounds(Collections.<Long>emptyList());
+    EMPTY_HEATMAP_SUMMARIZATION.setXBounds(Collections.<Double>emptyList());
     EMPTY_HEATMAP_SUMMARIZATION.setYBounds(Collections.<Double>emptyList());
 
     EMPTY_TASK_TRACKER_RANGE = new AvroTaskTrackerRange();

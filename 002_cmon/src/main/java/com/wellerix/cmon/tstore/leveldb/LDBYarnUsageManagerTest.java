@@ -189,8 +189,8 @@ public class LDBYarnUsageManagerTest {
     AvroYarnAppUsageV1 appUsageV1 = new AvroYarnAppUsageV1();
     appUsageV1.setUser("foo");
     appUsageV1.setPool("root.pool");
-    appUsageV1.setStartTimeMs(1);
-    appUsageV1.setEndTimeMs(10);
+    appUsageV1.setStartTimeMs(1L);
+    appUsageV1.setEndTimeMs(10L);
     appUsageV1.setUsedMemorySeconds(1.1);
     appUsageV1.setUsedVcoreSeconds(2.1);
     return appUsageV1;
@@ -203,8 +203,8 @@ public class LDBYarnUsageManagerTest {
     AvroYarnAppUsage appUsage = new AvroYarnAppUsage();
     appUsage.setUser("foo");
     appUsage.setPool("root.pool");
-    appUsage.setStartTimeMs(2);
-    appUsage.setEndTimeMs(20);
+    appUsage.setStartTimeMs(2L);
+    appUsage.setEndTimeMs(20L);
     appUsage.setUsedMemorySeconds(1.2);
     appUsage.setUsedVcoreSeconds(2.2);
     return appUsage;
