@@ -1,6 +1,6 @@
 package com.wellerix.cmf;
 
-import com.wellerix.cmf.license.MockLicenseDataProvider;
+import com.wellerix.cmf.license.MockLicenseLoader;
 
 import org.junit.After;
 import org.junit.Assert;
@@ -22,7 +22,7 @@ public class VersionDataTest {
    * it.
    */
   private void testState(LicenseData.State state, VersionData.ProductType productType) {
-    LicenseData.setLicenseDataProvider(new MockLicenseDataProvider(state), "versionDataTest");
+    LicenseData.setLicenseDataProvider(new MockLicenseLoader(state), "versionDataTest");
     Assert.assertEquals(productType, VersionData.getProductType());
   }
 

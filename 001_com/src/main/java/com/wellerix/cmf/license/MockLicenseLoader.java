@@ -8,7 +8,7 @@ import com.google.common.collect.Sets;
 import java.util.Set;
 import java.util.UUID;
 
-import org.joda.time.DateMidnight;
+import org.joda.time.DateTime;
 
 /**
  * Use to inject a mock LicenseData.State object.
@@ -46,8 +46,18 @@ public class MockLicenseLoader implements LicenseData.LicenseDataProvider {
     }
 
     @Override
-    public DateMidnight getExpirationDate() {
+    public DateTime getStartDate() {
+      return null;
+    }
+
+    @Override
+    public DateTime getExpirationDate() {
       // Null expiration date: the mock license has no expiry.
+      return null;
+    }
+
+    @Override
+    public DateTime getDeactivationDate() {
       return null;
     }
 
