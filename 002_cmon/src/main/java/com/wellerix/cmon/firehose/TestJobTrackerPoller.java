@@ -625,7 +625,7 @@ public class TestJobTrackerPoller extends KaiserTestBase {
   public static void setJobTrackerState(ScmDescriptor descriptor,
       String serviceName, String roleName, RoleState state) {
     ServiceDescriptor service = descriptor.getServices().get(serviceName);
-    RoleDescriptor role = service.getRoles().get(roleName);
+    RoleDescriptor role = (RoleDescriptor) service.getRoles().get(roleName);
     role.setConfiguredStatus(state);
   }
 

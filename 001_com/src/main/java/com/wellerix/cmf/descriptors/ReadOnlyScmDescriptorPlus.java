@@ -1,0 +1,867 @@
+package com.wellerix.cmf.descriptors;
+
+import com.wellerix.cmf.model.RoleState;
+import com.wellerix.cmf.model.Work;
+import com.wellerix.cmf.service.HadoopConfParser;
+import com.wellerix.cmf.version.Release;
+import com.wellerix.cmon.kaiser.HealthTestDescriptor;
+import com.wellerix.cmon.kaiser.HealthTestSubject;
+import com.wellerix.cmon.kaiser.SubjectRecordId;
+import com.wellerix.cmon.kaiser.SubjectType;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
+
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedSet;
+
+import org.codehaus.jackson.annotate.JsonValue;
+import org.joda.time.Duration;
+import org.joda.time.Instant;
+
+/**
+ * Read-only view of a descriptor with the lookups the monitors derive from it: roles by type,
+ * hosts of roles, HDFS nameservices, the URLs of the roles' web servers, and the settings the
+ * service monitor reads from config values, where a key of the service monitor's safety valve
+ * (a Hadoop XML snippet, the valve's name is given by the caller) overrides the derived value.
+ * It serialises to the JSON of the wrapped descriptor.
+ */
+public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnlyConfigDescriptorPlus {
+  public static final String MGMT_SERVICE_TYPE = "MGMT";
+  static final String NAMESERVICE_SEPARATOR = ":";
+  static final String NAMESERVICE_CONFIG = "dfs_federation_namenode_nameservice";
+
+  private final ReadOnlyScmDescriptor descriptor;
+
+  public ReadOnlyScmDescriptorPlus(ReadOnlyScmDescriptor descriptor) {
+    this.descriptor = Preconditions.checkNotNull(descriptor);
+  }
+
+  @JsonValue
+  ReadOnlyScmDescriptor getDescriptor() {
+    return descriptor;
+  }
+
+  // ---- the model
+
+  @Override
+  public Map<Long, ReadOnlyClusterDescriptor> getClusters() {
+    return Collections.unmodifiableMap(descriptor.getClusters());
+  }
+
+  @Override
+  public Map<String, ReadOnlyServiceDescriptor> getServices() {
+    return Collections.unmodifiableMap(descriptor.getServices());
+  }
+
+  @Override
+  public Map<String, ReadOnlyHostDescriptor> getHosts() {
+    return Collections.unmodifiableMap(descriptor.getHosts());
+  }
+
+  /** All roles of all services, by role name. */
+  public Map<String, ReadOnlyRoleDescriptor> getRoles() {
+    Map<String, ReadOnlyRoleDescriptor> roles = Maps.newHashMap();
+    for (ReadOnlyServiceDescriptor service : descriptor.getServices().values()) {
+      roles.putAll(service.getRoles());
+    }
+    return roles;
+  }
+
+  @Override
+  public byte[] getClientConfigForService(String serviceName) {
+    return descriptor.getClientConfigForService(serviceName);
+  }
+
+  public ReadOnlyServiceDescriptor getService(ReadOnlyRoleDescriptor role) {
+    return descriptor.getServices().get(role.getServiceName());
+  }
+
+  public String getServiceType(ReadOnlyRoleDescriptor role) {
+    ReadOnlyServiceDescriptor service = getService(role);
+    return service == null ? null : service.getServiceType();
+  }
+
+  public ReadOnlyServiceDescriptor findServiceForRoleName(String roleName) {
+    ReadOnlyRoleDescriptor role = ScmDescriptor.findRole(descriptor, roleName);
+    return role == null ? null : getService(role);
+  }
+
+  public ReadOnlyHostDescriptor getHost(ReadOnlyRoleDescriptor role) {
+    return role.getHostId() == null ? null : descriptor.getHosts().get(role.getHostId());
+  }
+
+  public String getHostname(ReadOnlyRoleDescriptor role) {
+    ReadOnlyHostDescriptor host = getHost(role);
+    return host == null ? null : host.getName();
+  }
+
+  public String getHostnameForRole(ReadOnlyRoleDescriptor role) {
+    return getHostname(role);
+  }
+
+  public String getIpForRole(ReadOnlyRoleDescriptor role) {
+    ReadOnlyHostDescriptor host = getHost(role);
+    return host == null ? null : host.getIpAddress();
+  }
+
+  /** The release of the role's service. */
+  public Release getVersion(ReadOnlyRoleDescriptor role) {
+    return getService(role).getServiceVersion();
+  }
+
+  /** The major release of the role's service. */
+  public long getVersionForRole(ReadOnlyRoleDescriptor role) {
+    return getVersion(role).major();
+  }
+
+  public boolean isActiveServiceOrNameService(String name) {
+    if (descriptor.getServices().containsKey(name)) {
+      return true;
+    }
+    if (!isServiceNameHDFSNameServiceFormat(name)) {
+      return false;
+    }
+    String serviceName = getServiceNameForNameServiceTSIDName(name);
+    ReadOnlyServiceDescriptor service = descriptor.getServices().get(serviceName);
+    return service != null
+        && getNameServices(service).contains(deconstructNameServiceTSIDName(serviceName, name));
+  }
+
+  /** Whether a cluster of that id or name is in the descriptor. */
+  public boolean isActiveCluster(String cluster) {
+    for (ReadOnlyClusterDescriptor c : descriptor.getClusters().values()) {
+      if (cluster.equals(Long.toString(c.getId())) || cluster.equals(c.getName())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public boolean isActiveRack(String rackId) {
+    for (ReadOnlyHostDescriptor host : descriptor.getHosts().values()) {
+      if (rackId.equals(host.getRackId())) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /** The role of that type of the management service, or null. */
+  public ReadOnlyRoleDescriptor findMgmtServiceSingletonRole(String roleType) {
+    for (ReadOnlyServiceDescriptor service : descriptor.getServices().values()) {
+      if (MGMT_SERVICE_TYPE.equals(service.getServiceType())) {
+        ReadOnlyRoleDescriptor role = findSingletonRole(service, roleType);
+        if (role != null) {
+          return role;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The only role of that type in the service; null when there is none or more than one. */
+  public ReadOnlyRoleDescriptor findSingletonRole(ReadOnlyServiceDescriptor service,
+      String roleType) {
+    Collection<ReadOnlyRoleDescriptor> roles = getRolesByType(service, roleType);
+    return roles.size() == 1 ? roles.iterator().next() : null;
+  }
+
+  public static Collection<ReadOnlyRoleDescriptor> getRolesByType(
+      ReadOnlyServiceDescriptor service, String roleType) {
+    List<ReadOnlyRoleDescriptor> roles = Lists.newArrayList();
+    for (ReadOnlyRoleDescriptor role : service.getRoles().values()) {
+      if (roleType.equals(role.getRoleType())) {
+        roles.add(role);
+      }
+    }
+    return roles;
+  }
+
+  /** The roles of that type whose configured state is a running one. */
+  public static Collection<ReadOnlyRoleDescriptor> getRunningRolesByType(
+      ReadOnlyServiceDescriptor service, String roleType) {
+    List<ReadOnlyRoleDescriptor> roles = Lists.newArrayList();
+    for (ReadOnlyRoleDescriptor role : getRolesByType(service, roleType)) {
+      if (RoleState.RUNNING_ROLE_STATES.contains(role.getConfiguredStatus())) {
+        roles.add(role);
+      }
+    }
+    return roles;
+  }
+
+  /**
+   * The running services of that type whose major release is the given one; a version of 0 or
+   * less matches every release.
+   */
+  public Collection<ReadOnlyServiceDescriptor> getRunningServicesByTypeAndVersion(
+      String serviceType, long version) {
+    List<ReadOnlyServiceDescriptor> services = Lists.newArrayList();
+    for (ReadOnlyServiceDescriptor service : descriptor.getServices().values()) {
+      if (serviceType.equals(service.getServiceType())
+          && service.getConfiguredStatus().generatesMetrics()
+          && (version <= 0 || service.getServiceVersion().major() == version)) {
+        services.add(service);
+      }
+    }
+    return services;
+  }
+
+  /** Seconds since the role's process started, -1 when the start is unknown. */
+  public static long getUptimeSeconds(ReadOnlyRoleDescriptor role) {
+    if (role.getStartTimeMs() < 0) {
+      return -1L;
+    }
+    return new Duration(role.getStartTimeMs(), System.currentTimeMillis()).getStandardSeconds();
+  }
+
+  /**
+   * Whether the role started less than the tolerance ago; the tolerance is the role's config value
+   * of that name in minutes, or defaultMinutes.
+   */
+  public boolean inStartupTolerance(ReadOnlyRoleDescriptor role, String toleranceConfigName,
+      long defaultMinutes) {
+    if (role.getStartTimeMs() < 0) {
+      return false;
+    }
+    long minutes = safeGetLong(role, toleranceConfigName, defaultMinutes);
+    return new Instant(role.getStartTimeMs()).plus(Duration.standardMinutes(minutes))
+        .isAfterNow();
+  }
+
+  // ---- config values
+
+  @Override
+  public String getConfigForService(String serviceName, String serviceType, Release version,
+      String configName) {
+    return descriptor.getConfigForService(serviceName, serviceType, version, configName);
+  }
+
+  @Override
+  public String getConfigForService(String serviceName, String serviceType, Release version,
+      String configName, String defaultValue) {
+    String value = getConfigForService(serviceName, serviceType, version, configName);
+    return value == null ? defaultValue : value;
+  }
+
+  @Override
+  public String getConfigForRole(String roleName, String roleType, Release version,
+      String configName) {
+    return descriptor.getConfigForRole(roleName, roleType, version, configName);
+  }
+
+  @Override
+  public String getConfigForRole(String roleName, String serviceType, String roleType,
+      Release version, String configName) {
+    return descriptor.getConfigForRole(roleName, serviceType, roleType, version, configName);
+  }
+
+  /** As getConfigForRole with the release of the role's service, if the major release matches. */
+  public String getConfigForRole(String roleName, String roleType, long majorVersion,
+      String configName) {
+    ReadOnlyServiceDescriptor service = findServiceForRoleName(roleName);
+    Release version = service != null && service.getServiceVersion().major() == majorVersion
+        ? service.getServiceVersion() : null;
+    return getConfigForRole(roleName, roleType, version, configName);
+  }
+
+  @Override
+  public String getConfigForHost(String hostId, String configName) {
+    return descriptor.getConfigForHost(hostId, configName);
+  }
+
+  @Override
+  public String getConfig(HealthTestSubject subject, String configName) {
+    return descriptor.getConfig(subject, configName);
+  }
+
+  @Override
+  public String getConfigForHostOfRoleOrHost(HealthTestSubject subject, String configName) {
+    return ReadOnlyConfigDescriptorPlusImpl.getConfigForHostOfRoleOrHost(this, subject,
+        configName);
+  }
+
+  @Override
+  public boolean isSuppressed(HealthTestSubject subject, HealthTestDescriptor testDescriptor) {
+    return ReadOnlyConfigDescriptorPlusImpl.isSuppressed(this, subject, testDescriptor);
+  }
+
+  private String roleConfig(ReadOnlyRoleDescriptor role, String configName) {
+    ReadOnlyServiceDescriptor service = getService(role);
+    return getConfigForRole(role.getName(), service.getServiceType(), role.getRoleType(),
+        service.getServiceVersion(), configName);
+  }
+
+  private String serviceConfig(ReadOnlyServiceDescriptor service, String configName) {
+    return getConfigForService(service.getName(), service.getServiceType(),
+        service.getServiceVersion(), configName);
+  }
+
+  public int getInt(ReadOnlyRoleDescriptor role, String configName) {
+    return Integer.parseInt(roleConfig(role, configName).trim());
+  }
+
+  public long safeGetLong(ReadOnlyRoleDescriptor role, String configName, long defaultValue) {
+    return parseLong(roleConfig(role, configName), defaultValue);
+  }
+
+  public Work.WorkListSetting getWorkListSettingForService(String serviceName,
+      String serviceType, Release version, String configName) {
+    String value = getConfigForService(serviceName, serviceType, version, configName);
+    try {
+      return value == null ? Work.WorkListSetting.NONE
+          : Work.WorkListSetting.valueOf(value.trim().toUpperCase());
+    } catch (IllegalArgumentException e) {
+      return Work.WorkListSetting.NONE;
+    }
+  }
+
+  /** The role's config value that names its Kerberos principal, or null. */
+  public String getPrincipalForRole(String roleName, String principalConfigName) {
+    ReadOnlyRoleDescriptor role = ScmDescriptor.findRole(descriptor, roleName);
+    return role == null ? null : roleConfig(role, principalConfigName);
+  }
+
+  /**
+   * Whether the service monitor watches the health of entities of the service or role type:
+   * true unless its role config &lt;type&gt;_health_monitoring_enabled is false.
+   */
+  public boolean healthMonitoringEnabled(String type) {
+    ReadOnlyRoleDescriptor smon = findMgmtServiceSingletonRole("SERVICEMONITOR");
+    String value = smon == null ? null
+        : roleConfig(smon, type.toLowerCase() + "_health_monitoring_enabled");
+    return value == null || Boolean.parseBoolean(value.trim());
+  }
+
+  /** The safety valve's choice whether to poll the Oozie service's metrics, or null. */
+  public Boolean getPollOozieMetricsOverride(String serviceName, String safetyValveName) {
+    String value = override(safetyValveName, serviceName, "oozie.poll.metrics");
+    return value == null ? null : Boolean.valueOf(value.trim());
+  }
+
+  /** The principal of the service monitor role, or null when it has none. */
+  public String getSmonPrincipal() {
+    ReadOnlyRoleDescriptor smon = findMgmtServiceSingletonRole("SERVICEMONITOR");
+    return smon == null ? null : roleConfig(smon, "kerberos_principal");
+  }
+
+  public String getUserToImpersonateForService(String serviceName) {
+    ReadOnlyServiceDescriptor service = descriptor.getServices().get(serviceName);
+    return service == null ? null
+        : serviceConfig(service, service.getServiceType().toLowerCase() + "_user_to_impersonate");
+  }
+
+  public boolean isServiceRequiresKerberosAuthentication(String serviceName) {
+    ReadOnlyServiceDescriptor service = descriptor.getServices().get(serviceName);
+    return service != null && isServiceRequiresKerberosAuthentication(service);
+  }
+
+  /** Whether any role of the service has a Kerberos principal. */
+  public boolean isServiceRequiresKerberosAuthentication(ReadOnlyServiceDescriptor service) {
+    return service instanceof ServiceDescriptor
+        && !((ServiceDescriptor) service).getRolePrincipals().isEmpty();
+  }
+
+  /** Whether the service's web UIs ask for authentication. */
+  public boolean isSecureWebUIEnabled(ReadOnlyServiceDescriptor service) {
+    return Boolean.parseBoolean(serviceConfig(service, "hadoop_secure_web_ui"));
+  }
+
+  /** Whether the service's web UIs are served over TLS. */
+  public boolean isHttpsWebUIEnabled(ReadOnlyServiceDescriptor service) {
+    return Boolean.parseBoolean(serviceConfig(service, "hadoop_ssl_enabled"));
+  }
+
+  public boolean isHdfsCanaryEnabled(ReadOnlyServiceDescriptor service) {
+    return Boolean.parseBoolean(serviceConfig(service, "firehose_hdfs_canary_health_enabled"));
+  }
+
+  public boolean isRegionHealthCanaryEnabled(ReadOnlyServiceDescriptor service) {
+    return Boolean.parseBoolean(serviceConfig(service, "hbase_region_health_canary_enabled"));
+  }
+
+  public boolean isHBaseErasureCodeCanaryEnabled(ReadOnlyServiceDescriptor service) {
+    return Boolean.parseBoolean(serviceConfig(service, "hbase_erasure_code_canary_enabled"));
+  }
+
+  public boolean isReplicationPeerCollectionEnabled(ReadOnlyServiceDescriptor service) {
+    return Boolean.parseBoolean(
+        serviceConfig(service, "hbase_replication_peer_collection_enabled"));
+  }
+
+  public boolean isHiveMetastoreCanaryEnabled(ReadOnlyRoleDescriptor metastore) {
+    return Boolean.parseBoolean(roleConfig(metastore, "metastore_canary_health_enabled"));
+  }
+
+  public boolean isMonitoringEnabledForKafka(ReadOnlyServiceDescriptor service) {
+    return Boolean.parseBoolean(serviceConfig(service, "monitoring_enabled"));
+  }
+
+  public boolean isLeaderServesEnabled(ReadOnlyServiceDescriptor service) {
+    String value = serviceConfig(service, "leaderServes");
+    return value == null || !"no".equalsIgnoreCase(value.trim());
+  }
+
+  public String getZooKeeperRootPath(ReadOnlyServiceDescriptor service) {
+    return serviceConfig(service, "zookeeper_canary_root_path");
+  }
+
+  public Duration getZooKeeperCanaryConnectionTimeout(ReadOnlyServiceDescriptor service) {
+    return Duration.millis(
+        parseLong(serviceConfig(service, "zookeeper_canary_connection_timeout"), 10000L));
+  }
+
+  public Duration getZooKeeperCanarySessionTimeout(ReadOnlyServiceDescriptor service) {
+    return Duration.millis(
+        parseLong(serviceConfig(service, "zookeeper_canary_session_timeout"), 30000L));
+  }
+
+  public Duration getZooKeeperOperationTimeout(ReadOnlyServiceDescriptor service) {
+    return Duration.millis(
+        parseLong(serviceConfig(service, "zookeeper_canary_operation_timeout"), 30000L));
+  }
+
+  public Duration getMasterStatusDetectionWindow(ReadOnlyServiceDescriptor service) {
+    return Duration.standardSeconds(
+        parseLong(serviceConfig(service, "hbase_active_master_detecton_window"), 180L));
+  }
+
+  public String getCanaryTestPathByNameService(ReadOnlyServiceDescriptor service) {
+    return serviceConfig(service, "firehose_hdfs_canary_directory");
+  }
+
+  public String getCanaryTestPathPermissions(ReadOnlyServiceDescriptor service) {
+    return serviceConfig(service, "firehose_hdfs_canary_directory_permissions");
+  }
+
+  /** The service's dependency on an HDFS service, named by its config hdfs_service. */
+  public ReadOnlyServiceDescriptor getHdfsDependency(ReadOnlyServiceDescriptor service) {
+    String hdfs = serviceConfig(service, "hdfs_service");
+    return hdfs == null ? null : descriptor.getServices().get(hdfs);
+  }
+
+  /** The HDFS service of a Hive service, through its MapReduce or YARN service if need be. */
+  public ReadOnlyServiceDescriptor getHiveHdfsDependentService(ReadOnlyServiceDescriptor hive) {
+    ReadOnlyServiceDescriptor hdfs = getHdfsDependency(hive);
+    if (hdfs == null) {
+      String mr = serviceConfig(hive, "mapreduce_yarn_service");
+      ReadOnlyServiceDescriptor mrService = mr == null ? null : descriptor.getServices().get(mr);
+      hdfs = mrService == null ? null : getHdfsDependency(mrService);
+    }
+    return hdfs;
+  }
+
+  // ---- settings of the service monitor's tasks, with safety-valve overrides
+
+  private String override(String safetyValveName, String name, String key) {
+    ReadOnlyRoleDescriptor smon = findMgmtServiceSingletonRole("SERVICEMONITOR");
+    String valve = smon == null ? null : roleConfig(smon, safetyValveName);
+    if (valve == null || valve.trim().isEmpty()) {
+      return null;
+    }
+    Map<String, String> overrides = new HadoopConfParser(valve).asMap();
+    String value = overrides.get(name + "." + key);
+    return value != null ? value : overrides.get(key);
+  }
+
+  public Duration getPollingTaskFrequencyForService(String taskKey,
+      ReadOnlyServiceDescriptor service, Duration defaultFrequency, String safetyValveName) {
+    String value = override(safetyValveName, service.getName(), taskKey + "_frequency_ms");
+    return Duration.millis(parseLong(value, defaultFrequency.getMillis()));
+  }
+
+  public int getThreadPoolSizeForTask(ReadOnlyServiceDescriptor service, String taskKey,
+      int defaultSize, String safetyValveName) {
+    return (int) parseLong(override(safetyValveName, service.getName(), taskKey + "_threads"),
+        defaultSize);
+  }
+
+  public String getOozieServerBaseUrlWithOverrides(ReadOnlyRoleDescriptor oozieServer,
+      String safetyValveName) {
+    String value = override(safetyValveName, oozieServer.getName(), "oozie.base.url");
+    if (value != null) {
+      return value;
+    }
+    URL url = roleUrl(oozieServer, isHttpsWebUIEnabled(getService(oozieServer)),
+        "oozie_http_port", "/oozie");
+    return url == null ? null : url.toString();
+  }
+
+  public String getOozieHadoopConfDirPropNameWithOverrides(ReadOnlyServiceDescriptor oozie,
+      String safetyValveName) {
+    String value = override(safetyValveName, oozie.getName(), "oozie.hadoop.conf.dir.prop");
+    return value != null ? value : "oozie.service.HadoopAccessorService.hadoop.configurations";
+  }
+
+  public String getOozieMr1SharedLibSubstringWithOverrides(ReadOnlyServiceDescriptor oozie,
+      String safetyValveName) {
+    String value = override(safetyValveName, oozie.getName(), "oozie.mr1.sharelib.substring");
+    return value != null ? value : "mapreduce1";
+  }
+
+  public Map<String, String> getClientConfigOverridesForService(
+      ReadOnlyServiceDescriptor service, String safetyValveName) {
+    ReadOnlyRoleDescriptor smon = findMgmtServiceSingletonRole("SERVICEMONITOR");
+    String valve = smon == null ? null : roleConfig(smon, safetyValveName);
+    if (valve == null || valve.trim().isEmpty()) {
+      return ImmutableMap.of();
+    }
+    Map<String, String> ret = Maps.newHashMap();
+    String prefix = service.getName() + ".";
+    for (Map.Entry<String, String> e : new HadoopConfParser(valve).asMap().entrySet()) {
+      if (e.getKey().startsWith(prefix)) {
+        ret.put(e.getKey().substring(prefix.length()), e.getValue());
+      }
+    }
+    return ret;
+  }
+
+  public String getPrincipalForRoleWithOverrides(ReadOnlyRoleDescriptor role,
+      String principalConfigName, String safetyValveName) {
+    String value = override(safetyValveName, role.getName(), principalConfigName);
+    return value != null ? value : roleConfig(role, principalConfigName);
+  }
+
+  public String getHomeDirectoryForPrincipal(ReadOnlyServiceDescriptor service, String principal,
+      String safetyValveName) {
+    String value = override(safetyValveName, service.getName(), "user.home.dir.prefix");
+    String user = principal.split("[/@]")[0];
+    return (value != null ? value : "/user") + "/" + user;
+  }
+
+  public String getHiveMetastoreCanaryCatalogName(ReadOnlyRoleDescriptor metastore,
+      String defaultValue, String safetyValveName) {
+    return overrideOr(safetyValveName, metastore.getName(), "hive.metastore.canary.catalog.name",
+        defaultValue);
+  }
+
+  public String getHiveMetastoreCanaryDbName(ReadOnlyRoleDescriptor metastore,
+      String defaultValue, String safetyValveName) {
+    return overrideOr(safetyValveName, metastore.getName(), "hive.metastore.canary.db.name",
+        defaultValue);
+  }
+
+  public int getHiveMetastoreCanaryNumPartitionsToCreate(ReadOnlyRoleDescriptor metastore,
+      int defaultValue, String safetyValveName) {
+    return (int) parseLong(override(safetyValveName, metastore.getName(),
+        "hive.metastore.canary.num.partitions"), defaultValue);
+  }
+
+  public String getHiveMetastoreCanaryDbLocationUri(ReadOnlyServiceDescriptor hive,
+      String defaultValue, String safetyValveName) {
+    return overrideOr(safetyValveName, hive.getName(), "hive.metastore.canary.db.location.uri",
+        defaultValue);
+  }
+
+  public String getHiveMetastoreCanaryPrincHomeDirPermissions(ReadOnlyServiceDescriptor hive,
+      String defaultValue, String safetyValveName) {
+    return overrideOr(safetyValveName, hive.getName(),
+        "hive.metastore.canary.principal.home.dir.permissions", defaultValue);
+  }
+
+  public long getYarnUsageAggregationJobTimeoutMs(ReadOnlyServiceDescriptor yarn,
+      long defaultValue, String safetyValveName) {
+    return parseLong(override(safetyValveName, yarn.getName(),
+        "yarn.usage.aggregation.job.timeout.ms"), defaultValue);
+  }
+
+  public String getYarnUsageOutputDirPermissions(ReadOnlyServiceDescriptor yarn,
+      String defaultValue, String safetyValveName) {
+    return overrideOr(safetyValveName, yarn.getName(), "yarn.usage.output.dir.permissions",
+        defaultValue);
+  }
+
+  public String getYarnUsageUserHomeDirPermissions(ReadOnlyServiceDescriptor yarn,
+      String defaultValue, String safetyValveName) {
+    return overrideOr(safetyValveName, yarn.getName(), "yarn.usage.user.home.dir.permissions",
+        defaultValue);
+  }
+
+  public boolean getYarnRetainRawUsageMetricsDirAfterJob(ReadOnlyServiceDescriptor yarn,
+      boolean defaultValue, String safetyValveName) {
+    String value = override(safetyValveName, yarn.getName(), "yarn.usage.retain.raw.metrics.dir");
+    return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+  }
+
+  public int getYarnMaxRunningAppToTrack(ReadOnlyServiceDescriptor yarn, int defaultValue) {
+    return (int) parseLong(serviceConfig(yarn, "firehose_yarn_max_running_apps_to_track"),
+        defaultValue);
+  }
+
+  public int getYarnNumRunningAppInfoFetchers(ReadOnlyServiceDescriptor yarn, int defaultValue) {
+    return (int) parseLong(serviceConfig(yarn, "firehose_yarn_running_app_info_fetchers"),
+        defaultValue);
+  }
+
+  public Duration getYarnRunningAppPollingFrequency(ReadOnlyServiceDescriptor yarn,
+      Duration defaultValue) {
+    return Duration.millis(parseLong(
+        serviceConfig(yarn, "firehose_yarn_running_app_polling_frequency_ms"),
+        defaultValue.getMillis()));
+  }
+
+  public Duration getSolrClusterStateRequestTimeout(ReadOnlyServiceDescriptor solr,
+      long defaultMs) {
+    return Duration.millis(parseLong(serviceConfig(solr, "solr_cluster_state_timeout_ms"),
+        defaultMs));
+  }
+
+  private String overrideOr(String safetyValveName, String name, String key, String defaultValue) {
+    String value = override(safetyValveName, name, key);
+    return value != null ? value : defaultValue;
+  }
+
+  // ---- web and RPC addresses of roles
+
+  private URL roleUrl(ReadOnlyRoleDescriptor role, boolean https, String portConfig,
+      String path) {
+    String host = getHostname(role);
+    String port = roleConfig(role, portConfig);
+    if (host == null || port == null) {
+      return null;
+    }
+    try {
+      return new URL(https ? "https" : "http", host, Integer.parseInt(port.trim()), path);
+    } catch (MalformedURLException | NumberFormatException e) {
+      return null;
+    }
+  }
+
+  private URL webUrl(ReadOnlyRoleDescriptor role, String portConfig, String path) {
+    return roleUrl(role, isHttpsWebUIEnabled(getService(role)), portConfig, path);
+  }
+
+  public URL getNameNodeJmxUrl(ReadOnlyRoleDescriptor nameNode) {
+    return webUrl(nameNode, "dfs_http_port", "/jmx");
+  }
+
+  public URL getResourceManagerWebServerUrlEndpoint(ReadOnlyRoleDescriptor rm, String path) {
+    return webUrl(rm, "resourcemanager_webserver_port", path);
+  }
+
+  public URL getJobHistoryWebServerUrlEndpoint(ReadOnlyRoleDescriptor jhs, String path) {
+    return webUrl(jhs, "mapreduce_jobhistory_webapp_port", path);
+  }
+
+  public URL getStateStoreUrl(ReadOnlyRoleDescriptor stateStore, String path) {
+    return roleUrl(stateStore,
+        Boolean.parseBoolean(roleConfig(stateStore, "webserver_certificate_file") == null
+            ? "false" : "true"), "statestore_webserver_port", path);
+  }
+
+  public URL getLlamaApplicationMasterUrl(ReadOnlyRoleDescriptor llama, String path) {
+    return roleUrl(llama, false, "llama_http_port", path);
+  }
+
+  public URL getKafkaBrokerUrlEndPoint(ReadOnlyRoleDescriptor broker, String path) {
+    return roleUrl(broker, false, "kafka_http_metrics_port", path);
+  }
+
+  public URL getKuduMasterUrlEndPoint(ReadOnlyRoleDescriptor master, String path) {
+    return roleUrl(master, roleConfig(master, "webserver_certificate_file") != null,
+        "webserver_port", path);
+  }
+
+  public URL getSolrServerClusterStateUrlEndpoint(ReadOnlyRoleDescriptor solrServer,
+      boolean https) {
+    return roleUrl(solrServer, https, https ? "solr_https_port" : "solr_http_port",
+        "/solr/admin/collections?action=CLUSTERSTATUS&wt=json");
+  }
+
+  /** host:port of the ZooKeeper server's client port, or null. */
+  public String getZkServerClientUrl(ReadOnlyRoleDescriptor server) {
+    String host = getHostname(server);
+    String port = roleConfig(server, "clientPort");
+    return host == null || port == null ? null : host + ":" + port.trim();
+  }
+
+  /** The JMX service URL of the ZooKeeper server, or null. */
+  public String getZkServerJmxUrl(ReadOnlyRoleDescriptor server) {
+    String host = getHostname(server);
+    String port = roleConfig(server, "server_jmx_agent_port");
+    return host == null || port == null ? null
+        : "service:jmx:rmi:///jndi/rmi://" + host + ":" + port.trim() + "/jmxrmi";
+  }
+
+  public InetSocketAddress getInetSocketAddressForJobClient(ReadOnlyRoleDescriptor jobTracker,
+      String safetyValveName) {
+    String port = override(safetyValveName, jobTracker.getName(), "job_tracker_port");
+    if (port == null) {
+      port = roleConfig(jobTracker, "job_tracker_port");
+    }
+    String host = getHostname(jobTracker);
+    return host == null || port == null ? null
+        : InetSocketAddress.createUnresolved(host, Integer.parseInt(port.trim()));
+  }
+
+  // ---- HDFS nameservices
+
+  public static String constructNameServiceTSIDName(String serviceName, String nameService) {
+    return serviceName + NAMESERVICE_SEPARATOR + nameService;
+  }
+
+  public static boolean isServiceNameHDFSNameServiceFormat(String name) {
+    return name.contains(NAMESERVICE_SEPARATOR);
+  }
+
+  public static String getServiceNameForNameServiceTSIDName(String tsidName) {
+    return tsidName.substring(0, tsidName.indexOf(NAMESERVICE_SEPARATOR));
+  }
+
+  public static String deconstructNameServiceTSIDName(String serviceName, String tsidName) {
+    Preconditions.checkArgument(tsidName.startsWith(serviceName + NAMESERVICE_SEPARATOR), tsidName);
+    return tsidName.substring(serviceName.length() + NAMESERVICE_SEPARATOR.length());
+  }
+
+  /** The nameservice of a NameNode or SecondaryNameNode, or null. */
+  public String getNameServiceName(ReadOnlyRoleDescriptor role) {
+    if (!"NAMENODE".equals(role.getRoleType()) && !"SECONDARYNAMENODE".equals(role.getRoleType())) {
+      return null;
+    }
+    String ns = roleConfig(role, NAMESERVICE_CONFIG);
+    return ns == null || ns.trim().isEmpty() ? null : ns.trim();
+  }
+
+  /** The nameservice's time-series name for NameNodes in one, else the role's service name. */
+  public String getServiceOrNameServiceName(ReadOnlyRoleDescriptor role) {
+    String ns = getNameServiceName(role);
+    return ns == null ? role.getServiceName() : constructNameServiceTSIDName(role.getServiceName(), ns);
+  }
+
+  public Set<String> getNameServices(ReadOnlyServiceDescriptor service) {
+    return getNameNodesByNameService(service).keySet();
+  }
+
+  public boolean containsNameServices(ReadOnlyServiceDescriptor service) {
+    return !getNameServices(service).isEmpty();
+  }
+
+  /** The service's NameNodes by nameservice; NameNodes in none are left out. */
+  public Map<String, Set<ReadOnlyRoleDescriptor>> getNameNodesByNameService(
+      ReadOnlyServiceDescriptor service) {
+    Map<String, Set<ReadOnlyRoleDescriptor>> ret = Maps.newTreeMap();
+    for (ReadOnlyRoleDescriptor nn : getRolesByType(service, "NAMENODE")) {
+      String ns = getNameServiceName(nn);
+      if (ns != null) {
+        if (!ret.containsKey(ns)) {
+          ret.put(ns, Sets.<ReadOnlyRoleDescriptor>newLinkedHashSet());
+        }
+        ret.get(ns).add(nn);
+      }
+    }
+    return ret;
+  }
+
+  public Collection<ReadOnlyRoleDescriptor> getRunningNameNodesForNameService(
+      ReadOnlyServiceDescriptor service, String nameService) {
+    List<ReadOnlyRoleDescriptor> ret = Lists.newArrayList();
+    for (ReadOnlyRoleDescriptor nn : getRunningRolesByType(service, "NAMENODE")) {
+      if (nameService.equals(getNameServiceName(nn))) {
+        ret.add(nn);
+      }
+    }
+    return ret;
+  }
+
+  /** Those of the named NameNodes that belong to the nameservice of the time-series name. */
+  public List<String> getNameNodesForNameService(List<String> nameNodes, String nameServiceTsid,
+      Release version) {
+    String serviceName = getServiceNameForNameServiceTSIDName(nameServiceTsid);
+    String nameService = deconstructNameServiceTSIDName(serviceName, nameServiceTsid);
+    List<String> ret = Lists.newArrayList();
+    for (String nn : nameNodes) {
+      if (nameService.equals(getConfigForRole(nn, "HDFS", "NAMENODE", version, NAMESERVICE_CONFIG))) {
+        ret.add(nn);
+      }
+    }
+    return ret;
+  }
+
+  /**
+   * The node that checkpoints the NameNode's namespace: the SecondaryNameNode of its nameservice,
+   * else the other NameNode of an HA pair; null when there is none.
+   */
+  public ReadOnlyRoleDescriptor getCheckpointingNodeForNameNode(ReadOnlyServiceDescriptor service,
+      ReadOnlyRoleDescriptor nameNode, String nameService) {
+    for (ReadOnlyRoleDescriptor snn : getRolesByType(service, "SECONDARYNAMENODE")) {
+      if (nameService == null || nameService.equals(getNameServiceName(snn))) {
+        return snn;
+      }
+    }
+    for (ReadOnlyRoleDescriptor nn : getRolesByType(service, "NAMENODE")) {
+      if (!nn.getName().equals(nameNode.getName())
+          && (nameService == null || nameService.equals(getNameServiceName(nn)))) {
+        return nn;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Whether the checkpoint settings are read from this role: a SecondaryNameNode, or a NameNode
+   * whose nameservice has no SecondaryNameNode.
+   */
+  public boolean useRoleForCheckpointingConfigs(ReadOnlyServiceDescriptor service,
+      ReadOnlyRoleDescriptor role) {
+    if ("SECONDARYNAMENODE".equals(role.getRoleType())) {
+      return true;
+    }
+    if (!"NAMENODE".equals(role.getRoleType())) {
+      return false;
+    }
+    String ns = getNameServiceName(role);
+    for (ReadOnlyRoleDescriptor snn : getRolesByType(service, "SECONDARYNAMENODE")) {
+      if (ns == null || ns.equals(getNameServiceName(snn))) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  // ---- subject records
+
+  public static SubjectRecordId getIdForSubject(HealthTestSubject subject) {
+    String key = subject.getContextKey();
+    if (subject.getSubjectType().isServiceSubjectType() && isServiceNameHDFSNameServiceFormat(key)) {
+      String serviceName = getServiceNameForNameServiceTSIDName(key);
+      return SubjectRecordId.createForNameService(serviceName,
+          deconstructNameServiceTSIDName(serviceName, key));
+    }
+    return SubjectRecordId.createForSubjectType(key, subject.getSubjectType());
+  }
+
+  /** The record id of the role; null when its type is not monitored. */
+  public static SubjectRecordId getSubjectRecordId(ReadOnlyServiceDescriptor service,
+      ReadOnlyRoleDescriptor role) {
+    if (!SubjectType.safeIsMonitoredRoleType(service.getServiceType(), role.getRoleType())) {
+      return null;
+    }
+    return SubjectRecordId.createForSubjectType(role.getName(),
+        SubjectType.fromRoleType(service.getServiceType(), role.getRoleType()));
+  }
+
+  public SubjectRecordId getSubjectRecordId(ReadOnlyRoleDescriptor role) {
+    ReadOnlyServiceDescriptor service = getService(role);
+    return service == null ? null : getSubjectRecordId(service, role);
+  }
+
+  private static long parseLong(String value, long defaultValue) {
+    if (value == null) {
+      return defaultValue;
+    }
+    try {
+      return Long.parseLong(value.trim());
+    } catch (NumberFormatException e) {
+      return defaultValue;
+    }
+  }
+}
