@@ -1,0 +1,89 @@
+#!/usr/bin/env python3
+"""Stand-in for the management server (not part of the product): a small HTTP server that answers
+PollingScmProxy/BasicScmProxy from the files of this folder, read again on every request, so a
+changed file is what the next poll sees.
+
+  GET /descriptor/fragmentHashes      {"scmDescriptor": sha1, "configDefaults": sha1} of the files
+  GET /descriptor/fragments/<name>    <name>.json (scmDescriptor.json, configDefaults.json)
+  GET /metricSchema                   metricSchema.json
+  GET /credentials/impala             credentials-impala.json
+  GET /credentials/zkJmx              credentials-zkJmx.json
+
+Every request needs HTTP basic authentication with --user/--password (the daemon's
+scm.server.user/scm.server.password); scm.server.url is http://<host>:<port>/.
+
+  python3 scm_server.py [--host 127.0.0.1] [--port 7180] [--user admin] [--password admin]
+                       [--folder DIR]
+--port 0 takes a free port; the first line printed names the URL.
+"""
+import argparse
+import base64
+import hashlib
+import json
+import os
+from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
+
+FOLDER = os.path.dirname(os.path.abspath(__file__))  # --folder changes it
+FRAGMENTS = ("scmDescriptor", "configDefaults")
+FILES = {
+    "/metricSchema": "metricSchema.json",
+    "/credentials/impala": "credentials-impala.json",
+    "/credentials/zkJmx": "credentials-zkJmx.json",
+}
+for _name in FRAGMENTS:
+    FILES["/descriptor/fragments/" + _name] = _name + ".json"
+
+
+def read(name):
+    with open(os.path.join(FOLDER, name), "rb") as f:
+        return f.read()
+
+
+class Handler(BaseHTTPRequestHandler):
+    expected_auth = None
+
+    def do_GET(self):
+        if self.headers.get("Authorization") != self.expected_auth:
+            self.send_response(401)
+            self.send_header("WWW-Authenticate", 'Basic realm="scm"')
+            self.end_headers()
+            return
+        path = self.path.split("?", 1)[0].rstrip("/")
+        try:
+            if path == "/descriptor/fragmentHashes":
+                body = json.dumps({n: hashlib.sha1(read(n + ".json")).hexdigest()
+                                   for n in FRAGMENTS}).encode("utf-8")
+            elif path in FILES:
+                body = read(FILES[path])
+            else:
+                self.send_error(404)
+                return
+        except OSError as e:
+            self.send_error(500, str(e))
+            return
+        self.send_response(200)
+        self.send_header("Content-Type", "application/json")
+        self.send_header("Content-Length", str(len(body)))
+        self.end_headers()
+        self.wfile.write(body)
+
+
+def main():
+    p = argparse.ArgumentParser(description=__doc__.split("\n")[0])
+    p.add_argument("--host", default="127.0.0.1")
+    p.add_argument("--port", type=int, default=7180)
+    p.add_argument("--user", default="admin")
+    p.add_argument("--password", default="admin")
+    p.add_argument("--folder", default=FOLDER, help="where the files are (default: this folder)")
+    a = p.parse_args()
+    global FOLDER
+    FOLDER = a.folder
+    Handler.expected_auth = "Basic " + base64.b64encode(
+        ("%s:%s" % (a.user, a.password)).encode("utf-8")).decode("ascii")
+    server = ThreadingHTTPServer((a.host, a.port), Handler)
+    print("management server stand-in on http://%s:%d/" % (a.host, server.server_port), flush=True)
+    server.serve_forever()
+
+
+if __name__ == "__main__":
+    main()
