@@ -69,6 +69,7 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
+    global FOLDER
     p = argparse.ArgumentParser(description=__doc__.split("\n")[0])
     p.add_argument("--host", default="127.0.0.1")
     p.add_argument("--port", type=int, default=7180)
@@ -76,7 +77,6 @@ def main():
     p.add_argument("--password", default="admin")
     p.add_argument("--folder", default=FOLDER, help="where the files are (default: this folder)")
     a = p.parse_args()
-    global FOLDER
     FOLDER = a.folder
     Handler.expected_auth = "Basic " + base64.b64encode(
         ("%s:%s" % (a.user, a.password)).encode("utf-8")).decode("ascii")
