@@ -1,0 +1,25 @@
+package com.wellerix.cmf.tsquery;
+
+/**
+ * The comparison operators of tsquery filters.
+ */
+public enum Comparator {
+  EQUAL("="),
+  NOT_EQUAL("!="),
+  LESS("<"),
+  LESS_EQUAL("<="),
+  GREATER(">"),
+  GREATER_EQUAL(">="),
+  RLIKE("rlike");
+
+  private final String comparator;
+
+  Comparator(String comparator) {
+    this.comparator = comparator;
+  }
+
+  /** The operator as written in a tsquery. */
+  public String getComparator() {
+    return comparator;
+  }
+}

@@ -1,0 +1,52 @@
+package com.wellerix.cmf.tsquery;
+
+import com.google.common.base.Preconditions;
+
+/**
+ * A comparison of a metric expression with a value, such as {@code min(fd_open) > 1}.
+ */
+public class NonEntityFilter extends Filter {
+
+  private final Metric rootMetric;
+  private final Comparator op;
+  private final String value;
+  private final String expression;
+
+  public NonEntityFilter(Metric rootMetric, Comparator op, String value, String expression) {
+    super(FilterType.NON_ENTITY);
+    this.rootMetric = Preconditions.checkNotNull(rootMetric);
+    this.op = Preconditions.checkNotNull(op);
+    this.value = Preconditions.checkNotNull(value);
+    this.expression = Preconditions.checkNotNull(expression);
+  }
+
+  public Metric getRootMetric() {
+    return rootMetric;
+  }
+
+  public Comparator getOp() {
+    return op;
+  }
+
+  public String getValue() {
+    return value;
+  }
+
+  /**
+   * The metric whose stream the filter is about: the argument of a function that turns a stream
+   * into a scalar (such as {@code last(m)}), else the root metric itself.
+   */
+  public Metric getNonScalarMetricIfPossible() {
+    if (rootMetric instanceof FunctionMetric
+        && ((FunctionMetric) rootMetric).getMetricFunction().returnsScalar()
+        && !rootMetric.getChildMetrics().isEmpty()) {
+      return rootMetric.getChildMetrics().get(0);
+    }
+    return rootMetric;
+  }
+
+  @Override
+  public String getFilterExpression() {
+    return expression;
+  }
+}
