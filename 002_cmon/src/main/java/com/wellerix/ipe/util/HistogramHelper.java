@@ -1,0 +1,119 @@
+package com.wellerix.ipe.util;
+
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Suggests the cut points of a histogram over a set of values. Bins are linear, with a width of
+ * 1, 2 or 5 times a power of ten, unless the values span several orders of magnitude, in which
+ * case the cut points are powers of ten. The cut points run from the bin start at or below the
+ * smallest value to the first bin start above the largest one.
+ */
+public class HistogramHelper {
+  private static final Logger LOG = LoggerFactory.getLogger(HistogramHelper.class);
+
+  /** Values spanning at least this ratio (largest over smallest) get exponential bins. */
+  private static final double EXPONENTIAL_RATIO = 1000;
+  private static final double[] NICE_STEPS = {1, 2, 5};
+
+  public enum BinScale {
+    LINEAR,
+    EXPONENTIAL,
+    CUSTOM
+  }
+
+  /**
+   * Cut points with the scale that produced them; the scale value is the bin width for linear
+   * bins, the base for exponential ones and null for custom ones.
+   */
+  public static class CutPointsInfo {
+    private final List<Double> cutPoints;
+    private final BinScale binScale;
+    private final Double scaleValue;
+
+    public CutPointsInfo(List<Double> cutPoints, BinScale binScale, Double scaleValue) {
+      Preconditions.checkNotNull(cutPoints);
+      Preconditions.checkNotNull(binScale);
+      this.cutPoints = cutPoints;
+      this.binScale = binScale;
+      this.scaleValue = scaleValue;
+    }
+
+    public List<Double> getCutPoints() {
+      return cutPoints;
+    }
+
+    public BinScale getBinScale() {
+      return binScale;
+    }
+
+    public Double getScaleValue() {
+      return scaleValue;
+    }
+  }
+
+  /**
+   * Suggests cut points giving at most {@code maxBins} bins over the values. No cut points are
+   * suggested when all values are equal.
+   */
+  public static CutPointsInfo getSuggestedCutPoints(Collection<Double> values, int maxBins,
+      String attributeName) {
+    Preconditions.checkNotNull(values);
+    Preconditions.checkArgument(maxBins > 0);
+    double min = Double.POSITIVE_INFINITY;
+    double max = Double.NEGATIVE_INFINITY;
+    for (Double v : values) {
+      if (v == null || v.isNaN() || v.isInfinite()) {
+        continue;
+      }
+      min = Math.min(min, v);
+      max = Math.max(max, v);
+    }
+    if (min > max || min == max) {
+      return new CutPointsInfo(ImmutableList.<Double>of(), BinScale.LINEAR, null);
+    }
+
+    if (min >= 0 && max >= EXPONENTIAL_RATIO * Math.max(min, 1)) {
+      ImmutableList.Builder<Double> cuts = ImmutableList.builder();
+      double p = Math.pow(10, Math.floor(Math.log10(Math.max(min, 1))));
+      while (p <= max) {
+        cuts.add(p);
+        p *= 10;
+      }
+      cuts.add(p);
+      return new CutPointsInfo(cuts.build(), BinScale.EXPONENTIAL, 10d);
+    }
+
+    double magnitude = Math.pow(10, Math.floor(Math.log10((max - min) / maxBins)));
+    while (true) {
+      for (double nice : NICE_STEPS) {
+        double step = nice * magnitude;
+        double first = Math.floor(min / step) * step;
+        // One cut point per bin start, plus the first one above the largest value.
+        long numCuts = (long) Math.floor((max - first) / step) + 2;
+        if (numCuts + 1 <= maxBins || numCuts <= 2) {
+          ImmutableList.Builder<Double> cuts = ImmutableList.builder();
+          for (long i = 0; i < numCuts; i++) {
+            cuts.add(round(first + i * step, step));
+          }
+          LOG.debug("Linear cut points for {}: width {}", attributeName, step);
+          return new CutPointsInfo(cuts.build(), BinScale.LINEAR, round(step, step));
+        }
+      }
+      magnitude *= 10;
+    }
+  }
+
+  /** Removes the floating point noise of multiples of a decimal step. */
+  private static double round(double value, double step) {
+    double digits = Math.max(0, -Math.floor(Math.log10(step)) + 1);
+    double scale = Math.pow(10, digits);
+    return Math.round(value * scale) / scale;
+  }
+}
