@@ -88,9 +88,13 @@ public class HadoopConfiguration extends BaseConfiguration {
   }
 
   /**
-   * Sets the properties of a parsed Hadoop configuration document.
+   * Loads the text of a Hadoop configuration file.
    */
-  public void load(Document doc) {
+  public void load(String xml) throws IOException {
+    load(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  private void load(Document doc) {
     NodeList props = doc.getDocumentElement().getElementsByTagName("property");
     for (int i = 0; i < props.getLength(); i++) {
       String name = null;

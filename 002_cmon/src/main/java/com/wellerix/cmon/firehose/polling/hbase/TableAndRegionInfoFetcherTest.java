@@ -112,7 +112,7 @@ public class TableAndRegionInfoFetcherTest extends HConnectionClientTaskTestBase
 
     // Do work through the HConnection path
     TableAndRegionInfoFetcher infoFetcher = newFetcher(true);
-    infoFetcher.doWork(ImmutableMap.<String, byte[]> of(), connectionMock);
+    infoFetcher.doWork(ImmutableMap.<String, String>of(), connectionMock);
 
     List<TimeSeriesEntity> regionTsids = Lists.newArrayList(tStore.getTimeSeriesEntityStore()
         .searchAttributes(CATEGORY_ATTRIBUTE.toString(), "HREGION"));
@@ -222,7 +222,7 @@ public class TableAndRegionInfoFetcherTest extends HConnectionClientTaskTestBase
     // A fresh fetcher is built so that the entity ids compared below can only match if they were
     // looked up from tStore, not held in the fetcher.
     infoFetcher = newFetcher(true);
-    infoFetcher.doWork(ImmutableMap.<String, byte[]> of(), connectionMock);
+    infoFetcher.doWork(ImmutableMap.<String, String>of(), connectionMock);
 
     regionTsids = Lists.newArrayList(tStore.getTimeSeriesEntityStore()
         .searchAttributes(CATEGORY_ATTRIBUTE.toString(), "HREGION"));
@@ -343,7 +343,7 @@ public class TableAndRegionInfoFetcherTest extends HConnectionClientTaskTestBase
 
     // Do work through the HConnection path
     TableAndRegionInfoFetcher infoFetcher = newFetcher(true);
-    infoFetcher.doWork(ImmutableMap.<String, byte[]> of(), connectionMock);
+    infoFetcher.doWork(ImmutableMap.<String, String>of(), connectionMock);
 
     List<TimeSeriesEntity> regionTsids = Lists.newArrayList(tStore.getTimeSeriesEntityStore()
         .searchAttributes(CATEGORY_ATTRIBUTE.toString(), "HREGION"));
@@ -379,7 +379,7 @@ public class TableAndRegionInfoFetcherTest extends HConnectionClientTaskTestBase
 
     // Do work through the HConnection path
     TableAndRegionInfoFetcher infoFetcher = newFetcher(true);
-    infoFetcher.doWork(ImmutableMap.<String, byte[]>of(), connectionMock);
+    infoFetcher.doWork(ImmutableMap.<String, String>of(), connectionMock);
 
     List<TimeSeriesEntity> tableTsids = Lists.newArrayList(tStore.getTimeSeriesEntityStore()
         .searchAttributes(CATEGORY_ATTRIBUTE.toString(), "HTABLE"));
@@ -431,7 +431,7 @@ public class TableAndRegionInfoFetcherTest extends HConnectionClientTaskTestBase
     TimeSeriesEntityBuilder.getOrCreateHBaseReplicationPeer(tStore, "other-service",
         "1", "cluster-key");
 
-    infoFetcher.doWork(ImmutableMap.<String, byte[]> of(), connectionMock);
+    infoFetcher.doWork(ImmutableMap.<String, String>of(), connectionMock);
 
     List<TimeSeriesEntity> namespaceTsids = Lists.newArrayList(tStore.getTimeSeriesEntityStore()
         .searchAttributes(CATEGORY_ATTRIBUTE.toString(), "HNAMESPACE"));
@@ -552,7 +552,7 @@ public class TableAndRegionInfoFetcherTest extends HConnectionClientTaskTestBase
 
     // Do work through the HConnection path
     TableAndRegionInfoFetcher infoFetcher = newFetcher(true);
-    infoFetcher.doWork(ImmutableMap.<String, byte[]> of(), connectionMock);
+    infoFetcher.doWork(ImmutableMap.<String, String>of(), connectionMock);
     List<TimeSeriesEntity> regionTsids = Lists.newArrayList(tStore.getTimeSeriesEntityStore()
         .searchAttributes(CATEGORY_ATTRIBUTE.toString(), "HREGION"));
     assertEquals(0, regionTsids.size());
