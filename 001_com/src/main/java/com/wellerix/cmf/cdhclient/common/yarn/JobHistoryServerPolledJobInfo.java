@@ -49,12 +49,12 @@ public class JobHistoryServerPolledJobInfo {
     public Long avgReduceTime;
     public Long avgShuffleTime;
     public Long avgMergeTime;
-    public Integer failedReduceAttempts;
-    public Integer killedReduceAttempts;
-    public Integer successfulReduceAttempts;
-    public Integer failedMapAttempts;
-    public Integer killedMapAttempts;
-    public Integer successfulMapAttempts;
+    public long failedReduceAttempts;
+    public long killedReduceAttempts;
+    public long successfulReduceAttempts;
+    public long failedMapAttempts;
+    public long killedMapAttempts;
+    public long successfulMapAttempts;
   }
 
   /**

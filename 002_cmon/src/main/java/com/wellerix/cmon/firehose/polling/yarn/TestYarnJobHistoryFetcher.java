@@ -185,7 +185,7 @@ public class TestYarnJobHistoryFetcher extends KaiserTestBase {
     fetcher.doWork(mockConf, false);
 
     ArgumentCaptor<String> serviceCaptor = ArgumentCaptor.forClass(String.class);
-    ArgumentCaptor<List<AvroYarnApplicationDetails>> applicationsCaptor = ArgumentCaptor.forClass(List.class);
+    ArgumentCaptor<List<AvroYarnApplicationDetails>> applicationsCaptor = (ArgumentCaptor) ArgumentCaptor.forClass(List.class);
     ArgumentCaptor<CompletedAppSource> sourceCaptor = ArgumentCaptor.forClass(CompletedAppSource.class);
     ArgumentCaptor<Boolean> updateCaptor = ArgumentCaptor.forClass(Boolean.class);
     verify(applicationManager).updateCompletedApplications(
@@ -221,7 +221,7 @@ public class TestYarnJobHistoryFetcher extends KaiserTestBase {
     fetcher.doWork(mockConf, false);
 
     serviceCaptor = ArgumentCaptor.forClass(String.class);
-    applicationsCaptor = ArgumentCaptor.forClass(List.class);
+    applicationsCaptor = (ArgumentCaptor) ArgumentCaptor.forClass(List.class);
     sourceCaptor = ArgumentCaptor.forClass(CompletedAppSource.class);
     updateCaptor = ArgumentCaptor.forClass(Boolean.class);
     // Mockito counts calls across all three fetchers because they share one mock; times(2) covers
@@ -264,7 +264,7 @@ public class TestYarnJobHistoryFetcher extends KaiserTestBase {
     fetcher.doWork(mockConf, false);
 
     serviceCaptor = ArgumentCaptor.forClass(String.class);
-    applicationsCaptor = ArgumentCaptor.forClass(List.class);
+    applicationsCaptor = (ArgumentCaptor) ArgumentCaptor.forClass(List.class);
     sourceCaptor = ArgumentCaptor.forClass(CompletedAppSource.class);
     updateCaptor = ArgumentCaptor.forClass(Boolean.class);
     // Cumulative count of three, one update per doWork; the captured values are from this last
