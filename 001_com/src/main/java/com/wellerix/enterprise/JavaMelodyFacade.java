@@ -47,12 +47,12 @@ public class JavaMelodyFacade {
         = new Function<BiTuple<ServletRequest, ServletResponse>, BiTuple<HttpServletRequest, HttpServletResponse>>() {
         @Override
         public BiTuple<HttpServletRequest, HttpServletResponse> apply(BiTuple<ServletRequest, ServletResponse> input) {
-            if (!(input.first instanceof HttpServletRequest)) {
+            if (!(input.getFirst() instanceof HttpServletRequest)) {
                 return null;
             }
-            HttpServletRequest httpReq = (HttpServletRequest) input.first;
+            HttpServletRequest httpReq = (HttpServletRequest) input.getFirst();
             // Assumes an HTTP request always comes with an HTTP response.
-            HttpServletResponse httpRes = (HttpServletResponse) input.second;
+            HttpServletResponse httpRes = (HttpServletResponse) input.getSecond();
             // Only non-GET requests are logged; GET is treated as read-only and skipped, as are
             // non-HTTP requests above.
             if (httpReq.getMethod().equalsIgnoreCase("get")) {
@@ -79,7 +79,7 @@ public class JavaMelodyFacade {
             BiTuple<HttpServletRequest, HttpServletResponse> logIt = GET_HTTP_SERVLET_TO_LOG.apply(input);
             if (logIt != null) {
                 LOG.info(String.format("Entering HTTP Operation: Method:%s, Path:%s",
-                    logIt.first.getMethod(), logIt.first.getPathInfo()));
+                    logIt.getFirst().getMethod(), logIt.getFirst().getPathInfo()));
             }
             return null;
         }
@@ -91,7 +91,7 @@ public class JavaMelodyFacade {
             BiTuple<HttpServletRequest, HttpServletResponse> logIt = GET_HTTP_SERVLET_TO_LOG.apply(input);
             if (logIt != null) {
                 LOG.info(String.format("Exiting HTTP Operation: Method:%s, Path:%s, Status:%s",
-                    logIt.first.getMethod(), logIt.first.getPathInfo(), logIt.second.getStatus()));
+                    logIt.getFirst().getMethod(), logIt.getFirst().getPathInfo(), logIt.getSecond().getStatus()));
             }
             return null;
         }
