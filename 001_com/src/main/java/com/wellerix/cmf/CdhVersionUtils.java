@@ -1,6 +1,7 @@
 package com.wellerix.cmf;
 
 import com.wellerix.cmf.cdhclient.CdhVersion;
+import com.wellerix.cmf.version.CdhReleases;
 import com.wellerix.cmf.version.Release;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -30,6 +31,23 @@ public class CdhVersionUtils {
 
   public static boolean doesSupportHdfsCaching(CdhVersion version) {
     return version != null;
+  }
+
+  /**
+   * HDFS federation (several nameservices in one HDFS) came with CDH4; management services are no
+   * CDH release and have none.
+   */
+  public static boolean supportsFederation(Release version) {
+    return isCdh4OrLater(version);
+  }
+
+  /** HDFS NameNode and JobTracker high availability came with CDH4. */
+  public static boolean supportsHighAvailability(Release version) {
+    return isCdh4OrLater(version);
+  }
+
+  private static boolean isCdh4OrLater(Release version) {
+    return Release.sameProduct(CdhReleases.PRODUCT, version.getProduct()) && version.major() >= 4L;
   }
 
   public static boolean doesSupportYarnHA(Release version) {

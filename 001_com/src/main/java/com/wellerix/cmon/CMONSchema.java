@@ -1,5 +1,7 @@
 package com.wellerix.cmon;
 
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
 import java.util.EnumSet;
 import java.util.HashMap;
 
@@ -18,11 +20,11 @@ public class CMONSchema {
   private static final MetricSchema SINGLETON = initializeMetricSchema();
 
   private static MetricSchema initializeMetricSchema() {
-    MetricSchema ms = new MetricSchema(NAME, SCHEMA_FILE);
-    if (!ms.initialize())  {
-      throw new RuntimeException("Failed to initialize metric schema: " + SCHEMA_FILE);
+    try {
+      return MetricSchema.createFromSchemaResource(SCHEMA_FILE);
+    } catch (NoSuchAlgorithmException | IOException | RuntimeException e) {
+      throw new RuntimeException("Failed to initialize metric schema: " + SCHEMA_FILE, e);
     }
-    return ms;
   }
 
   public static MetricSchema getSingleton() {
