@@ -1,9 +1,11 @@
 package com.wellerix.cmf.descriptors;
 
+import com.wellerix.cmf.ProductState;
 import com.wellerix.cmf.model.RoleState;
 import com.wellerix.cmf.model.Work;
 import com.wellerix.cmf.service.HadoopConfParser;
 import com.wellerix.cmf.version.Release;
+import com.wellerix.cmon.YarnCounterDescription;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
 import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.wellerix.cmon.kaiser.SubjectRecordId;
@@ -22,7 +24,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedSet;
 
 import org.codehaus.jackson.annotate.JsonValue;
 import org.joda.time.Duration;
@@ -80,6 +81,23 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
   @Override
   public byte[] getClientConfigForService(String serviceName) {
     return descriptor.getClientConfigForService(serviceName);
+  }
+
+  @Override
+  public Set<ProductState.Feature> getFeatures() {
+    return descriptor.getFeatures();
+  }
+
+  /** Whether the management server's license allows the feature. */
+  public boolean hasFeature(ProductState.Feature feature) {
+    return getFeatures().contains(feature);
+  }
+
+  /** The descriptor's YARN application counters, else the default ones. */
+  @Override
+  public List<YarnCounterDescription> getYarnCounterDescriptions() {
+    List<YarnCounterDescription> ret = descriptor.getYarnCounterDescriptions();
+    return ret != null ? ret : YarnCounterDescription.getDefaultCounterDescriptions();
   }
 
   public ReadOnlyServiceDescriptor getService(ReadOnlyRoleDescriptor role) {

@@ -1,13 +1,18 @@
 package com.wellerix.cmf.descriptors;
 
+import com.wellerix.cmf.ProductState;
 import com.wellerix.cmf.version.Release;
+import com.wellerix.cmon.YarnCounterDescription;
 import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.wellerix.cmon.kaiser.SubjectType;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 import com.google.common.collect.RangeMap;
+import com.google.common.collect.Sets;
 
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.SortedMap;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
@@ -32,6 +37,8 @@ public class ScmDescriptor implements ReadOnlyScmDescriptor {
   private Map<String, SortedMap<String, SortedMap<String, RangeMap<Release, String>>>>
       roleConfigDefaults = Maps.newTreeMap();
   private SortedMap<String, String> hostConfigDefaults = Maps.newTreeMap();
+  private Set<ProductState.Feature> features = Sets.newTreeSet();
+  private List<YarnCounterDescription> yarnCounterDescriptions;
 
   public ScmDescriptor() {
   }
@@ -115,6 +122,16 @@ public class ScmDescriptor implements ReadOnlyScmDescriptor {
   @Override
   public byte[] getClientConfigForService(String serviceName) {
     return clientConfigs.get(serviceName);
+  }
+
+  @Override
+  public Set<ProductState.Feature> getFeatures() {
+    return features;
+  }
+
+  @Override
+  public List<YarnCounterDescription> getYarnCounterDescriptions() {
+    return yarnCounterDescriptions;
   }
 
   public Map<String, SortedMap<String, SortedMap<String, RangeMap<Release, String>>>>
