@@ -2,9 +2,10 @@ package com.wellerix.cmf.tsquery;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
-import com.google.common.collect.Lists;
+import com.google.common.collect.ImmutableSet;
 
 import java.util.List;
+import java.util.Set;
 
 /**
  * A parsed trigger: {@code IF (condition) DO action[, action...]}.
@@ -29,13 +30,7 @@ public class Alarm {
   }
 
   /** The distinct tsqueries of the condition, in the order they are written. */
-  public List<String> getTsqueryAlarmConditions() {
-    List<String> ret = Lists.newArrayList();
-    for (String tsquery : alarmCondition.getTsqueries()) {
-      if (!ret.contains(tsquery)) {
-        ret.add(tsquery);
-      }
-    }
-    return ret;
+  public Set<String> getTsqueryAlarmConditions() {
+    return ImmutableSet.copyOf(alarmCondition.getTsqueries());
   }
 }

@@ -18,6 +18,16 @@ public enum Comparator {
     this.comparator = comparator;
   }
 
+  /** = and !=. */
+  public boolean isEqualityComparator() {
+    return this == EQUAL || this == NOT_EQUAL;
+  }
+
+  /** <, <=, > and >=. */
+  public boolean isOrderingComparator() {
+    return this == LESS || this == LESS_EQUAL || this == GREATER || this == GREATER_EQUAL;
+  }
+
   /** The operator as written in a tsquery. */
   public String getComparator() {
     return comparator;

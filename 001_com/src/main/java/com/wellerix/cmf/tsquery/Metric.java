@@ -194,13 +194,13 @@ public abstract class Metric {
   }
 
   /** The names of the atoms that the schema does not know. */
-  public List<String> calculateUnknownMetrics(int depth) {
+  public ImmutableList<String> calculateUnknownMetrics(int depth) {
     int next = checkDepth(depth);
-    List<String> ret = Lists.newArrayList();
+    ImmutableList.Builder<String> ret = ImmutableList.builder();
     for (Metric child : getMetricChildren()) {
       ret.addAll(child.calculateUnknownMetrics(next));
     }
-    return ret;
+    return ret.build();
   }
 
   public abstract Units calculateUnits(int depth);

@@ -5,8 +5,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 
-import java.util.List;
-
 /**
  * A metric of the schema, named in the query.
  */
@@ -43,7 +41,7 @@ public class MetricAtom extends Metric {
   }
 
   @Override
-  public List<String> calculateUnknownMetrics(int depth) {
+  public ImmutableList<String> calculateUnknownMetrics(int depth) {
     checkDepth(depth);
     if (null == metricInfo) {
       return ImmutableList.of(getExpression());

@@ -39,7 +39,9 @@ public class NonEntityFilter extends Filter {
   public Metric getNonScalarMetricIfPossible() {
     if (rootMetric instanceof FunctionMetric
         && ((FunctionMetric) rootMetric).getMetricFunction().returnsScalar()
-        && !rootMetric.getChildMetrics().isEmpty()) {
+        && !rootMetric.getChildMetrics().isEmpty()
+        && ((FunctionMetric) rootMetric).getMetricFunction().getInputTypes().get(0)
+            == InvalidTsqueryFunctionArgument.ArgType.METRIC_EXPRESSION) {
       return rootMetric.getChildMetrics().get(0);
     }
     return rootMetric;

@@ -8,7 +8,7 @@ import com.google.common.collect.Lists;
 import java.util.List;
 
 /**
- * A query that cannot be answered as written. The message is a key of the tsquery bundle; its
+ * A query that cannot be answered as written. The message is a key of a message bundle; its
  * arguments are completed with the query text when the message is shown.
  */
 public class QueryException extends RuntimeException {
@@ -26,6 +26,13 @@ public class QueryException extends RuntimeException {
     this.args = ImmutableList.copyOf(args);
   }
 
+  /** An error whose message is already written out; it is shown as it is. */
+  public QueryException(String message) {
+    super(Preconditions.checkNotNull(message));
+    this.key = null;
+    this.args = ImmutableList.of();
+  }
+
   /** A syntax error, with the parser's own message. */
   static QueryException newInvalidSyntax(String parserMessage) {
     return new QueryException(INVALID_SYNTAX_KEY, ImmutableList.of(parserMessage));
@@ -41,6 +48,9 @@ public class QueryException extends RuntimeException {
 
   /** The message for the user, naming the query it is about. */
   public String getMessage(String tsquery) {
+    if (null == key) {
+      return getMessage();
+    }
     List<Object> all = Lists.<Object>newArrayList(args);
     all.add(tsquery);
     return Translator.t(key, all.toArray());

@@ -3,8 +3,7 @@ package com.wellerix.cmf.tsquery;
 import com.wellerix.cmon.MetricInfo;
 import com.wellerix.enterprise.Translator;
 import com.google.common.base.Preconditions;
-
-import java.util.List;
+import com.google.common.collect.ImmutableList;
 
 /**
  * One item of a select list: a metric expression and its optional alias.
@@ -52,7 +51,7 @@ public class RootMetricExpression {
     return metric.calculateSchemaMetrics(depth);
   }
 
-  public List<String> calculateUnknownMetrics(int depth) {
+  public ImmutableList<String> calculateUnknownMetrics(int depth) {
     return metric.calculateUnknownMetrics(depth);
   }
 

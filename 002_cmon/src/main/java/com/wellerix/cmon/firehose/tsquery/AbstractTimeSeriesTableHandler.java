@@ -5,6 +5,7 @@ import com.wellerix.cmf.tsquery.Metric.TsquerySchemaMetrics;
 import com.wellerix.cmf.tsquery.RootMetricExpression;
 import com.wellerix.cmf.version.Release;
 import com.wellerix.cmon.MetricInfo;
+import com.wellerix.cmon.firehose.nozzle.MetricStreamFilter;
 import com.wellerix.cmon.MetricSchema;
 import com.wellerix.cmon.TimeSeriesEntityType;
 import com.wellerix.cmon.firehose.tsquery.filter.StreamFilterNode.StreamFilterResults;
@@ -44,7 +45,7 @@ public abstract class AbstractTimeSeriesTableHandler implements TimeSeriesTableH
   public StreamFilterResults shouldStreamBeIncluded(TimeSeriesEntity tsId, RootMetricExpression rootMetric,
       Map<TimeSeriesEntity, ReadResult<MetricInfo>> tsTypeMap) {
     // Default keeps every stream, marks it as not empty, and asks for no extra expressions.
-    return new StreamFilterResults(FILTER_MATCHED, NO_EMPTY_DATA, ImmutableSet.<RootMetricExpression> of());
+    return new StreamFilterResults(FILTER_MATCHED, NO_EMPTY_DATA, ImmutableSet.<MetricStreamFilter>of());
   }
 
   @Override

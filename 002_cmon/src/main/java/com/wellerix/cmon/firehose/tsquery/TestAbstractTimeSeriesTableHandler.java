@@ -42,7 +42,7 @@ public class TestAbstractTimeSeriesTableHandler extends
         rawTStore.lookupTimeSeriesEntity(entityType, "my-mock-datanode");
     // One matching entity, no second set of entities, and false for the trailing flag.
     TsIdsSearchResults stubTsSearchResults = new TsIdsSearchResults(ImmutableSet.of(ts),
-        ImmutableSet.<TimeSeriesMetadataStore.TimeSeriesEntity>of(), false);
+        ImmutableSet.<String>of(), false);
     Metric.TsquerySchemaMetrics actualMetrics =
         underTest.deriveMetricsFromTsIds(rawTStore, stubTsSearchResults);
     ImmutableList<MetricInfo> expectedMetrics = MetricSchema.getCurrentSchema()

@@ -180,14 +180,14 @@ public class TimeSeriesQueryTestBase extends WorkStoreTestBase {
         "hdfs-1",
         "hdfs-1",
         "HDFS",
-        1);
+        1L);
 
     hbaseTsId = TimeSeriesEntityBuilder.getOrCreateService(
         tsStore,
         "hbase-1",
         "MyAwesomeHBASE",
         "HBASE",
-        1);
+        1L);
 
     // The host is created with no rack and no cluster, so queries scoped to clusterTsid or
     // rackTsid do not match it.
@@ -211,7 +211,7 @@ public class TimeSeriesQueryTestBase extends WorkStoreTestBase {
         "IMPALA-1",
         "MyAwesomeIMPALA",
         "IMPALA",
-        1);
+        1L);
 
     directoryTsId = TimeSeriesEntityBuilder.getOrCreateRoleDirectory(
             tsStore,

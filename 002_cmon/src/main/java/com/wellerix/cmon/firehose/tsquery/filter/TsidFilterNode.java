@@ -3,6 +3,7 @@ package com.wellerix.cmon.firehose.tsquery.filter;
 import com.wellerix.cmf.tsquery.InvalidRegExFilterValue;
 import com.wellerix.cmf.tsquery.RootMetricExpression;
 import com.wellerix.cmon.MetricInfo;
+import com.wellerix.cmon.firehose.nozzle.MetricStreamFilter;
 import com.wellerix.cmon.TimeSeriesAttribute;
 import com.wellerix.cmon.tstore.TimeSeriesDataStore.ReadResult;
 import com.wellerix.cmon.tstore.TimeSeriesMetadataStore.TimeSeriesEntity;
@@ -93,6 +94,6 @@ abstract class TsidFilterNode extends UnmodifiableIterator<TimeSeriesEntity>
     Preconditions.checkNotNull(entity);
     // The decision depends only on the entity. The metric expression and metric info map are
     // ignored, the second flag is always false, and no unmatched predicates are reported.
-    return new StreamFilterResults(isTsidInResultSet(entity), false, ImmutableSet.<String>of());
+    return new StreamFilterResults(isTsidInResultSet(entity), false, ImmutableSet.<MetricStreamFilter>of());
   }
 }
