@@ -1,12 +1,12 @@
 package com.wellerix.cmf.tsquery;
 
 import com.google.common.base.Preconditions;
-import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
 /**
- * An AND or OR of filters.
+ * An AND or OR of filters. The list of children can be added to.
  */
 public class FilterOperator extends Filter {
 
@@ -16,7 +16,7 @@ public class FilterOperator extends Filter {
   public FilterOperator(List<Filter> filters, FilterType type, String expression) {
     super(type);
     Preconditions.checkArgument(type.isAndFilterType() || type.isOrFilterType());
-    this.filters = ImmutableList.copyOf(filters);
+    this.filters = Lists.newArrayList(filters);
     this.expression = Preconditions.checkNotNull(expression);
   }
 
