@@ -473,7 +473,7 @@ public class ImpalaQueryManager extends AbstractWorkManager<ImpalaQuery, ImpalaR
     try {
       filterHandler = parseFilterHandler(filterQuery);
       histograms = initializeHistograms(histogramsRequest, oldResponse == null
-          ? null : (GenericHistograms<ImpalaQuery>) oldResponse.getHistograms());
+          ? null : oldResponse.getHistograms());
     } catch (QueryException e) {
       WorkResponse<ImpalaQuery> ret = new WorkResponse<ImpalaQuery>();
       ret.getErrors().add(e.getMessage(filterQuery));
