@@ -11,9 +11,10 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Suggests the cut points of a histogram over a set of values. Bins are linear, with a width of
- * 1, 2 or 5 times a power of ten, unless the values span several orders of magnitude, in which
- * case the cut points are powers of ten. The cut points run from the bin start at or below the
- * smallest value to the first bin start above the largest one.
+ * 1, 2 or 5 times a power of ten (at least 1 for whole numbers), unless the values span several orders of magnitude, in which
+ * case the cut points are powers of ten. The cut points run from the first bin boundary above the
+ * smallest value to the first one above the largest value, so the smallest values fall in the
+ * open bin below the first cut point.
  */
 public class HistogramHelper {
   private static final Logger LOG = LoggerFactory.getLogger(HistogramHelper.class);
@@ -68,12 +69,14 @@ public class HistogramHelper {
     Preconditions.checkArgument(maxBins > 0);
     double min = Double.POSITIVE_INFINITY;
     double max = Double.NEGATIVE_INFINITY;
+    boolean wholeNumbers = true;
     for (Double v : values) {
       if (v == null || v.isNaN() || v.isInfinite()) {
         continue;
       }
       min = Math.min(min, v);
       max = Math.max(max, v);
+      wholeNumbers &= v == Math.rint(v);
     }
     if (min > max || min == max) {
       return new CutPointsInfo(ImmutableList.<Double>of(), BinScale.LINEAR, null);
@@ -81,7 +84,7 @@ public class HistogramHelper {
 
     if (min >= 0 && max >= EXPONENTIAL_RATIO * Math.max(min, 1)) {
       ImmutableList.Builder<Double> cuts = ImmutableList.builder();
-      double p = Math.pow(10, Math.floor(Math.log10(Math.max(min, 1))));
+      double p = min < 1 ? 1 : Math.pow(10, Math.floor(Math.log10(min)) + 1);
       while (p <= max) {
         cuts.add(p);
         p *= 10;
@@ -91,11 +94,15 @@ public class HistogramHelper {
     }
 
     double magnitude = Math.pow(10, Math.floor(Math.log10((max - min) / maxBins)));
+    if (wholeNumbers) {
+      // Bins of whole numbers are at least 1 wide.
+      magnitude = Math.max(magnitude, 1);
+    }
     while (true) {
       for (double nice : NICE_STEPS) {
         double step = nice * magnitude;
-        double first = Math.floor(min / step) * step;
-        // One cut point per bin start, plus the first one above the largest value.
+        double first = (Math.floor(min / step) + 1) * step;
+        // The multiples of step above the smallest value, up to the first one above the largest.
         long numCuts = (long) Math.floor((max - first) / step) + 2;
         if (numCuts + 1 <= maxBins || numCuts <= 2) {
           ImmutableList.Builder<Double> cuts = ImmutableList.builder();
