@@ -89,7 +89,7 @@ public class ImpalaQueryDetailsTableHandler extends AbstractWorkItemsTableHandle
         // convertToDataPoint accepts null.
         numPointsRead += dpList.size();
       }
-      ret.put(mapEntityNameToEntity.get(entry.getKey()), SqlReadResult.<MetricInfo>from(profileData));
+      ret.put(mapEntityNameToEntity.get(entry.getKey()), SqlReadResult.from(profileData));
     }
 
     // Null end means now, so this measures from the start of the method.

@@ -375,7 +375,7 @@ public class YarnApplicationManager extends AbstractWorkManager<YarnApplication,
 
     // Progress maps per service use the same eviction settings as the executing work items from
     // the parent class. For that reason this line must come after super.initialize.
-    this.executingMrProgressMap = newExecutingWorkItemCache().asMap();
+    this.executingMrProgressMap = this.<ConcurrentMap<String, AvroMapReduceProgressDetail>>newExecutingWorkItemCache().asMap();
 
     //initialized cache for mr app info from the resource manager
     this.mrAppInfoFromRM = CacheBuilder.newBuilder().expireAfterWrite(
@@ -988,7 +988,7 @@ public class YarnApplicationManager extends AbstractWorkManager<YarnApplication,
       // separate map and lose an entry.
       if (null == serviceDetailsMap) {
         // No progress map for this service yet, so create one here.
-        serviceDetailsMap = newExecutingWorkItemCache().asMap();
+        serviceDetailsMap = this.<AvroMapReduceProgressDetail>newExecutingWorkItemCache().asMap();
         executingMrProgressMap.put(yarnServiceName, serviceDetailsMap);
       }
 
