@@ -1,5 +1,6 @@
 package com.wellerix.cmon.firehose;
 
+import com.wellerix.cmf.BasicScmProxy;
 import com.wellerix.cmf.DescriptorAndFragments;
 import com.wellerix.cmf.PollingScmProxy;
 import com.wellerix.cmf.cdhclient.util.HttpConnectionConfigurator;
@@ -35,9 +36,11 @@ import com.wellerix.cmon.tstore.db.DbLongLivedPointHourly;
 import com.wellerix.cmon.tstore.db.DbTimeSeriesStore;
 import com.wellerix.cmon.tstore.db.TimeSeriesEntityCache;
 import com.wellerix.cmon.tstore.db.TsSummarizationService;
+import com.wellerix.cmon.tstore.leveldb.LDBPartitionManager;
 import com.wellerix.cmon.tstore.leveldb.LDBResourceManager;
 import com.wellerix.cmon.tstore.leveldb.LDBSizeBasedElasticDelegatingPartitionPolicy;
 import com.wellerix.cmon.tstore.leveldb.LDBSubjectRecordStore;
+import com.wellerix.cmon.tstore.leveldb.LDBTimeSeriesMetadataStore;
 import com.wellerix.cmon.tstore.leveldb.LDBTimeSeriesStore;
 import com.wellerix.cmon.tstore.leveldb.LDBWorkSummaryStore;
 import com.wellerix.cmon.tstore.leveldb.LDBYarnUsageManager;
@@ -46,6 +49,7 @@ import com.wellerix.enterprise.JavaMelodyFacade;
 import com.wellerix.enterprise.JmxUtil;
 import com.wellerix.enterprise.Translator;
 import com.wellerix.enterprise.debug.JvmPauseMonitor;
+import com.wellerix.enterprise.ssl.SSLFactory;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
@@ -62,6 +66,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.configuration.Configuration;
 
 import org.joda.time.Duration;
 import org.joda.time.Instant;
@@ -478,5 +484,65 @@ public class Firehose extends EnterpriseService {
 
   public FirehosePipeline getPipeline() {
     return pipeline;
+  }
+
+  /**
+   * Starts the daemon for the pipeline type named on the command line (SERVICE_MONITORING or
+   * HOST_MONITORING), with cmon.conf and cmon-cm-auth.conf from the classpath, and stops it when
+   * the process is stopped.
+   */
+  public static void main(String[] args) throws Exception {
+    FirehosePipeline.PipelineType pipelineType = FirehosePipeline.PipelineType.valueOf(args[0]);
+    MonitoringTypes.touch();
+    CMONConfiguration conf = CMONConfiguration.getSingleton();
+    conf.logConfigs();
+    if (conf.getSecurityEnabled()) {
+      Configuration securityConf = conf.getSecurityConfigs();
+      new FirehoseKerberosLoginContext(
+          securityConf.getString(conf.getEnterpriseServicePrincipalKey()),
+          securityConf.getString(conf.getEnterpriseServiceKeytabFileKey()), null).login();
+    }
+    SSLFactory sslFactory = new SSLFactory(SSLFactory.Mode.CLIENT, conf.getSSLFactoryConfiguration());
+    sslFactory.init();
+
+    DescriptorAndFragments descriptorAndFragments = new BasicScmProxy(
+        conf.getConfig().getString("scm.server.url"), conf.getConfig().getString("scm.server.user"),
+        conf.getConfig().getString("scm.server.password"), conf.getScmProxyTimeout())
+        .getDescriptorAndFragments();
+    ReadOnlyScmDescriptorPlus descriptor =
+        new ReadOnlyScmDescriptorPlus(descriptorAndFragments.scmDescriptor);
+    conf.setClusterSize(descriptor.getHosts().size());
+
+    // The resource manager must be known before any LevelDB table is opened.
+    LDBResourceManager resourceManager = new LDBResourceManager();
+    LDBPartitionManager.resourceManager = resourceManager;
+    String application = pipelineType == FirehosePipeline.PipelineType.SERVICE_MONITORING
+        ? "service-monitoring" : "host-monitoring";
+    TimeSeriesEntityCache entityCache =
+        new TimeSeriesEntityCache(descriptor, conf.getTsidCacheConcurrency());
+    LDBTimeSeriesMetadataStore metadataStore =
+        new LDBTimeSeriesMetadataStore(conf.getTimeSeriesStoreDirectory(), entityCache);
+    final LDBTimeSeriesStore timeSeriesStore = LDBTimeSeriesStore.create(application, metadataStore,
+        conf.getTimeSeriesStoreDirectory(), conf.getReportsStoreDirectory(), conf);
+    metadataStore.initializeCache();
+    final LDBSubjectRecordStore subjectRecordStore = LDBSubjectRecordStore.create(application, conf);
+    subjectRecordStore.forcePartitionManagement(FIREHOSE_START_TIME);
+    subjectRecordStore.startPartitionManagement();
+
+    final Firehose firehose = new Firehose(resourceManager, timeSeriesStore, subjectRecordStore,
+        conf, pipelineType, descriptorAndFragments, sslFactory);
+    Runtime.getRuntime().addShutdownHook(new Thread("Firehose shutdown") {
+      @Override
+      public void run() {
+        try {
+          firehose.stop();
+          timeSeriesStore.close();
+          subjectRecordStore.close();
+        } catch (Exception e) {
+          LOG.error("Failed to stop the firehose", e);
+        }
+      }
+    });
+    firehose.start();
   }
 }
