@@ -92,7 +92,7 @@ public class TestFirehoseClientConfiguration
         spy, "my_hdfs", confSpy);
     
     Assert.assertTrue(conf.isSecure());
-    Assert.assertEquals("test/_HOST@ENT.CLOUDERA.COM", 
+    Assert.assertEquals("test/_HOST@EXAMPLE.COM", 
         conf.getString(confSpy.getEnterpriseServicePrincipalKey()));
     Assert.assertEquals("test.keytab", 
         conf.getString(confSpy.getEnterpriseServiceKeytabFileKey()));
