@@ -4,7 +4,7 @@ package com.wellerix.cmf.cdhclient.common.hdfs;
  * The status of one file system path.
  */
 public interface FileStatus {
-  String getPath();
+  Path getPath();
 
   boolean isDir();
 
