@@ -19,23 +19,37 @@ import java.net.URI;
 
 /**
  * Stand-in for the Hadoop client factory of the per-version CDH client jars, which this build
- * does not carry. It gives users and permissions; the RPC clients (HDFS, MR1 JobTracker, Hive
- * metastore, ZooKeeper, MR2 job submission) need those jars, so asking for one fails with the
- * exception the caller handles as an unreachable service.
+ * does not carry. It gives users, permissions and HDFS through WebHDFS (no cache directives);
+ * the RPC clients (MR1 JobTracker, Hive metastore, ZooKeeper, MR2 job submission) need those
+ * jars, so asking for one fails with the exception the caller handles as an unreachable
+ * service.
  */
 public class PlainHadoopObjectFactory implements CdhHadoopObjectFactory {
   private static final String NO_CLIENT =
       "No %s client: no CDH client jars were configured for this CDH version";
 
+  /**
+   * The configuration's {@code fs.defaultFS}, through WebHDFS.
+   */
   @Override
   public FileSystem getFileSystem(ImmutableMap<String, String> conf) throws IOException {
-    throw new IOException(String.format(NO_CLIENT, "HDFS"));
+    String fsName = conf.get("fs.defaultFS");
+    if (fsName == null) {
+      throw new IOException("No fs.defaultFS in the client configuration");
+    }
+    return getFileSystem(URI.create(fsName), conf);
   }
 
+  /**
+   * An HDFS file system through WebHDFS.
+   */
   @Override
   public FileSystem getFileSystem(URI uri, ImmutableMap<String, String> conf)
       throws IOException {
-    throw new IOException(String.format(NO_CLIENT, "HDFS"));
+    if (!"hdfs".equals(uri.getScheme())) {
+      throw new IOException("Not an HDFS file system: " + uri);
+    }
+    return WebHdfsFileSystem.create(uri, conf);
   }
 
   @Override
@@ -74,7 +88,7 @@ public class PlainHadoopObjectFactory implements CdhHadoopObjectFactory {
 
   @Override
   public UserGroupInformation getCurrentUser() {
-    return new PlainUser(System.getProperty("user.name"));
+    return PlainUser.current();
   }
 
   @Override
