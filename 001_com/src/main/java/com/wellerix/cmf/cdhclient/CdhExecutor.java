@@ -4,10 +4,13 @@ import com.wellerix.cmf.cdhclient.util.SecurityUtil;
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
+import java.io.IOException;
+
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -52,9 +55,12 @@ public class CdhExecutor {
         .setDaemon(true).setNameFormat(name + "-%d").build());
   }
 
-  public <T> Future<T> runTask(final Work<T> work) {
+  /**
+   * @throws IOException when the executor was disposed
+   */
+  public <T> Future<T> runTask(final Work<T> work) throws IOException {
     Preconditions.checkNotNull(work);
-    return pool.submit(new Callable<T>() {
+    return submit(new Callable<T>() {
       @Override
       public T call() throws Exception {
         CdhContext.setCurrentContext(context);
@@ -79,9 +85,9 @@ public class CdhExecutor {
     });
   }
 
-  public <T> Future<T> runTask(final Callable<T> task) {
+  public <T> Future<T> runTask(final Callable<T> task) throws IOException {
     Preconditions.checkNotNull(task);
-    return pool.submit(new Callable<T>() {
+    return submit(new Callable<T>() {
       @Override
       public T call() throws Exception {
         CdhContext.setCurrentContext(context);
@@ -94,7 +100,7 @@ public class CdhExecutor {
     });
   }
 
-  public Future<?> runTask(final Runnable task) {
+  public Future<?> runTask(final Runnable task) throws IOException {
     Preconditions.checkNotNull(task);
     return runTask(new Callable<Object>() {
       @Override
@@ -103,6 +109,14 @@ public class CdhExecutor {
         return null;
       }
     });
+  }
+
+  private <T> Future<T> submit(Callable<T> task) throws IOException {
+    try {
+      return pool.submit(task);
+    } catch (RejectedExecutionException e) {
+      throw new IOException("The CDH executor was disposed", e);
+    }
   }
 
   /**
