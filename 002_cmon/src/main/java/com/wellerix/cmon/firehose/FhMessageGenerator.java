@@ -52,7 +52,7 @@ public class FhMessageGenerator {
         // The agent message carries the caller's hostname and timestamp, while the sender address
         // is always the local host.
         AgentMsg agentmsg = new AgentMsg();
-        agentmsg.hostname = hostname;
+        agentmsg.hostname = hostname.toString();
         agentmsg.ts_secs = timestamp;
 
         try {
