@@ -1,6 +1,8 @@
 package com.wellerix.enterprise;
 
 import com.wellerix.enterprise.dbutil.DbType;
+import com.google.common.base.Charsets;
+import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,6 +25,33 @@ public class ORMProperties {
     this.configPrefix = prefix + ".db.";
     this.properties = new Properties();
     this.properties.load(stream);
+    String script = properties.getProperty(this.configPrefix + "password_script");
+    if (script != null) {
+      properties.setProperty(this.configPrefix + "password", runPasswordScript(script));
+    }
+  }
+
+  /**
+   * Runs the script through the shell; its output, without the line end, is the password. A
+   * script that fails gives an IOException with its exit code and error output.
+   */
+  private static String runPasswordScript(String script) throws IOException {
+    Process process = new ProcessBuilder("/bin/sh", "-c", script).start();
+    process.getOutputStream().close();
+    String out = new String(ByteStreams.toByteArray(process.getInputStream()), Charsets.UTF_8);
+    String err = new String(ByteStreams.toByteArray(process.getErrorStream()), Charsets.UTF_8);
+    int exitCode;
+    try {
+      exitCode = process.waitFor();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new IOException("Interrupted running password script: " + script, e);
+    }
+    if (exitCode != 0) {
+      throw new IOException(String.format(
+          "Password script [%s] failed with exit code %d: %s", script, exitCode, err.trim()));
+    }
+    return out.endsWith("\n") ? out.substring(0, out.length() - 1) : out;
   }
 
   public DbType getType() {
@@ -56,8 +85,12 @@ public class ORMProperties {
         properties.getProperty(this.configPrefix + "persist", "false"));
   }
 
-  public Map<String, Object> getPassthroughProperties() {
-    Map<String, Object> map = new HashMap<String, Object>();
+  public String getDbProperty(String key) {
+    return properties.getProperty(this.configPrefix + key);
+  }
+
+  public Map<String, String> getPassthroughProperties() {
+    Map<String, String> map = new HashMap<String, String>();
     for (String key: properties.stringPropertyNames()) {
       if (key.startsWith(ormPrefix)) {
         // The prefix is stripped, so "x.orm.hibernate.foo" is passed on as "hibernate.foo".

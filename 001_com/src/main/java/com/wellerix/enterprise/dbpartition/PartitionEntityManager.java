@@ -258,7 +258,7 @@ public class PartitionEntityManager extends
         "SELECT x FROM " + DbPartitionInfo.class.getName() + " x " +
             "WHERE name = :name", DbPartitionInfo.class);
     query.setParameter("name", partitionName);
-    AbstractWrappedEntityManager.setQueryCacheable(query);
+    setQueryCacheable(query);
     // The query may be served from the query cache.
     final List<DbPartitionInfo> res = query.getResultList();
 
