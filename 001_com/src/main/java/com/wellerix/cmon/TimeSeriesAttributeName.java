@@ -66,9 +66,9 @@ public enum TimeSeriesAttributeName {
     NORMALIZED_ATTRIBUTE_NAMES = builder.build();
     USER_GENERATED_ATTRIBUTE_VALUES = userGeneratedBuilder.build();
 
-    staticValuesBuilder.put(ROLE_TYPE, TimeSeriesEntityType.validRoles);
-    staticValuesBuilder.put(SERVICE_TYPE, TimeSeriesEntityType.validServices);
-    staticValuesBuilder.put(CATEGORY, TimeSeriesEntityType.validCategories);
+    staticValuesBuilder.put(ROLE_TYPE, ImmutableSet.copyOf(TimeSeriesEntityType.getRoleTypes()));
+    staticValuesBuilder.put(SERVICE_TYPE, TimeSeriesEntityType.getServiceTypes());
+    staticValuesBuilder.put(CATEGORY, ImmutableSet.copyOf(TimeSeriesEntityType.getCategoryTypes()));
 
     TIME_SERIES_ENTITY_TYPE_ATTRIBUTE_VALUES = staticValuesBuilder.build();
   }

@@ -1,7 +1,7 @@
 package com.wellerix.cmon;
 
 import com.wellerix.cmon.firehose.nozzle.ContextType;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
+import com.wellerix.cmon.kaiser.SubjectType;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -187,9 +187,9 @@ public enum TimeSeriesCategories {
   }
 
   /**
-   * Converts a {@code HealthTestSubject.SubjectType} to a {@code TimeSeriesCategories}.
+   * Converts a {@code SubjectType} to a {@code TimeSeriesCategories}.
    */
-  public static TimeSeriesCategories fromHealthTestSubjectType(HealthTestSubject.SubjectType type) {
+  public static TimeSeriesCategories fromHealthTestSubjectType(SubjectType type) {
       // Checks run host, then role, then service, so a subject type that answers true to more than
       // one maps to the first match.
       if (type.isHostSubjectType()) {
