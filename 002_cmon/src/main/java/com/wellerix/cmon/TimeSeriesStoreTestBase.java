@@ -159,7 +159,7 @@ public class TimeSeriesStoreTestBase {
     // anyString() matches any non-null string, so every such name is reported active.
     doReturn(true).when(descriptor).isActiveServiceOrNameService(anyString());
     // Every service reports only this one fixed name service.
-    doReturn(ImmutableSet.of("__cloudera__internal__no_nameservice__")).when(descriptor).getNameServices(Mockito.any(ReadOnlyServiceDescriptor.class));
+    doReturn(ImmutableSet.of(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE)).when(descriptor).getNameServices(Mockito.any(ReadOnlyServiceDescriptor.class));
     
     doReturn(true).when(descriptor).isActiveRack(anyString());
     

@@ -42,7 +42,7 @@ public class ClusterDescriptor implements ReadOnlyClusterDescriptor {
   }
 
   @Override
-  public long getId() {
+  public Long getId() {
     return id;
   }
 

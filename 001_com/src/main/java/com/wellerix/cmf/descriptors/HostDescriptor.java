@@ -124,7 +124,7 @@ public class HostDescriptor implements ReadOnlyHostDescriptor {
       return this;
     }
 
-    public Builder setNumCores(Long numCores) {
+    public Builder setNumCores(long numCores) {
       host.numCores = numCores;
       return this;
     }

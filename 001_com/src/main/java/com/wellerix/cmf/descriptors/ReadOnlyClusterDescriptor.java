@@ -6,7 +6,7 @@ import com.wellerix.cmf.version.Release;
  * A cluster of the management server's model, as the monitors see it.
  */
 public interface ReadOnlyClusterDescriptor {
-  long getId();
+  Long getId();
 
   String getName();
 

@@ -10,6 +10,7 @@ import com.wellerix.cmon.kaiser.HealthTestDescriptor;
 import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.wellerix.cmon.kaiser.SubjectRecordId;
 import com.wellerix.cmon.kaiser.SubjectType;
+import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -39,6 +40,8 @@ import org.joda.time.Instant;
 public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnlyConfigDescriptorPlus {
   public static final String MGMT_SERVICE_TYPE = "MGMT";
   static final String NAMESERVICE_SEPARATOR = ":";
+  /** The nameservice of NameNodes that are in none; its time-series name is the service's. */
+  public static final String NO_NAMESERVICE = "__internal__no_nameservice__";
   static final String NAMESERVICE_CONFIG = "dfs_federation_namenode_nameservice";
 
   private final ReadOnlyScmDescriptor descriptor;
@@ -158,7 +161,7 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
   /** Whether a cluster of that id or name is in the descriptor. */
   public boolean isActiveCluster(String cluster) {
     for (ReadOnlyClusterDescriptor c : descriptor.getClusters().values()) {
-      if (cluster.equals(Long.toString(c.getId())) || cluster.equals(c.getName())) {
+      if (cluster.equals(String.valueOf(c.getId())) || cluster.equals(c.getName())) {
         return true;
       }
     }
@@ -453,8 +456,16 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
         parseLong(serviceConfig(service, "hbase_active_master_detecton_window"), 180L));
   }
 
-  public String getCanaryTestPathByNameService(ReadOnlyServiceDescriptor service) {
-    return serviceConfig(service, "firehose_hdfs_canary_directory");
+  /** The HDFS canary's directory (firehose_hdfs_canary_directory) for each nameservice. */
+  public Map<String, String> getCanaryTestPathByNameService(ReadOnlyServiceDescriptor service) {
+    Map<String, String> ret = Maps.newHashMap();
+    String path = serviceConfig(service, "firehose_hdfs_canary_directory");
+    if (path != null) {
+      for (String ns : getNameServices(service)) {
+        ret.put(ns, path);
+      }
+    }
+    return ret;
   }
 
   public String getCanaryTestPathPermissions(ReadOnlyServiceDescriptor service) {
@@ -724,6 +735,9 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
   // ---- HDFS nameservices
 
   public static String constructNameServiceTSIDName(String serviceName, String nameService) {
+    if (nameService == null || NO_NAMESERVICE.equals(nameService)) {
+      return serviceName;
+    }
     return serviceName + NAMESERVICE_SEPARATOR + nameService;
   }
 
@@ -732,49 +746,60 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
   }
 
   public static String getServiceNameForNameServiceTSIDName(String tsidName) {
-    return tsidName.substring(0, tsidName.indexOf(NAMESERVICE_SEPARATOR));
+    int i = tsidName.indexOf(NAMESERVICE_SEPARATOR);
+    return i < 0 ? tsidName : tsidName.substring(0, i);
   }
 
+  /** The nameservice of the time-series name; NO_NAMESERVICE for the service's own name. */
   public static String deconstructNameServiceTSIDName(String serviceName, String tsidName) {
+    if (tsidName.equals(serviceName)) {
+      return NO_NAMESERVICE;
+    }
     Preconditions.checkArgument(tsidName.startsWith(serviceName + NAMESERVICE_SEPARATOR), tsidName);
     return tsidName.substring(serviceName.length() + NAMESERVICE_SEPARATOR.length());
   }
 
-  /** The nameservice of a NameNode or SecondaryNameNode, or null. */
+  /**
+   * The nameservice of a NameNode or SecondaryNameNode (NO_NAMESERVICE when it is in none), null
+   * for other roles.
+   */
   public String getNameServiceName(ReadOnlyRoleDescriptor role) {
     if (!"NAMENODE".equals(role.getRoleType()) && !"SECONDARYNAMENODE".equals(role.getRoleType())) {
       return null;
     }
     String ns = roleConfig(role, NAMESERVICE_CONFIG);
-    return ns == null || ns.trim().isEmpty() ? null : ns.trim();
+    return ns == null || ns.trim().isEmpty() ? NO_NAMESERVICE : ns.trim();
   }
 
   /** The nameservice's time-series name for NameNodes in one, else the role's service name. */
   public String getServiceOrNameServiceName(ReadOnlyRoleDescriptor role) {
-    String ns = getNameServiceName(role);
-    return ns == null ? role.getServiceName() : constructNameServiceTSIDName(role.getServiceName(), ns);
+    return constructNameServiceTSIDName(role.getServiceName(), getNameServiceName(role));
   }
 
   public Set<String> getNameServices(ReadOnlyServiceDescriptor service) {
     return getNameNodesByNameService(service).keySet();
   }
 
+  /** Whether some NameNode of the service is in a nameservice. */
   public boolean containsNameServices(ReadOnlyServiceDescriptor service) {
-    return !getNameServices(service).isEmpty();
+    for (String ns : getNameServices(service)) {
+      if (!NO_NAMESERVICE.equals(ns)) {
+        return true;
+      }
+    }
+    return false;
   }
 
-  /** The service's NameNodes by nameservice; NameNodes in none are left out. */
+  /** The service's NameNodes by nameservice, NO_NAMESERVICE for those in none. */
   public Map<String, Set<ReadOnlyRoleDescriptor>> getNameNodesByNameService(
       ReadOnlyServiceDescriptor service) {
     Map<String, Set<ReadOnlyRoleDescriptor>> ret = Maps.newTreeMap();
     for (ReadOnlyRoleDescriptor nn : getRolesByType(service, "NAMENODE")) {
       String ns = getNameServiceName(nn);
-      if (ns != null) {
-        if (!ret.containsKey(ns)) {
-          ret.put(ns, Sets.<ReadOnlyRoleDescriptor>newLinkedHashSet());
-        }
-        ret.get(ns).add(nn);
+      if (!ret.containsKey(ns)) {
+        ret.put(ns, Sets.<ReadOnlyRoleDescriptor>newLinkedHashSet());
       }
+      ret.get(ns).add(nn);
     }
     return ret;
   }
@@ -797,7 +822,8 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
     String nameService = deconstructNameServiceTSIDName(serviceName, nameServiceTsid);
     List<String> ret = Lists.newArrayList();
     for (String nn : nameNodes) {
-      if (nameService.equals(getConfigForRole(nn, "HDFS", "NAMENODE", version, NAMESERVICE_CONFIG))) {
+      String ns = getConfigForRole(nn, "HDFS", "NAMENODE", version, NAMESERVICE_CONFIG);
+      if (nameService.equals(ns == null || ns.trim().isEmpty() ? NO_NAMESERVICE : ns.trim())) {
         ret.add(nn);
       }
     }
@@ -811,13 +837,13 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
   public ReadOnlyRoleDescriptor getCheckpointingNodeForNameNode(ReadOnlyServiceDescriptor service,
       ReadOnlyRoleDescriptor nameNode, String nameService) {
     for (ReadOnlyRoleDescriptor snn : getRolesByType(service, "SECONDARYNAMENODE")) {
-      if (nameService == null || nameService.equals(getNameServiceName(snn))) {
+      if (Objects.equal(nameService, getNameServiceName(snn))) {
         return snn;
       }
     }
     for (ReadOnlyRoleDescriptor nn : getRolesByType(service, "NAMENODE")) {
       if (!nn.getName().equals(nameNode.getName())
-          && (nameService == null || nameService.equals(getNameServiceName(nn)))) {
+          && Objects.equal(nameService, getNameServiceName(nn))) {
         return nn;
       }
     }
@@ -838,7 +864,7 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
     }
     String ns = getNameServiceName(role);
     for (ReadOnlyRoleDescriptor snn : getRolesByType(service, "SECONDARYNAMENODE")) {
-      if (ns == null || ns.equals(getNameServiceName(snn))) {
+      if (Objects.equal(ns, getNameServiceName(snn))) {
         return false;
       }
     }

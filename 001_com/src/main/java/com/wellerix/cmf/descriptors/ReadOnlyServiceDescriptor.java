@@ -18,7 +18,8 @@ public interface ReadOnlyServiceDescriptor {
 
   Release getServiceVersion();
 
-  long getClusterId();
+  /** The id of the service's cluster, or null for a service outside clusters. */
+  Long getClusterId();
 
   String getClusterName();
 

@@ -24,7 +24,7 @@ public class ServiceDescriptor implements ReadOnlyServiceDescriptor {
   private String displayName;
   private String serviceType;
   private Release serviceVersion;
-  private long clusterId;
+  private Long clusterId;
   private String clusterName;
   private ServiceState configuredStatus = ServiceState.UNKNOWN;
   private ConfigStalenessStatus configStalenessStatus = ConfigStalenessStatus.FRESH;
@@ -80,7 +80,7 @@ public class ServiceDescriptor implements ReadOnlyServiceDescriptor {
   }
 
   @Override
-  public long getClusterId() {
+  public Long getClusterId() {
     return clusterId;
   }
 

@@ -561,7 +561,7 @@ public class FirehoseServicesPollerTest extends KaiserTestBase {
       // Test that the Cache State task is scheduled even if
       // there is no name service for HDFS services and HDFS HA is not enabled
       ImmutableMap<String, Set<ReadOnlyRoleDescriptor>> nameServices = ImmutableMap.<String, Set<ReadOnlyRoleDescriptor>>builder()
-          .put("__cloudera__internal__no_nameservice__", ImmutableSet.<ReadOnlyRoleDescriptor>of())
+          .put(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE, ImmutableSet.<ReadOnlyRoleDescriptor>of())
           .build();
       doReturn(nameServices).when(mockDescriptor).getNameNodesByNameService(service);
       assertTrue(poller.canRunCacheStateTaskForService(mockDescriptor, service));
@@ -569,7 +569,7 @@ public class FirehoseServicesPollerTest extends KaiserTestBase {
       // Test that the Cache State task is scheduled even if
       // there is no name service for HDFS services and HDFS HA is enabled
       nameServices = ImmutableMap.<String, Set<ReadOnlyRoleDescriptor>>builder()
-          .put("__cloudera__internal__no_nameservice__", ImmutableSet.<ReadOnlyRoleDescriptor>of())
+          .put(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE, ImmutableSet.<ReadOnlyRoleDescriptor>of())
           .put("foo", ImmutableSet.<ReadOnlyRoleDescriptor>of())
           .build();
       doReturn(nameServices).when(mockDescriptor).getNameNodesByNameService(service);

@@ -83,10 +83,10 @@ public class HdfsCacheStateUpdater extends AbstractCdhWorkUsingClientConfigs<Voi
         .entrySet()) {
       try {
         String nameService = entry.getKey();
-        //NameServiceName could be '__cloudera__internal__no_nameservice__'
+        //NameServiceName could be ReadOnlyScmDescriptorPlus.NO_NAMESERVICE
         String nameserviceNameToUse = nameService;
         String fsName = null;
-        if (nameService.equals("__cloudera__internal__no_nameservice__")) {
+        if (nameService.equals(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE)) {
           // This special value marks the absence of a name service, so no name service
           // is used for the FS URL or the time series entities.
           nameserviceNameToUse = null;

@@ -45,7 +45,7 @@ public class TestHdfsCanary extends KaiserTestBase {
    * Non-federated services key their single canary path by this internal name; every non-federated
    * assertion below looks results up under the same key.
    */
-  private static final Map<String, String> TEST_CANARY_PATH = ImmutableMap.of("__cloudera__internal__no_nameservice__",
+  private static final Map<String, String> TEST_CANARY_PATH = ImmutableMap.of(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE,
       "/tmp/test_canary_path");
   /**
    * Unstubbed permission calls from the spied descriptor would otherwise hit real config, so a
@@ -105,11 +105,11 @@ public class TestHdfsCanary extends KaiserTestBase {
     canary = Mockito.spy(new HdfsCanary(service, spyDescriptor, tStore));
 
     out = Mockito.mock(OutputStream.class);
-    Mockito.doReturn(out).when(dfs).create(TEST_CANARY_PATH.get("__cloudera__internal__no_nameservice__"),
+    Mockito.doReturn(out).when(dfs).create(TEST_CANARY_PATH.get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE),
         true);
 
     in = Mockito.mock(FSDataInputStream.class);
-    Mockito.doReturn(in).when(dfs).open(TEST_CANARY_PATH.get("__cloudera__internal__no_nameservice__"));
+    Mockito.doReturn(in).when(dfs).open(TEST_CANARY_PATH.get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE));
     // Stands in for a successful read-back by filling the caller's buffer with the same text the
     // canary writes, so content verification passes.
     Mockito.doAnswer(new Answer<Void>() {
@@ -142,7 +142,7 @@ public class TestHdfsCanary extends KaiserTestBase {
   public void testInvalidCanaryPath() throws Exception {
     ReadOnlyScmDescriptorPlus spyDescriptor = Mockito.spy(scmDescriptor);
     // "foobar" is not an absolute path.
-    Mockito.doReturn(ImmutableMap.of("__cloudera__internal__no_nameservice__", "foobar"))
+    Mockito.doReturn(ImmutableMap.of(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE, "foobar"))
         .when(spyDescriptor).getCanaryTestPathByNameService(service);
     // The permissions are malformed as well, yet the expected result is FAIL_INVALID_PATH, so the
     // path must be validated and reported before the permissions.
@@ -157,9 +157,9 @@ public class TestHdfsCanary extends KaiserTestBase {
   public void testNoRunResult() throws Exception {
     // Before doWork runs, the entry already exists with UNKNOWN and no start or end time.
     Assert.assertEquals(HdfsCanaryResult.UNKNOWN, canary.getHdfsCanaryResult().
-        get("__cloudera__internal__no_nameservice__").result);
-    Assert.assertNull(canary.getHdfsCanaryResult().get("__cloudera__internal__no_nameservice__").startTime);
-    Assert.assertNull(canary.getHdfsCanaryResult().get("__cloudera__internal__no_nameservice__").endTime);
+        get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE).result);
+    Assert.assertNull(canary.getHdfsCanaryResult().get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE).startTime);
+    Assert.assertNull(canary.getHdfsCanaryResult().get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE).endTime);
   }
 
   @Test
@@ -186,7 +186,7 @@ public class TestHdfsCanary extends KaiserTestBase {
   @Test
   public void testCreateFailure() throws Exception {
     Mockito.doThrow(new IOException("Boom failed mkdir")).
-        when(dfs).create(TEST_CANARY_PATH.get("__cloudera__internal__no_nameservice__"),
+        when(dfs).create(TEST_CANARY_PATH.get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE),
             true);
 
     canary.doWork(dfs);
@@ -207,7 +207,7 @@ public class TestHdfsCanary extends KaiserTestBase {
   @Test
   public void testFailedRead() throws Exception {
     Mockito.doThrow(new IOException("Boom fail read")).
-        when(dfs).open(TEST_CANARY_PATH.get("__cloudera__internal__no_nameservice__"));
+        when(dfs).open(TEST_CANARY_PATH.get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE));
 
     canary.doWork(dfs);
     verifyFailure(HdfsCanaryResult.FAIL_READ, canary);
@@ -233,7 +233,7 @@ public class TestHdfsCanary extends KaiserTestBase {
   @Test
   public void testFailedDelete() throws Exception {
     Mockito.doThrow(new IOException("Boom fail delete")).
-        when(dfs).delete(TEST_CANARY_PATH.get("__cloudera__internal__no_nameservice__"), false);
+        when(dfs).delete(TEST_CANARY_PATH.get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE), false);
 
     canary.doWork(dfs);
     verifyFailure(HdfsCanaryResult.FAIL_DELETE, canary);
@@ -246,9 +246,9 @@ public class TestHdfsCanary extends KaiserTestBase {
     canary.postWork(hadoopConfig);
 
     Assert.assertEquals(HdfsCanaryResult.OK, canary.getHdfsCanaryResult().
-        get("__cloudera__internal__no_nameservice__").result);
-    Assert.assertNotNull(canary.getHdfsCanaryResult().get("__cloudera__internal__no_nameservice__").startTime);
-    Assert.assertNotNull(canary.getHdfsCanaryResult().get("__cloudera__internal__no_nameservice__").endTime);
+        get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE).result);
+    Assert.assertNotNull(canary.getHdfsCanaryResult().get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE).startTime);
+    Assert.assertNotNull(canary.getHdfsCanaryResult().get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE).endTime);
 
     TimeSeriesEntity entity = TimeSeriesEntityBuilder.getOrCreateService(tStore, "my_hdfs", "my_hdfs", "HDFS",
         TimeSeriesEntityBuilder.NO_CLUSTER_ID);
@@ -262,7 +262,7 @@ public class TestHdfsCanary extends KaiserTestBase {
     Instant now = Instant.now();
 
     Map<String, Set<ReadOnlyRoleDescriptor>> nameservices = Maps.newHashMap();
-    Mockito.doReturn("__cloudera__internal__no_nameservice__").when(nameNodeDesc).getName();
+    Mockito.doReturn(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE).when(nameNodeDesc).getName();
     TimeSeriesEntity foo = TimeSeriesEntityBuilder.getOrCreateService(tStore,
         ReadOnlyScmDescriptorPlus.constructNameServiceTSIDName("my_hdfs", NAMESERVICE1),
         NAMESERVICE1, "HDFS", TimeSeriesEntityBuilder.NO_CLUSTER_ID);
@@ -372,8 +372,8 @@ public class TestHdfsCanary extends KaiserTestBase {
    */
   private void verifyFailure(HdfsCanaryResult hdfsCanaryResult, HdfsCanary canary) {
     Assert.assertEquals(hdfsCanaryResult, canary.getHdfsCanaryResult().
-        get("__cloudera__internal__no_nameservice__").result);
-    Assert.assertNotNull(canary.getHdfsCanaryResult().get("__cloudera__internal__no_nameservice__").startTime);
-    Assert.assertNull(canary.getHdfsCanaryResult().get("__cloudera__internal__no_nameservice__").endTime);
+        get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE).result);
+    Assert.assertNotNull(canary.getHdfsCanaryResult().get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE).startTime);
+    Assert.assertNull(canary.getHdfsCanaryResult().get(ReadOnlyScmDescriptorPlus.NO_NAMESERVICE).endTime);
   }
 }

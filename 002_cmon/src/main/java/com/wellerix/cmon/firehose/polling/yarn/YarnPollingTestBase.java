@@ -210,7 +210,7 @@ public class YarnPollingTestBase extends KaiserTestBase {
     // by default, non-secure
     doReturn(false).when(ret.spyDescriptor).isHttpsWebUIEnabled(anyObject());
     doReturn(false).when(ret.spyDescriptor)
-        .isServiceRequiresKerberosAuthentication(anyObject());
+        .isServiceRequiresKerberosAuthentication((ReadOnlyServiceDescriptor) anyObject());
 
     ret.scmProxy = mock(PollingScmProxy.class);
     doReturn(ret.spyDescriptor).when(ret.scmProxy).getScmDescriptor();
