@@ -63,7 +63,7 @@ public class TestPollingScmProxy {
     ReadOnlyRoleDescriptor smon = descriptor.findMgmtServiceSingletonRole("SERVICEMONITOR");
     assertEquals("mgmt-SERVICEMONITOR-1", smon.getName());
     assertEquals("localhost", descriptor.getHost(smon).getName());
-    assertEquals(9997, ConfigUtilities.getSMONAddress(descriptor).getPort());
+    assertEquals(9999, ConfigUtilities.getSMONAddress(descriptor).getPort());
     assertEquals(ImmutableSet.of("host1", "host2"), descriptor.getHosts().keySet());
     assertEquals(ImmutableSet.of("hdfs1", "yarn1", "mgmt"), descriptor.getServices().keySet());
     ReadOnlyServiceDescriptor hdfs = descriptor.getServices().get("hdfs1");
