@@ -45,6 +45,8 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
   static final String NAMESERVICE_CONFIG = "dfs_federation_namenode_nameservice";
 
   private final ReadOnlyScmDescriptor descriptor;
+  /** The roles by name, made on first use: a view is made after its descriptor is complete. */
+  private volatile Map<String, ReadOnlyRoleDescriptor> roles;
 
   public ReadOnlyScmDescriptorPlus(ReadOnlyScmDescriptor descriptor) {
     this.descriptor = Preconditions.checkNotNull(descriptor);
@@ -74,11 +76,16 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
 
   /** All roles of all services, by role name. */
   public Map<String, ReadOnlyRoleDescriptor> getRoles() {
-    Map<String, ReadOnlyRoleDescriptor> roles = Maps.newHashMap();
-    for (ReadOnlyServiceDescriptor service : descriptor.getServices().values()) {
-      roles.putAll(service.getRoles());
+    Map<String, ReadOnlyRoleDescriptor> ret = roles;
+    if (ret == null) {
+      ret = Maps.newHashMap();
+      for (ReadOnlyServiceDescriptor service : descriptor.getServices().values()) {
+        ret.putAll(service.getRoles());
+      }
+      ret = Collections.unmodifiableMap(ret);
+      roles = ret;
     }
-    return roles;
+    return ret;
   }
 
   @Override
@@ -113,7 +120,7 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
   }
 
   public ReadOnlyServiceDescriptor findServiceForRoleName(String roleName) {
-    ReadOnlyRoleDescriptor role = ScmDescriptor.findRole(descriptor, roleName);
+    ReadOnlyRoleDescriptor role = getRoles().get(roleName);
     return role == null ? null : getService(role);
   }
 
@@ -348,7 +355,7 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
 
   /** The role's config value that names its Kerberos principal, or null. */
   public String getPrincipalForRole(String roleName, String principalConfigName) {
-    ReadOnlyRoleDescriptor role = ScmDescriptor.findRole(descriptor, roleName);
+    ReadOnlyRoleDescriptor role = getRoles().get(roleName);
     return role == null ? null : roleConfig(role, principalConfigName);
   }
 
