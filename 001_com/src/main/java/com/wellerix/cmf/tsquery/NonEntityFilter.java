@@ -1,6 +1,7 @@
 package com.wellerix.cmf.tsquery;
 
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
 
 /**
  * A comparison of a metric expression with a value, such as {@code min(fd_open) > 1}.
@@ -9,15 +10,23 @@ public class NonEntityFilter extends Filter {
 
   private final Metric rootMetric;
   private final Comparator op;
-  private final String value;
+  private final double value;
   private final String expression;
 
+  /**
+   * @throws QueryException if the value is not a number
+   */
   public NonEntityFilter(Metric rootMetric, Comparator op, String value, String expression) {
     super(FilterType.NON_ENTITY);
     this.rootMetric = Preconditions.checkNotNull(rootMetric);
     this.op = Preconditions.checkNotNull(op);
-    this.value = Preconditions.checkNotNull(value);
     this.expression = Preconditions.checkNotNull(expression);
+    try {
+      this.value = Double.parseDouble(value);
+    } catch (NumberFormatException e) {
+      throw new QueryException("tsquery.error.invalid_metric_filter_value",
+          ImmutableList.of(expression, value));
+    }
   }
 
   public Metric getRootMetric() {
@@ -28,7 +37,7 @@ public class NonEntityFilter extends Filter {
     return op;
   }
 
-  public String getValue() {
+  public double getValue() {
     return value;
   }
 

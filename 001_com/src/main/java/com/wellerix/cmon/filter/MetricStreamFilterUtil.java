@@ -43,7 +43,7 @@ public class MetricStreamFilterUtil {
         .setComparator(filter.getOp().getComparator())
         .setMetricExpression(metricExpression)
         .setScalarFunction(scalarFunction)
-        .setValue(Double.valueOf(filter.getValue()))
+        .setValue(filter.getValue())
         .build();
   }
 }
