@@ -1,7 +1,7 @@
 package com.wellerix.cmon.firehose;
 
 import com.wellerix.cmf.model.impala.ImpalaQuery;
-import com.wellerix.cmf.tsquery.FilterPredicate;
+import com.wellerix.cmf.tsquery.FilterEntityAttribute;
 import com.wellerix.cmf.tsquery.handler.QueryBooleanFilterHandler;
 
 /**
@@ -10,7 +10,7 @@ import com.wellerix.cmf.tsquery.handler.QueryBooleanFilterHandler;
  */
 public class ImpalaQueryBooleanFilterHandler extends QueryBooleanFilterHandler<ImpalaQuery> {
 
-    public ImpalaQueryBooleanFilterHandler(FilterPredicate filterPredicate) {
+    public ImpalaQueryBooleanFilterHandler(FilterEntityAttribute filterPredicate) {
         super(filterPredicate);
     }
 

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.firehose;
 
 import com.wellerix.cmf.model.impala.ImpalaQuery;
-import com.wellerix.cmf.tsquery.FilterPredicate;
+import com.wellerix.cmf.tsquery.FilterEntityAttribute;
 import com.wellerix.cmf.tsquery.handler.QueryNumberFilterHandler;
 import com.wellerix.enterprise.ThrottlingLogger;
 
@@ -14,7 +14,7 @@ public class ImpalaQueryNumberFilterHandler extends QueryNumberFilterHandler<Imp
     private static Logger LOG = LoggerFactory.getLogger(ImpalaQueryNumberFilterHandler.class);
     private static Logger THROTTLED_LOG = new ThrottlingLogger(LOG, Duration.standardMinutes(30));
 
-    public ImpalaQueryNumberFilterHandler(FilterPredicate filterPredicate, QueryNumberFilterHandler.Format format) {
+    public ImpalaQueryNumberFilterHandler(FilterEntityAttribute filterPredicate, QueryNumberFilterHandler.Format format) {
         super(filterPredicate, format);
     }
 

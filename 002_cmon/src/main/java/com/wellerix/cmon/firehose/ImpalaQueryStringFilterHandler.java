@@ -1,7 +1,7 @@
 package com.wellerix.cmon.firehose;
 
 import com.wellerix.cmf.model.impala.ImpalaQuery;
-import com.wellerix.cmf.tsquery.FilterPredicate;
+import com.wellerix.cmf.tsquery.FilterEntityAttribute;
 import com.wellerix.cmf.tsquery.handler.QueryStringFilterHandler;
 
 /**
@@ -10,7 +10,7 @@ import com.wellerix.cmf.tsquery.handler.QueryStringFilterHandler;
  */
 public class ImpalaQueryStringFilterHandler extends QueryStringFilterHandler<ImpalaQuery> {
 
-    public ImpalaQueryStringFilterHandler(FilterPredicate filterPredicate) {
+    public ImpalaQueryStringFilterHandler(FilterEntityAttribute filterPredicate) {
         super(filterPredicate);
     }
 
