@@ -4,6 +4,7 @@ import static com.wellerix.ipe.rules.ImpalaAttributes.metadata;
 
 import com.wellerix.ipe.AttributeDataType;
 import com.wellerix.ipe.TimedDataPoint;
+import com.wellerix.ipe.model.impala.ImpalaRuntimeProfileNode;
 import com.wellerix.ipe.model.impala.ImpalaRuntimeProfileTree;
 import com.wellerix.ipe.util.TimeseriesDataUtil;
 import com.google.common.annotations.VisibleForTesting;
@@ -21,12 +22,13 @@ import org.joda.time.Instant;
 import org.joda.time.format.DateTimeFormatter;
 
 /**
- * Memory use of the query: the highest peak of a single node (from the summary's "Per Node Peak
- * Memory Usage") and that node, and, from the "MemoryUsage" time series of all nodes, the highest
+ * Memory use of the query: the highest peak of a single node (from the "Per Node Peak Memory
+ * Usage" of the summary or of the execution profile) and that node, and, from the "MemoryUsage" time series of all nodes, the highest
  * total at any time and the total over time (byte-seconds).
  */
 public class ImpalaMemoryUsageAnalysisRule implements AnalysisRule<ImpalaRuntimeProfileTree> {
   static final String MEMORY_USAGE_SERIES = "MemoryUsage";
+  private static final String PER_NODE_PEAK = "Per Node Peak Memory Usage";
   /** "host:port(33.11 MB)" or "host:port(0)". */
   private static final Pattern USAGE_ENTRY =
       Pattern.compile("(\\S+?)\\(\\s*([0-9.]+)\\s*([KMGTP]?B)?\\s*\\)");
@@ -76,7 +78,13 @@ public class ImpalaMemoryUsageAnalysisRule implements AnalysisRule<ImpalaRuntime
   public Map<String, String> process(ImpalaRuntimeProfileTree tree) {
     Preconditions.checkNotNull(tree);
     Map<String, String> ret = Maps.newHashMap();
-    String usage = tree.getSummaryMap().get("Per Node Peak Memory Usage");
+    String usage = tree.getSummaryMap().get(PER_NODE_PEAK);
+    // Later profiles keep it on the execution profile node.
+    for (ImpalaRuntimeProfileNode node : tree.getRoot().getChildren()) {
+      if (usage == null) {
+        usage = node.getInfoString(PER_NODE_PEAK);
+      }
+    }
     PerNodePeak peak = usage == null ? null : parseUsage(usage);
     if (peak != null) {
       ret.put("memory_per_node_peak", Double.toString(peak.peak));
