@@ -73,6 +73,14 @@ public class AttributeMetadata {
     return yarnCounterBased;
   }
 
+  /**
+   * Whether the attribute's values are numbers (plain, bytes, rates, byte-seconds or
+   * milliseconds), which can be compared, summed and charted.
+   */
+  public boolean isNumeric() {
+    return filterType != AttributeDataType.STRING && filterType != AttributeDataType.BOOLEAN;
+  }
+
   public static class Builder {
     private String name;
     private String displayNameKey;
