@@ -22,12 +22,12 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * A Hadoop client configuration: the properties of the {@code *-site.xml} files of a service's
- * client configuration archive, plus what is set on top. Values are kept as written (no list
+ * A Hadoop client configuration: the properties of the XML files of a service's client
+ * configuration archive, plus what is set on top. Values are kept as written (no list
  * splitting on commas).
  */
 public class HadoopConfiguration extends BaseConfiguration {
-  private static final String SITE_FILE_SUFFIX = "-site.xml";
+  private static final String CONFIG_FILE_SUFFIX = ".xml";
 
   public HadoopConfiguration() {
     setDelimiterParsingDisabled(true);
@@ -35,14 +35,10 @@ public class HadoopConfiguration extends BaseConfiguration {
 
   /**
    * True for the files of a client configuration archive whose properties go into the
-   * configuration.
+   * configuration: the Hadoop XML configuration files (not the scripts or log settings).
    */
   public static boolean isFilePartOfClientConfig(String fileName) {
-    if (fileName == null) {
-      return false;
-    }
-    String baseName = fileName.substring(fileName.lastIndexOf('/') + 1);
-    return baseName.endsWith(SITE_FILE_SUFFIX);
+    return fileName != null && fileName.endsWith(CONFIG_FILE_SUFFIX);
   }
 
   /**
