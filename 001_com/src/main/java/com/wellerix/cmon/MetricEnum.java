@@ -26,7 +26,7 @@ public final class MetricEnum implements MetricDescription {
   public static final MetricEnum ACTIVITY_STATUS = new MetricEnum(8, "activity_status");
   public static final MetricEnum ACTIVITY_TYPE = new MetricEnum(9, "activity_type");
   public static final MetricEnum AGENT_CERT_EXPIRY = new MetricEnum(10, "agent_cert_expiry");
-  public static final MetricEnum AGGREGATE_CONTAINERS_ALLOCATED = new MetricEnum(11, "aggregate_containers_allocated");
+  public static final MetricEnum AGGREGATE_CONTAINERS_ALLOCATED = new MetricEnum(178, "aggregate_containers_allocated");
   public static final MetricEnum AGGREGATE_CONTAINERS_ALLOCATED_CUMULATIVE = new MetricEnum(12, "aggregate_containers_allocated_cumulative");
   public static final MetricEnum AGGREGATE_CONTAINERS_RELEASED = new MetricEnum(13, "aggregate_containers_released");
   public static final MetricEnum AGGREGATE_CONTAINERS_RELEASED_CUMULATIVE = new MetricEnum(14, "aggregate_containers_released_cumulative");
@@ -148,7 +148,7 @@ public final class MetricEnum implements MetricDescription {
   public static final MetricEnum FILES_CACHED = new MetricEnum(175, "files_cached");
   public static final MetricEnum FILES_NEEDED = new MetricEnum(176, "files_needed");
   public static final MetricEnum FILES_TOTAL = new MetricEnum(177, "files_total");
-  public static final MetricEnum FINISH_TIME = new MetricEnum(178, "finish_time");
+  public static final MetricEnum FINISH_TIME = new MetricEnum(11, "finish_time");
   public static final MetricEnum FLUME_GREEN_AGENTS = new MetricEnum(179, "flume_green_agents");
   public static final MetricEnum FLUME_NUM_AGENTS = new MetricEnum(180, "flume_num_agents");
   public static final MetricEnum FLUME_YELLOW_AGENTS = new MetricEnum(181, "flume_yellow_agents");
