@@ -7,6 +7,7 @@ import com.wellerix.cmf.version.ReleaseRangeMap;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Range;
+import org.joda.time.Duration;
 
 /**
  * Release ranges and other constants shared by the monitoring types, health tests and pollers.
@@ -83,4 +84,7 @@ public class Constants {
 
   private Constants() {
   }
+
+  // How long a call to the management server may take before the proxy gives up.
+  public static final Duration DEFAULT_SCM_PROXY_TIMEOUT = Duration.standardSeconds(30);
 }
