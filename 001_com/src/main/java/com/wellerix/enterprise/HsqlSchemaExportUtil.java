@@ -9,7 +9,7 @@ import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
 import org.apache.log4j.Level;
-import org.hibernate.tool.hbm2ddl.SchemaExport;
+import org.hibernate.tool.schema.internal.ExceptionHandlerLoggedImpl;
 
 /**
  * Utility class for ensuring that hbm2ddl can successfully create a schema in an
@@ -28,9 +28,10 @@ public class HsqlSchemaExportUtil {
    * Checks schema can be exported to an hsql with hibernate's hbm2ddl utility.
    */
   public static void checkSchemaExport(String persistenceUnitName, Map<String, String> properties){
-    // Capture starts before the factory is built, because that is when hbm2ddl runs and logs its
-    // errors at ERROR level.
-    LogStreamCapture log = LogStreamCapture.create(SchemaExport.class.getName(), Level.ERROR);
+    // Capture starts before the factory is built, because that is when hbm2ddl runs; Hibernate
+    // logs each failed DDL statement as a warning of its schema tool's exception handler.
+    LogStreamCapture log = LogStreamCapture.create(ExceptionHandlerLoggedImpl.class.getName(),
+        Level.WARN);
     try {
       EntityManagerFactory emf = Persistence.createEntityManagerFactory(persistenceUnitName, properties);
       try {
