@@ -10,6 +10,7 @@ import com.wellerix.cmon.kaiser.HealthTestDescriptor;
 import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.wellerix.cmon.kaiser.SubjectRecordId;
 import com.wellerix.cmon.kaiser.SubjectType;
+import com.wellerix.enterprise.config.SMONDerivedConfigs;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
@@ -32,10 +33,11 @@ import org.joda.time.Instant;
 
 /**
  * Read-only view of a descriptor with the lookups the monitors derive from it: roles by type,
- * hosts of roles, HDFS nameservices, the URLs of the roles' web servers, and the settings the
- * service monitor reads from config values, where a key of the service monitor's safety valve
- * (a Hadoop XML snippet, the valve's name is given by the caller) overrides the derived value.
- * It serialises to the JSON of the wrapped descriptor.
+ * hosts of roles, HDFS nameservices, the URLs of the roles' web servers, and the settings of the
+ * service monitor's tasks. Those are derived configs (names from {@link
+ * com.wellerix.enterprise.config.SMONDerivedConfigs}): config values of the service monitor role,
+ * which a key of its safety valve (a Hadoop XML snippet, named by the caller) overrides. It
+ * serialises to the JSON of the wrapped descriptor.
  */
 public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnlyConfigDescriptorPlus {
   public static final String MGMT_SERVICE_TYPE = "MGMT";
@@ -370,12 +372,6 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
     return value == null || Boolean.parseBoolean(value.trim());
   }
 
-  /** The safety valve's choice whether to poll the Oozie service's metrics, or null. */
-  public Boolean getPollOozieMetricsOverride(String serviceName, String safetyValveName) {
-    String value = override(safetyValveName, serviceName, "oozie.poll.metrics");
-    return value == null ? null : Boolean.valueOf(value.trim());
-  }
-
   /** The principal of the service monitor role, or null when it has none. */
   public String getSmonPrincipal() {
     ReadOnlyRoleDescriptor smon = findMgmtServiceSingletonRole("SERVICEMONITOR");
@@ -423,7 +419,7 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
 
   public boolean isReplicationPeerCollectionEnabled(ReadOnlyServiceDescriptor service) {
     return Boolean.parseBoolean(
-        serviceConfig(service, "hbase_replication_peer_collection_enabled"));
+        derived(null, SMONDerivedConfigs.HBASE_COLLECT_REPLICATION_PEER_METADATA));
   }
 
   public boolean isHiveMetastoreCanaryEnabled(ReadOnlyRoleDescriptor metastore) {
@@ -496,34 +492,58 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
     return hdfs;
   }
 
-  // ---- settings of the service monitor's tasks, with safety-valve overrides
+  // ---- settings of the service monitor's tasks (SMONDerivedConfigs names them)
 
-  private String override(String safetyValveName, String name, String key) {
+  /**
+   * A derived config of the service monitor: the value in its safety valve of that name (a
+   * Hadoop XML snippet) if the caller names one, else its role's own config value.
+   */
+  private String derived(String safetyValveName, String key) {
     ReadOnlyRoleDescriptor smon = findMgmtServiceSingletonRole("SERVICEMONITOR");
-    String valve = smon == null ? null : roleConfig(smon, safetyValveName);
-    if (valve == null || valve.trim().isEmpty()) {
+    if (smon == null) {
       return null;
     }
-    Map<String, String> overrides = new HadoopConfParser(valve).asMap();
-    String value = overrides.get(name + "." + key);
-    return value != null ? value : overrides.get(key);
+    if (safetyValveName != null) {
+      String valve = roleConfig(smon, safetyValveName);
+      if (valve != null && !valve.trim().isEmpty()) {
+        String value = new HadoopConfParser(valve).asMap().get(key);
+        if (value != null) {
+          return value;
+        }
+      }
+    }
+    return roleConfig(smon, key);
+  }
+
+  private String derivedForRole(String safetyValveName, String suffix,
+      ReadOnlyRoleDescriptor role) {
+    return derived(safetyValveName,
+        SMONDerivedConfigs.getDerivedConfigNameForRole(suffix, role.getName()));
+  }
+
+  private String derivedOr(String safetyValveName, String key, String defaultValue) {
+    String value = derived(safetyValveName, key);
+    return value != null ? value : defaultValue;
   }
 
   public Duration getPollingTaskFrequencyForService(String taskKey,
       ReadOnlyServiceDescriptor service, Duration defaultFrequency, String safetyValveName) {
-    String value = override(safetyValveName, service.getName(), taskKey + "_frequency_ms");
-    return Duration.millis(parseLong(value, defaultFrequency.getMillis()));
+    String value = derived(safetyValveName,
+        SMONDerivedConfigs.getCdhTaskFrequencyDerivedConfigName(taskKey));
+    long seconds = parseLong(value, -1L);
+    return seconds < 0 ? defaultFrequency : Duration.standardSeconds(seconds);
   }
 
   public int getThreadPoolSizeForTask(ReadOnlyServiceDescriptor service, String taskKey,
       int defaultSize, String safetyValveName) {
-    return (int) parseLong(override(safetyValveName, service.getName(), taskKey + "_threads"),
-        defaultSize);
+    return (int) parseLong(derived(safetyValveName,
+        SMONDerivedConfigs.getCdhTaskNumOfExectorThreads(taskKey)), defaultSize);
   }
 
   public String getOozieServerBaseUrlWithOverrides(ReadOnlyRoleDescriptor oozieServer,
       String safetyValveName) {
-    String value = override(safetyValveName, oozieServer.getName(), "oozie.base.url");
+    String value = derivedForRole(safetyValveName,
+        SMONDerivedConfigs.OOZIE_SERVER_BASE_URL_SUFFIX, oozieServer);
     if (value != null) {
       return value;
     }
@@ -534,16 +554,26 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
 
   public String getOozieHadoopConfDirPropNameWithOverrides(ReadOnlyServiceDescriptor oozie,
       String safetyValveName) {
-    String value = override(safetyValveName, oozie.getName(), "oozie.hadoop.conf.dir.prop");
-    return value != null ? value : "oozie.service.HadoopAccessorService.hadoop.configurations";
+    return derivedOr(safetyValveName, SMONDerivedConfigs.OOZIE_HADOOP_CONF_DIR_PROP_NAME,
+        "oozie.service.HadoopAccessorService.hadoop.configurations");
   }
 
   public String getOozieMr1SharedLibSubstringWithOverrides(ReadOnlyServiceDescriptor oozie,
       String safetyValveName) {
-    String value = override(safetyValveName, oozie.getName(), "oozie.mr1.sharelib.substring");
-    return value != null ? value : "mapreduce1";
+    return derivedOr(safetyValveName, SMONDerivedConfigs.OOZIE_MR1_SHARED_LIB_SUBSTRING,
+        "mapreduce1");
   }
 
+  /** The safety valve's choice whether to poll the Oozie servers' metrics, or null. */
+  public Boolean getPollOozieMetricsOverride(String serviceName, String safetyValveName) {
+    String value = derived(safetyValveName, SMONDerivedConfigs.OOZIE_POLL_SERVERS_OVERRIDE);
+    return value == null ? null : Boolean.valueOf(value.trim());
+  }
+
+  /**
+   * Client config values to set for the service: the entries of the service monitor's safety
+   * valve of that name whose key starts with the service's name and a dot, without that prefix.
+   */
   public Map<String, String> getClientConfigOverridesForService(
       ReadOnlyServiceDescriptor service, String safetyValveName) {
     ReadOnlyRoleDescriptor smon = findMgmtServiceSingletonRole("SERVICEMONITOR");
@@ -563,100 +593,99 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
 
   public String getPrincipalForRoleWithOverrides(ReadOnlyRoleDescriptor role,
       String principalConfigName, String safetyValveName) {
-    String value = override(safetyValveName, role.getName(), principalConfigName);
+    String value = derivedForRole(safetyValveName, principalConfigName, role);
     return value != null ? value : roleConfig(role, principalConfigName);
   }
 
+  /** The principal's user's home directory on HDFS (users_home_directory, default /user/). */
   public String getHomeDirectoryForPrincipal(ReadOnlyServiceDescriptor service, String principal,
       String safetyValveName) {
-    String value = override(safetyValveName, service.getName(), "user.home.dir.prefix");
-    String user = principal.split("[/@]")[0];
-    return (value != null ? value : "/user") + "/" + user;
+    String dir = derivedOr(safetyValveName, SMONDerivedConfigs.HDFS_USER_HOME_DIRECTORY,
+        SMONDerivedConfigs.DEFAULT_HDFS_USER_HOME_DIRECTORY);
+    return (dir.endsWith("/") ? dir : dir + "/") + principal.split("[/@]")[0];
   }
 
   public String getHiveMetastoreCanaryCatalogName(ReadOnlyRoleDescriptor metastore,
       String defaultValue, String safetyValveName) {
-    return overrideOr(safetyValveName, metastore.getName(), "hive.metastore.canary.catalog.name",
+    return derivedOr(safetyValveName, SMONDerivedConfigs.HIVE_METASTORE_CANARY_CATALOG_NAME,
         defaultValue);
   }
 
   public String getHiveMetastoreCanaryDbName(ReadOnlyRoleDescriptor metastore,
       String defaultValue, String safetyValveName) {
-    return overrideOr(safetyValveName, metastore.getName(), "hive.metastore.canary.db.name",
+    return derivedOr(safetyValveName, SMONDerivedConfigs.HIVE_METASTORE_CANARY_DB_NAME,
         defaultValue);
   }
 
   public int getHiveMetastoreCanaryNumPartitionsToCreate(ReadOnlyRoleDescriptor metastore,
       int defaultValue, String safetyValveName) {
-    return (int) parseLong(override(safetyValveName, metastore.getName(),
-        "hive.metastore.canary.num.partitions"), defaultValue);
+    return (int) parseLong(derived(safetyValveName,
+        SMONDerivedConfigs.HIVE_METASTORE_CANARY_NUM_PARTITIONS_TO_CREATE), defaultValue);
   }
 
   public String getHiveMetastoreCanaryDbLocationUri(ReadOnlyServiceDescriptor hive,
       String defaultValue, String safetyValveName) {
-    return overrideOr(safetyValveName, hive.getName(), "hive.metastore.canary.db.location.uri",
-        defaultValue);
+    return derivedOr(safetyValveName,
+        SMONDerivedConfigs.HIVE_METASTORE_CANARY_DATABASE_LOCATION_URI, defaultValue);
   }
 
   public String getHiveMetastoreCanaryPrincHomeDirPermissions(ReadOnlyServiceDescriptor hive,
       String defaultValue, String safetyValveName) {
-    return overrideOr(safetyValveName, hive.getName(),
-        "hive.metastore.canary.principal.home.dir.permissions", defaultValue);
+    return derivedOr(safetyValveName,
+        SMONDerivedConfigs.HIVE_METASTORE_CANARY_PRINCIPAL_HOME_DIRECTORY_PERMISSIONS,
+        defaultValue);
   }
 
   public long getYarnUsageAggregationJobTimeoutMs(ReadOnlyServiceDescriptor yarn,
       long defaultValue, String safetyValveName) {
-    return parseLong(override(safetyValveName, yarn.getName(),
-        "yarn.usage.aggregation.job.timeout.ms"), defaultValue);
+    return parseLong(derived(safetyValveName,
+        SMONDerivedConfigs.YARN_USAGE_AGGREGATION_JOB_TIMEOUT_MS), defaultValue);
   }
 
   public String getYarnUsageOutputDirPermissions(ReadOnlyServiceDescriptor yarn,
       String defaultValue, String safetyValveName) {
-    return overrideOr(safetyValveName, yarn.getName(), "yarn.usage.output.dir.permissions",
-        defaultValue);
+    return derivedOr(safetyValveName,
+        SMONDerivedConfigs.YARN_USAGE_AGGREGATION_OUTPUT_DIRECTORY_PERMISSIONS, defaultValue);
   }
 
   public String getYarnUsageUserHomeDirPermissions(ReadOnlyServiceDescriptor yarn,
       String defaultValue, String safetyValveName) {
-    return overrideOr(safetyValveName, yarn.getName(), "yarn.usage.user.home.dir.permissions",
-        defaultValue);
+    return derivedOr(safetyValveName,
+        SMONDerivedConfigs.YARN_USAGE_AGGREGATION_USER_HOME_DIRECTORY_PERMISSIONS, defaultValue);
   }
 
   public boolean getYarnRetainRawUsageMetricsDirAfterJob(ReadOnlyServiceDescriptor yarn,
       boolean defaultValue, String safetyValveName) {
-    String value = override(safetyValveName, yarn.getName(), "yarn.usage.retain.raw.metrics.dir");
+    String value = derived(safetyValveName,
+        SMONDerivedConfigs.YARN_RETAIN_RAW_USAGE_METRICS_DIR_AFTER_JOB);
     return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
   }
 
   public int getYarnMaxRunningAppToTrack(ReadOnlyServiceDescriptor yarn, int defaultValue) {
-    return (int) parseLong(serviceConfig(yarn, "firehose_yarn_max_running_apps_to_track"),
+    return (int) parseLong(derived(null, SMONDerivedConfigs.YARN_MAX_MR_RUNNING_APPS_TO_TRACK),
         defaultValue);
   }
 
   public int getYarnNumRunningAppInfoFetchers(ReadOnlyServiceDescriptor yarn, int defaultValue) {
-    return (int) parseLong(serviceConfig(yarn, "firehose_yarn_running_app_info_fetchers"),
+    return (int) parseLong(derived(null, SMONDerivedConfigs.YARN_NUM_RUNNING_APP_INFO_FETCHERS),
         defaultValue);
   }
 
   public Duration getYarnRunningAppPollingFrequency(ReadOnlyServiceDescriptor yarn,
       Duration defaultValue) {
     return Duration.millis(parseLong(
-        serviceConfig(yarn, "firehose_yarn_running_app_polling_frequency_ms"),
+        derived(null, SMONDerivedConfigs.YARN_RUNNING_APP_POLLING_FREQUENCY_MS),
         defaultValue.getMillis()));
   }
 
   public Duration getSolrClusterStateRequestTimeout(ReadOnlyServiceDescriptor solr,
       long defaultMs) {
-    return Duration.millis(parseLong(serviceConfig(solr, "solr_cluster_state_timeout_ms"),
-        defaultMs));
+    return Duration.millis(parseLong(
+        derived(null, SMONDerivedConfigs.SOLR_CLUSTERSTATE_REQUEST_TIMEOUT_MS), defaultMs));
   }
 
-  private String overrideOr(String safetyValveName, String name, String key, String defaultValue) {
-    String value = override(safetyValveName, name, key);
-    return value != null ? value : defaultValue;
-  }
-
-  // ---- web and RPC addresses of roles
+  // ---- web and RPC addresses of roles: the service monitor's derived URL of the role, else one
+  // made of the role's host and port config
 
   private URL roleUrl(ReadOnlyRoleDescriptor role, boolean https, String portConfig,
       String path) {
@@ -672,49 +701,81 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
     }
   }
 
-  private URL webUrl(ReadOnlyRoleDescriptor role, String portConfig, String path) {
-    return roleUrl(role, isHttpsWebUIEnabled(getService(role)), portConfig, path);
+  private URL webUrl(ReadOnlyRoleDescriptor role, String derivedSuffix, boolean https,
+      String portConfig, String path) {
+    String base = derivedForRole(null, derivedSuffix, role);
+    if (base != null) {
+      try {
+        return new URL(base + path);
+      } catch (MalformedURLException e) {
+        return null;
+      }
+    }
+    return roleUrl(role, https, portConfig, path);
+  }
+
+  private boolean https(ReadOnlyRoleDescriptor role) {
+    return isHttpsWebUIEnabled(getService(role));
   }
 
   public URL getNameNodeJmxUrl(ReadOnlyRoleDescriptor nameNode) {
-    return webUrl(nameNode, "dfs_http_port", "/jmx");
+    return webUrl(nameNode, SMONDerivedConfigs.HDFS_NAMENODE_WEBSERVER_URL_SUFFIX,
+        https(nameNode), "dfs_http_port", "/jmx");
   }
 
   public URL getResourceManagerWebServerUrlEndpoint(ReadOnlyRoleDescriptor rm, String path) {
-    return webUrl(rm, "resourcemanager_webserver_port", path);
+    return webUrl(rm, SMONDerivedConfigs.YARN_RESOURCEMANAGER_WEBSERVER_URL_SUFFIX, https(rm),
+        "resourcemanager_webserver_port", path);
   }
 
   public URL getJobHistoryWebServerUrlEndpoint(ReadOnlyRoleDescriptor jhs, String path) {
-    return webUrl(jhs, "mapreduce_jobhistory_webapp_port", path);
+    return webUrl(jhs, SMONDerivedConfigs.YARN_JOBHISTORY_WEBSERVER_URL_SUFFIX, https(jhs),
+        "mapreduce_jobhistory_webapp_port", path);
   }
 
   public URL getStateStoreUrl(ReadOnlyRoleDescriptor stateStore, String path) {
-    return roleUrl(stateStore,
-        Boolean.parseBoolean(roleConfig(stateStore, "webserver_certificate_file") == null
-            ? "false" : "true"), "statestore_webserver_port", path);
+    return webUrl(stateStore, SMONDerivedConfigs.IMPALA_STATESTORE_WEBSERVER_URL_SUFFIX,
+        roleConfig(stateStore, "webserver_certificate_file") != null,
+        "statestore_webserver_port", path);
   }
 
   public URL getLlamaApplicationMasterUrl(ReadOnlyRoleDescriptor llama, String path) {
-    return roleUrl(llama, false, "llama_http_port", path);
+    return webUrl(llama, SMONDerivedConfigs.IMPALA_LLAMA_WEBSERVER_URL_SUFFIX, false,
+        "llama_http_port", path);
   }
 
   public URL getKafkaBrokerUrlEndPoint(ReadOnlyRoleDescriptor broker, String path) {
-    return roleUrl(broker, false, "kafka_http_metrics_port", path);
+    return webUrl(broker, SMONDerivedConfigs.KAFKA_BROKER_WEBSERVER_URL_SUFFIX, false,
+        "kafka_http_metrics_port", path);
   }
 
   public URL getKuduMasterUrlEndPoint(ReadOnlyRoleDescriptor master, String path) {
-    return roleUrl(master, roleConfig(master, "webserver_certificate_file") != null,
-        "webserver_port", path);
+    return webUrl(master, SMONDerivedConfigs.KUDU_MASTER_WEBSERVER_URL_SUFFIX,
+        roleConfig(master, "webserver_certificate_file") != null, "webserver_port", path);
   }
 
   public URL getSolrServerClusterStateUrlEndpoint(ReadOnlyRoleDescriptor solrServer,
       boolean https) {
+    String url = derivedForRole(null, SMONDerivedConfigs.SOLR_SOLRSERVER_CLUSTERSTATE_URL_SUFFIX,
+        solrServer);
+    if (url != null) {
+      try {
+        return new URL(url);
+      } catch (MalformedURLException e) {
+        return null;
+      }
+    }
     return roleUrl(solrServer, https, https ? "solr_https_port" : "solr_http_port",
         "/solr/admin/collections?action=CLUSTERSTATUS&wt=json");
   }
 
   /** host:port of the ZooKeeper server's client port, or null. */
   public String getZkServerClientUrl(ReadOnlyRoleDescriptor server) {
+    String url = derivedForRole(null, SMONDerivedConfigs.ZOOKEEPER_SERVER_CLIENT_URL_SUFFIX,
+        server);
+    if (url != null) {
+      return url;
+    }
     String host = getHostname(server);
     String port = roleConfig(server, "clientPort");
     return host == null || port == null ? null : host + ":" + port.trim();
@@ -722,21 +783,32 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
 
   /** The JMX service URL of the ZooKeeper server, or null. */
   public String getZkServerJmxUrl(ReadOnlyRoleDescriptor server) {
+    String url = derivedForRole(null, SMONDerivedConfigs.ZOOKEEPER_SERVER_JMX_URL_SUFFIX, server);
+    if (url != null) {
+      return url;
+    }
     String host = getHostname(server);
     String port = roleConfig(server, "server_jmx_agent_port");
     return host == null || port == null ? null
         : "service:jmx:rmi:///jndi/rmi://" + host + ":" + port.trim() + "/jmxrmi";
   }
 
+  /** The JobTracker's RPC address (host:port) for job clients, or null. */
   public InetSocketAddress getInetSocketAddressForJobClient(ReadOnlyRoleDescriptor jobTracker,
       String safetyValveName) {
-    String port = override(safetyValveName, jobTracker.getName(), "job_tracker_port");
-    if (port == null) {
-      port = roleConfig(jobTracker, "job_tracker_port");
+    String address = derivedForRole(safetyValveName,
+        SMONDerivedConfigs.JOBCLIENT_INETSOCKETADDRESS_SUFFIX, jobTracker);
+    if (address == null) {
+      String host = getHostname(jobTracker);
+      String port = roleConfig(jobTracker, "job_tracker_port");
+      address = host == null || port == null ? null : host + ":" + port.trim();
     }
-    String host = getHostname(jobTracker);
-    return host == null || port == null ? null
-        : InetSocketAddress.createUnresolved(host, Integer.parseInt(port.trim()));
+    if (address == null) {
+      return null;
+    }
+    int i = address.lastIndexOf(':');
+    return InetSocketAddress.createUnresolved(address.substring(0, i),
+        Integer.parseInt(address.substring(i + 1).trim()));
   }
 
   // ---- HDFS nameservices
