@@ -1,9 +1,10 @@
 package com.wellerix.cmon;
 
 /**
- * Thrown when a metric value cannot be read: its id or its value type is not known.
+ * A metric that a message names is not in the metric schema.
  */
 public class UnknownMetricException extends Exception {
+  private static final long serialVersionUID = 1L;
 
   public UnknownMetricException(String message) {
     super(message);
