@@ -527,9 +527,9 @@ public class LDBTimeSeriesRollupManager extends PeriodicEnterpriseService {
             // time is what gates the next level, and it is only set after all streams are
             // processed.
             rollupTables.typeRollupTable.write(entity, endTime,
-                    ImmutableMap.of(metric, (DataPoint)rollupDataPoint));
+                    ImmutableMap.of(metric, rollupDataPoint));
             rollupTables.streamRollupTable.write(entity, endTime,
-                    ImmutableMap.of(metric, (DataPoint)rollupDataPoint));
+                    ImmutableMap.of(metric, rollupDataPoint));
             return true;
         } catch (Exception e) {
           String msg;
@@ -587,12 +587,12 @@ public class LDBTimeSeriesRollupManager extends PeriodicEnterpriseService {
      * Visible for testing
      */
     @VisibleForTesting
-    static AggregateDataPoint calculateRollupDataRollup(List<AggregateDataPoint> dataPoints,
+    static AggregateDataPoint calculateRollupDataRollup(List<? extends AggregateDataPoint> dataPoints,
             Instant endTime) {
         Preconditions.checkNotNull(dataPoints);
         Preconditions.checkArgument(dataPoints.size() > 0);
         
-        final Iterator<AggregateDataPoint> iterator = dataPoints.iterator();
+        final Iterator<? extends AggregateDataPoint> iterator = dataPoints.iterator();
         AggregateDataPoint current = iterator.next();
         long n = current.getCount();
         double min = current.getMin();

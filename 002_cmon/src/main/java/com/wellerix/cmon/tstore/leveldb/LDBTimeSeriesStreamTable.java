@@ -103,7 +103,7 @@ public abstract class LDBTimeSeriesStreamTable<D> extends LDBTimeSeriesTable<D> 
           checkNotNull(partition);
           // Builds a single-entry batch for writeBulk, which groups it by partition and writes it.
           writeBulk(ImmutableList.<GenericWriteEntry<U, D>>of(new
-            GenericWriteEntryImpl<TimeSeriesEntity, U, D>(seriesId, timestamp, values)));
+            GenericWriteEntryImpl<U, D>(seriesId, timestamp, values)));
         }
       });
   }
@@ -399,8 +399,8 @@ public abstract class LDBTimeSeriesStreamTable<D> extends LDBTimeSeriesTable<D> 
     } catch (IOException ex) {
       THROTTLED_LOG.warn(
           "Error decoding key={}, value={}, checking read with parameters: id={}, " +
-          "metric={}, start={}", Hex.encodeHexString(key), Hex.encodeHexString(value),
-          expectedSeriesId, expectedMetricId, expectedTimeRangeStart);
+          "metric={}, start={}", new Object[] {Hex.encodeHexString(key), Hex.encodeHexString(value),
+          expectedSeriesId, expectedMetricId, expectedTimeRangeStart});
       // Decode failures become unchecked, so a malformed key aborts the whole read instead of
       // being skipped.
       throw new IllegalArgumentException(ex);
@@ -497,7 +497,7 @@ public abstract class LDBTimeSeriesStreamTable<D> extends LDBTimeSeriesTable<D> 
       return baos.toByteArray();
     } catch (IOException ioe) {
       THROTTLED_LOG.warn("Error encoding key for tsid={}, metridId={}, timestamp={}",
-        tsid, metricId, timestamp);
+        new Object[] {tsid, metricId, timestamp});
       throw new IllegalArgumentException(ioe);
     }
   }

@@ -150,14 +150,14 @@ public class TestLDBSizeBasedElasticDelegatingPartitionPolicy {
 
     LDBSizeBasedElasticDelegatingPartitionPolicy.TableUsage usage =
         new LDBSizeBasedElasticDelegatingPartitionPolicy.TableUsage(TABLE)
-            .addPartition(10, partition(TABLE, "partition1"))
-            .addPartition(10, partition(TABLE, "partition2"))
-            .addPartition(10, partition(TABLE, "partition3"));
+            .addPartition(10L, partition(TABLE, "partition1"))
+            .addPartition(10L, partition(TABLE, "partition2"))
+            .addPartition(10L, partition(TABLE, "partition3"));
 
     // Chopping takes partitions from the front until the bytes removed reach the requested amount;
     // one 10-byte partition already covers a need of 1.
     List<LDBPartitionMetadataWrapper> choppedPartitions =
-        LDBSizeBasedElasticDelegatingPartitionPolicy.chopPartitions(usage, 1);
+        LDBSizeBasedElasticDelegatingPartitionPolicy.chopPartitions(usage, 1L);
 
     // Only table and partition names are compared, because each helper call makes a new Instant
     // and the two objects would otherwise differ.
@@ -173,16 +173,16 @@ public class TestLDBSizeBasedElasticDelegatingPartitionPolicy {
 
     LDBSizeBasedElasticDelegatingPartitionPolicy.TableUsage usage =
         new LDBSizeBasedElasticDelegatingPartitionPolicy.TableUsage(TABLE)
-            .addPartition(10, partition(TABLE, "partition1"))
-            .addPartition(12, partition(TABLE, "partition2"))
-            .addPartition(11, partition(TABLE, "partition3"))
-            .addPartition(10, partition(TABLE, "partition4"))
-            .addPartition(14, partition(TABLE, "partition5"));
+            .addPartition(10L, partition(TABLE, "partition1"))
+            .addPartition(12L, partition(TABLE, "partition2"))
+            .addPartition(11L, partition(TABLE, "partition3"))
+            .addPartition(10L, partition(TABLE, "partition4"))
+            .addPartition(14L, partition(TABLE, "partition5"));
 
     // Running sums are 10, 22 and 33; chopping stops at the first point where the sum reaches 30,
     // so three partitions are returned and partitions 4 and 5 stay.
     List<LDBPartitionMetadataWrapper> choppedPartitions =
-        LDBSizeBasedElasticDelegatingPartitionPolicy.chopPartitions(usage, 30);
+        LDBSizeBasedElasticDelegatingPartitionPolicy.chopPartitions(usage, 30L);
 
     assertThat(choppedPartitions)
         .usingElementComparatorOnFields(FIELD_TABLE_NAME, FIELD_PARTITION_NAME)
@@ -198,11 +198,11 @@ public class TestLDBSizeBasedElasticDelegatingPartitionPolicy {
 
     LDBSizeBasedElasticDelegatingPartitionPolicy.TableUsage usage =
         new LDBSizeBasedElasticDelegatingPartitionPolicy.TableUsage(TABLE)
-            .addPartition(1, partition(TABLE, "partition1"));
+            .addPartition(1L, partition(TABLE, "partition1"));
 
     // A need of 0 bytes means nothing is chopped, even though the table holds data.
     List<LDBPartitionMetadataWrapper> choppedPartitions =
-        LDBSizeBasedElasticDelegatingPartitionPolicy.chopPartitions(usage, 0);
+        LDBSizeBasedElasticDelegatingPartitionPolicy.chopPartitions(usage, 0L);
 
     assertThat(choppedPartitions).isEmpty();
   }
@@ -213,14 +213,14 @@ public class TestLDBSizeBasedElasticDelegatingPartitionPolicy {
 
     LDBSizeBasedElasticDelegatingPartitionPolicy.TableUsage usage =
         new LDBSizeBasedElasticDelegatingPartitionPolicy.TableUsage(TABLE)
-            .addPartition(1, partition(TABLE, "partition1"))
-            .addPartition(1, partition(TABLE, "partition2"))
-            .addPartition(1, partition(TABLE, "partition3"));
+            .addPartition(1L, partition(TABLE, "partition1"))
+            .addPartition(1L, partition(TABLE, "partition2"))
+            .addPartition(1L, partition(TABLE, "partition3"));
 
     // The need of 3 equals the whole table (1 + 1 + 1), so every partition is returned and none
     // stays.
     List<LDBPartitionMetadataWrapper> choppedPartitions =
-        LDBSizeBasedElasticDelegatingPartitionPolicy.chopPartitions(usage, 3);
+        LDBSizeBasedElasticDelegatingPartitionPolicy.chopPartitions(usage, 3L);
 
     assertThat(choppedPartitions)
         .usingElementComparatorOnFields(FIELD_TABLE_NAME, FIELD_PARTITION_NAME)
