@@ -138,7 +138,7 @@ public class TestPartitionCommands {
   public void testCreatePartition() throws IOException {
     CreatePartitionCommandArgs args = new CreatePartitionCommandArgs();
     args.partitionsDir = this.baseLdbDirectory.getAbsolutePath();
-    args.startTime = 5000;
+    args.startTime = 5000L;
 
     // Test creating a partition with invalid tableType
     args.tableType = "UKNOWN";
@@ -151,19 +151,19 @@ public class TestPartitionCommands {
      * a partition that starts before the startTime of the last partition. This
      * test doesn't take in account issues such as tableType
      */
-    args.startTime = 1500;
+    args.startTime = 1500L;
     args.tableType = TableConfigType.ROLLUP_TS.toString();
     command = new CreatePartitionCommand(args);
 
     assertEquals(ErrorCode.INVALID_PARAMETER, command.run());
 
     // Create first partition
-    args.startTime = 500;
+    args.startTime = 500L;
     command = new CreatePartitionCommand(args);
     assertEquals(ErrorCode.SUCCESS, command.run());
 
     // Create second partition
-    args.startTime = 2500;
+    args.startTime = 2500L;
     command = new CreatePartitionCommand(args);
     assertEquals(ErrorCode.SUCCESS, command.run());
 
