@@ -87,7 +87,7 @@ public class DbTimeSeriesStore implements PartitioningTimeSeriesStore {
     if (partitionManager == null) {
       this.partitionManager = new SqlDbPartitionManager(emf,
           ImmutableMap.<Class<?>, SqlDbPartitionManager.SqlDbPartitionInfo> of(),
-          ImmutableList.<DbPartitionInfo<Class<?>, String>> of(),
+          ImmutableList.<DbPartitionInfo> of(),
           CMONConfiguration.getSingleton().getTsPartitionManagementPeriod());
     } else {
       this.partitionManager = partitionManager;
