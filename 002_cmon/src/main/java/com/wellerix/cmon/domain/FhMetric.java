@@ -1,5 +1,6 @@
 package com.wellerix.cmon.domain;
 
+import com.wellerix.cmon.MetricSchema;
 import com.wellerix.cmon.UnknownMetricException;
 import com.wellerix.cmon.firehose.event.ArchiveRecord;
 import com.wellerix.cmon.firehose.event.MetricValue;
@@ -66,6 +67,36 @@ public class FhMetric extends MetricContext implements Comparable<FhMetric> {
     this.valStateChange = value;
   }
 
+  public FhMetric(String contextKey, int metricId, long value, Date timestamp, MetricSchema schema) {
+    this(contextKey, metricId, value, timestamp);
+    this.schema = schema;
+  }
+
+  public FhMetric(String contextKey, int metricId, double value, Date timestamp,
+      MetricSchema schema) {
+    this(contextKey, metricId, timestamp);
+    this.valDouble = value;
+    this.schema = schema;
+  }
+
+  public FhMetric(String contextKey, int metricId, String value, Date timestamp,
+      MetricSchema schema) {
+    this(contextKey, metricId, value, timestamp);
+    this.schema = schema;
+  }
+
+  public FhMetric(String contextKey, int metricId, FhArchiveRecord value, Date timestamp,
+      MetricSchema schema) {
+    this(contextKey, metricId, value, timestamp);
+    this.schema = schema;
+  }
+
+  public FhMetric(String contextKey, int metricId, FhStateChange value, Date timestamp,
+      MetricSchema schema) {
+    this(contextKey, metricId, value, timestamp);
+    this.schema = schema;
+  }
+
   private FhMetric(String contextKey, int metricId, Date timestamp) {
     this.contextKey = contextKey;
     this.metricId = metricId;
@@ -83,6 +114,7 @@ public class FhMetric extends MetricContext implements Comparable<FhMetric> {
   /** Takes over all of the other metric: context, id, time and value. */
   public void update(FhMetric other) {
     this.contextKey = other.contextKey;
+    this.schema = other.schema;
     this.metricId = other.metricId;
     this.timestamp = other.timestamp;
     this.valLong = other.valLong;

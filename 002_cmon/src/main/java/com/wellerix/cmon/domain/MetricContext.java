@@ -26,6 +26,9 @@ public class MetricContext {
   protected FhStateChange valStateChange = new FhStateChange();
   @Embedded
   protected FhArchiveRecord valArchiveRecord = new FhArchiveRecord();
+  /** The schema the metric was built against; null means the current one. */
+  @Transient
+  protected MetricSchema schema;
 
   public String getContextKey() {
     return contextKey;
@@ -37,7 +40,7 @@ public class MetricContext {
 
   @Transient
   public MetricInfo getMetricInfo() {
-    return MetricSchema.getCurrentSchema().getMetricInfo(metricId);
+    return (schema != null ? schema : MetricSchema.getCurrentSchema()).getMetricInfo(metricId);
   }
 
   public Date getTimestamp() {
