@@ -66,8 +66,10 @@ public final class Constants {
   public static final ImmutableList<String> DEFAULT_IMPALA_SESSION_TYPES =
       ImmutableList.of("BEESWAX", "HIVESERVER2");
   public static final List<String> DEFAULT_IGNORED_EXECUTING_IMPALA_QUERIES = ImmutableList.of();
-  public static final ImmutableSet<String> DEFAULT_IMPALA_SINGLE_QUERY_ATTRIBUTES = ImmutableSet.of();
-  public static final ImmutableSet<String> DEFAULT_IMPALA_WORKLOAD_ATTRIBUTES = ImmutableSet.of();
+  public static final ImmutableSet<String> DEFAULT_IMPALA_SINGLE_QUERY_ATTRIBUTES =
+      ImmutableSet.of("user", "hdfs_bytes_read");
+  public static final ImmutableSet<String> DEFAULT_IMPALA_WORKLOAD_ATTRIBUTES =
+      ImmutableSet.of("user", "hdfs_bytes_read");
   public static final ImmutableSet<String> DEFAULT_YARN_SINGLE_APPLICATION_ATTRIBUTES = ImmutableSet.of();
   public static final ImmutableSet<String> DEFAULT_YARN_WORKLOAD_ATTRIBUTES = ImmutableSet.of();
 
