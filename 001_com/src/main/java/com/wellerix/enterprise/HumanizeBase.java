@@ -62,12 +62,12 @@ public class HumanizeBase {
 
     public PreTranslatedResultAndArgs(String key, String... argKeys) {
       this.key = key;
-      this.argKeys = argKeys == null || argKeys.length == 0 ? null : argKeys;
+      this.argKeys = argKeys;
     }
 
     @Override
     public String toString() {
-      return key + (argKeys == null ? "" : Arrays.toString(argKeys));
+      return key + (argKeys == null || argKeys.length == 0 ? "" : Arrays.toString(argKeys));
     }
   }
 
