@@ -24,11 +24,12 @@ public class HdfsStatus extends ServiceStatus {
   }
 
   static AvroHdfsStatus newUnknownAvroHdfsStatus() {
-    return AvroHdfsStatus.newBuilder()
-        .setServiceStatus(newUnknownAvroServiceStatus())
-        .setCanaryResult(HdfsCanaryResult.UNKNOWN.id)
-        .setEcVerifyResult(null)
-        .build();
+    // No erasure coding check result: null, as KaiserSubjectRecordFactory sets it.
+    AvroHdfsStatus status = new AvroHdfsStatus();
+    status.setServiceStatus(newUnknownAvroServiceStatus());
+    status.setCanaryResult(HdfsCanaryResult.UNKNOWN.id);
+    status.setEcVerifyResult(null);
+    return status;
   }
 
   private AvroHdfsStatus getAvroHdfsStatus() {
