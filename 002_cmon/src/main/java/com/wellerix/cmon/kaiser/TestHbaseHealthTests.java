@@ -127,7 +127,7 @@ public class TestHbaseHealthTests extends KaiserTestBase {
     // record.
     ldbSubjectRecordStore.write(rsStatus, now);
 
-    HealthSession session =
+    HealthCheckSession session =
         createPopulatedSession(now, tStore, ldbSubjectRecordStore, CDH5_RS1_SUBJECT);
 
     MovingAverageRunner.MovingAverageResult result =

@@ -357,7 +357,7 @@ public class TimeSeriesHelper {
     } else {
       // Find a parent that is linkable
       TimeSeriesHierarchyEvaluator evaluator = new TimeSeriesHierarchyEvaluator(tstore, descriptor);
-      List<TimeSeriesEntity> ancestors = evaluator.getAncestors(entity);
+      Collection<TimeSeriesEntity> ancestors = evaluator.getAncestors(entity);
       for (TimeSeriesEntity ancestor : ancestors) {
         if (ancestor.getType().isLinkableInCMUI()) {
           return new LinkMetadata(ancestor.getType().getCategory(), ancestor.getName());
