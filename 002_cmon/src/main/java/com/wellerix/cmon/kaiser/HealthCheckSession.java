@@ -227,13 +227,15 @@ public class HealthCheckSession {
         subject.getContextKey());
   }
 
-  public AbstractSubjectStatus getStatusRecord(HealthTestSubject subject) {
+  /** The fetched status record of the subject, as the status type the caller expects. */
+  public <T extends AbstractSubjectStatus> T getStatusRecord(HealthTestSubject subject) {
     return getStatusRecord(ReadOnlyScmDescriptorPlus.getIdForSubject(subject));
   }
 
-  public AbstractSubjectStatus getStatusRecord(SubjectRecordId id) {
+  @SuppressWarnings("unchecked")
+  public <T extends AbstractSubjectStatus> T getStatusRecord(SubjectRecordId id) {
     BulkSubjectRecordFetcher fetcher = recordFetcher;
-    return fetcher == null ? null : fetcher.getRecord(id);
+    return fetcher == null ? null : (T) fetcher.getRecord(id);
   }
 
   /** The start time of this pipeline's monitor role, or null if its record is unknown. */
