@@ -248,10 +248,15 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
 
   /** Seconds since the role's process started, -1 when the start is unknown. */
   public static long getUptimeSeconds(ReadOnlyRoleDescriptor role) {
-    if (role.getStartTimeMs() < 0) {
+    return getUptimeSeconds(role.getStartTimeMs(), new Instant());
+  }
+
+  /** Seconds from the role's start to now, -1 when the start is unknown. */
+  public static long getUptimeSeconds(long roleStartTimeMs, Instant now) {
+    if (roleStartTimeMs < 0) {
       return -1L;
     }
-    return new Duration(role.getStartTimeMs(), System.currentTimeMillis()).getStandardSeconds();
+    return new Duration(roleStartTimeMs, now.getMillis()).getStandardSeconds();
   }
 
   /**
@@ -888,21 +893,6 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
     List<ReadOnlyRoleDescriptor> ret = Lists.newArrayList();
     for (ReadOnlyRoleDescriptor nn : getRunningRolesByType(service, "NAMENODE")) {
       if (nameService.equals(getNameServiceName(nn))) {
-        ret.add(nn);
-      }
-    }
-    return ret;
-  }
-
-  /** Those of the named NameNodes that belong to the nameservice of the time-series name. */
-  public List<String> getNameNodesForNameService(List<String> nameNodes, String nameServiceTsid,
-      Release version) {
-    String serviceName = getServiceNameForNameServiceTSIDName(nameServiceTsid);
-    String nameService = deconstructNameServiceTSIDName(serviceName, nameServiceTsid);
-    List<String> ret = Lists.newArrayList();
-    for (String nn : nameNodes) {
-      String ns = getConfigForRole(nn, "HDFS", "NAMENODE", version, NAMESERVICE_CONFIG);
-      if (nameService.equals(ns == null || ns.trim().isEmpty() ? NO_NAMESERVICE : ns.trim())) {
         ret.add(nn);
       }
     }
