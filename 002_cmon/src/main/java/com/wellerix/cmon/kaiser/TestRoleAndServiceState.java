@@ -334,7 +334,7 @@ public class TestRoleAndServiceState extends KaiserTestBase {
         res.results = Maps.newHashMap();
         for (MetricEnum m : metricEnums) {
           MetricInfo mi = MetricSchema.getCurrentSchema().getMetricInfo(m);
-          Object o = null;
+          TimeSeriesDataStore.DataPoint o = null;
           if (roleStateMetrics.containsKey(m)) {
             // Cross-entity aggregates need a one-entity aggregate point whose min, max, mean and
             // sum all equal the value. A plain gauge would not match the metric's schema.

@@ -229,7 +229,7 @@ public class TestTestConfiguration extends KaiserTestBase {
         res.results = Maps.newHashMap();
         for (MetricEnum m : metricEnums) {
           MetricInfo mi = MetricSchema.getCurrentSchema().getMetricInfo(m);
-          Object o;
+          TimeSeriesDataStore.DataPoint o;
           // Cross-entity aggregates, counters and gauges each need their own point type; all
           // values are zero so runners see data present but with neutral numbers.
           if (mi.isCrossEntityAggregate()) {

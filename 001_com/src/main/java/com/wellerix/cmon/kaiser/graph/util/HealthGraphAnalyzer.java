@@ -552,7 +552,7 @@ public class HealthGraphAnalyzer implements HealthGraph.HealthNodeFunction {
   public HealthGraphAnalyzer(boolean ignoreStrictDependencyChecks, int sampleEntityNum) {
     // Uses an empty list as the strategy's second argument. The flag decides how strict dependency
     // checks affect role grading.
-    summarizationStrategy = new HealthUtils.SummarizationStrategy(ignoreStrictDependencyChecks, Collections.<String>emptyList());
+    summarizationStrategy = new HealthUtils.SummarizationStrategy(ignoreStrictDependencyChecks, Collections.<HealthTestDescriptor>emptyList());
     // Used as the sample cap for every service, role-type and host summary created later.
     this.sampleEntityNum = sampleEntityNum;
   }
