@@ -1,5 +1,6 @@
 package com.wellerix.cmf.protocol.firehose.status;
 
+import com.wellerix.cmon.firehose.event.EntityStatusRecord;
 import com.wellerix.cmon.firehose.nozzle.AvroEntityStatus;
 import com.wellerix.cmon.firehose.nozzle.AvroEntityStatusType;
 
@@ -14,6 +15,15 @@ public class EntityStatus extends AbstractSubjectStatus {
 
   public static EntityStatus createEntityStatus(AvroEntityStatus record) {
     return new EntityStatus(record);
+  }
+
+  /** The status as an agent sent it (AgentMessageServiceIPC.writeStatus). */
+  public static EntityStatus createEntityStatus(EntityStatusRecord status) {
+    return new EntityStatus(AvroEntityStatus.newBuilder()
+        .setType(status.getType())
+        .setMessage(status.getMessage())
+        .setTimestampMillis(status.getTimestampMs())
+        .build());
   }
 
   public static EntityStatus createEntityStatus(byte[] bytes) {
