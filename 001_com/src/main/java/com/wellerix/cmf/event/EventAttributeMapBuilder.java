@@ -33,6 +33,11 @@ public class EventAttributeMapBuilder {
     return this;
   }
 
+  public EventAttributeMapBuilder put(String attribute, List<String> values) {
+    attributes.put(attribute, values);
+    return this;
+  }
+
   public EventAttributeMapBuilder put(String attribute, String value) {
     attributes.put(attribute, Lists.newArrayList(value));
     return this;

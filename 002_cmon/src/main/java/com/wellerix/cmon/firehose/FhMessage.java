@@ -3,6 +3,8 @@ package com.wellerix.cmon.firehose;
 import com.wellerix.cmon.firehose.event.AgentMsg;
 import com.wellerix.cmon.firehose.event.FirehosePipelineMessage;
 
+import java.net.InetAddress;
+
 import org.joda.time.Instant;
 
 /**
@@ -34,6 +36,11 @@ public class FhMessage {
     this.enforceAcceptanceWindow = true;
   }
   
+  /** A message as received from the given sender; the sender's address is not kept. */
+  public FhMessage(InetAddress sender, AgentMsg msg, long tsReceived) {
+    this(msg, tsReceived);
+  }
+
   public FhMessage(AgentMsg msg) {
     this(msg, true);
   }
