@@ -73,8 +73,7 @@ public class PollingScmProxy extends EnterpriseService {
 
   public PollingScmProxy(String url, String user, String password, Duration timeout,
       Duration pollInterval, Map<FragmentName, FragmentAndHash> initialFragments,
-      HttpConnectionConfigurator httpConnectionConfigurator, boolean fetchMetricSchema)
-      throws Exception {
+      HttpConnectionConfigurator httpConnectionConfigurator, boolean fetchMetricSchema) {
     this(url, user, password, timeout, pollInterval, DEFAULT_AUTH_INFO_VALIDITY_WINDOW,
         DEFAULT_AUTH_INFO_VALIDITY_WINDOW, initialFragments, httpConnectionConfigurator,
         fetchMetricSchema);
@@ -83,16 +82,19 @@ public class PollingScmProxy extends EnterpriseService {
   public PollingScmProxy(String url, String user, String password, Duration timeout,
       Duration pollInterval, Duration impalaAuthInfoValidityWindow,
       Duration zkJmxAuthInfoValidityWindow, Map<FragmentName, FragmentAndHash> initialFragments,
-      HttpConnectionConfigurator httpConnectionConfigurator, boolean fetchMetricSchema)
-      throws Exception {
+      HttpConnectionConfigurator httpConnectionConfigurator, boolean fetchMetricSchema) {
     this(new BasicScmProxy(url, user, password, timeout), pollInterval,
         impalaAuthInfoValidityWindow, zkJmxAuthInfoValidityWindow, fetchMetricSchema);
     if (initialFragments != null && !initialFragments.isEmpty()) {
-      setFragments(initialFragments);
+      try {
+        setFragments(initialFragments);
+      } catch (Exception e) {
+        throw new IllegalArgumentException("Cannot read the initial descriptor fragments", e);
+      }
     }
   }
 
-  protected PollingScmProxy(BasicScmProxy proxy, Duration pollInterval) throws Exception {
+  protected PollingScmProxy(BasicScmProxy proxy, Duration pollInterval) {
     this(proxy, pollInterval, DEFAULT_AUTH_INFO_VALIDITY_WINDOW, DEFAULT_AUTH_INFO_VALIDITY_WINDOW,
         true);
   }

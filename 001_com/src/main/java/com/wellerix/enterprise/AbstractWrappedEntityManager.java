@@ -162,7 +162,7 @@ public class AbstractWrappedEntityManager {
    * See javax.persistence.Query documentation for more.
    * @param query A query object, constructed previously by this entity manager.
    */
-  protected void setQueryCacheable(javax.persistence.Query query) {
+  protected static void setQueryCacheable(javax.persistence.Query query) {
     // This hint is read by Hibernate; other providers may ignore it.
     query.setHint("org.hibernate.cacheable", true);
   }

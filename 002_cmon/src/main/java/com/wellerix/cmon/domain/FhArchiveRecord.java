@@ -1,43 +1,57 @@
 package com.wellerix.cmon.domain;
 
+import java.util.Date;
+
 import com.wellerix.cmon.firehose.event.ArchiveRecord;
 
 import javax.persistence.Embeddable;
 
 /**
- * A gauge metric value: the statistics of the samples taken over one step. Times are in seconds.
+ * A gauge metric value: the statistics of the samples taken over one step.
  */
 @Embeddable
 public class FhArchiveRecord {
 
-  private long startTime;
-  private long endTime;
-  private long mtime;
+  private Date startTime;
+  private Date endTime;
+  private Date mtime;
   private long stepSec;
   private long numSamples;
-  private double average;
-  private double minimum;
-  private double maximum;
-  private double stddev;
-  private double lastValue;
-  private double totalValue;
+  private float average;
+  private float minimum;
+  private float maximum;
+  private float stddev;
+  private float lastValue;
+  private float totalValue;
 
   public FhArchiveRecord() {
   }
 
   /** Copies the record's values; later changes of the record do not show here. */
   public FhArchiveRecord(ArchiveRecord ar) {
-    this.startTime = ar.start_ts_secs;
-    this.endTime = ar.end_ts_secs;
-    this.mtime = ar.last_update_ts_secs;
-    this.stepSec = ar.step_secs;
-    this.numSamples = ar.nsamples;
-    this.average = ar.average;
-    this.minimum = ar.minimum;
-    this.maximum = ar.maximum;
-    this.stddev = ar.deviation;
-    this.lastValue = ar.last_value;
-    this.totalValue = ar.average * ar.nsamples;
+    this(new Date(ar.start_ts_secs * 1000), new Date(ar.end_ts_secs * 1000),
+        new Date(ar.last_update_ts_secs * 1000), ar.step_secs, (float) ar.last_value,
+        (float) ar.minimum, (float) ar.maximum, (float) ar.average, (float) ar.deviation,
+        ar.nsamples, false);
+  }
+
+  /**
+   * A record of nSamples samples; the total is the average times the number of samples, except
+   * for a gauge, whose total is NaN.
+   */
+  public FhArchiveRecord(Date startTime, Date endTime, Date mtime, long stepSec, float lastValue,
+      float minimum, float maximum, float average, float stddev, long nSamples, boolean isGauge) {
+    this.startTime = startTime;
+    this.endTime = endTime;
+    this.mtime = mtime;
+    this.stepSec = stepSec;
+    this.lastValue = lastValue;
+    this.minimum = minimum;
+    this.maximum = maximum;
+    this.average = average;
+    this.stddev = stddev;
+    this.numSamples = nSamples;
+    this.totalValue = isGauge ? Float.NaN : average * nSamples;
   }
 
   public FhArchiveRecord(FhArchiveRecord other) {
@@ -62,23 +76,27 @@ public class FhArchiveRecord {
     lastValue += other.lastValue;
     totalValue += other.totalValue;
     numSamples = Math.max(numSamples, other.numSamples);
-    mtime = Math.max(mtime, other.mtime);
+    mtime = mtime == null || (other.mtime != null && other.mtime.after(mtime)) ? other.mtime : mtime;
+  }
+
+  private static long seconds(Date date) {
+    return date == null ? 0 : date.getTime() / 1000;
   }
 
   ArchiveRecord toArchiveRecord() {
-    return new ArchiveRecord(startTime, endTime, mtime, stepSec, lastValue, minimum, average,
-        maximum, stddev, numSamples);
+    return new ArchiveRecord(seconds(startTime), seconds(endTime), seconds(mtime), stepSec, (double) lastValue, (double) minimum, (double) average,
+        (double) maximum, (double) stddev, numSamples);
   }
 
-  public long getStartTime() {
+  public Date getStartTime() {
     return startTime;
   }
 
-  public long getEndTime() {
+  public Date getEndTime() {
     return endTime;
   }
 
-  public long getMtime() {
+  public Date getMtime() {
     return mtime;
   }
 
@@ -90,27 +108,27 @@ public class FhArchiveRecord {
     return numSamples;
   }
 
-  public double getAverage() {
+  public float getAverage() {
     return average;
   }
 
-  public double getMinimum() {
+  public float getMinimum() {
     return minimum;
   }
 
-  public double getMaximum() {
+  public float getMaximum() {
     return maximum;
   }
 
-  public double getStddev() {
+  public float getStddev() {
     return stddev;
   }
 
-  public double getLastValue() {
+  public float getLastValue() {
     return lastValue;
   }
 
-  public double getTotalValue() {
+  public float getTotalValue() {
     return totalValue;
   }
 
