@@ -11,6 +11,8 @@ import com.wellerix.cmf.descriptors.ReadOnlyRoleDescriptor;
 import com.wellerix.cmf.descriptors.ReadOnlyScmDescriptorPlus;
 import com.wellerix.cmf.event.publish.EventStorePublishAPI;
 import com.wellerix.cmf.event.publish.EventStorePublisherWithRetry;
+import com.wellerix.cmon.MetricSchema;
+import com.wellerix.cmon.MetricsAndHash;
 import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.YarnCounterDescription;
 import com.wellerix.cmon.firehose.nozzle.AvroImpalaQuery;
@@ -46,6 +48,7 @@ import com.wellerix.cmon.tstore.leveldb.LDBWorkSummaryStore;
 import com.wellerix.cmon.tstore.leveldb.LDBYarnUsageManager;
 import com.wellerix.enterprise.EnterpriseService;
 import com.wellerix.enterprise.JavaMelodyFacade;
+import com.wellerix.enterprise.JsonUtil2;
 import com.wellerix.enterprise.JmxUtil;
 import com.wellerix.enterprise.Translator;
 import com.wellerix.enterprise.debug.JvmPauseMonitor;
@@ -504,10 +507,13 @@ public class Firehose extends EnterpriseService {
     SSLFactory sslFactory = new SSLFactory(SSLFactory.Mode.CLIENT, conf.getSSLFactoryConfiguration());
     sslFactory.init();
 
-    DescriptorAndFragments descriptorAndFragments = new BasicScmProxy(
+    BasicScmProxy scmProxy = new BasicScmProxy(
         conf.getConfig().getString("scm.server.url"), conf.getConfig().getString("scm.server.user"),
-        conf.getConfig().getString("scm.server.password"), conf.getScmProxyTimeout())
-        .getDescriptorAndFragments();
+        conf.getConfig().getString("scm.server.password"), conf.getScmProxyTimeout());
+    DescriptorAndFragments descriptorAndFragments = scmProxy.getDescriptorAndFragments();
+    // The stores and managers read the metric schema as they are built; the proxy keeps it current.
+    MetricSchema.updateSchema(
+        JsonUtil2.valueFromString(MetricsAndHash.class, scmProxy.getMetricSchema()));
     ReadOnlyScmDescriptorPlus descriptor =
         new ReadOnlyScmDescriptorPlus(descriptorAndFragments.scmDescriptor);
     conf.setClusterSize(descriptor.getHosts().size());
@@ -524,6 +530,7 @@ public class Firehose extends EnterpriseService {
     final LDBTimeSeriesStore timeSeriesStore = LDBTimeSeriesStore.create(application, metadataStore,
         conf.getTimeSeriesStoreDirectory(), conf.getReportsStoreDirectory(), conf);
     metadataStore.initializeCache();
+    LDBPartitionManager.setGlobalStartTime(timeSeriesStore.getRawStreamTable().getGlobalStartTime());
     final LDBSubjectRecordStore subjectRecordStore = LDBSubjectRecordStore.create(application, conf);
     subjectRecordStore.forcePartitionManagement(FIREHOSE_START_TIME);
     subjectRecordStore.startPartitionManagement();
