@@ -36,15 +36,15 @@ public enum LDBTimeSeriesRollup {
     return valueOf(name.trim().toUpperCase());
   }
 
-  /** Like fromString, but null for a null or unknown name. */
+  /** Like fromString, but RAW for a null or unknown name: a read always has a rollup to start from. */
   public static LDBTimeSeriesRollup safeFromString(String name) {
     if (name == null) {
-      return null;
+      return RAW;
     }
     try {
       return fromString(name);
     } catch (IllegalArgumentException e) {
-      return null;
+      return RAW;
     }
   }
 }
