@@ -497,9 +497,8 @@ public class TestGenericHistograms {
     // queries are combined.
     assertEquals(19L, stats.getCount().longValue());
     assertEquals(146, stats.getSum(), .001);
-    // The mean here does not equal sum / count (146 / 19 is about 7.68), so it has to come from
-    // merging the stored continuation statistics rather than being recomputed from the totals.
-    assertEquals(10.625, stats.getMean(), .001);
+    // The mean is that of all 19 values (sum / count), the same group the second moment covers.
+    assertEquals(146.0 / 19, stats.getMean(), .001);
     assertEquals(816.105263, stats.getSecondMoment(), .001);
   }
 

@@ -87,9 +87,9 @@ public class TestRegionAgentMetrics extends KaiserTestBase {
 
     // REGION2 had no entity before the message, so its lookup only succeeds if processing the
     // message creates it.
-    TimeSeriesMetadataStore.TimeSeriesEntity result = tStore.lookupTimeSeriesEntity(REGION1);
+    TimeSeriesMetadataStore.TimeSeriesEntity result = tStore.lookupTimeSeriesEntity(MonitoringTypes.HREGION_ENTITY_TYPE, REGION1);
     Assert.assertNotNull(result);
-    result = tStore.lookupTimeSeriesEntity(REGION2);
+    result = tStore.lookupTimeSeriesEntity(MonitoringTypes.HREGION_ENTITY_TYPE, REGION2);
     Assert.assertNotNull(result);
 
     ImmutableList<MetricInfo> metrics =
