@@ -5,8 +5,10 @@ changed file is what the next poll sees.
 
   GET /descriptor/fragmentHashes      {"scmDescriptor": sha1, "configDefaults": sha1} of the files
   GET /descriptor/fragments/<name>    <name>.json (scmDescriptor.json, configDefaults.json)
-  GET /metricSchema                   the daemon's metric schema (--schema, default the shipped
-                                      001_com/src/main/resources/schema.json) with its sha1 as hash
+  GET /metricSchema                   the metric schema: --schema FILE as it is when it holds
+                                      metricsHash and metrics (what MetricSchemaStandIn prints: the
+                                      shipped schema with its aggregates); otherwise the metrics of
+                                      a schema.json (default the shipped one) with its sha1 as hash
   GET /credentials/impala             credentials-impala.json
   GET /credentials/zkJmx              credentials-zkJmx.json
 
@@ -57,8 +59,12 @@ class Handler(BaseHTTPRequestHandler):
             elif path == "/metricSchema":
                 with open(SCHEMA, "rb") as f:
                     schema = f.read()
-                body = json.dumps({"metricsHash": hashlib.sha1(schema).hexdigest(),
-                                   "metrics": list(json.loads(schema).values())}).encode("utf-8")
+                parsed = json.loads(schema)
+                if "metricsHash" in parsed:
+                    body = schema
+                else:
+                    body = json.dumps({"metricsHash": hashlib.sha1(schema).hexdigest(),
+                                       "metrics": list(parsed.values())}).encode("utf-8")
             elif path in FILES:
                 body = read(FILES[path])
             else:

@@ -238,9 +238,9 @@ public class NozzleImpl implements NozzleIPC {
 
       // The current mode may be left null by the Avro decoder; default it.
       Boolean currentMode = request.getCurrentMode();
-      // The translator gets TRUE when the flag is null. The provider call below, however, still
-      // receives the raw request value, which may be null.
-      Translator.setCurrentMode(null == currentMode ? Boolean.TRUE : currentMode);
+      // Both the translator and the provider get TRUE when the flag is null.
+      currentMode = null == currentMode ? Boolean.TRUE : currentMode;
+      Translator.setCurrentMode(currentMode);
 
       return healthProvider.getHealthReport(
           new HealthTestSubject(
@@ -249,7 +249,7 @@ public class NozzleImpl implements NozzleIPC {
               request.getConfigKey(),
               Release.parse(request.getSubjectVersion())),
           new Instant(request.getTimestampMillis()),
-              request.getCurrentMode());
+              currentMode);
     } finally {
       Translator.setThreadLocale(oldLocale);
       Translator.setCurrentMode(Boolean.TRUE);
