@@ -372,6 +372,18 @@ public class NavigatorServer extends EnterpriseService {
   }
 
   /**
+   * Starts the audit server (and its debug web server) with the settings of the properties file
+   * named by the only argument; runs until the process is stopped.
+   */
+  public static void main(String[] args) throws Exception {
+    Preconditions.checkArgument(args.length == 1, "Usage: NavigatorServer <navigator.properties>");
+    NavigatorOptions opts = NavigatorOptions.fromFile(args[0]);
+    NavigatorServer server = new NavigatorServer(opts);
+    new NavigatorDebugServer(opts, server).start();
+    server.start();
+  }
+
+  /**
    * Perform required initialization tasks
    */
   public void initialize() {
