@@ -1,6 +1,9 @@
 package com.wellerix.navigator.model;
 
 import com.wellerix.navigator.ipc.AvroGenericAuditEvent;
+import com.google.common.collect.Maps;
+
+import java.util.Map;
 
 import org.joda.time.Instant;
 
@@ -35,5 +38,19 @@ public class GenericAuditEvent extends NavigatorAuditEvent {
   @Override
   public Instant getEventTime() {
     return new Instant(event.getEventTime());
+  }
+
+  /** The service type, the event time and the event's values (null ones left out). */
+  @Override
+  public Map<String, String> getCanonicalAttributes() {
+    Map<String, String> attrs = Maps.newLinkedHashMap();
+    attrs.put("serviceType", event.getServiceType());
+    attrs.put("eventTime", String.valueOf(event.getEventTime()));
+    for (Map.Entry<String, String> e : event.getValues().entrySet()) {
+      if (e.getValue() != null) {
+        attrs.put(e.getKey(), e.getValue());
+      }
+    }
+    return attrs;
   }
 }
