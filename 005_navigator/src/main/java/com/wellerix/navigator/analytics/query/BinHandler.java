@@ -130,6 +130,8 @@ public class BinHandler {
         bin.getField(), paramBase + String.valueOf(0));
     String afterClause = String.format("WHEN %1$s >= :%2$s THEN :%2$s",
         bin.getField(), paramBase + String.valueOf(edges.size() - 1));
+    params.put(paramBase + String.valueOf(0), edges.get(0));
+    params.put(paramBase + String.valueOf(edges.size() - 1), edges.get(edges.size() - 1));
     switch (other) {
       case BEFORE:
         caseExpressions.add(0, beforeClause);

@@ -1,0 +1,183 @@
+package com.wellerix.navigator;
+
+import com.wellerix.enterprise.dbpartition.PartitionDesignator;
+import com.wellerix.enterprise.dbpartition.PartitionService;
+import com.wellerix.nav.analytics.AnalyticsQuery;
+import com.wellerix.nav.analytics.DataTable;
+import com.wellerix.nav.analytics.groupby.FactorGroupby;
+import com.wellerix.nav.analytics.metric.Metric;
+import com.wellerix.nav.analytics.metric.MetricOperation;
+import com.wellerix.nav.server.NavServerUtil;
+import com.wellerix.navigator.analytics.AnalyticsQueryManager;
+import com.wellerix.navigator.analytics.query.SqlHandlerFactory;
+import com.wellerix.navigator.ipc.Attribute;
+import com.wellerix.navigator.ipc.AvroAuditEvent;
+import com.wellerix.navigator.ipc.CompareType;
+import com.wellerix.navigator.ipc.EofEvent;
+import com.wellerix.navigator.ipc.HdfsAuditEvent;
+import com.wellerix.navigator.ipc.QAERequest;
+import com.wellerix.navigator.ipc.QueryPart;
+import com.wellerix.navigator.model.DbHdfsAuditEvent;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Lists;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.Collection;
+import java.util.List;
+
+import javax.persistence.EntityManagerFactory;
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.avro.io.BinaryDecoder;
+import org.apache.avro.io.BinaryEncoder;
+import org.apache.avro.io.DecoderFactory;
+import org.apache.avro.io.EncoderFactory;
+import org.apache.avro.specific.SpecificDatumReader;
+import org.apache.avro.specific.SpecificDatumWriter;
+import org.apache.commons.configuration.MapConfiguration;
+import org.junit.Assert;
+import org.junit.Test;
+import org.mockito.Mockito;
+
+/**
+ * The audit server on the test PostgreSQL database (in a schema of its own): schema upgrade,
+ * event intake, an HDFS audit query and an analytics query on what was stored.
+ */
+public class TestNavigatorAuditServer {
+  private static final String URL = "jdbc:postgresql://localhost:5432/wellerix_test";
+  private static final String SCHEMA = "navigator_test";
+
+  @Test
+  public void testIntakeThenAuditAndAnalyticsQueries() throws Exception {
+    try (Connection conn = DriverManager.getConnection(URL, "wellerix_test", "wellerix_test");
+         Statement stmt = conn.createStatement()) {
+      stmt.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
+      stmt.execute("CREATE SCHEMA " + SCHEMA);
+    }
+    File dbConfig = File.createTempFile("db.navigator", ".properties");
+    dbConfig.deleteOnExit();
+    try (FileWriter w = new FileWriter(dbConfig)) {
+      w.write("navigator.db.type=postgresql\nnavigator.db.host=localhost:5432\n"
+          + "navigator.db.name=wellerix_test?currentSchema=" + SCHEMA + "\n"
+          + "navigator.db.user=wellerix_test\nnavigator.db.password=wellerix_test\n");
+    }
+    NavigatorOptions opts = new NavigatorOptions(new MapConfiguration(ImmutableMap.of(
+        "navigator.db.config_dir", dbConfig.getParent(),
+        "navigator.db.config_file", dbConfig.getName())));
+
+    NavigatorServerInitContext context = new NavigatorServerInitContext(opts);
+    new UpgradeSchema(context).init();
+    NavServerUtil.loadAuditModels();
+    EntityManagerFactory emf = context.getEntityManagerFactory();
+    PartitionDesignator designator = new PartitionDesignator(ImmutableMap.<Class<?>,
+        PartitionDesignator.PartitionRollup>of(DbHdfsAuditEvent.class,
+        PartitionDesignator.PartitionRollup.DAILY));
+    new PartitionService(emf, ImmutableMap.<Class<?>, List<String>>of(DbHdfsAuditEvent.class,
+        ImmutableList.of("EVENT_TIME")), designator).run();
+
+    long now = System.currentTimeMillis();
+    List<Object> events = Lists.newArrayList();
+    String[] ops = {"open", "open", "create"};
+    for (int i = 0; i < ops.length; i++) {
+      events.add(HdfsAuditEvent.newBuilder().setEventTime(now - i).setServiceName("hdfs1")
+          .setUsername(i == 2 ? "bob" : "Alice").setOperation(ops[i]).setSrc("/f" + i).build());
+    }
+    new NavigatorIPCImpl(emf, opts, new NavigatorCounters(), designator).sendEvents(events);
+
+    // Audit query: the user is compared without regard to case, newest first.
+    QAERequest request = QAERequest.newBuilder().setOffset(0).setLimit(10)
+        .setParts(Lists.newArrayList(QueryPart.newBuilder().setAttribute(Attribute.USERNAME)
+            .setCompareType(CompareType.EQ).setValue("alice").build())).build();
+    List<Object> found = query(new QueryServlet(emf, designator, new NavigatorCounters(),
+        QueryServlet.QueryServletEnum.HDFS, null), request);
+    Assert.assertEquals(3, found.size());
+    Assert.assertEquals("/f0", ((HdfsAuditEvent) found.get(0)).getSrc());
+    Assert.assertEquals("/f1", ((HdfsAuditEvent) found.get(1)).getSrc());
+    Assert.assertTrue(found.get(2) instanceof EofEvent);
+
+    // Analytics: the events counted by operation, the most frequent first, then the cursor.
+    AnalyticsQuery analytics = new AnalyticsQuery("HDFS_AUDIT_EVENTS", null,
+        ImmutableList.of(new FactorGroupby("OPERATION", "OP")),
+        ImmutableList.of(new Metric("N", MetricOperation.COUNT, null)), null, null, null);
+    Collection<DataTable> tables = new SqlHandlerFactory(new AnalyticsQueryManager(emf,
+        designator, context.getDataSource())).newHandler().executeQuery(analytics);
+    DataTable counts = tables.iterator().next();
+    Assert.assertEquals(ImmutableList.of("open", "create"), counts.getColumn("op").getData());
+    Assert.assertEquals(ImmutableList.of(2L, 1L), counts.getColumn("n").getData());
+    Assert.assertTrue(Lists.newArrayList(tables).get(1).isCursorTable());
+    emf.close();
+  }
+
+  /** The events the servlet streams for the request, keep-alives left out. */
+  private static List<Object> query(QueryServlet servlet, QAERequest request) throws Exception {
+    ByteArrayOutputStream in = new ByteArrayOutputStream();
+    BinaryEncoder encoder = EncoderFactory.get().binaryEncoder(in, null);
+    new SpecificDatumWriter<QAERequest>(QAERequest.class).write(request, encoder);
+    encoder.flush();
+    final ByteArrayInputStream body = new ByteArrayInputStream(in.toByteArray());
+    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+    HttpServletRequest req = Mockito.mock(HttpServletRequest.class);
+    HttpServletResponse resp = Mockito.mock(HttpServletResponse.class);
+    Mockito.when(req.getInputStream()).thenReturn(new ServletInputStream() {
+      @Override
+      public int read() {
+        return body.read();
+      }
+
+      @Override
+      public boolean isFinished() {
+        return body.available() == 0;
+      }
+
+      @Override
+      public boolean isReady() {
+        return true;
+      }
+
+      @Override
+      public void setReadListener(ReadListener listener) {
+      }
+    });
+    Mockito.when(resp.getOutputStream()).thenReturn(new ServletOutputStream() {
+      @Override
+      public void write(int b) throws IOException {
+        out.write(b);
+      }
+
+      @Override
+      public boolean isReady() {
+        return true;
+      }
+
+      @Override
+      public void setWriteListener(WriteListener listener) {
+      }
+    });
+    servlet.doPost(req, resp);
+
+    BinaryDecoder decoder = DecoderFactory.get().binaryDecoder(out.toByteArray(), null);
+    SpecificDatumReader<AvroAuditEvent> reader =
+        new SpecificDatumReader<AvroAuditEvent>(AvroAuditEvent.class);
+    List<Object> events = Lists.newArrayList();
+    while (!decoder.isEnd()) {
+      Object event = reader.read(null, decoder).getEvent();
+      if (event != null) {
+        events.add(event);
+      }
+    }
+    return events;
+  }
+}
