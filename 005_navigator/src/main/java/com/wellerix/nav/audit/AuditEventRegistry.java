@@ -27,7 +27,8 @@ public class AuditEventRegistry {
 
   private static final AuditEventRegistry INSTANCE = new AuditEventRegistry();
 
-  private final Map<String, AuditEventModel> models = new ConcurrentHashMap<String, AuditEventModel>();
+  private final Map<String, AuditEventModel> models =
+      new ConcurrentHashMap<String, AuditEventModel>();
 
   private AuditEventRegistry() {
   }

@@ -14,8 +14,8 @@ import javax.persistence.Transient;
 import org.joda.time.Instant;
 
 /**
- * A Impala audit event, stored in IMPALA_AUDIT_EVENTS (and its partitions); the columns are those of
- * {@link com.wellerix.nav.audit.model.ImpalaAuditCols}, in the same order.
+ * An Impala audit event, stored in IMPALA_AUDIT_EVENTS (and its partitions); the columns are those
+ * of {@link com.wellerix.nav.audit.model.ImpalaAuditCols}, in the same order.
  */
 @Entity
 @Table(name = "IMPALA_AUDIT_EVENTS")

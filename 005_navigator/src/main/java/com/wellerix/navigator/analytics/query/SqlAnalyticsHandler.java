@@ -141,7 +141,7 @@ public abstract class SqlAnalyticsHandler implements QueryHandler {
       List<String> selectTerms = Lists.newArrayList(groupbyHandler.getSelectTerms());
       selectTerms.addAll(metricHandler.getSelectTerms());
       sql = String.format("SELECT %s FROM %s GROUP BY %s", Joiner.on(", ").join(selectTerms),
-          from, Joiner.on(", ").join(groupbyHandler.getGroupbyTerms()));
+          from, Joiner.on(", ").join(groupbyTerms(groupbyHandler)));
       if (!groupbyHandler.getOrderByTerms().isEmpty()) {
         sql += " ORDER BY " + Joiner.on(", ").join(groupbyHandler.getOrderByTerms());
       } else if (metricHandler.hasValidMetrics()) {
@@ -158,6 +158,22 @@ public abstract class SqlAnalyticsHandler implements QueryHandler {
         query.getTop() == null ? DEFAULT_TOP_LIMIT : query.getTop(), params);
     sqlQuery.params = params;
     return sqlQuery;
+  }
+
+  /**
+   * The GROUP BY terms. A term with parameters (an irregular bin) is not the same expression as
+   * its select term once the parameters are bound, so where the database allows it (not Oracle)
+   * the groups are named by their select positions.
+   */
+  private List<String> groupbyTerms(GroupbyHandler groupbyHandler) {
+    if (analyticsQueryManager.getDbType().isOracle()) {
+      return Lists.newArrayList(groupbyHandler.getGroupbyTerms());
+    }
+    List<String> positions = Lists.newArrayList();
+    for (int i = 1; i <= groupbyHandler.getGroupbyTerms().size(); i++) {
+      positions.add(String.valueOf(i));
+    }
+    return positions;
   }
 
   /** The MIN_/MAX_ values of the fields of regular bins that lack a start or a stop. */
