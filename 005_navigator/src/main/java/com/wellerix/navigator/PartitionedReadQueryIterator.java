@@ -39,11 +39,12 @@ class PartitionedReadQueryIterator {
   private int currentPartitionIndex;
   private List<String> partitionNames;
   /**
-   * The captured group is the date suffix of a partition name; the prefix must be non-digits, so a
+   * The captured group is the date suffix of a partition name, of any partition rollup (year and
+   * month, then day, hour and minute as the rollup has them); the prefix must be non-digits, so a
    * name like "X_2014_3_7" yields "2014_3_7".
    */
   private static final Pattern TABLE_REGEX =
-      Pattern.compile("\\D*_(\\d{4}_\\d{1,2}_\\d{1,2})");
+      Pattern.compile("\\D*_(\\d{4}(?:_\\d{1,2}){1,4})");
 
   PartitionedReadQueryIterator(QAERequest queryRequest, Class<?> klass,
       String serviceType, List<DbAuditEventColumn> tableCols,
@@ -87,13 +88,16 @@ class PartitionedReadQueryIterator {
   @VisibleForTesting
   static void sortPartition(List<String> parts) {
     DateTimeFormatterBuilder builder = new DateTimeFormatterBuilder();
-    // Year is parsed as exactly four digits; month and day are appended as fixed two-digit fields
-    // for parsing the captured date text.
+    // Year is parsed as exactly four digits; month, and day, hour and minute when present, as one
+    // or two digits.
     builder.appendFixedDecimal(DateTimeFieldType.year(), 4);
     builder.appendLiteral('_');
-    builder.appendFixedDecimal(DateTimeFieldType.monthOfYear(), 2);
-    builder.appendLiteral('_');
-    builder.appendFixedDecimal(DateTimeFieldType.dayOfMonth(), 2);
+    builder.appendDecimal(DateTimeFieldType.monthOfYear(), 1, 2);
+    for (DateTimeFieldType field : new DateTimeFieldType[] {DateTimeFieldType.dayOfMonth(),
+        DateTimeFieldType.hourOfDay(), DateTimeFieldType.minuteOfHour()}) {
+      builder.appendOptional(new DateTimeFormatterBuilder().appendLiteral('_')
+          .appendDecimal(field, 1, 2).toParser());
+    }
     final DateTimeFormatter df = builder.toFormatter();
     Collections.sort(parts, new Comparator<String>() {
       @Override
