@@ -1,5 +1,6 @@
 package com.wellerix.nav.analytics.metric;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Preconditions;
 
@@ -21,7 +22,7 @@ public class Metric {
   /** The operation to use. */
   private final MetricOperation op;
 
-  public Metric(@JsonProperty("displayname") String displayName,
+  public Metric(@JsonProperty("displayName") @JsonAlias("displayname") String displayName,
       @JsonProperty("operation") MetricOperation op,
       @JsonProperty("field") String field) {
     // Only the operation is required; hashCode calls op.hashCode() without a null check, so a null
