@@ -24,6 +24,9 @@ public class MySqlAnalyticsHandler extends SqlAnalyticsHandler {
     if (top.getOffset() == null && top.getLimit() == null) {
       return baseSql;
     }
+    if ((top.getOffset() == null || top.getOffset() == 0) && top.getLimit() == null) {
+      return baseSql;
+    }
     if (top.getOffset() == null || top.getOffset() == 0) {
       params.put("limit", top.getLimit());
       return String.format("%s LIMIT :limit", baseSql);
