@@ -1,5 +1,9 @@
 package com.wellerix.navigator;
 
+import com.wellerix.cmon.MetricEnum;
+import com.wellerix.cmon.firehose.nozzle.AvroContextReport;
+import com.wellerix.cmon.firehose.nozzle.AvroMetric;
+import com.wellerix.cmon.firehose.nozzle.ContextType;
 import com.wellerix.enterprise.dbpartition.PartitionDesignator;
 import com.wellerix.enterprise.dbpartition.PartitionService;
 import com.wellerix.nav.analytics.AnalyticsQuery;
@@ -9,6 +13,7 @@ import com.wellerix.nav.analytics.metric.Metric;
 import com.wellerix.nav.analytics.metric.MetricOperation;
 import com.wellerix.nav.server.NavServerUtil;
 import com.wellerix.navigator.analytics.AnalyticsQueryManager;
+import com.wellerix.navigator.analytics.load.AnalyticsStagingService;
 import com.wellerix.navigator.analytics.query.SqlHandlerFactory;
 import com.wellerix.navigator.ipc.Attribute;
 import com.wellerix.navigator.ipc.AvroAuditEvent;
@@ -29,6 +34,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Collection;
 import java.util.List;
@@ -48,20 +54,30 @@ import org.apache.avro.io.EncoderFactory;
 import org.apache.avro.specific.SpecificDatumReader;
 import org.apache.avro.specific.SpecificDatumWriter;
 import org.apache.commons.configuration.MapConfiguration;
+import org.joda.time.Duration;
+import org.junit.AfterClass;
 import org.junit.Assert;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mockito.Mockito;
 
 /**
  * The audit server on the test PostgreSQL database (in a schema of its own): schema upgrade,
- * event intake, an HDFS audit query and an analytics query on what was stored.
+ * event intake, an HDFS audit query, an analytics query and the analytics load on what was
+ * stored; the activities polled from the activity monitor.
  */
 public class TestNavigatorAuditServer {
   private static final String URL = "jdbc:postgresql://localhost:5432/wellerix_test";
   private static final String SCHEMA = "navigator_test";
 
-  @Test
-  public void testIntakeThenAuditAndAnalyticsQueries() throws Exception {
+  private static NavigatorServerInitContext context;
+  private static EntityManagerFactory emf;
+  private static PartitionDesignator designator;
+  private static NavigatorOptions opts;
+
+  /** A fresh schema, upgraded, with today's HDFS partition. */
+  @BeforeClass
+  public static void setUpDatabase() throws Exception {
     try (Connection conn = DriverManager.getConnection(URL, "wellerix_test", "wellerix_test");
          Statement stmt = conn.createStatement()) {
       stmt.execute("DROP SCHEMA IF EXISTS " + SCHEMA + " CASCADE");
@@ -74,20 +90,28 @@ public class TestNavigatorAuditServer {
           + "navigator.db.name=wellerix_test?currentSchema=" + SCHEMA + "\n"
           + "navigator.db.user=wellerix_test\nnavigator.db.password=wellerix_test\n");
     }
-    NavigatorOptions opts = new NavigatorOptions(new MapConfiguration(ImmutableMap.of(
+    opts = new NavigatorOptions(new MapConfiguration(ImmutableMap.of(
         "navigator.db.config_dir", dbConfig.getParent(),
         "navigator.db.config_file", dbConfig.getName())));
 
-    NavigatorServerInitContext context = new NavigatorServerInitContext(opts);
+    context = new NavigatorServerInitContext(opts);
     new UpgradeSchema(context).init();
     NavServerUtil.loadAuditModels();
-    EntityManagerFactory emf = context.getEntityManagerFactory();
-    PartitionDesignator designator = new PartitionDesignator(ImmutableMap.<Class<?>,
+    emf = context.getEntityManagerFactory();
+    designator = new PartitionDesignator(ImmutableMap.<Class<?>,
         PartitionDesignator.PartitionRollup>of(DbHdfsAuditEvent.class,
         PartitionDesignator.PartitionRollup.DAILY));
     new PartitionService(emf, ImmutableMap.<Class<?>, List<String>>of(DbHdfsAuditEvent.class,
         ImmutableList.of("EVENT_TIME")), designator).run();
+  }
 
+  @AfterClass
+  public static void closeDatabase() {
+    emf.close();
+  }
+
+  @Test
+  public void testIntakeThenAuditAndAnalyticsQueries() throws Exception {
     long now = System.currentTimeMillis();
     List<Object> events = Lists.newArrayList();
     String[] ops = {"open", "open", "create"};
@@ -118,7 +142,53 @@ public class TestNavigatorAuditServer {
     Assert.assertEquals(ImmutableList.of("open", "create"), counts.getColumn("op").getData());
     Assert.assertEquals(ImmutableList.of(2L, 1L), counts.getColumn("n").getData());
     Assert.assertTrue(Lists.newArrayList(tables).get(1).isCursorTable());
-    emf.close();
+
+    // Analytics load: the HDFS reads ("open") of the last day, per file.
+    new AnalyticsStagingService(new AnalyticsQueryManager(emf, designator,
+        context.getDataSource()), Duration.standardHours(1), 100, Duration.standardDays(1)).run();
+    try (Connection conn = context.getDataSource().getConnection();
+         Statement stmt = conn.createStatement();
+         ResultSet rs = stmt.executeQuery("SELECT fi.PATH, r.READ_COUNT FROM NAV_FILE_READS r "
+             + "JOIN NAV_FILE_INFO fi ON fi.ID = r.FID ORDER BY fi.PATH")) {
+      Assert.assertTrue(rs.next());
+      Assert.assertEquals("/f0", rs.getString(1));
+      Assert.assertEquals(1, rs.getLong(2));
+      Assert.assertTrue(rs.next());
+      Assert.assertEquals("/f1", rs.getString(1));
+      Assert.assertFalse(rs.next());
+    }
+  }
+
+  @Test
+  public void testActivityUpdates() {
+    ActivityUpdateHandler handler = ActivityUpdateHandler.of("mr1", emf);
+    Assert.assertEquals(0L, handler.getLastPollTime().getMillis());
+    AvroContextReport report = new AvroContextReport();
+    report.setContext(ContextType.ACTIVITY);
+    report.setContextKey("job_1");
+    report.setMetrics(Lists.newArrayList(metric(MetricEnum.START_TIME, "1000"),
+        metric(MetricEnum.MOD_TIME, "5000"), metric(MetricEnum.PARENT_ID, "wf_1")));
+    handler.handleActivityUpdates(ImmutableList.of(report));
+    handler.handleActivityUpdates(ImmutableList.of(report));
+
+    NavigatorEntityManager nem = new NavigatorEntityManager(emf);
+    try {
+      nem.beginForRollbackAndReadonly();
+      Assert.assertEquals(1000L, nem.findActivityByName("job_1", null).getBegin().getMillis());
+      Assert.assertNotNull(nem.findNonLeafActivityByName("wf_1"));
+      Assert.assertEquals(5000L, nem.findLastPollTime("mr1").getPollTime().getMillis());
+    } finally {
+      nem.close();
+    }
+    Assert.assertEquals(5000L, ActivityUpdateHandler.of("mr1", emf).getLastPollTime().getMillis());
+  }
+
+  private static AvroMetric metric(MetricEnum metric, String value) {
+    AvroMetric m = new AvroMetric();
+    m.setKey(metric.getUniqueMetricId());
+    m.setTimestampMs(0L);
+    m.setValue(value);
+    return m;
   }
 
   /** The events the servlet streams for the request, keep-alives left out. */
