@@ -593,8 +593,8 @@ public class TestDbTimeSeriesStore {
     TimeSeriesEntityBuilder.getOrCreateRole(s, "bName", "serviceName", "NAMENODE", "HDFS",
         "hostId", "hostName", "roleConfigGroup", "rackId");
     TimeSeriesEntityBuilder.getOrCreateService(s, "bName", "serviceDisplayName",
-        "HDFS", 0);
-    TimeSeriesEntityBuilder.getOrCreateHost(s, "bName", "host1", "rackId", 0);
+        "HDFS", 0L);
+    TimeSeriesEntityBuilder.getOrCreateHost(s, "bName", "host1", "rackId", 0L);
 
     // lookup by name of aName should only have one result
     List<TimeSeriesEntity> tsids = s.lookupTimeSeriesEntity("aName");
@@ -832,9 +832,9 @@ public class TestDbTimeSeriesStore {
     TimeSeriesStore store = DbTimeSeriesStore.create(emf, partitionRollup);
 
     TimeSeriesEntity entity1 =
-      TimeSeriesEntityBuilder.getOrCreateHost(store, "host1", "host1", "rackId", 0);
+      TimeSeriesEntityBuilder.getOrCreateHost(store, "host1", "host1", "rackId", 0L);
     TimeSeriesEntity entity2 =
-      TimeSeriesEntityBuilder.getOrCreateHost(store, "host2", "host2", "rackId", 0);
+      TimeSeriesEntityBuilder.getOrCreateHost(store, "host2", "host2", "rackId", 0L);
     Instant instant = new Instant(new DateTime(1982, 1, 1, 1, 0, 0, 0));
     FirehoseEntityManagerUtils.createLongLivedPartitions(
         emf, partitionRollup, ImmutableList.of(instant));
@@ -895,7 +895,7 @@ public class TestDbTimeSeriesStore {
     // checked against its own index.
     for (int i=0; i < 1001; i++) {
       TimeSeriesEntity entity = TimeSeriesEntityBuilder.getOrCreateHost(store,
-        "host" + i, "host" + i, "rackId", 0);
+        "host" + i, "host" + i, "rackId", 0L);
       entities.add(entity);
 
       // Add data to the bulk write for the entity

@@ -234,7 +234,7 @@ public class TestTimeSeriesEntityCache extends TimeSeriesStoreTestBase {
   @Test
   public void testUpdateAttributes() {
     TimeSeriesEntity clusterEntity =
-        TimeSeriesEntityBuilder.getOrCreateCluster(rawTStore, 1, "MyAwesomeCluster Name",
+        TimeSeriesEntityBuilder.getOrCreateCluster(rawTStore, 1L, "MyAwesomeCluster Name",
             "MyAwesomeCluster", CdhReleases.CDH5_0_0);
     TimeSeriesHelper helper = new TimeSeriesHelper(rawTStore);
     helper.updateAttributesIfNecessary(clusterEntity, ImmutableMap.of(
@@ -539,7 +539,7 @@ public class TestTimeSeriesEntityCache extends TimeSeriesStoreTestBase {
   @Test
   public void testUpdateDenormalizedCache() {
     TimeSeriesEntity clusterEntity =
-        TimeSeriesEntityBuilder.getOrCreateCluster(rawTStore, 1, "MyAwesomeCluster Name",
+        TimeSeriesEntityBuilder.getOrCreateCluster(rawTStore, 1L, "MyAwesomeCluster Name",
             "MyAwesomeCluster", CdhReleases.CDH5_0_0);
 
     TimeSeriesEntity serviceEntity =
@@ -584,7 +584,7 @@ public class TestTimeSeriesEntityCache extends TimeSeriesStoreTestBase {
   @Test
   public void testDeleteWithDenormalizedAttributes() {
     // Deleting an entity removes its denormalized parent attributes from the cache.
-    TimeSeriesEntityBuilder.getOrCreateCluster(rawTStore, 1, "MyAwesomeCluster Name",
+    TimeSeriesEntityBuilder.getOrCreateCluster(rawTStore, 1L, "MyAwesomeCluster Name",
         "MyAwesomeCluster", CdhReleases.CDH5_0_0);
 
     // Create a service, so all of the cluster attributes will be there
@@ -614,7 +614,7 @@ public class TestTimeSeriesEntityCache extends TimeSeriesStoreTestBase {
     // In this code the role attributes should take priority over the hbase attributes. The test
     // verifies that updates to the parents don't change the values
 
-    TimeSeriesEntityBuilder.getOrCreateCluster(rawTStore, 1, "MyAwesomeCluster Name",
+    TimeSeriesEntityBuilder.getOrCreateCluster(rawTStore, 1L, "MyAwesomeCluster Name",
         "MyAwesomeCluster", CdhReleases.CDH5_0_0);
 
     // Create a service, so all of the cluster attributes will be there
