@@ -6,6 +6,7 @@ import com.wellerix.cmon.tree.db.DbActivity;
 import com.wellerix.cmon.tree.db.DbAttempt;
 import com.wellerix.cmon.tstore.TimeSeriesDataStore;
 import com.wellerix.cmon.tstore.TimeSeriesMetadataStore;
+import com.wellerix.enterprise.AbstractWrappedEntityManager;
 import com.wellerix.enterprise.MetricDescription;
 import com.wellerix.enterprise.ThrottlingLogger;
 import com.wellerix.enterprise.dbpartition.PartitionDesignator;
@@ -583,7 +584,7 @@ public class TsEntityManager extends PartitionEntityManager {
       DbActivity.class);
     query.setParameter("name", name);
     // Marked cacheable, so repeated lookups by the same name may be served from the query cache.
-    setQueryCacheable(query);
+    AbstractWrappedEntityManager.setQueryCacheable(query);
 
     List<DbActivity> res = query.getResultList();
     if (res.size() > 1) {
@@ -598,7 +599,7 @@ public class TsEntityManager extends PartitionEntityManager {
       em.createQuery("SELECT x FROM " + DbAttempt.class.getName() + " x WHERE name = :name",
           DbAttempt.class);
     query.setParameter("name", name);
-    setQueryCacheable(query);
+    AbstractWrappedEntityManager.setQueryCacheable(query);
 
     List<DbAttempt> res = query.getResultList();
     if (res.size() > 1) {
