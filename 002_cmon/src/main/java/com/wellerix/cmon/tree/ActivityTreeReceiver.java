@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class ActivityTreeReceiver extends PipelineStage.ItemReceiver<FhMessage>  {
   private static final Logger LOG = LoggerFactory.getLogger(ActivityTreeReceiver.class);
 
-  private static final ThrottlingLogger THROTTLED_LOGGER = new ThrottlingLogger(LOG,
+  private static final Logger THROTTLED_LOGGER = new ThrottlingLogger(LOG,
       Duration.standardMinutes(30));
 
   private final ActivityMonitoringTree tree;

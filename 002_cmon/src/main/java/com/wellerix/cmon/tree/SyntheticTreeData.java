@@ -445,7 +445,7 @@ public class SyntheticTreeData extends BaseTreeData {
      * Counter metrics are summed from the child jobs. They must stay separate from the gauge set
      * so that createAggregators can pick the right kind of aggregator for each metric.
      */
-    private static ImmutableSet<MetricEnum> COUNTER_AGGREGATED_METRICS = ImmutableSet.<MetricEnum>builder()
+    static ImmutableSet<MetricEnum> COUNTER_AGGREGATED_METRICS = ImmutableSet.<MetricEnum>builder()
             .add(
                     MetricEnum.TOTAL_LAUNCHED_MAPS,
                     MetricEnum.NUM_DESIRED_MAPS,
