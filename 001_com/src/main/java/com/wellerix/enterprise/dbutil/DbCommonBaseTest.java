@@ -46,7 +46,7 @@ public class DbCommonBaseTest {
   }
 
   /** A query of the names of the partitions recorded in PARTITION_INFO. */
-  protected static String getPartitionedTablesQuery(DbType dbType) {
+  public static String getPartitionedTablesQuery(DbType dbType) {
     return "SELECT NAME FROM PARTITION_INFO ORDER BY NAME";
   }
 

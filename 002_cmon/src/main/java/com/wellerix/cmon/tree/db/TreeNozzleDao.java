@@ -1685,7 +1685,7 @@ public class TreeNozzleDao {
 
       results = Lists.newArrayList();
 
-      for (Object[] r : query.getResultList()) {
+      for (Object[] r : (List<Object[]>) query.getResultList()) {
         double xValue = ((Number) r[0]).doubleValue();
         double yValue = ((Number) r[1]).doubleValue();
 
@@ -1713,7 +1713,7 @@ public class TreeNozzleDao {
 
       results = Lists.newArrayList();
 
-      for (Object[] r : query.getResultList()) {
+      for (Object[] r : (List<Object[]>) query.getResultList()) {
         Instant end = new Instant(((Number) r[0]).longValue());
         Instant begin = new Instant(((Number) r[1]).longValue());
         double yValue = ((Number) r[2]).doubleValue();
@@ -1845,7 +1845,7 @@ public class TreeNozzleDao {
     ret.setQueryTraceInfo(Lists.<String>newArrayList());
     ret.setTaskTrackerCountMap(Maps.<String, Integer>newHashMap());
 
-    for(Object[] r: query.getResultList()) {
+    for(Object[] r: (List<Object[]>) query.getResultList()) {
       String host = (String)r[0];
       int count = ((Number)r[1]).intValue();
       ret.getTaskTrackerCountMap().put(host, count);
