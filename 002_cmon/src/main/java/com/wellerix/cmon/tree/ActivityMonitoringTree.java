@@ -2,11 +2,15 @@ package com.wellerix.cmon.tree;
 
 import com.wellerix.cmon.MetricSchema;
 import com.wellerix.cmon.firehose.event.StateChange;
+import com.wellerix.cmon.tree.db.ActivityAndAttemptStore;
+import com.wellerix.cmon.tstore.TimeSeriesStore;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.persistence.EntityManagerFactory;
 
 import org.joda.time.Duration;
 
@@ -105,7 +109,16 @@ public class ActivityMonitoringTree {
     }
   }
 
-  public String getName() {
-    return name;
+  /**
+   * Starts handing the attempts marked for persistence to an attempt
+   * persister named after this tree. The caller starts and stops the
+   * returned service.
+   */
+  public AttemptPersister createAttemptPersister(EntityManagerFactory emf,
+      TimeSeriesStore timeSeriesStore, ActivityAndAttemptStore activityAndAttemptStore) {
+    AttemptPersister persister =
+        new AttemptPersister(name, emf, timeSeriesStore, activityAndAttemptStore);
+    attemptPersister = persister;
+    return persister;
   }
 }

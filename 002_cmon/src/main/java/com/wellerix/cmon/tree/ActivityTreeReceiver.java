@@ -37,7 +37,7 @@ public class ActivityTreeReceiver extends PipelineStage.ItemReceiver<FhMessage> 
   @VisibleForTesting
   static final String AGENT_UNKNOWN_ENTITY = "__CMF_UNKNOWN_ENTITY__";
 
-  ActivityTreeReceiver(ActivityMonitoringTree tree) {
+  public ActivityTreeReceiver(ActivityMonitoringTree tree) {
     this.tree = tree;
     perfAttemptMultiplication = CMONConfiguration.getSingleton()
         .getPerfAttemptMultiplication();

@@ -65,7 +65,7 @@ public class TreeNozzleImpl extends AbstractNozzleIPC {
   /**
    * The tree argument is not stored; queries go only through emf and the store's designator.
    */
-  TreeNozzleImpl(ActivityMonitoringTree tree, EntityManagerFactory emf, TimeSeriesStore timeSeriesStore,
+  public TreeNozzleImpl(ActivityMonitoringTree tree, EntityManagerFactory emf, TimeSeriesStore timeSeriesStore,
                  JobTrackerExecutor jobTrackerExecutor, ActivityAndAttemptStore activityAndAttemptStore) {
     this.emf = emf;
     this.jobTrackerExecutor = jobTrackerExecutor;
