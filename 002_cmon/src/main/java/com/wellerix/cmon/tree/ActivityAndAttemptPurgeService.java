@@ -59,12 +59,13 @@ public class ActivityAndAttemptPurgeService extends PeriodicEnterpriseService {
   }
 
   /**
-   * The start of the UTC day the given duration before now: rows that began
-   * before it are purged.
+   * The end of the UTC day that was the given duration before now: rows that
+   * began before it are purged, whole days at a time.
    */
   @VisibleForTesting
   static Instant getCutOff(Duration duration) {
-    return new DateTime(DateTimeZone.UTC).minus(duration).withTimeAtStartOfDay().toInstant();
+    return new DateTime(DateTimeZone.UTC).minus(duration).dayOfMonth().roundCeilingCopy()
+        .toInstant();
   }
 
   @Override

@@ -135,6 +135,8 @@ public class JobTreeData extends BaseTreeData {
       return;
     }
     aggregator.push(attempt, timestamp, value);
+    // A job whose attempts report is alive, whatever time its attempts report.
+    setLastUpdate(new Instant());
     if (aggregatorsOpen) {
       handOn(timestamp, metric, aggregator.getAggregate(timestamp));
     }
@@ -264,9 +266,6 @@ public class JobTreeData extends BaseTreeData {
 
   @Override
   public Instant getEndTime() {
-    if (getState() == TreeState.RUNNING) {
-      return null;
-    }
     return getMetricValueInstant(MetricEnum.FINISH_TIME, null, jobId);
   }
 
