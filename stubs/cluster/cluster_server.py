@@ -12,11 +12,17 @@ the service monitor's pollers read the roles:
                                               MKDIRS, SETOWNER, DELETE) on the files of <folder>/fs,
                                               for folders that have one (the NameNode's)
 
-Files are read again on each request. A top-level "_about" key of a file says what it is and is
-not served. Default ports: 9870 = namenode (HDFS NameNode web UI), 8088 = resourcemanager (YARN
-ResourceManager web UI), as the stand-in descriptor in ../scm configures the roles.
+Query strings are ignored otherwise (/jsonmetrics?json reads <folder>/jsonmetrics.json,
+/oozie/v1/admin/list_sharelib?lib=oozie reads <folder>/oozie/v1/admin/list_sharelib.json).
 
-  python3 cluster_server.py [--host 127.0.0.1] [--serve 9870=namenode] [--serve 8088=resourcemanager]
+Files are read again on each request. A top-level "_about" key of a file says what it is and is
+not served. Default ports, the roles' default web ports (the stand-in descriptor in ../scm
+configures the NameNode's and the ResourceManager's): 9870 = namenode (HDFS NameNode web UI),
+8088 = resourcemanager (YARN ResourceManager web UI), 25010 = statestore (Impala StateStore),
+15001 = llama (Llama ApplicationMaster), 11000 = oozie (Oozie server), 8983 = solr (Solr server),
+24042 = kafka (Kafka broker HTTP metrics), 8051 = kudu (Kudu master web UI).
+
+  python3 cluster_server.py [--host 127.0.0.1] [--serve PORT=FOLDER ...]
 """
 import argparse
 import fnmatch
@@ -200,7 +206,8 @@ def main():
     p.add_argument("--serve", action="append", metavar="PORT=FOLDER",
                    help="answer PORT from FOLDER (relative to this directory)")
     a = p.parse_args()
-    serves = a.serve or ["9870=namenode", "8088=resourcemanager"]
+    serves = a.serve or ["9870=namenode", "8088=resourcemanager", "25010=statestore",
+                         "15001=llama", "11000=oozie", "8983=solr", "24042=kafka", "8051=kudu"]
     servers = []
     for s in serves:
         port, folder = s.split("=", 1)

@@ -2,7 +2,7 @@ package com.wellerix.cmon.firehose;
 
 import com.wellerix.cmf.CdhVersionUtils;
 import com.wellerix.cmf.PollingScmProxy;
-import com.wellerix.cmf.cdhclient.CDHClientTask;
+import com.wellerix.cmf.cdhclient.CdhVersion;
 import com.wellerix.cmf.cdhclient.common.hbase.MasterNotRunningException;
 import com.wellerix.cmf.cdhclient.common.hbase.ZooKeeperConnectionException;
 import com.wellerix.cmf.cdhclient.util.SecurityUtil;
@@ -19,13 +19,13 @@ import com.wellerix.cmf.event.EventSeverity;
 import com.wellerix.cmf.event.SimpleEvent;
 import com.wellerix.cmf.event.publish.EventStorePublishAPI;
 import com.wellerix.cmon.MetricEnum;
-import com.wellerix.cmon.TimeSeriesCategories;
 import com.wellerix.cmon.kaiser.MetricWindowUtil;
 import com.wellerix.cmon.kaiser.TimeSeriesHelper;
 import com.wellerix.cmon.kaiser.TimeSeriesSourceEvent;
 import com.wellerix.cmon.tstore.TimeSeriesDataStore;
 import com.wellerix.cmon.tstore.TimeSeriesStore;
 import com.wellerix.enterprise.AbstractCDHVersionAwarePeriodicService;
+import com.wellerix.enterprise.Monitor;
 import com.wellerix.enterprise.PeriodicEnterpriseService;
 import com.wellerix.enterprise.ThrottlingLogger;
 import com.wellerix.enterprise.config.NameNodeConfigBuilder;
@@ -86,7 +86,7 @@ public abstract class AbstractHBasePoller
    * Written by the polling thread at the end of each run and read by reportState and getMonitor
    * from other threads; volatile makes the latest completed run visible without locking.
    */
-  private volatile PeriodicEnterpriseService.Monitor mostRecentMonitor;
+  private volatile Monitor mostRecentMonitor;
 
   private final MetricWindowUtil.GapMonitor metricGapMonitor = new MetricWindowUtil.GapMonitor();
 
@@ -109,8 +109,8 @@ public abstract class AbstractHBasePoller
   protected AtomicLong runIdCounter;
 
   public AbstractHBasePoller(CMONConfiguration config, Duration period,
-                             TimeSeriesStore<TimeSeriesCategories> tstore,
-                             PollingScmProxy scmProxy, CDHClientTask.CdhVersion cdhVersion,
+                             TimeSeriesStore tstore,
+                             PollingScmProxy scmProxy, CdhVersion cdhVersion,
                              boolean pollSecurely,
                              String eventSourceName) {
     // The service name includes the CDH version, so pollers for several versions with the same
@@ -164,7 +164,7 @@ public abstract class AbstractHBasePoller
   void runWithTracking(Map<String, ReadOnlyServiceDescriptor> hbasePolled) {
     // Records timed phases of this run; it becomes visible through mostRecentMonitor only after
     // persisting finishes.
-    PeriodicEnterpriseService.Monitor monitor = new PeriodicEnterpriseService.Monitor();
+    Monitor monitor = new Monitor();
     ReadOnlyScmDescriptorPlus cluster = scmProxy.getScmDescriptor();
     // Without an SCM descriptor there is nothing to poll, so the run ends without persisting
     // anything and mostRecentMonitor keeps the previous run.
@@ -260,7 +260,7 @@ public abstract class AbstractHBasePoller
     }
 
     monitor.open("persisting");
-    List<TimeSeriesDataStore.WriteEntry<TimeSeriesCategories, MetricEnum>> bulkVals = Lists.newArrayList();
+    List<TimeSeriesDataStore.WriteEntry<MetricEnum>> bulkVals = Lists.newArrayList();
     for (HbasePolledStatus serviceStatus : serviceStatuses) {
       serviceStatus.addWriteEntries(tsHelper, instant, bulkVals);
     }
@@ -661,7 +661,7 @@ public abstract class AbstractHBasePoller
     }
   }
 
-  protected PeriodicEnterpriseService.Monitor getMonitor() {
+  protected Monitor getMonitor() {
     return mostRecentMonitor;
   }
 

@@ -5,15 +5,15 @@ import com.wellerix.cmf.cdhclient.CdhHbaseObjectFactory;
 import java.util.Map;
 
 /**
- * Proxy interface for abstracting away HBase specific code
+ * Proxy for abstracting away HBase specific code
  */
-public interface HbaseProxy extends SecureProxy {
+public abstract class HbaseProxy extends SecureProxy {
   /**
    * Gets an HbaseObjectFactory for the proper version of HBase
    * 
    * @return the HbaseObjectFactory
    */
-  CdhHbaseObjectFactory getHbaseObjectFactory();
+  public abstract CdhHbaseObjectFactory getHbaseObjectFactory();
 
   /**
    * Gets the hbase configuration timeout keys and default values
@@ -23,7 +23,7 @@ public interface HbaseProxy extends SecureProxy {
    * @return A Map of key value pairs, with the values having the canary
    *         interval as the value of the Map
    */
-  Map<String, String> getHbaseTimeoutConfigs(CMONConfiguration config);
+  public abstract Map<String, String> getHbaseTimeoutConfigs(CMONConfiguration config);
   
   
   /**
@@ -32,6 +32,6 @@ public interface HbaseProxy extends SecureProxy {
    * 
    * @return a map of key-value pairs.
    */
-  Map<String, String> getAdditionalConf();
+  public abstract Map<String, String> getAdditionalConf();
 
 }

@@ -1,8 +1,8 @@
 package com.wellerix.cmon.firehose.cdh3;
 
 import com.wellerix.cmf.cdhclient.CdhHbaseObjectFactory;
-import com.wellerix.cmf.cdhclient.cdh3.CDH3ClientTask;
-import com.wellerix.cmf.cdhclient.cdh3.CDH3ObjectFactory;
+import com.wellerix.cmf.cdhclient.CdhContext;
+import com.wellerix.cmf.cdhclient.CdhHadoopObjectFactory;
 import com.wellerix.cmf.cdhclient.common.security.UserGroupInformation;
 import com.wellerix.cmon.firehose.CMONConfiguration;
 import com.wellerix.cmon.firehose.HbaseProxy;
@@ -13,14 +13,14 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * CDH3 binding of HbaseProxy; every call goes through the factory from CDH3ClientTask.
+ * CDH3 binding of HbaseProxy; every call goes through the factories of the current CdhContext.
  */
-public class HbaseProxyCdh3 implements HbaseProxy {
+public class HbaseProxyCdh3 extends HbaseProxy {
   @Override
   public UserGroupInformation impersonateUser(String userToImpersonate,
                                               boolean isSecurityEnabled)
       throws IOException {
-    CDH3ObjectFactory factory = CDH3ClientTask.getFactory();
+    CdhHadoopObjectFactory factory = CdhContext.getCurrentContext().getHadoopFactory();
     // With security on, the user is a proxy of the current login user; otherwise a remote user is
     // created by name with no credentials of its own.
     if (isSecurityEnabled) {
@@ -32,7 +32,7 @@ public class HbaseProxyCdh3 implements HbaseProxy {
 
   @Override
   public CdhHbaseObjectFactory getHbaseObjectFactory() {
-    return CDH3ClientTask.getHbaseFactory();
+    return CdhContext.getCurrentContext().getHbaseFactory();
   }
 
   @Override

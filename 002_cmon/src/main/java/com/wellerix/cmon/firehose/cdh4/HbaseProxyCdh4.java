@@ -1,8 +1,8 @@
 package com.wellerix.cmon.firehose.cdh4;
 
 import com.wellerix.cmf.cdhclient.CdhHbaseObjectFactory;
-import com.wellerix.cmf.cdhclient.cdh4.CDH4ClientTask;
-import com.wellerix.cmf.cdhclient.cdh4.CDH4ObjectFactory;
+import com.wellerix.cmf.cdhclient.CdhContext;
+import com.wellerix.cmf.cdhclient.CdhHadoopObjectFactory;
 import com.wellerix.cmf.cdhclient.common.security.UserGroupInformation;
 import com.wellerix.cmon.firehose.CMONConfiguration;
 import com.wellerix.cmon.firehose.HbaseProxy;
@@ -16,16 +16,16 @@ import java.util.Map;
  * HBase access through the CDH4 client; same settings and impersonation rules as the CDH3u4x
  * proxy, only the client factory differs.
  */
-public class HbaseProxyCdh4 implements HbaseProxy {
+public class HbaseProxyCdh4 extends HbaseProxy {
   @Override
   public CdhHbaseObjectFactory getHbaseObjectFactory() {
-    return CDH4ClientTask.getHbaseFactory();
+    return CdhContext.getCurrentContext().getHbaseFactory();
   }
 
   @Override
   public UserGroupInformation impersonateUser(String userToImpersonate,
       boolean isSecurityEnabled) throws IOException {
-    CDH4ObjectFactory factory = CDH4ClientTask.getFactory();
+    CdhHadoopObjectFactory factory = CdhContext.getCurrentContext().getHadoopFactory();
     // With security on, the named user is a proxy over the current login; otherwise a plain remote
     // user with that name is built.
     if (isSecurityEnabled) {
