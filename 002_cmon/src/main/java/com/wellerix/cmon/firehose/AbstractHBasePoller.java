@@ -267,7 +267,7 @@ public abstract class AbstractHBasePoller
 
     // Skip the store call when no service produced values.
     if (bulkVals.size() > 0) {
-      tsHelper.getTimeSeriesStore().writeBulk(bulkVals, sourceEvent);
+      tsHelper.getTimeSeriesStore().writeBulk(bulkVals);
     }
     monitor.close();
 

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.firehose;
 
 import com.wellerix.cmf.PollingScmProxy;
-import com.wellerix.cmf.cdhclient.CDHClientTask;
+import com.wellerix.cmf.cdhclient.CdhVersion;
 import com.wellerix.cmf.cdhclient.common.hbase.HBaseFsck;
 import com.wellerix.cmf.cdhclient.common.hbase.KeeperException;
 import com.wellerix.cmf.descriptors.ReadOnlyClusterDescriptor;
@@ -15,7 +15,6 @@ import com.wellerix.cmf.event.EventSeverity;
 import com.wellerix.cmf.event.SimpleEvent;
 import com.wellerix.cmf.event.publish.EventStorePublishAPI;
 import com.wellerix.cmon.MetricEnum;
-import com.wellerix.cmon.TimeSeriesCategories;
 import com.wellerix.cmon.firehose.cdh3.HbaseProxyCdh3;
 import com.wellerix.cmon.firehose.cdh4.HbaseProxyCdh4;
 import com.wellerix.cmon.tstore.TimeSeriesStore;
@@ -46,8 +45,8 @@ public class HBaseFsckPoller extends AbstractHBasePoller {
   private final EventStorePublishAPI eventPublisher;
   private final ScheduledThreadPoolExecutor executor;
 
-  public HBaseFsckPoller(CMONConfiguration config, TimeSeriesStore<TimeSeriesCategories> tstore,
-      PollingScmProxy scmProxy, CDHClientTask.CdhVersion cdhVersion, boolean pollSecurely,
+  public HBaseFsckPoller(CMONConfiguration config, TimeSeriesStore tstore,
+      PollingScmProxy scmProxy, CdhVersion cdhVersion, boolean pollSecurely,
       EventStorePublishAPI eventPublisher) {
     super(config, config.getHbaseFsckPollerIntervalMs(), tstore, scmProxy, cdhVersion, pollSecurely, HBaseFsckPoller.class.getSimpleName());
     this.eventPublisher = eventPublisher;

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.firehose;
 
 import com.wellerix.cmf.PollingScmProxy;
-import com.wellerix.cmf.cdhclient.CDHClientTask;
+import com.wellerix.cmf.cdhclient.CdhVersion;
 import com.wellerix.cmf.cdhclient.common.hbase.HBaseAdmin;
 import com.wellerix.cmf.cdhclient.common.hbase.HConnection;
 import com.wellerix.cmf.cdhclient.common.hbase.HTable;
@@ -10,7 +10,6 @@ import com.wellerix.cmf.descriptors.ReadOnlyScmDescriptorPlus;
 import com.wellerix.cmf.descriptors.ReadOnlyServiceDescriptor;
 import com.wellerix.cmf.event.EventCode;
 import com.wellerix.cmf.event.publish.EventStorePublishAPI;
-import com.wellerix.cmon.TimeSeriesCategories;
 import com.wellerix.cmon.firehose.cdh3.HbaseProxyCdh3;
 import com.wellerix.cmon.firehose.cdh4.HbaseProxyCdh4;
 import com.wellerix.cmon.tstore.TimeSeriesStore;
@@ -52,8 +51,8 @@ public class HBaseRegionHealthCanaryPoller extends AbstractHBasePoller {
   private final HbaseProxy hbaseProxy;
 
   public HBaseRegionHealthCanaryPoller(CMONConfiguration config,
-      TimeSeriesStore<TimeSeriesCategories> tstore,
-      PollingScmProxy scmProxy, CDHClientTask.CdhVersion cdhVersion, boolean pollSecurly,
+      TimeSeriesStore tstore,
+      PollingScmProxy scmProxy, CdhVersion cdhVersion, boolean pollSecurly,
       EventStorePublishAPI eventPublisher) {
     // Runs on the region canary interval rather than the health check interval, so it keeps its
     // own polling schedule.
@@ -221,7 +220,7 @@ public class HBaseRegionHealthCanaryPoller extends AbstractHBasePoller {
             .getConnection(hbaseConf);
 
         admin = hbaseProxy.getHbaseObjectFactory().createAdmin(hbaseConf);
-        HTableDescriptor[] tableInfos = admin.listTables();
+        HTableDescriptor[] tableInfos = admin.listTables(false);
         // Sized for every listed table, though excluded tables are skipped.
         tables = Lists.newArrayListWithCapacity(tableInfos.length);
         for (HTableDescriptor tableInfo : tableInfos) {

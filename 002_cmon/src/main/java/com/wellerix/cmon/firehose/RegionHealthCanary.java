@@ -136,7 +136,7 @@ public class RegionHealthCanary {
       try {
          // A disabled table returns before listing regions, so numRegions stays null and it adds
          // nothing to the canary total.
-         if (this.admin.isTableDisabled(tableName)) {
+         if (this.admin.isTableDisabled(table.getTableName())) {
             return new TableResult(tableName, results, null, null, true);
          }
       } catch (IOException e) {
@@ -172,7 +172,7 @@ public class RegionHealthCanary {
                   // We found an error checking this table. Check to see if
                   // this table is disabled.  If it is, then the error is likely
                   // due to that and we should not store the error.
-                  if (this.admin.isTableDisabled(tableName)) {
+                  if (this.admin.isTableDisabled(table.getTableName())) {
                      return new TableResult(tableName, results, numRegions, null, true);
                   }
                } catch (IOException e) {
@@ -239,7 +239,7 @@ public class RegionHealthCanary {
       }
 
       // The host is looked up even when the scan failed, so error results still carry a hostname.
-      String hostname = connection.safeGetRegionHost(table, region);
+      String hostname = connection.safeGetRegionHost(table.getTableName(), table.getTableNameAsString(), region);
       return new RegionResult(region.getRegionNameStr(), readDuration, hostname, error);
    }
 
