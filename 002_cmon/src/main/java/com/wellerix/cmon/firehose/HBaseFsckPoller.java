@@ -17,6 +17,8 @@ import com.wellerix.cmf.event.publish.EventStorePublishAPI;
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.firehose.cdh3.HbaseProxyCdh3;
 import com.wellerix.cmon.firehose.cdh4.HbaseProxyCdh4;
+import com.wellerix.cmon.tstore.TimeSeriesEntityRetriever;
+import com.wellerix.cmon.tstore.TimeSeriesMetadataStore.TimeSeriesEntity;
 import com.wellerix.cmon.tstore.TimeSeriesStore;
 import com.wellerix.enterprise.MgmtHumanize;
 import com.wellerix.enterprise.Translator;
@@ -66,6 +68,10 @@ public class HBaseFsckPoller extends AbstractHBasePoller {
         hbaseProxy = new HbaseProxyCdh3();
         break;
       case CDH4:
+      case CDH5:
+      case CDH6:
+      case CDH7:
+        // Later clients take the same settings as the CDH4 one.
         hbaseProxy = new HbaseProxyCdh4();
         break;
       default:
@@ -151,14 +157,14 @@ public class HBaseFsckPoller extends AbstractHBasePoller {
     // reporter.
     builder
         .put(EventAttribute.HBASE_HBCK_RESULTS.name(), reportContent)
-        .put(EventAttribute.HBASE_HBCK_ERROR_CODES.name(),
+        .put(EventAttribute.HBASE_HBCK_ERROR_CODES,
             Lists.newArrayList(errorCodes))
         .put(EventAttribute.HBASE_HBCK_ERROR_COUNT.name(),
             Long.toString(currentErrors.size()))
         .put(EventAttribute.HBASE_HBCK_REGION_ERROR_COUNT.name(),
             Long.toString(regionsInError.size()))
-        .put(EventAttribute.REGION.name(), Lists.newArrayList(regionsInError))
-        .put(EventAttribute.TABLE.name(), Lists.newArrayList(tablesInError));
+        .put(EventAttribute.REGION, Lists.newArrayList(regionsInError))
+        .put(EventAttribute.TABLE, Lists.newArrayList(tablesInError));
 
     return new SimpleEvent(Translator.t("event.hbase.hbck.reportSummary",
         currentErrors.size()), new Date(), builder.build());
@@ -226,9 +232,12 @@ public class HBaseFsckPoller extends AbstractHBasePoller {
     eventPublisher.publishEvent(generateEvent(descriptor, service, hbasefsck, hbckDuration, er));
 
     // Insert the duration attribute into the time series store
-    tsHelper.insertServiceMetrics(service.getName(), service.getServiceType(),
-        ImmutableMap.of(MetricEnum.HBCK_DURATION, (double)hbckDuration.getMillis()),
-        Instant.now());
+    TimeSeriesEntity serviceEntity =
+        TimeSeriesEntityRetriever.getService(tsHelper.getTimeSeriesStore(), service.getName());
+    if (serviceEntity != null) {
+      tsHelper.getTimeSeriesStore().write(serviceEntity, Instant.now(),
+          ImmutableMap.of(MetricEnum.HBCK_DURATION, (double) hbckDuration.getMillis()));
+    }
   }
 
   @Override

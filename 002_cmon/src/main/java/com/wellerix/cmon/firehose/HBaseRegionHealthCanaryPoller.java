@@ -71,6 +71,10 @@ public class HBaseRegionHealthCanaryPoller extends AbstractHBasePoller {
       this.hbaseProxy = new HbaseProxyCdh3();
       break;
     case CDH4:
+    case CDH5:
+    case CDH6:
+    case CDH7:
+      // Later clients take the same settings as the CDH4 one.
       this.hbaseProxy = new HbaseProxyCdh4();
       break;
     default:

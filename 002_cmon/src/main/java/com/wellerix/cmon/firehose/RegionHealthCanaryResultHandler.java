@@ -8,12 +8,14 @@ import com.wellerix.cmf.event.HBaseRegionHealthCanaryEventBuilder;
 import com.wellerix.cmf.event.InsufficientInformationException;
 import com.wellerix.cmf.event.publish.EventStorePublishAPI;
 import com.wellerix.cmon.MetricEnum;
-import com.wellerix.cmon.TimeSeriesCategories;
 import com.wellerix.cmon.firehose.RegionHealthCanary.CanaryResult;
 import com.wellerix.cmon.firehose.RegionHealthCanary.RegionResult;
 import com.wellerix.cmon.firehose.RegionHealthCanary.TableResult;
 import com.wellerix.cmon.kaiser.TimeSeriesHelper;
 import com.wellerix.cmon.tstore.TimeSeriesDataStore;
+import com.wellerix.cmon.tstore.TimeSeriesEntityRetriever;
+import com.wellerix.cmon.tstore.TimeSeriesMetadataStore.TimeSeriesEntity;
+import com.wellerix.cmon.tstore.TimeSeriesStore;
 import com.wellerix.enterprise.ThrottlingLogger;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
@@ -77,14 +79,22 @@ public class RegionHealthCanaryResultHandler {
 
       // The size is one entry per table plus one for the service-level duration metric added after
       // the loop.
-      List<TimeSeriesDataStore.WriteEntry<TimeSeriesCategories, MetricEnum>> bulkEntries = Lists.newArrayListWithCapacity(result.tableResults.size() + 1);
+      List<TimeSeriesDataStore.WriteEntry<MetricEnum>> bulkEntries = Lists.newArrayListWithCapacity(result.tableResults.size() + 1);
+      TimeSeriesStore tstore = tsHelper.getTimeSeriesStore();
       for (TableResult tableResult : result.tableResults) {
-         bulkEntries.add(new TimeSeriesDataStore.WriteEntry<TimeSeriesCategories, MetricEnum>(
-                 tsHelper.getOrCreateHTable(tableResult.tableName, serviceName), result.canaryTime, makeTableMetrics(tableResult)));
+         // Tables and the service get metrics only when the store has their entity.
+         TimeSeriesEntity table = TimeSeriesEntityRetriever.getHTable(tstore, serviceName, tableResult.tableName);
+         if (table != null) {
+            bulkEntries.add(new TimeSeriesDataStore.WriteEntry<MetricEnum>(
+                    table, result.canaryTime, makeTableMetrics(tableResult)));
+         }
       }
 
       Map<MetricEnum, Double> serviceMetrics = ImmutableMap.of(MetricEnum.CANARY_DURATION, (double) result.canaryDuration.getMillis());
-      bulkEntries.add(tsHelper.bulkEntryForService(serviceName, "HBASE", serviceMetrics, result.canaryTime));
+      TimeSeriesEntity service = TimeSeriesEntityRetriever.getService(tstore, serviceName);
+      if (service != null) {
+         bulkEntries.add(new TimeSeriesDataStore.WriteEntry<MetricEnum>(service, result.canaryTime, serviceMetrics));
+      }
 
       // The time series are written before the event is published, so a failed publish never loses
       // the metrics. Publish errors are logged, not thrown.

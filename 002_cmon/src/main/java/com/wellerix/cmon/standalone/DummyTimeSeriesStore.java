@@ -1,11 +1,16 @@
 package com.wellerix.cmon.standalone;
 
-import com.wellerix.cmon.TimeSeriesCategories;
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.TimeSeriesEntityType;
+import com.wellerix.cmon.tstore.TimeSeriesDataStore.ReadOptions;
 import com.wellerix.cmon.tstore.TimeSeriesDataStore.ReadResult;
+import com.wellerix.cmon.tstore.TimeSeriesDataStore.ReadResults;
+import com.wellerix.cmon.tstore.TimeSeriesDataStore.TsDataType;
 import com.wellerix.cmon.tstore.TimeSeriesDataStore.WriteEntry;
 import com.wellerix.cmon.tstore.TimeSeriesEntityStore;
 import com.wellerix.cmon.tstore.TimeSeriesMetadataStore.TimeSeriesEntity;
 import com.wellerix.cmon.tstore.TimeSeriesStore;
+import com.wellerix.cmon.tstore.TsidExpirationService;
 import com.wellerix.enterprise.MetricDescription;
 import com.google.common.collect.ImmutableMap;
 
@@ -19,75 +24,73 @@ import org.joda.time.Instant;
  * Store handed to pollers when run standalone: every write is dropped and every lookup or read
  * answers null, except single-entity lookup.
  */
-public class DummyTimeSeriesStore implements
-  TimeSeriesStore<TimeSeriesCategories> {
+public class DummyTimeSeriesStore implements TimeSeriesStore {
 
   @Override
-  public TimeSeriesEntity<TimeSeriesCategories> createTimeSeriesEntity(
-    TimeSeriesCategories category, String entityName,
+  public TimeSeriesEntity createTimeSeriesEntity(
+    TimeSeriesEntityType category, String entityName,
     Map<String, String> attributes) {
     // Creation yields null rather than an entity, so callers must not use the result.
     return null;
   }
 
   @Override
-  public void replaceTimeSeriesEntityAttributes(TimeSeriesCategories category,
+  public void replaceTimeSeriesEntityAttributes(TimeSeriesEntityType category,
     String entityName, Map<String, String> attributes) {
   }
 
   @Override
+  public void renameTimeSeriesEntity(TimeSeriesEntity tsId, String newName) {
+  }
+
+  @Override
   public void deleteTimeSeriesEntity(
-    TimeSeriesEntity<TimeSeriesCategories> tsId) {
+    TimeSeriesEntity tsId) {
 
   }
 
   @Override
-  public TimeSeriesEntity<TimeSeriesCategories> lookupTimeSeriesEntity(
-    TimeSeriesCategories category, String name) {
+  public TimeSeriesEntity lookupTimeSeriesEntity(
+    TimeSeriesEntityType category, String name) {
     // The only lookup that returns non-null, so a poller resolving one entity by category and name
     // always gets the same placeholder, whatever was asked.
     return new DummyTimeSeriesEntityId();
   }
 
   @Override
-  public List<TimeSeriesEntity<TimeSeriesCategories>> lookupTimeSeriesEntity(
+  public List<TimeSeriesEntity> lookupTimeSeriesEntity(
     String clusterDisplayName) {
     return null;
   }
 
   @Override
-  public List<TimeSeriesEntity<TimeSeriesCategories>> searchTimeSeriesEntities(
-    TimeSeriesCategories category, Map<String, String> attributes, int limit) {
+  public List<TimeSeriesEntity> searchTimeSeriesEntities(
+    String category, Map<String, String> attributes, int limit) {
     return null;
   }
 
   @Override
-  public List<TimeSeriesEntity<TimeSeriesCategories>> searchTimeSeriesEntities(
-    List<TimeSeriesCategories> categories, Map<String, String> search,
+  public List<TimeSeriesEntity> searchTimeSeriesEntities(
+    List<String> categories, Map<String, String> search,
     int limit) {
     return null;
   }
 
   @Override
   public <U extends MetricDescription> void write(
-    TimeSeriesEntity<TimeSeriesCategories> seriesId, Instant ts,
+    TimeSeriesEntity seriesId, Instant ts,
     Map<U, Double> data) {
   }
 
   @Override
   public <U extends MetricDescription> void write(
-    TimeSeriesEntity<TimeSeriesCategories> seriesId, Instant ts,
-    Map<U, Double> data, Object stats) {
+    TimeSeriesEntity seriesId, Instant ts,
+    Map<U, Double> data, TsDataType dataType) {
   }
 
   @Override
   public <U extends MetricDescription> void writeBulk(
-    List<WriteEntry<TimeSeriesCategories, U>> data) {
-  }
-
-  @Override
-  public <U extends MetricDescription> void writeBulk(
-    List<WriteEntry<TimeSeriesCategories, U>> data, Object stats) {
+    List<WriteEntry<U>> data) {
   }
 
   /**
@@ -95,15 +98,29 @@ public class DummyTimeSeriesStore implements
    */
   @Override
   public <U extends MetricDescription> ReadResult<U> read(
-    TimeSeriesEntity<TimeSeriesCategories> seriesId, Instant start, Instant end,
+    TimeSeriesEntity seriesId, Instant start, Instant end,
     Set<U> interestingFields) {
     return null;
   }
 
   @Override
-  public <U extends MetricDescription> Map<TimeSeriesEntity<TimeSeriesCategories>, ReadResult<U>> read(
-    List<TimeSeriesEntity<TimeSeriesCategories>> seriesIds, Instant start,
+  public <U extends MetricDescription> ReadResults<U> read(
+    TimeSeriesEntity seriesId, Instant start, Instant end,
+    Set<U> interestingFields, ReadOptions options) {
+    return null;
+  }
+
+  @Override
+  public <U extends MetricDescription> Map<TimeSeriesEntity, ReadResult<U>> read(
+    List<TimeSeriesEntity> seriesIds, Instant start,
     Instant end, Set<U> interestingFields) {
+    return null;
+  }
+
+  @Override
+  public <U extends MetricDescription> ReadResults<U> read(
+    List<TimeSeriesEntity> seriesIds, Instant start,
+    Instant end, Set<U> interestingFields, ReadOptions options) {
     return null;
   }
 
@@ -111,7 +128,7 @@ public class DummyTimeSeriesStore implements
    * Paging over ids returns null for every firstId and batchSize.
    */
   @Override
-  public List<TimeSeriesEntity<TimeSeriesCategories>> getTsIds(long firstId,
+  public List<TimeSeriesEntity> getEntities(long firstId,
     int batchSize) {
     return null;
   }
@@ -120,7 +137,7 @@ public class DummyTimeSeriesStore implements
    * Single shared placeholder identity: fixed name, ROLE category, no attributes.
    */
   public static class DummyTimeSeriesEntityId implements
-    TimeSeriesEntity<TimeSeriesCategories> {
+    TimeSeriesEntity {
 
     public static final String DUMMY_NAME = "DummyTSID";
     /**
@@ -134,8 +151,8 @@ public class DummyTimeSeriesStore implements
       .of();
 
     @Override
-    public TimeSeriesCategories getCategory() {
-      return TimeSeriesCategories.ROLE;
+    public TimeSeriesEntityType getType() {
+      return MonitoringTypes.ROLE_ENTITY_TYPE;
     }
 
     @Override
@@ -160,6 +177,13 @@ public class DummyTimeSeriesStore implements
   @Override
   public TimeSeriesEntityStore getTimeSeriesEntityStore() {
     return null;
+  }
+
+  /**
+   * Nothing is stored, so nothing expires.
+   */
+  @Override
+  public void setTsidExpirationService(TsidExpirationService expirationService) {
   }
 
 }

@@ -1,11 +1,10 @@
 package com.wellerix.cmon.standalone;
 
 import com.wellerix.cmf.PollingScmProxy;
-import com.wellerix.cmf.cdhclient.CDHClientTask.CdhVersion;
+import com.wellerix.cmf.cdhclient.CdhVersion;
 import com.wellerix.cmf.descriptors.ReadOnlyScmDescriptorPlus;
 import com.wellerix.cmf.descriptors.ReadOnlyServiceDescriptor;
 import com.wellerix.cmf.event.publish.EventStorePublishAPI;
-import com.wellerix.cmon.TimeSeriesCategories;
 import com.wellerix.cmon.firehose.AbstractHBasePoller;
 import com.wellerix.cmon.firehose.CMONConfiguration;
 import com.wellerix.cmon.firehose.HBaseRegionHealthCanaryPoller;
@@ -31,7 +30,7 @@ public class StandaloneHBaseCanary
    */
   @Override
   protected AbstractHBasePoller createHBasePoller(CMONConfiguration cmonConf,
-    TimeSeriesStore<TimeSeriesCategories> tstore, PollingScmProxy scmProxy,
+    TimeSeriesStore tstore, PollingScmProxy scmProxy,
     CdhVersion cdhVersion, boolean pollSecurely,
     EventStorePublishAPI eventPublisher) {
     return new StandaloneHBaseCanaryPoller(cmonConf, tstore, scmProxy,
@@ -45,7 +44,7 @@ public class StandaloneHBaseCanary
     HBaseRegionHealthCanaryPoller {
 
     public StandaloneHBaseCanaryPoller(CMONConfiguration config,
-      TimeSeriesStore<TimeSeriesCategories> tstore, PollingScmProxy scmProxy,
+      TimeSeriesStore tstore, PollingScmProxy scmProxy,
       CdhVersion cdhVersion, boolean pollSecurely,
       EventStorePublishAPI eventPublisher) {
       super(config, tstore, scmProxy, cdhVersion, pollSecurely, eventPublisher);

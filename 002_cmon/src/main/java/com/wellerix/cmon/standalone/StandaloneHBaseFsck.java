@@ -1,11 +1,10 @@
 package com.wellerix.cmon.standalone;
 
 import com.wellerix.cmf.PollingScmProxy;
-import com.wellerix.cmf.cdhclient.CDHClientTask.CdhVersion;
+import com.wellerix.cmf.cdhclient.CdhVersion;
 import com.wellerix.cmf.descriptors.ReadOnlyScmDescriptorPlus;
 import com.wellerix.cmf.descriptors.ReadOnlyServiceDescriptor;
 import com.wellerix.cmf.event.publish.EventStorePublishAPI;
-import com.wellerix.cmon.TimeSeriesCategories;
 import com.wellerix.cmon.firehose.AbstractHBasePoller;
 import com.wellerix.cmon.firehose.CMONConfiguration;
 import com.wellerix.cmon.firehose.HBaseFsckPoller;
@@ -27,7 +26,7 @@ public class StandaloneHBaseFsck
 
   @Override
   protected AbstractHBasePoller createHBasePoller(CMONConfiguration cmonConf,
-    TimeSeriesStore<TimeSeriesCategories> tstore, PollingScmProxy scmProxy,
+    TimeSeriesStore tstore, PollingScmProxy scmProxy,
     CdhVersion cdhVersion, boolean pollSecurely,
     EventStorePublishAPI eventPublisher) {
     // hbckCheckHdfs is set by parse, which run calls first, so the command-line value is passed
@@ -44,7 +43,7 @@ public class StandaloneHBaseFsck
     private final boolean hbckCheckHdfs;
 
     public StandaloneHBaseFsckPoller(CMONConfiguration config,
-      TimeSeriesStore<TimeSeriesCategories> tstore, PollingScmProxy scmProxy,
+      TimeSeriesStore tstore, PollingScmProxy scmProxy,
       CdhVersion cdhVersion, boolean pollSecurely,
       EventStorePublishAPI eventPublisher, boolean hbckCheckHdfs) {
       super(config, tstore, scmProxy, cdhVersion, pollSecurely, eventPublisher);

@@ -1,20 +1,16 @@
 package com.wellerix.cmon.standalone;
 
 import com.wellerix.cmf.PollingScmProxy;
-import com.wellerix.cmf.cdhclient.CDHClientTask.CdhVersion;
-import com.wellerix.cmf.cdhclient.CdhContextExecutor;
-import com.wellerix.cmf.cdhclient.cdh3.CDH3ClientTask;
-import com.wellerix.cmf.cdhclient.cdh4.CDH4ClientTask;
+import com.wellerix.cmf.cdhclient.CdhExecutor;
+import com.wellerix.cmf.cdhclient.CdhVersion;
 import com.wellerix.cmf.event.Event;
 import com.wellerix.cmf.event.publish.EventStorePublishAPI;
-import com.wellerix.cmon.TimeSeriesCategories;
 import com.wellerix.cmon.firehose.AbstractHBasePoller;
 import com.wellerix.cmon.firehose.CMONConfiguration;
 import com.wellerix.cmon.tstore.TimeSeriesStore;
 import com.wellerix.enterprise.SupportedLocale;
 import com.wellerix.enterprise.Translator;
 
-import java.io.File;
 import java.io.IOException;
 
 import joptsimple.ArgumentAcceptingOptionSpec;
@@ -23,7 +19,7 @@ import joptsimple.OptionSet;
 import joptsimple.OptionSpec;
 import joptsimple.OptionSpecBuilder;
 
-import org.apache.commons.configuration.MapConfiguration;
+import org.apache.commons.configuration.Configuration;
 
 /**
  * Base class for commandline runners of HBase-related pollers. Allows
@@ -34,11 +30,11 @@ public abstract class StandaloneHBasePoller {
   /**
    * Defaults used when the matching flag is absent.
    */
-  private CdhVersion cdhVersion = CdhVersion.CDH4;
+  private CdhVersion cdhVersion = CdhVersion.CDH5;
   private boolean pollSecurely = false;
 
   private CMONConfiguration cmonConf;
-  private MapConfiguration conf;
+  private Configuration conf;
 
   /**
    * Set by parse from the flag's presence; read by subclasses when building their poller.
@@ -64,7 +60,7 @@ public abstract class StandaloneHBasePoller {
     OptionSpec<?> help = (OptionSpec<?>) parser.accepts("help");
 
     ArgumentAcceptingOptionSpec<CdhVersion> cdhVersionSpec = parser.accepts(
-      "cdh-version", "CDH version (default CDH4)").withRequiredArg()
+      "cdh-version", "CDH version (default CDH5)").withRequiredArg()
       .ofType(CdhVersion.class);
 
     ArgumentAcceptingOptionSpec<Boolean> pollSecurelySpec = parser.accepts(
@@ -146,7 +142,7 @@ public abstract class StandaloneHBasePoller {
 
   protected abstract AbstractHBasePoller createHBasePoller(
     CMONConfiguration cmonConf,
-    TimeSeriesStore<TimeSeriesCategories> tstore,
+    TimeSeriesStore tstore,
     PollingScmProxy scmProxy,
     CdhVersion cdhVersion,
     boolean pollSecurely,
@@ -176,28 +172,17 @@ public abstract class StandaloneHBasePoller {
       pollSecurely,
       new ConsoleEventPublisher());
 
-    // Any version other than CDH3 uses the CDH4 jar directory and task type.
-    if (cdhVersion == CdhVersion.CDH3) {
-      CdhContextExecutor<CDH3ClientTask> executor = new CdhContextExecutor<CDH3ClientTask>(
-        cmonConf.getCdh3JarDirectory(), 1, false, new File[0]);
-
-      executor.runTask(new CDH3ClientTask() {
+    // One round, on an executor whose context holds the client factories of the version.
+    CdhExecutor executor = cmonConf.createCdhExecutor(cdhVersion, pollSecurely, 1);
+    try {
+      executor.runTask(new Runnable() {
         @Override
         public void run() {
           poller.run();
         }
       }).get();
-    }
-    else {
-      CdhContextExecutor<CDH4ClientTask> executor = new CdhContextExecutor<CDH4ClientTask>(
-        cmonConf.getCdh4JarDirectory(), 1, false, new File[0]);
-
-      executor.runTask(new CDH4ClientTask() {
-        @Override
-        public void run() {
-          poller.run();
-        }
-      }).get();
+    } finally {
+      executor.dispose();
     }
 
   }
