@@ -157,14 +157,14 @@ public class HBaseFsckPoller extends AbstractHBasePoller {
     // reporter.
     builder
         .put(EventAttribute.HBASE_HBCK_RESULTS.name(), reportContent)
-        .put(EventAttribute.HBASE_HBCK_ERROR_CODES,
+        .put(EventAttribute.HBASE_HBCK_ERROR_CODES.name(),
             Lists.newArrayList(errorCodes))
         .put(EventAttribute.HBASE_HBCK_ERROR_COUNT.name(),
             Long.toString(currentErrors.size()))
         .put(EventAttribute.HBASE_HBCK_REGION_ERROR_COUNT.name(),
             Long.toString(regionsInError.size()))
-        .put(EventAttribute.REGION, Lists.newArrayList(regionsInError))
-        .put(EventAttribute.TABLE, Lists.newArrayList(tablesInError));
+        .put(EventAttribute.REGION.name(), Lists.newArrayList(regionsInError))
+        .put(EventAttribute.TABLE.name(), Lists.newArrayList(tablesInError));
 
     return new SimpleEvent(Translator.t("event.hbase.hbck.reportSummary",
         currentErrors.size()), new Date(), builder.build());
