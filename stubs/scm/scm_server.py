@@ -5,7 +5,8 @@ changed file is what the next poll sees.
 
   GET /descriptor/fragmentHashes      {"scmDescriptor": sha1, "configDefaults": sha1} of the files
   GET /descriptor/fragments/<name>    <name>.json (scmDescriptor.json, configDefaults.json)
-  GET /metricSchema                   metricSchema.json
+  GET /metricSchema                   the metric schema: the metrics of the product's schema.json
+                                      (--schema) with their hash, as the management server serves it
   GET /credentials/impala             credentials-impala.json
   GET /credentials/zkJmx              credentials-zkJmx.json
 
@@ -13,7 +14,7 @@ Every request needs HTTP basic authentication with --user/--password (the daemon
 scm.server.user/scm.server.password); scm.server.url is http://<host>:<port>/.
 
   python3 scm_server.py [--host 127.0.0.1] [--port 7180] [--user admin] [--password admin]
-                       [--folder DIR]
+                       [--folder DIR] [--schema FILE]
 --port 0 takes a free port; the first line printed names the URL.
 """
 import argparse
@@ -24,9 +25,9 @@ import os
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 FOLDER = os.path.dirname(os.path.abspath(__file__))  # --folder changes it
+SCHEMA = os.path.join(FOLDER, "..", "..", "001_com", "src", "main", "resources", "schema.json")
 FRAGMENTS = ("scmDescriptor", "configDefaults")
 FILES = {
-    "/metricSchema": "metricSchema.json",
     "/credentials/impala": "credentials-impala.json",
     "/credentials/zkJmx": "credentials-zkJmx.json",
 }
@@ -53,6 +54,12 @@ class Handler(BaseHTTPRequestHandler):
             if path == "/descriptor/fragmentHashes":
                 body = json.dumps({n: hashlib.sha1(read(n + ".json")).hexdigest()
                                    for n in FRAGMENTS}).encode("utf-8")
+            elif path == "/metricSchema":
+                with open(SCHEMA, "rb") as f:
+                    metrics = list(json.load(f).values())
+                text = json.dumps(metrics, sort_keys=True)
+                body = json.dumps({"metricsHash": hashlib.sha1(text.encode("utf-8")).hexdigest(),
+                                   "metrics": metrics}).encode("utf-8")
             elif path in FILES:
                 body = read(FILES[path])
             else:
@@ -69,15 +76,17 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    global FOLDER
+    global FOLDER, SCHEMA
     p = argparse.ArgumentParser(description=__doc__.split("\n")[0])
     p.add_argument("--host", default="127.0.0.1")
     p.add_argument("--port", type=int, default=7180)
     p.add_argument("--user", default="admin")
     p.add_argument("--password", default="admin")
     p.add_argument("--folder", default=FOLDER, help="where the files are (default: this folder)")
+    p.add_argument("--schema", default=SCHEMA, help="the metric schema (default: the product's)")
     a = p.parse_args()
     FOLDER = a.folder
+    SCHEMA = a.schema
     Handler.expected_auth = "Basic " + base64.b64encode(
         ("%s:%s" % (a.user, a.password)).encode("utf-8")).decode("ascii")
     server = ThreadingHTTPServer((a.host, a.port), Handler)
