@@ -43,7 +43,7 @@ import org.junit.Test;
 import org.mockito.internal.verification.AtLeast;
 
 /**
- * Test class for CdhTask, used to perform async calls to Cloudera Clusters.
+ * Test class for CdhTask, used to perform async calls to the monitored clusters.
  */
 public class CdhTaskTest extends KaiserTestBase {
 

@@ -1008,7 +1008,7 @@ public class FirehoseServicesPoller extends PeriodicEnterpriseService {
       if (null == kafkaTopic) {
         THROTTLED_LOG.warn("Kafka entity types are not registered but at least" +
             " one Kafka service " + kafkaService.getName() + " is configured. " +
-            "Please restart Cloudera Service Monitor to enable Kafka " +
+            "Please restart the Service Monitor to enable Kafka " +
             "monitoring.");
         return;
       }
@@ -1048,7 +1048,7 @@ public class FirehoseServicesPoller extends PeriodicEnterpriseService {
       if (null == kuduTable) {
         THROTTLED_LOG.warn("Kudu entity types are not registered but at least" +
             " one Kudu service " + kuduService.getName() + " is configured. " +
-            "Please restart Cloudera Service Monitor to enable Kudu " +
+            "Please restart the Service Monitor to enable Kudu " +
             "monitoring.");
         return;
       }

@@ -59,7 +59,7 @@ public class HdfsCanary extends AbstractFileSystemClientTask<Void> {
       Duration.standardMinutes(15));
 
   @VisibleForTesting
-  static final String TEST_STRING = "Test file created by Cloudera for HDFS health monitoring";
+  static final String TEST_STRING = "Test file created by the Service Monitor for HDFS health monitoring";
   private final Map<String, String> testPathByNameService;
   private final String testPathPermission;
   /**

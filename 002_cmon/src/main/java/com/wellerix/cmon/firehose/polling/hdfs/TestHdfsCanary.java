@@ -119,10 +119,10 @@ public class TestHdfsCanary extends KaiserTestBase {
         // other shape fails loudly instead of silently passing.
         Preconditions.checkState(invocation.getArguments().length == 2);
         byte[] out = (byte[]) invocation.getArguments()[1];
-        byte[] testString = "Test file created by Cloudera for HDFS health monitoring".getBytes();
+        byte[] testString = "Test file created by the Service Monitor for HDFS health monitoring".getBytes();
         // The buffer must be sized to the written text; String.length matches the byte count here
         // only because the text is plain ASCII.
-        Preconditions.checkArgument(out.length == "Test file created by Cloudera for HDFS health monitoring".length());
+        Preconditions.checkArgument(out.length == "Test file created by the Service Monitor for HDFS health monitoring".length());
         // Equivalent to System.arraycopy(testString, 0, out, 0, testString.length);
         for (int ii = 0; ii < out.length; ii++) {
           out[ii] = testString[ii];
@@ -198,7 +198,7 @@ public class TestHdfsCanary extends KaiserTestBase {
     // Only a write of exactly these bytes throws, so the canary must write the whole text in one
     // call.
     Mockito.doThrow(new IOException("Boom fail write")).
-        when(out).write("Test file created by Cloudera for HDFS health monitoring".getBytes());
+        when(out).write("Test file created by the Service Monitor for HDFS health monitoring".getBytes());
 
     canary.doWork(dfs);
     verifyFailure(HdfsCanaryResult.FAIL_WRITE, canary);
@@ -222,7 +222,7 @@ public class TestHdfsCanary extends KaiserTestBase {
       public Void answer(InvocationOnMock invocation) throws Throwable {
         Preconditions.checkState(invocation.getArguments().length == 2);
         byte[] out = (byte[]) invocation.getArguments()[1];
-        Preconditions.checkArgument(out.length == "Test file created by Cloudera for HDFS health monitoring".length());
+        Preconditions.checkArgument(out.length == "Test file created by the Service Monitor for HDFS health monitoring".length());
         return null;
       }}).when(in).readFully(Matchers.eq(0l), (byte[]) Matchers.anyObject());
 

@@ -408,7 +408,7 @@ public class HiveMetastoreCanary extends AbstractCdhWorkUsingClientConfigs<Objec
     final Database db = new Database();
     db.setName(databaseToCreate);
     db.setLocationUri(databaseUri);
-    db.setDescription("Cloudera Manager Metastore Canary Test Database");
+    db.setDescription("Service Monitor Metastore Canary Test Database");
     db.setCatalogName(catalogToCreate);
     try {
       client.createDatabase(db);

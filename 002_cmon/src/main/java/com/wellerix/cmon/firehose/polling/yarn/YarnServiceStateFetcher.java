@@ -60,7 +60,7 @@ public class YarnServiceStateFetcher extends AbstractYarnWork {
    * <p>
    * @param yarnService YARN service.
    * @param descriptor SCM descriptor for the cluster.
-   * @param config Cloudera Manager configuration.
+   * @param config the management server's configuration.
    * @param tstore Time Series Store where the updated YARN state will be
    *          flushed to.
    * @param httpConnectionConfigurator connection configurator.
@@ -252,8 +252,8 @@ public class YarnServiceStateFetcher extends AbstractYarnWork {
     } catch (IOException e) {
       // Fall back to the scheduler type from the descriptor.
       THROTTLED_LOG.info("Could not read scheduler information from the ResourceManager. This is expected " +
-              "in some situations. Assuming the scheduler type is that currently configured in Cloudera " +
-              "Manager (" + typeFromDescriptor.toString() + ").");
+              "in some situations. Assuming the scheduler type is that currently configured in the management " +
+              "server (" + typeFromDescriptor.toString() + ").");
       return typeFromDescriptor;
     } finally {
       IOUtils.closeQuietly(is);
