@@ -16,6 +16,7 @@ import com.yammer.metrics.core.Histogram;
 import java.io.IOException;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.joda.time.Duration;
 import org.joda.time.Instant;
 import org.slf4j.Logger;
@@ -229,7 +230,7 @@ public class RegionHealthCanary {
          // rs stays null if getScanner threw, so close is called only on a scanner that was
          // opened.
          if (rs != null) {
-            rs.close();
+            IOUtils.closeQuietly(rs);
          }
       }
 
