@@ -6,6 +6,8 @@ import com.wellerix.cmf.cdhclient.common.hive.MetaException;
 import com.wellerix.cmf.cdhclient.common.hive.MetastoreClient;
 import com.wellerix.cmf.cdhclient.common.mapred.HAJobTrackerClient;
 import com.wellerix.cmf.cdhclient.common.mapred.JobClient;
+import com.wellerix.cmf.cdhclient.common.mapred.thrifts.HueJobClient;
+import com.wellerix.cmf.cdhclient.common.mapred.thrifts.HueJobClientConnectionInfo;
 import com.wellerix.cmf.cdhclient.common.security.UserGroupInformation;
 import com.wellerix.cmf.cdhclient.common.zookeeper.ZooKeeperClient;
 import com.wellerix.cmf.cdhclient.common.zookeeper.ZooKeeperException;
@@ -15,6 +17,7 @@ import com.google.common.collect.ImmutableMap;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.Collection;
 
 /**
  * Makes the Hadoop-side clients of one CDH version; configurations are Hadoop client
@@ -37,6 +40,22 @@ public interface CdhHadoopObjectFactory {
       throws IOException;
 
   HAJobTrackerClient getHAJobTrackerClient(ImmutableMap<String, String> conf, int rpcTimeoutMs)
+      throws IOException;
+
+  /**
+   * A client of the JobTracker's job-tracker plug-in (Thrift); the secure forms use SASL.
+   */
+  HueJobClient getHueJobClient(HueJobClientConnectionInfo jobTracker) throws IOException;
+
+  HueJobClient getHueJobClientSecure(HueJobClientConnectionInfo jobTracker) throws IOException;
+
+  /**
+   * A plug-in client over several JobTrackers (HA): it talks to the one that answers as active.
+   */
+  HueJobClient getHueHAJobClient(Collection<HueJobClientConnectionInfo> jobTrackers)
+      throws IOException;
+
+  HueJobClient getHueHAJobClientSecure(Collection<HueJobClientConnectionInfo> jobTrackers)
       throws IOException;
 
   ZooKeeperClient getZooKeeperServerClient(String serverAddr, long connectionTimeoutMs,

@@ -7,6 +7,8 @@ import com.wellerix.cmf.cdhclient.common.hive.MetaException;
 import com.wellerix.cmf.cdhclient.common.hive.MetastoreClient;
 import com.wellerix.cmf.cdhclient.common.mapred.HAJobTrackerClient;
 import com.wellerix.cmf.cdhclient.common.mapred.JobClient;
+import com.wellerix.cmf.cdhclient.common.mapred.thrifts.HueJobClient;
+import com.wellerix.cmf.cdhclient.common.mapred.thrifts.HueJobClientConnectionInfo;
 import com.wellerix.cmf.cdhclient.common.security.UserGroupInformation;
 import com.wellerix.cmf.cdhclient.common.zookeeper.ZooKeeperClient;
 import com.wellerix.cmf.cdhclient.common.zookeeper.ZooKeeperException;
@@ -16,6 +18,7 @@ import com.google.common.collect.ImmutableMap;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.Collection;
 
 /**
  * Stand-in for the Hadoop client factory of the per-version CDH client jars, which this build
@@ -67,6 +70,29 @@ public class PlainHadoopObjectFactory implements CdhHadoopObjectFactory {
   public HAJobTrackerClient getHAJobTrackerClient(ImmutableMap<String, String> conf,
       int rpcTimeoutMs) throws IOException {
     throw new IOException(String.format(NO_CLIENT, "JobTracker HA"));
+  }
+
+  @Override
+  public HueJobClient getHueJobClient(HueJobClientConnectionInfo jobTracker) throws IOException {
+    throw new IOException(String.format(NO_CLIENT, "JobTracker plug-in"));
+  }
+
+  @Override
+  public HueJobClient getHueJobClientSecure(HueJobClientConnectionInfo jobTracker)
+      throws IOException {
+    throw new IOException(String.format(NO_CLIENT, "JobTracker plug-in"));
+  }
+
+  @Override
+  public HueJobClient getHueHAJobClient(Collection<HueJobClientConnectionInfo> jobTrackers)
+      throws IOException {
+    throw new IOException(String.format(NO_CLIENT, "JobTracker plug-in"));
+  }
+
+  @Override
+  public HueJobClient getHueHAJobClientSecure(Collection<HueJobClientConnectionInfo> jobTrackers)
+      throws IOException {
+    throw new IOException(String.format(NO_CLIENT, "JobTracker plug-in"));
   }
 
   @Override
