@@ -5,8 +5,8 @@ changed file is what the next poll sees.
 
   GET /descriptor/fragmentHashes      {"scmDescriptor": sha1, "configDefaults": sha1} of the files
   GET /descriptor/fragments/<name>    <name>.json (scmDescriptor.json, configDefaults.json)
-  GET /metricSchema                   the metric schema: the metrics of the product's schema.json
-                                      (--schema) with their hash, as the management server serves it
+  GET /metricSchema                   the daemon's metric schema (--schema, default the shipped
+                                      001_com/src/main/resources/schema.json) with its sha1 as hash
   GET /credentials/impala             credentials-impala.json
   GET /credentials/zkJmx              credentials-zkJmx.json
 
@@ -25,8 +25,8 @@ import os
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 FOLDER = os.path.dirname(os.path.abspath(__file__))  # --folder changes it
-SCHEMA = os.path.join(FOLDER, "..", "..", "001_com", "src", "main", "resources", "schema.json")
 FRAGMENTS = ("scmDescriptor", "configDefaults")
+SCHEMA = os.path.join(FOLDER, "..", "..", "001_com", "src", "main", "resources", "schema.json")
 FILES = {
     "/credentials/impala": "credentials-impala.json",
     "/credentials/zkJmx": "credentials-zkJmx.json",
@@ -56,10 +56,9 @@ class Handler(BaseHTTPRequestHandler):
                                    for n in FRAGMENTS}).encode("utf-8")
             elif path == "/metricSchema":
                 with open(SCHEMA, "rb") as f:
-                    metrics = list(json.load(f).values())
-                text = json.dumps(metrics, sort_keys=True)
-                body = json.dumps({"metricsHash": hashlib.sha1(text.encode("utf-8")).hexdigest(),
-                                   "metrics": metrics}).encode("utf-8")
+                    schema = f.read()
+                body = json.dumps({"metricsHash": hashlib.sha1(schema).hexdigest(),
+                                   "metrics": list(json.loads(schema).values())}).encode("utf-8")
             elif path in FILES:
                 body = read(FILES[path])
             else:
@@ -83,7 +82,7 @@ def main():
     p.add_argument("--user", default="admin")
     p.add_argument("--password", default="admin")
     p.add_argument("--folder", default=FOLDER, help="where the files are (default: this folder)")
-    p.add_argument("--schema", default=SCHEMA, help="the metric schema (default: the product's)")
+    p.add_argument("--schema", default=SCHEMA, help="the metric schema file (default: the shipped one)")
     a = p.parse_args()
     FOLDER = a.folder
     SCHEMA = a.schema
