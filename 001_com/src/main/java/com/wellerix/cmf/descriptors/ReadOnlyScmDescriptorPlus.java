@@ -10,6 +10,7 @@ import com.wellerix.cmon.kaiser.HealthTestDescriptor;
 import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.wellerix.cmon.kaiser.SubjectRecordId;
 import com.wellerix.cmon.kaiser.SubjectType;
+import com.wellerix.enterprise.config.NameNodeConfigs;
 import com.wellerix.enterprise.config.SMONDerivedConfigs;
 import com.google.common.base.Objects;
 import com.google.common.base.Preconditions;
@@ -343,6 +344,13 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
 
   public int getInt(ReadOnlyRoleDescriptor role, String configName) {
     return Integer.parseInt(roleConfig(role, configName).trim());
+  }
+
+  /** The NameNode's role name, host and RPC port, for an HDFS client configuration. */
+  public NameNodeConfigs getNameNodeConfigs(ReadOnlyServiceDescriptor hdfs,
+      ReadOnlyRoleDescriptor nameNode) {
+    return new NameNodeConfigs(nameNode.getName(), getHostname(nameNode),
+        getInt(nameNode, "namenode_port"));
   }
 
   public long safeGetLong(ReadOnlyRoleDescriptor role, String configName, long defaultValue) {

@@ -24,6 +24,7 @@ public final class PollerUtils {
 
   public static final String OOZIE_POLLER_NAME = "OoziePoller";
   public static final String JOBTRACKER_POLLER_NAME = "JobTrackerPoller";
+  public static final String HBASE_POLLER_NAME = "HBasePoller";
 
   public static class PollerProperties {
     private final String serviceType;
@@ -50,6 +51,7 @@ public final class PollerUtils {
   public static final ImmutableMap<String, PollerProperties> CDH5_POLLERS = ImmutableMap.<String, PollerProperties>builder()
     .put(JOBTRACKER_POLLER_NAME, new PollerProperties("MAPREDUCE", ImmutableSet.of(5L)))
     .put(OOZIE_POLLER_NAME, new PollerProperties("OOZIE", ImmutableSet.of(5L)))
+    .put(HBASE_POLLER_NAME, new PollerProperties("HBASE", ImmutableSet.of(5L)))
     .build();
 
   // Returns the properties of the named poller for the given CDH version, or null if there are none.
@@ -87,5 +89,13 @@ public final class PollerUtils {
     }
 
     return services;
+  }
+
+  /**
+   * Whether a poller leaves the service out of its round: the daemon's configuration turns the
+   * service pollers off ({@code firehose.servicepollers.disabled}).
+   */
+  public static boolean skipService(ReadOnlyServiceDescriptor service, CMONConfiguration config) {
+    return config.isServicePollersDisabled();
   }
 }
