@@ -88,7 +88,7 @@ public class TestTimeSeriesHierarchyEvaluator extends KaiserTestBase {
     ScmDescriptor descriptor = createScmDescriptor();
 
     TimeSeriesMetadataStore.TimeSeriesEntity role = TimeSeriesEntityBuilder.getOrCreateRole(tStore, "roleName", "serviceName", "AGENT", "FLUME", "hostId", "hostName", "roleConfigGroup", "rackId");
-    TimeSeriesMetadataStore.TimeSeriesEntity service = TimeSeriesEntityBuilder.getOrCreateService(tStore, "serviceName", "serviceDisplayName", "FLUME", 5);
+    TimeSeriesMetadataStore.TimeSeriesEntity service = TimeSeriesEntityBuilder.getOrCreateService(tStore, "serviceName", "serviceDisplayName", "FLUME", 5L);
 
     TimeSeriesMetadataStore.TimeSeriesEntity sink = TimeSeriesEntityBuilder.getOrCreateFlumeSink(tStore, "serviceName", "roleName",
         "componentName", "agentName");
