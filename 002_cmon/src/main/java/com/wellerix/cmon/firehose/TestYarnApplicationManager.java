@@ -679,9 +679,9 @@ public class TestYarnApplicationManager extends WorkStoreTestBase {
     TimeSeriesEntity poolEntity =
         TimeSeriesEntityBuilder.getOrCreateYarnPool(rawTStore, "YARN-1", "FAIR", QUEUE);
     TimeSeriesEntity serviceEntity =
-        TimeSeriesEntityBuilder.getOrCreateService(rawTStore, "YARN-1", "YARN-1", "YARN", 15);
+        TimeSeriesEntityBuilder.getOrCreateService(rawTStore, "YARN-1", "YARN-1", "YARN", 15L);
     TimeSeriesEntity clusterEntity =
-        TimeSeriesEntityBuilder.getOrCreateCluster(rawTStore, 15, "clusterName",
+        TimeSeriesEntityBuilder.getOrCreateCluster(rawTStore, 15L, "clusterName",
             "clusterDisplayName", CdhReleases.CDH5_0_0);
 
     // Add the first application

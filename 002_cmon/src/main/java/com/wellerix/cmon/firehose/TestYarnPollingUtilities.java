@@ -221,12 +221,12 @@ public class TestYarnPollingUtilities {
     Assert.assertEquals(jd.avgReduceTime, md.getAvgReduceTime());
     Assert.assertEquals(jd.avgShuffleTime, md.getAvgShuffleTime());
 
-    Assert.assertEquals(jd.failedMapAttempts, md.getFailedMapAttempts());
-    Assert.assertEquals(jd.failedReduceAttempts, md.getFailedReduceAttempts());
-    Assert.assertEquals(jd.killedMapAttempts, md.getKilledMapAttempts());
-    Assert.assertEquals(jd.killedReduceAttempts, md.getKilledReduceAttempts());
-    Assert.assertEquals(jd.successfulMapAttempts, md.getSuccessfulMapAttempts());
-    Assert.assertEquals(jd.successfulReduceAttempts, md.getSuccessfulReduceAttempts());
+    Assert.assertEquals(jd.failedMapAttempts, (long) md.getFailedMapAttempts());
+    Assert.assertEquals(jd.failedReduceAttempts, (long) md.getFailedReduceAttempts());
+    Assert.assertEquals(jd.killedMapAttempts, (long) md.getKilledMapAttempts());
+    Assert.assertEquals(jd.killedReduceAttempts, (long) md.getKilledReduceAttempts());
+    Assert.assertEquals(jd.successfulMapAttempts, (long) md.getSuccessfulMapAttempts());
+    Assert.assertEquals(jd.successfulReduceAttempts, (long) md.getSuccessfulReduceAttempts());
 
   }
 
