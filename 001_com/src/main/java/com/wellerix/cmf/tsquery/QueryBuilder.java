@@ -85,7 +85,8 @@ public class QueryBuilder {
     Preconditions.checkNotNull(tsquery);
     Preconditions.checkNotNull(metricExpression);
     TimeSeriesQuery statement = null;
-    for (TimeSeriesQuery query : TsqueryUtils.getParsedQuery(tsquery)) {
+    List<TimeSeriesQuery> queries = TsqueryUtils.getParsedQuery(tsquery);
+    for (TimeSeriesQuery query : queries) {
       if (query.getSpec().getRootMetrics().isEmpty() && null == statement) {
         statement = query;
       }
@@ -95,6 +96,11 @@ public class QueryBuilder {
           break;
         }
       }
+    }
+    if (null == statement && queries.size() == 1) {
+      // A single statement (one query of a response) gives its clauses to any expression of its
+      // streams.
+      statement = queries.get(0);
     }
     if (null == statement) {
       throw new QueryException("tsquery.error.metric_expression_not_found",
