@@ -36,7 +36,8 @@ public final class Constants {
   public static final long DEFAULT_YARN_USAGE_APPS_EXPIRATION_MS = 24L * 3600 * 1000;
   public static final long DEFAULT_YARN_USAGE_AGGREGATION_INTERVAL_MS = 60L * 60 * 1000;
   public static final long DEFAULT_YARN_USAGE_AGGREGATION_JOB_TIMEOUT_MS = 30L * 60 * 1000;
-  public static final long DEFAULT_YARN_APP_USAGE_UPDATE_WINDOW_MS = 60L * 60 * 1000;
+  // Usage comes from the hourly aggregation job (which may run for half an hour) after the apps end.
+  public static final long DEFAULT_YARN_APP_USAGE_UPDATE_WINDOW_MS = 2L * 60 * 60 * 1000;
   public static final long DEFAULT_JOB_HISTORY_INITIAL_POLLING_WINDOW = 60L * 60 * 1000;
   public static final long DEFAULT_JOB_HISTORY_POLLING_WINDOW = 5L * 60 * 1000;
   public static final long DEFAULT_RESOURCE_MANAGER_INITIAL_POLLING_WINDOW = 60L * 60 * 1000;
