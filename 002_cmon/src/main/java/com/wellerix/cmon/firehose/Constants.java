@@ -68,7 +68,9 @@ public final class Constants {
       ImmutableList.of("BEESWAX", "HIVESERVER2");
   public static final List<String> DEFAULT_IGNORED_EXECUTING_IMPALA_QUERIES = ImmutableList.of();
   public static final ImmutableSet<String> DEFAULT_IMPALA_SINGLE_QUERY_ATTRIBUTES =
-      ImmutableSet.of("user", "hdfs_bytes_read");
+      ImmutableSet.of("query_id", "statement", "query_type", "query_state", "query_duration",
+          "user", "database", "coordinator_host_id", "service_name", "executing",
+          "hdfs_bytes_read");
   public static final ImmutableSet<String> DEFAULT_IMPALA_WORKLOAD_ATTRIBUTES =
       ImmutableSet.of("user", "hdfs_bytes_read");
   public static final ImmutableSet<String> DEFAULT_YARN_SINGLE_APPLICATION_ATTRIBUTES = ImmutableSet.of();
