@@ -81,6 +81,7 @@ public class FunctionMetric extends Metric {
 
   private FunctionMetric(MetricFunction function, List<Metric> args, String expression) {
     super(function == MetricFunction.GETHOSTFACT || function == MetricFunction.GETCLUSTERFACT
+        || function == MetricFunction.COUNT_SERVICE_ROLES
         ? MetricType.FACT_FUNCTION : MetricType.SCHEMA_FUNCTION, expression);
     this.function = function;
     this.args = ImmutableList.copyOf(args);
