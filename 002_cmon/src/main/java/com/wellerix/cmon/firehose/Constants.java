@@ -36,7 +36,8 @@ public final class Constants {
   public static final long DEFAULT_YARN_USAGE_APPS_EXPIRATION_MS = 24L * 3600 * 1000;
   public static final long DEFAULT_YARN_USAGE_AGGREGATION_INTERVAL_MS = 60L * 60 * 1000;
   public static final long DEFAULT_YARN_USAGE_AGGREGATION_JOB_TIMEOUT_MS = 30L * 60 * 1000;
-  public static final long DEFAULT_YARN_APP_USAGE_UPDATE_WINDOW_MS = 60L * 60 * 1000;
+  // Usage comes from the hourly aggregation job (which may run for half an hour) after the apps end.
+  public static final long DEFAULT_YARN_APP_USAGE_UPDATE_WINDOW_MS = 2L * 60 * 60 * 1000;
   public static final long DEFAULT_JOB_HISTORY_INITIAL_POLLING_WINDOW = 60L * 60 * 1000;
   public static final long DEFAULT_JOB_HISTORY_POLLING_WINDOW = 5L * 60 * 1000;
   public static final long DEFAULT_RESOURCE_MANAGER_INITIAL_POLLING_WINDOW = 60L * 60 * 1000;
@@ -67,7 +68,9 @@ public final class Constants {
       ImmutableList.of("BEESWAX", "HIVESERVER2");
   public static final List<String> DEFAULT_IGNORED_EXECUTING_IMPALA_QUERIES = ImmutableList.of();
   public static final ImmutableSet<String> DEFAULT_IMPALA_SINGLE_QUERY_ATTRIBUTES =
-      ImmutableSet.of("user", "hdfs_bytes_read");
+      ImmutableSet.of("query_id", "statement", "query_type", "query_state", "query_duration",
+          "user", "database", "coordinator_host_id", "service_name", "executing",
+          "hdfs_bytes_read");
   public static final ImmutableSet<String> DEFAULT_IMPALA_WORKLOAD_ATTRIBUTES =
       ImmutableSet.of("user", "hdfs_bytes_read");
   public static final ImmutableSet<String> DEFAULT_YARN_SINGLE_APPLICATION_ATTRIBUTES = ImmutableSet.of();
