@@ -28,7 +28,7 @@ import org.slf4j.LoggerFactory;
 public class ActivityTreeReceiver extends PipelineStage.ItemReceiver<FhMessage>  {
   private static final Logger LOG = LoggerFactory.getLogger(ActivityTreeReceiver.class);
 
-  private static final ThrottlingLogger THROTTLED_LOGGER = new ThrottlingLogger(LOG,
+  private static final Logger THROTTLED_LOGGER = new ThrottlingLogger(LOG,
       Duration.standardMinutes(30));
 
   private final ActivityMonitoringTree tree;
@@ -37,7 +37,7 @@ public class ActivityTreeReceiver extends PipelineStage.ItemReceiver<FhMessage> 
   @VisibleForTesting
   static final String AGENT_UNKNOWN_ENTITY = "__CMF_UNKNOWN_ENTITY__";
 
-  ActivityTreeReceiver(ActivityMonitoringTree tree) {
+  public ActivityTreeReceiver(ActivityMonitoringTree tree) {
     this.tree = tree;
     perfAttemptMultiplication = CMONConfiguration.getSingleton()
         .getPerfAttemptMultiplication();
