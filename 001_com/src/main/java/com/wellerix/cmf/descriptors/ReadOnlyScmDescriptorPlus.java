@@ -703,13 +703,13 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
   private URL roleUrl(ReadOnlyRoleDescriptor role, boolean https, String portConfig,
       String path) {
     String host = getHostname(role);
-    String port = roleConfig(role, portConfig);
-    if (host == null || port == null) {
+    if (host == null) {
       return null;
     }
     try {
-      return new URL(https ? "https" : "http", host, Integer.parseInt(port.trim()), path);
-    } catch (MalformedURLException | NumberFormatException e) {
+      // Read through getInt, so whatever answers getInt for the role gives the port.
+      return new URL(https ? "https" : "http", host, getInt(role, portConfig), path);
+    } catch (MalformedURLException | RuntimeException e) {
       return null;
     }
   }
