@@ -1,5 +1,10 @@
 package com.wellerix.cmf.cdhclient;
 
+import com.wellerix.cmf.cdhclient.common.security.UserGroupInformation;
+import com.wellerix.cmf.cdhclient.plain.PlainHadoopObjectFactory;
+
+import java.io.IOException;
+
 import org.junit.After;
 import org.junit.Before;
 import org.mockito.Mockito;
@@ -27,6 +32,19 @@ public abstract class AbstractCdhContextTest {
   public static CdhContext mockContext() {
     CdhContext context = Mockito.mock(CdhContext.class);
     CdhHadoopObjectFactory hadoopFactory = Mockito.mock(CdhHadoopObjectFactory.class);
+    // Users act as the plain factory's do (doAs runs the action), so impersonated work runs.
+    final PlainHadoopObjectFactory users = new PlainHadoopObjectFactory();
+    try {
+      Mockito.doAnswer(invocation -> users.getCurrentUser()).when(hadoopFactory).getCurrentUser();
+    } catch (IOException e) {
+      // Stubbing a mock does not call it.
+      throw new IllegalStateException(e);
+    }
+    Mockito.doAnswer(invocation -> users.createRemoteUser(invocation.getArgumentAt(0, String.class)))
+        .when(hadoopFactory).createRemoteUser(Mockito.anyString());
+    Mockito.doAnswer(invocation -> users.createProxyUser(invocation.getArgumentAt(0, String.class),
+        null)).when(hadoopFactory).createProxyUser(Mockito.anyString(),
+        Mockito.<UserGroupInformation>any());
     CdhHbaseObjectFactory hbaseFactory = Mockito.mock(CdhHbaseObjectFactory.class);
     Mockito.doReturn(hadoopFactory).when(context).getHadoopFactory();
     Mockito.doReturn(hbaseFactory).when(context).getHbaseFactory();
