@@ -34,6 +34,16 @@ public class HadoopConfiguration extends BaseConfiguration {
   }
 
   /**
+   * A Hadoop configuration holds one value per key: adding a key again replaces its value, as
+   * the later of two configuration files does.
+   */
+  @Override
+  protected void addPropertyDirect(String key, Object value) {
+    clearPropertyDirect(key);
+    super.addPropertyDirect(key, value);
+  }
+
+  /**
    * True for the files of a client configuration archive whose properties go into the
    * configuration: the Hadoop XML configuration files (not the scripts or log settings).
    */
