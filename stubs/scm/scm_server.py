@@ -12,6 +12,16 @@ changed file is what the next poll sees.
   GET /credentials/impala             credentials-impala.json
   GET /credentials/zkJmx              credentials-zkJmx.json
 
+The REST API calls of the audit server's CmApiClient, answered from cmApi.json (its clusters with
+their services and service settings, the management roles with their settings, the hosts); a
+setting's value that is not a string in the file is sent as its JSON text:
+  GET /api/clusters                                  {"items": [{name}]}
+  GET /api/clusters/<c>/services[?view=summary]      {"items": [{name, type}]}
+  GET /api/clusters/<c>/services/<s>/config          {"items": [{name, value}]}
+  GET /api/cm/service/roles                          {"items": [{name, type, hostRef: {hostId}}]}
+  GET /api/cm/service/roles/<r>/config               {"items": [{name, value}]}
+  GET /api/hosts/<hostId>                            {hostId, hostname}
+
 Every request needs HTTP basic authentication with --user/--password (the daemon's
 scm.server.user/scm.server.password); scm.server.url is http://<host>:<port>/.
 
@@ -24,6 +34,7 @@ import base64
 import hashlib
 import json
 import os
+import urllib.parse
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 FOLDER = os.path.dirname(os.path.abspath(__file__))  # --folder changes it
@@ -42,6 +53,42 @@ def read(name):
         return f.read()
 
 
+def items(entries):
+    return {"items": list(entries)}
+
+
+def config(entry):
+    return items({"name": name, "value": value if isinstance(value, str) else json.dumps(value)}
+                 for name, value in entry.get("config", {}).items())
+
+
+def api(path):
+    """The answer to GET /api/<path> from cmApi.json, or None when it names nothing there."""
+    parts = [urllib.parse.unquote(p) for p in path.split("/")[2:]]
+    data = json.loads(read("cmApi.json"))
+    clusters = {c["name"]: c for c in data["clusters"]}
+    roles = {r["name"]: r for r in data["mgmtRoles"]}
+    hosts = {h["hostId"]: h for h in data["hosts"]}
+    if parts == ["clusters"]:
+        return items({"name": name} for name in clusters)
+    if len(parts) in (3, 5) and parts[0] == "clusters" and parts[1] in clusters \
+            and parts[2] == "services":
+        services = {s["name"]: s for s in clusters[parts[1]]["services"]}
+        if len(parts) == 3:
+            return items({"name": s["name"], "type": s["type"]} for s in services.values())
+        if parts[3] in services and parts[4] == "config":
+            return config(services[parts[3]])
+    if parts == ["cm", "service", "roles"]:
+        return items({"name": r["name"], "type": r["type"], "hostRef": r["hostRef"]}
+                     for r in roles.values())
+    if len(parts) == 5 and parts[:3] == ["cm", "service", "roles"] and parts[3] in roles \
+            and parts[4] == "config":
+        return config(roles[parts[3]])
+    if len(parts) == 2 and parts[0] == "hosts" and parts[1] in hosts:
+        return {"hostId": parts[1], "hostname": hosts[parts[1]]["hostname"]}
+    return None
+
+
 class Handler(BaseHTTPRequestHandler):
     expected_auth = None
 
@@ -53,6 +100,7 @@ class Handler(BaseHTTPRequestHandler):
             return
         path = self.path.split("?", 1)[0].rstrip("/")
         try:
+            answer = api(path) if path.startswith("/api/") else None
             if path == "/descriptor/fragmentHashes":
                 body = json.dumps({n: hashlib.sha1(read(n + ".json")).hexdigest()
                                    for n in FRAGMENTS}).encode("utf-8")
@@ -67,10 +115,12 @@ class Handler(BaseHTTPRequestHandler):
                                        "metrics": list(parsed.values())}).encode("utf-8")
             elif path in FILES:
                 body = read(FILES[path])
+            elif path.startswith("/api/") and answer is not None:
+                body = json.dumps(answer).encode("utf-8")
             else:
                 self.send_error(404)
                 return
-        except OSError as e:
+        except (OSError, ValueError, KeyError) as e:
             self.send_error(500, str(e))
             return
         self.send_response(200)
