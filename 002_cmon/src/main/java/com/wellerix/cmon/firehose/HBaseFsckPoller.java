@@ -1,7 +1,7 @@
 package com.wellerix.cmon.firehose;
 
 import com.wellerix.cmf.PollingScmProxy;
-import com.wellerix.cmf.cdhclient.CDHClientTask;
+import com.wellerix.cmf.cdhclient.CdhVersion;
 import com.wellerix.cmf.cdhclient.common.hbase.HBaseFsck;
 import com.wellerix.cmf.cdhclient.common.hbase.KeeperException;
 import com.wellerix.cmf.descriptors.ReadOnlyClusterDescriptor;
@@ -15,9 +15,10 @@ import com.wellerix.cmf.event.EventSeverity;
 import com.wellerix.cmf.event.SimpleEvent;
 import com.wellerix.cmf.event.publish.EventStorePublishAPI;
 import com.wellerix.cmon.MetricEnum;
-import com.wellerix.cmon.TimeSeriesCategories;
 import com.wellerix.cmon.firehose.cdh3.HbaseProxyCdh3;
 import com.wellerix.cmon.firehose.cdh4.HbaseProxyCdh4;
+import com.wellerix.cmon.tstore.TimeSeriesEntityRetriever;
+import com.wellerix.cmon.tstore.TimeSeriesMetadataStore.TimeSeriesEntity;
 import com.wellerix.cmon.tstore.TimeSeriesStore;
 import com.wellerix.enterprise.MgmtHumanize;
 import com.wellerix.enterprise.Translator;
@@ -46,8 +47,8 @@ public class HBaseFsckPoller extends AbstractHBasePoller {
   private final EventStorePublishAPI eventPublisher;
   private final ScheduledThreadPoolExecutor executor;
 
-  public HBaseFsckPoller(CMONConfiguration config, TimeSeriesStore<TimeSeriesCategories> tstore,
-      PollingScmProxy scmProxy, CDHClientTask.CdhVersion cdhVersion, boolean pollSecurely,
+  public HBaseFsckPoller(CMONConfiguration config, TimeSeriesStore tstore,
+      PollingScmProxy scmProxy, CdhVersion cdhVersion, boolean pollSecurely,
       EventStorePublishAPI eventPublisher) {
     super(config, config.getHbaseFsckPollerIntervalMs(), tstore, scmProxy, cdhVersion, pollSecurely, HBaseFsckPoller.class.getSimpleName());
     this.eventPublisher = eventPublisher;
@@ -67,6 +68,10 @@ public class HBaseFsckPoller extends AbstractHBasePoller {
         hbaseProxy = new HbaseProxyCdh3();
         break;
       case CDH4:
+      case CDH5:
+      case CDH6:
+      case CDH7:
+        // Later clients take the same settings as the CDH4 one.
         hbaseProxy = new HbaseProxyCdh4();
         break;
       default:
@@ -227,9 +232,12 @@ public class HBaseFsckPoller extends AbstractHBasePoller {
     eventPublisher.publishEvent(generateEvent(descriptor, service, hbasefsck, hbckDuration, er));
 
     // Insert the duration attribute into the time series store
-    tsHelper.insertServiceMetrics(service.getName(), service.getServiceType(),
-        ImmutableMap.of(MetricEnum.HBCK_DURATION, (double)hbckDuration.getMillis()),
-        Instant.now());
+    TimeSeriesEntity serviceEntity =
+        TimeSeriesEntityRetriever.getService(tsHelper.getTimeSeriesStore(), service.getName());
+    if (serviceEntity != null) {
+      tsHelper.getTimeSeriesStore().write(serviceEntity, Instant.now(),
+          ImmutableMap.of(MetricEnum.HBCK_DURATION, (double) hbckDuration.getMillis()));
+    }
   }
 
   @Override
