@@ -786,6 +786,14 @@ public class CMONConfiguration implements EnterpriseServiceConfig {
     return this.config.getInt("smon.hbase.client.zk.recovery.retry.interval.ms", 3000);
   }
 
+  public Duration getHbaseFsckPollerIntervalMs() {
+    return new Duration(this.config.getLong("smon.hbase.fsckpoller.interval.ms", 300000L));
+  }
+
+  public int getHbaseFsckPollerThreadPoolSize() {
+    return this.config.getInt("smon.hbase.fsckpoller.thread.pool.size", 1);
+  }
+
   public Duration getHBaseRegionHealthCanarySlowReadThreshold() {
     return new Duration(this.config.getInt(
         "smon.hbase.region.health.canary.slow.read.threshold.ms", 1000));
