@@ -19,7 +19,12 @@ public class ImpalaResourceMetricsConverterAnalysisRule
   @Override
   public Map<String, String> process(ImpalaRuntimeProfileTree tree) {
     Preconditions.checkNotNull(tree);
-    Long cpuNanos = ImpalaThreadTimeAnalysisRule.getThreadCpuTimeNanos(tree);
+    // The fragments' CPU time counters; profiles without them give the threads' user and system
+    // time.
+    Long cpuNanos = ImpalaAttributes.sum(tree, "", "TotalCpuTime");
+    if (cpuNanos == null) {
+      cpuNanos = ImpalaThreadTimeAnalysisRule.getThreadCpuTimeNanos(tree);
+    }
     if (cpuNanos == null) {
       return ImmutableMap.of();
     }
