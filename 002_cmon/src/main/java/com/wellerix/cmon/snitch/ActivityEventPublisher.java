@@ -35,7 +35,7 @@ public class ActivityEventPublisher implements MonitoredActivitiesObserver {
   private final Map<String, List<String>> failAttrs;
   private final EventStorePublishAPI publishAPI;
 
-  ActivityEventPublisher(EventStorePublishAPI publishAPI) {
+  public ActivityEventPublisher(EventStorePublishAPI publishAPI) {
     this.publishAPI = publishAPI;
 
     this.slowAttrs =
