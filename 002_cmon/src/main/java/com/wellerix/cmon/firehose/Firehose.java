@@ -494,6 +494,10 @@ public class Firehose extends EnterpriseService {
    * the process is stopped.
    */
   public static void main(String[] args) throws Exception {
+    if (args.length != 1) {
+      System.err.println("Usage: Firehose SERVICE_MONITORING|HOST_MONITORING");
+      System.exit(1);
+    }
     FirehosePipeline.PipelineType pipelineType = FirehosePipeline.PipelineType.valueOf(args[0]);
     MonitoringTypes.touch();
     CMONConfiguration conf = CMONConfiguration.getSingleton();
