@@ -81,11 +81,7 @@ public abstract class MovingAverageRunner extends AbstractTestRunner {
       ReadOnlyConfigDescriptorPlus scmConfigDescriptor) {
     validateGetResultArguments(subject, session, scmConfigDescriptor);
 
-    HealthTestResult failure = validateRoleStatus(subject, session);
-    if (failure != null) {
-      return failure;
-    }
-
+    // Configuration problems are reported before the role state, as in the other runners.
     DualThreshold thresholds = getThresholds(scmConfigDescriptor, subject);
     Duration window = getWindow(scmConfigDescriptor, subject);
     if (thresholds == null || !thresholds.valid() || window == null) {
@@ -93,6 +89,11 @@ public abstract class MovingAverageRunner extends AbstractTestRunner {
     }
     if (thresholds.disabled()) {
       return new UserDisabledHealthTestResult(descriptor);
+    }
+
+    HealthTestResult failure = validateRoleStatus(subject, session);
+    if (failure != null) {
+      return failure;
     }
 
     MetricEnum metric = getMetric();
