@@ -102,13 +102,14 @@ public abstract class MovingAverageRunner extends AbstractTestRunner {
     }
     Map<MetricEnum, Collection<DataPoint>> tsData =
         getSubjectMetrics(subject, session, scmConfigDescriptor);
-    MetricValidations validations = new MetricValidations();
-    validations.metricsSkipValidation = getAdditionalRequiredSubjectMetrics(subject);
-    failure = validateMetrics(tsData, session, validations, subject);
+    // What the data says about the role (such as a skipped collection) wins over missing points.
+    failure = validateData(subject, tsData, scmConfigDescriptor);
     if (failure != null) {
       return failure;
     }
-    failure = validateData(subject, tsData, scmConfigDescriptor);
+    MetricValidations validations = new MetricValidations();
+    validations.metricsSkipValidation = getAdditionalRequiredSubjectMetrics(subject);
+    failure = validateMetrics(tsData, session, validations, subject);
     if (failure != null) {
       return failure;
     }
