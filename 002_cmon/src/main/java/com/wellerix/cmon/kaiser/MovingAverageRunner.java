@@ -81,11 +81,7 @@ public abstract class MovingAverageRunner extends AbstractTestRunner {
       ReadOnlyConfigDescriptorPlus scmConfigDescriptor) {
     validateGetResultArguments(subject, session, scmConfigDescriptor);
 
-    HealthTestResult failure = validateRoleStatus(subject, session);
-    if (failure != null) {
-      return failure;
-    }
-
+    // Configuration problems are reported before the role state, as in the other runners.
     DualThreshold thresholds = getThresholds(scmConfigDescriptor, subject);
     Duration window = getWindow(scmConfigDescriptor, subject);
     if (thresholds == null || !thresholds.valid() || window == null) {
@@ -95,19 +91,25 @@ public abstract class MovingAverageRunner extends AbstractTestRunner {
       return new UserDisabledHealthTestResult(descriptor);
     }
 
+    HealthTestResult failure = validateRoleStatus(subject, session);
+    if (failure != null) {
+      return failure;
+    }
+
     MetricEnum metric = getMetric();
     if (metric == null) {
       return new UnavailableHealthTestResult(descriptor);
     }
     Map<MetricEnum, Collection<DataPoint>> tsData =
         getSubjectMetrics(subject, session, scmConfigDescriptor);
-    MetricValidations validations = new MetricValidations();
-    validations.metricsSkipValidation = getAdditionalRequiredSubjectMetrics(subject);
-    failure = validateMetrics(tsData, session, validations, subject);
+    // What the data says about the role (such as a skipped collection) wins over missing points.
+    failure = validateData(subject, tsData, scmConfigDescriptor);
     if (failure != null) {
       return failure;
     }
-    failure = validateData(subject, tsData, scmConfigDescriptor);
+    MetricValidations validations = new MetricValidations();
+    validations.metricsSkipValidation = getAdditionalRequiredSubjectMetrics(subject);
+    failure = validateMetrics(tsData, session, validations, subject);
     if (failure != null) {
       return failure;
     }
