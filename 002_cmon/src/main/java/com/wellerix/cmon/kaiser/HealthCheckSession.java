@@ -119,7 +119,7 @@ public class HealthCheckSession {
     List<HealthTestResult> sorted = Lists.newArrayList(subjectResults);
     Collections.sort(sorted, (r1, r2) -> HealthTestResult.Summary.REVERSE_SUMMARY_COMPARATOR
         .compare(r1.getTestSummary(), r2.getTestSummary()));
-    results.put(subject, Collections.unmodifiableList(sorted));
+    results.put(subject, sorted);
   }
 
   /** The results of a subject, worst first; empty if none were added. */
