@@ -1,8 +1,11 @@
 package com.wellerix.cmon;
 
 import com.wellerix.cmon.firehose.CMONConfiguration;
+import com.wellerix.enterprise.dbutil.DbUtil;
+import com.wellerix.enterprise.dbutil.SchemaVersionInfo;
 import com.google.common.base.Preconditions;
 
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -44,6 +47,13 @@ public class DatabaseManager {
         CMONConfiguration.getSingleton().getHibernateConfig();
     diskEmf = Persistence.createEntityManagerFactory("OnDiskDB",
         hibernateConfig);
+    try {
+      DbUtil.upgradeSchema(diskEmf, SchemaVersionInfo.builder().add("CMON_SCHEMA_VERSION").build(),
+          "schemaPath", "");
+    } catch (SQLException e) {
+      throw new PersistenceException("Could not upgrade the database schema", e);
+    }
+    com.wellerix.enterprise.dbutil.DatabaseManager.initialize(diskEmf);
     String dialect = hibernateConfig.get("hibernate.dialect");
     if (dialect != null) {
       // Takes the last dotted segment of the dialect class name, e.g.
@@ -164,6 +174,11 @@ public class DatabaseManager {
     em.flush();
     em.getTransaction().commit();
     return (T)ret;
+  }
+
+  /** The factory of the database that initialize opened, or null before. */
+  public EntityManagerFactory getEntityManagerFactory() {
+    return diskEmf;
   }
 
   /**

@@ -3,6 +3,7 @@ package com.wellerix.cmon.firehose;
 import com.wellerix.cmf.BasicScmProxy;
 import com.wellerix.cmf.DescriptorAndFragments;
 import com.wellerix.cmf.PollingScmProxy;
+import com.wellerix.cmf.cdhclient.CdhVersion;
 import com.wellerix.cmf.cdhclient.util.HttpConnectionConfigurator;
 import com.wellerix.cmf.cdhclient.util.SecurityUtil;
 import com.wellerix.cmf.descriptors.AbstractDescriptorFragment;
@@ -11,6 +12,7 @@ import com.wellerix.cmf.descriptors.ReadOnlyRoleDescriptor;
 import com.wellerix.cmf.descriptors.ReadOnlyScmDescriptorPlus;
 import com.wellerix.cmf.event.publish.EventStorePublishAPI;
 import com.wellerix.cmf.event.publish.EventStorePublisherWithRetry;
+import com.wellerix.cmon.DatabaseManager;
 import com.wellerix.cmon.MetricSchema;
 import com.wellerix.cmon.MetricsAndHash;
 import com.wellerix.cmon.MonitoringTypes;
@@ -27,6 +29,16 @@ import com.wellerix.cmon.kaiser.KaiserService;
 import com.wellerix.cmon.kaiser.MetricWritingPollingScmProxy;
 import com.wellerix.cmon.kaiser.SMONDescriptorListener;
 import com.wellerix.cmon.kaiser.SMONTestRunner;
+import com.wellerix.cmon.snitch.ActivityEventPublisher;
+import com.wellerix.cmon.snitch.ActivityMonitoringReceiver;
+import com.wellerix.cmon.snitch.ActivityMonitoringService;
+import com.wellerix.cmon.snitch.CMONConfigurationFacade;
+import com.wellerix.cmon.tree.ActivityAndAttemptPurgeService;
+import com.wellerix.cmon.tree.ActivityMonitoringTree;
+import com.wellerix.cmon.tree.ActivityTreeReceiver;
+import com.wellerix.cmon.tree.ActivityTreeWalkerAndPersister;
+import com.wellerix.cmon.tree.TreeNozzleImpl;
+import com.wellerix.cmon.tree.db.ActivityAndAttemptStore;
 import com.wellerix.cmon.tstore.AggregatingTimeSeriesStore;
 import com.wellerix.cmon.tstore.CachingTimeSeriesStore;
 import com.wellerix.cmon.tstore.CachingTimeSeriesStoreImpl;
@@ -69,6 +81,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import javax.persistence.EntityManagerFactory;
 
 import org.apache.commons.configuration.Configuration;
 import org.joda.time.Duration;
@@ -284,6 +298,11 @@ public class Firehose extends EnterpriseService {
       }
     }
 
+    if (pipelineType == FirehosePipeline.PipelineType.ACTIVITY_MONITORING_TREE) {
+      setupActivityMonitoring(cmonConf, timeSeriesCache, pollingScmProxy,
+          httpConnectionConfigurator);
+    }
+
     // This throws RuntimeException and aborts construction if hadoop-core classes are found.
     // Dependencies registered before this point have already been added.
     validateClasspath();
@@ -378,6 +397,38 @@ public class Firehose extends EnterpriseService {
       LOG.error("Failed to create SCM proxy", e);
     }
     return pollingScmProxy;
+  }
+
+  /**
+   * The activity monitor: its pipeline stages, the tree's persistence and purge on the database
+   * that DatabaseManager opened, the Oozie pollers and the activity nozzle.
+   */
+  private void setupActivityMonitoring(CMONConfiguration cmonConf, TimeSeriesStore tstore,
+      PollingScmProxy scmProxy, HttpConnectionConfigurator httpConnectionConfigurator) {
+    EntityManagerFactory emf = DatabaseManager.getSingleton().getEntityManagerFactory();
+    ActivityMonitoringTree tree = new ActivityMonitoringTree();
+    ActivityMonitoringService activityMonitoringService = new ActivityMonitoringService(
+        new CMONConfigurationFacade(cmonConf), new ActivityEventPublisher(retryPublisher), scmProxy);
+    addDependency(activityMonitoringService);
+    pipeline.addStage(FirehosePipeline.PipelineType.ACTIVITY_MONITORING_TREE + "-activityTree", 1,
+        new ActivityTreeReceiver(tree));
+    pipeline.addStage(FirehosePipeline.PipelineType.ACTIVITY_MONITORING_TREE + "-activityMonitor",
+        1, new ActivityMonitoringReceiver(activityMonitoringService));
+
+    ActivityAndAttemptStore store = new ActivityAndAttemptStore(emf, cmonConf);
+    addDependency(store.createPartitionService());
+    addDependency(tree.createAttemptPersister(emf, tstore, store));
+    addDependency(new ActivityTreeWalkerAndPersister("ActivityTreeWalker", emf, tree, tstore, store));
+    addDependency(new ActivityAndAttemptPurgeService("ActivityPurger", emf,
+        cmonConf.getActivityPurgeDuration(), cmonConf.getAttemptPurgeDuration(), 1000));
+    addDependency(new TreeOoziePoller(emf, cmonConf, pipeline, scmProxy,
+        httpConnectionConfigurator, CdhVersion.CDH5, false));
+    if (cmonConf.getSecurityEnabled()) {
+      addDependency(new TreeOoziePoller(emf, cmonConf, pipeline, scmProxy,
+          httpConnectionConfigurator, CdhVersion.CDH5, true));
+    }
+    addDependency(new NozzleServer(cmonConf.getNozzleServerPort(), new TreeNozzleImpl(tree, emf,
+        tstore, new JobTrackerExecutor(scmProxy), store)));
   }
 
   private void validateClasspath() {
@@ -489,13 +540,13 @@ public class Firehose extends EnterpriseService {
   }
 
   /**
-   * Starts the daemon for the pipeline type named on the command line (SERVICE_MONITORING or
-   * HOST_MONITORING), with cmon.conf and cmon-cm-auth.conf from the classpath, and stops it when
-   * the process is stopped.
+   * Starts the daemon for the pipeline type named on the command line (SERVICE_MONITORING,
+   * HOST_MONITORING or ACTIVITY_MONITORING_TREE), with cmon.conf and cmon-cm-auth.conf from the
+   * classpath, and stops it when the process is stopped.
    */
   public static void main(String[] args) throws Exception {
     if (args.length != 1) {
-      System.err.println("Usage: Firehose SERVICE_MONITORING|HOST_MONITORING");
+      System.err.println("Usage: Firehose SERVICE_MONITORING|HOST_MONITORING|ACTIVITY_MONITORING_TREE");
       System.exit(1);
     }
     FirehosePipeline.PipelineType pipelineType = FirehosePipeline.PipelineType.valueOf(args[0]);
@@ -525,19 +576,32 @@ public class Firehose extends EnterpriseService {
     // The resource manager must be known before any LevelDB table is opened.
     LDBResourceManager resourceManager = new LDBResourceManager();
     LDBPartitionManager.resourceManager = resourceManager;
-    String application = pipelineType == FirehosePipeline.PipelineType.SERVICE_MONITORING
-        ? "service-monitoring" : "host-monitoring";
-    TimeSeriesEntityCache entityCache =
-        new TimeSeriesEntityCache(descriptor, conf.getTsidCacheConcurrency());
-    LDBTimeSeriesMetadataStore metadataStore =
-        new LDBTimeSeriesMetadataStore(conf.getTimeSeriesStoreDirectory(), entityCache);
-    final LDBTimeSeriesStore timeSeriesStore = LDBTimeSeriesStore.create(application, metadataStore,
-        conf.getTimeSeriesStoreDirectory(), conf.getReportsStoreDirectory(), conf);
-    metadataStore.initializeCache();
-    LDBPartitionManager.setGlobalStartTime(timeSeriesStore.getRawStreamTable().getGlobalStartTime());
-    final LDBSubjectRecordStore subjectRecordStore = LDBSubjectRecordStore.create(application, conf);
-    subjectRecordStore.forcePartitionManagement(FIREHOSE_START_TIME);
-    subjectRecordStore.startPartitionManagement();
+    final PartitioningTimeSeriesStore timeSeriesStore;
+    final LDBSubjectRecordStore subjectRecordStore;
+    if (pipelineType == FirehosePipeline.PipelineType.ACTIVITY_MONITORING_TREE) {
+      // The activity monitor keeps its data in the database of the db.* settings.
+      DatabaseManager.getSingleton().initialize();
+      DbTimeSeriesStore dbStore = DbTimeSeriesStore.create(
+          DatabaseManager.getSingleton().getEntityManagerFactory(), descriptor, conf, pipelineType);
+      dbStore.initializeCache();
+      timeSeriesStore = dbStore;
+      subjectRecordStore = null;
+    } else {
+      String application = pipelineType == FirehosePipeline.PipelineType.SERVICE_MONITORING
+          ? "service-monitoring" : "host-monitoring";
+      TimeSeriesEntityCache entityCache =
+          new TimeSeriesEntityCache(descriptor, conf.getTsidCacheConcurrency());
+      LDBTimeSeriesMetadataStore metadataStore =
+          new LDBTimeSeriesMetadataStore(conf.getTimeSeriesStoreDirectory(), entityCache);
+      LDBTimeSeriesStore ldbStore = LDBTimeSeriesStore.create(application, metadataStore,
+          conf.getTimeSeriesStoreDirectory(), conf.getReportsStoreDirectory(), conf);
+      metadataStore.initializeCache();
+      LDBPartitionManager.setGlobalStartTime(ldbStore.getRawStreamTable().getGlobalStartTime());
+      timeSeriesStore = ldbStore;
+      subjectRecordStore = LDBSubjectRecordStore.create(application, conf);
+      subjectRecordStore.forcePartitionManagement(FIREHOSE_START_TIME);
+      subjectRecordStore.startPartitionManagement();
+    }
 
     final Firehose firehose = new Firehose(resourceManager, timeSeriesStore, subjectRecordStore,
         conf, pipelineType, descriptorAndFragments, sslFactory);
@@ -547,7 +611,9 @@ public class Firehose extends EnterpriseService {
         try {
           firehose.stop();
           timeSeriesStore.close();
-          subjectRecordStore.close();
+          if (subjectRecordStore != null) {
+            subjectRecordStore.close();
+          }
         } catch (Exception e) {
           LOG.error("Failed to stop the firehose", e);
         }

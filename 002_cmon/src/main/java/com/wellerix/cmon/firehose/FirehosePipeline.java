@@ -15,7 +15,8 @@ import java.util.List;
 
 /**
  * The pipeline that agent messages go through. Its stages depend on the pipeline type: the
- * service monitor writes role metrics, the host monitor host metrics. A debug recording stage
+ * service monitor writes role metrics, the host monitor host metrics, the activity monitor (its
+ * stages added by Firehose) feeds its activity tree and watch. A debug recording stage
  * comes first when a recording file is configured.
  */
 public class FirehosePipeline extends Pipeline<FhMessage> {
@@ -76,7 +77,8 @@ public class FirehosePipeline extends Pipeline<FhMessage> {
     }
   }
 
-  private void addStage(String stageName, int threads, ItemReceiver<FhMessage> receiver) {
+  /** Adds a stage after the others; the activity monitor's stages are added by the daemon. */
+  void addStage(String stageName, int threads, ItemReceiver<FhMessage> receiver) {
     PipelineStage<FhMessage> stage = new PipelineStage<FhMessage>(stageName, threads, threads,
         CMONConfiguration.getSingleton().getPipelineQueueSize());
     stage.setItemReceiver(receiver);
