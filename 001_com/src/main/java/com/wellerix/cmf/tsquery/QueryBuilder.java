@@ -2,14 +2,20 @@ package com.wellerix.cmf.tsquery;
 
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Writes the tsquery text of the streams and histograms that the query engine returns.
  */
 public class QueryBuilder {
+
+  private static final Map<CompositeMetric.ArithmeticOperation, String> OPERATORS = ImmutableMap.of(
+      CompositeMetric.ArithmeticOperation.PLUS, " + ", CompositeMetric.ArithmeticOperation.MINUS, " - ",
+      CompositeMetric.ArithmeticOperation.MULTI, " * ", CompositeMetric.ArithmeticOperation.DIV, " / ");
 
   private QueryBuilder() {
   }
@@ -67,13 +73,40 @@ public class QueryBuilder {
     return getStatsMetricExpression(metricName, FunctionMetric.MetricFunction.TsqueryStat.COUNTER);
   }
 
-  /** {@code last(expression)}, or the expression itself when it already is a last(). */
+  /**
+   * {@code last(expression)}, or the expression itself when it already is a last(). The wrapped
+   * expression is written out from its parts: {@code last(m) / 10} gives
+   * {@code last((last(m) / 10.0))}.
+   */
   public static String wrapResponseInLast(String metricExpression) {
     Preconditions.checkNotNull(metricExpression);
-    if (isLast(parseExpression(metricExpression))) {
+    Metric metric = parseExpression(metricExpression);
+    if (isLast(metric)) {
       return metricExpression;
     }
-    return FunctionMetric.MetricFunction.LAST + "(" + metricExpression + ")";
+    return FunctionMetric.MetricFunction.LAST + "(" + write(metric) + ")";
+  }
+
+  /** The expression of a metric with its operations in parentheses and numbers as decimals. */
+  private static String write(Metric metric) {
+    List<String> parts = Lists.newArrayList();
+    for (Metric child : metric.getChildMetrics()) {
+      // Function arguments that are no metric expression (a stat, a window) stay as written.
+      boolean operand = metric.getMetricChildren().contains(child);
+      parts.add(operand ? write(child) : child.getExpression());
+    }
+    if (metric instanceof ScalarMetric) {
+      return String.valueOf(((ScalarMetric) metric).getValue());
+    } else if (metric instanceof FunctionMetric) {
+      return ((FunctionMetric) metric).getMetricFunction() + "(" + Joiner.on(", ").join(parts) + ")";
+    } else if (metric instanceof CompositeMetric) {
+      StringBuilder ret = new StringBuilder("(").append(parts.get(0));
+      for (int i = 0; i < metric.getOperations().size(); i++) {
+        ret.append(OPERATORS.get(metric.getOperations().get(i))).append(parts.get(i + 1));
+      }
+      return ret.append(")").toString();
+    }
+    return metric.getExpression();
   }
 
   /**

@@ -11,17 +11,18 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Suggests the cut points of a histogram over a set of values. Bins are linear, with a width of
- * 1, 2 or 5 times a power of ten (at least 1 for whole numbers), unless the values span several orders of magnitude, in which
- * case the cut points are powers of ten. The cut points run from the first bin boundary above the
- * smallest value to the first one above the largest value, so the smallest values fall in the
- * open bin below the first cut point.
+ * 1, 2, 3 or 5 times a power of ten (at least 1 for whole numbers), unless the values span several orders of magnitude, in which
+ * case the cut points are powers of ten. The width is the smallest one that splits the span from
+ * zero to the values into at most {@code maxBins - 2} bins, leaving room for the open bins at both
+ * ends. The cut points run from the first bin boundary above the smallest value to the first one
+ * above the largest value, so the smallest values fall in the open bin below the first cut point.
  */
 public class HistogramHelper {
   private static final Logger LOG = LoggerFactory.getLogger(HistogramHelper.class);
 
   /** Values spanning at least this ratio (largest over smallest) get exponential bins. */
   private static final double EXPONENTIAL_RATIO = 1000;
-  private static final double[] NICE_STEPS = {1, 2, 5};
+  private static final double[] NICE_STEPS = {1, 2, 3, 5};
 
   public enum BinScale {
     LINEAR,
@@ -93,7 +94,9 @@ public class HistogramHelper {
       return new CutPointsInfo(cuts.build(), BinScale.EXPONENTIAL, 10d);
     }
 
-    double magnitude = Math.pow(10, Math.floor(Math.log10((max - min) / maxBins)));
+    double extent = Math.max(max, 0) - Math.min(min, 0);
+    int innerBins = Math.max(1, maxBins - 2);
+    double magnitude = Math.pow(10, Math.floor(Math.log10(extent / innerBins)));
     if (wholeNumbers) {
       // Bins of whole numbers are at least 1 wide.
       magnitude = Math.max(magnitude, 1);
@@ -101,10 +104,10 @@ public class HistogramHelper {
     while (true) {
       for (double nice : NICE_STEPS) {
         double step = nice * magnitude;
-        double first = (Math.floor(min / step) + 1) * step;
-        // The multiples of step above the smallest value, up to the first one above the largest.
-        long numCuts = (long) Math.floor((max - first) / step) + 2;
-        if (numCuts + 1 <= maxBins || numCuts <= 2) {
+        if (extent / step <= innerBins * (1 + 1e-9)) {
+          double first = (Math.floor(min / step) + 1) * step;
+          // The multiples of step above the smallest value, up to the first one above the largest.
+          long numCuts = (long) Math.floor((max - first) / step) + 2;
           ImmutableList.Builder<Double> cuts = ImmutableList.builder();
           for (long i = 0; i < numCuts; i++) {
             cuts.add(round(first + i * step, step));
