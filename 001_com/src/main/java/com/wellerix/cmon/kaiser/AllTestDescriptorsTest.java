@@ -65,6 +65,21 @@ public class AllTestDescriptorsTest {
   }
 
   /**
+   * Every test's description has a text: disabled and unavailable results show it after their
+   * reason.
+   */
+  @Test
+  public void testAllDescriptionsHaveText() {
+    List<String> missing = Lists.newArrayList();
+    for (HealthTestDescriptor healthTest : AllTestDescriptors.getAll()) {
+      if (!Translator.present(healthTest.getDescriptionKey())) {
+        missing.add(healthTest.getDescriptionKey().key);
+      }
+    }
+    assertTrue(Joiner.on("\n").join(missing), missing.isEmpty());
+  }
+
+  /**
    * Words allowed to keep interior capitals, matched case-sensitively against whole words. Plurals
    * such as "DataNodes" need their own entries.
    */
