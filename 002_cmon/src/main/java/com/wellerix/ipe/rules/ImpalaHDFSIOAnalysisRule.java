@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * HDFS reads of the query's scan nodes: bytes read, read throughput, average scan range, and how
- * the bytes split into local, remote, short-circuit and cached reads.
+ * HDFS reads of the query's scan nodes: bytes read, read throughput, average scan range, bytes
+ * skipped, and how the bytes split into local, remote, short-circuit and cached reads.
  */
 public class ImpalaHDFSIOAnalysisRule implements AnalysisRule<ImpalaRuntimeProfileTree> {
   private static final String SCAN_NODE = "HDFS_SCAN_NODE";
@@ -38,6 +38,10 @@ public class ImpalaHDFSIOAnalysisRule implements AnalysisRule<ImpalaRuntimeProfi
     Long scanRanges = sum(tree, SCAN_NODE, "ScanRangesComplete");
     if (scanRanges != null && scanRanges > 0) {
       ret.put("hdfs_average_scan_range", Double.toString((double) bytesRead / scanRanges));
+    }
+    Long skipped = sum(tree, SCAN_NODE, "BytesSkipped");
+    if (skipped != null) {
+      ret.put("hdfs_bytes_skipped", Long.toString(skipped));
     }
 
     Long local = sum(tree, SCAN_NODE, "BytesReadLocal");
@@ -70,6 +74,7 @@ public class ImpalaHDFSIOAnalysisRule implements AnalysisRule<ImpalaRuntimeProfi
         metadata("hdfs_scanner_average_bytes_read_per_second",
             AttributeDataType.BYTES_PER_SECOND, true, null),
         metadata("hdfs_average_scan_range", AttributeDataType.BYTES, true, null),
+        metadata("hdfs_bytes_skipped", AttributeDataType.BYTES, true, null),
         metadata("hdfs_bytes_read_local", AttributeDataType.BYTES, true, null),
         metadata("hdfs_bytes_read_local_percentage", AttributeDataType.NUMBER, true, "percent"),
         metadata("hdfs_bytes_read_remote", AttributeDataType.BYTES, true, null),
