@@ -16,6 +16,7 @@ package com.wellerix.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.collect.ImmutableSet;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,7 @@ import java.lang.management.ManagementFactory;
 import java.rmi.registry.LocateRegistry;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import javax.management.Attribute;
 import javax.management.AttributeList;
@@ -39,6 +41,8 @@ import javax.management.remote.JMXServiceURL;
 
 public class ZooKeeperJmxStandIn {
   private static final ObjectMapper MAPPER = new ObjectMapper();
+  /** The attributes that ZooKeeper's beans declare as int (the others are long), as MXBean proxies cast them. */
+  private static final Set<String> INT_ATTRIBUTES = ImmutableSet.of("NodeCount", "WatchCount");
 
   /** One bean of the file, answering from it on each call. */
   static class FileBean implements DynamicMBean {
@@ -55,9 +59,9 @@ public class ZooKeeperJmxStandIn {
       return bean == null ? MAPPER.createObjectNode() : bean;
     }
 
-    private static Object value(JsonNode v) {
+    private static Object value(String attribute, JsonNode v) {
       if (v.isIntegralNumber()) {
-        return v.asLong();
+        return INT_ATTRIBUTES.contains(attribute) ? (Object) v.asInt() : (Object) v.asLong();
       }
       return v.isNumber() ? (Object) v.asDouble() : v.asText();
     }
@@ -70,7 +74,7 @@ public class ZooKeeperJmxStandIn {
         if (v == null) {
           throw new AttributeNotFoundException(attribute);
         }
-        return value(v);
+        return value(attribute, v);
       } catch (IOException e) {
         throw new ReflectionException(e);
       }
@@ -118,7 +122,7 @@ public class ZooKeeperJmxStandIn {
         Iterator<Map.Entry<String, JsonNode>> fields = bean.fields();
         for (int i = 0; fields.hasNext(); i++) {
           Map.Entry<String, JsonNode> f = fields.next();
-          infos[i] = new MBeanAttributeInfo(f.getKey(), value(f.getValue()).getClass().getName(),
+          infos[i] = new MBeanAttributeInfo(f.getKey(), value(f.getKey(), f.getValue()).getClass().getName(),
               f.getKey(), true, false, false);
         }
       } catch (IOException e) {
