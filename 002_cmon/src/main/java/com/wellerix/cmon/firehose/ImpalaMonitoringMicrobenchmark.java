@@ -10,6 +10,7 @@ import com.wellerix.cmon.tstore.TimeSeriesStore;
 import com.wellerix.cmon.tstore.leveldb.AvroLDBPartition;
 import com.wellerix.cmon.tstore.leveldb.LDBPartitionManager;
 import com.wellerix.cmon.tstore.leveldb.LDBPartitionMetadataStore;
+import com.wellerix.cmon.tstore.leveldb.LDBResourceManager;
 import com.wellerix.cmon.tstore.leveldb.LDBWorkSummaryStore;
 import com.wellerix.enterprise.SupportedLocale;
 import com.wellerix.enterprise.Translator;
@@ -61,7 +62,7 @@ public class ImpalaMonitoringMicrobenchmark {
   /**
    * The summary store, details store and partition metadata store all share this directory.
    */
-  private static final String lvlDbDir = "/home/benchuser/ldb1";
+  private static final String lvlDbDir = System.getProperty("benchmark.ldb.dir", "/home/benchuser/ldb1");
 
   private static final int MAX_HISTORICAL_QUERIES = 1000;
   private static final int MAX_EXECUTING_QUERIES = 10000;
@@ -305,6 +306,8 @@ public class ImpalaMonitoringMicrobenchmark {
   public static void main(String[] args) throws Exception {
     Translator.initializeMessages(SupportedLocale.ENGLISH);
     ImpalaMonitoringMicrobenchmark benchmark = new ImpalaMonitoringMicrobenchmark();
+    LDBPartitionManager.resourceManager = new LDBResourceManager();
+    LDBPartitionManager.setGlobalStartTime(new Instant(0));
 
     // Opened only so it is closed along with the stores in the finally block.
     LDBPartitionMetadataStore partitionStore = new LDBPartitionMetadataStore(JniDBFactory.factory,
