@@ -1,0 +1,41 @@
+-- Stand-in for a Hive installation's metastore schema script (MySQL form), for local runs of
+-- HiveMetastoreDbUtil only: a few tables of the metastore, among them the ones whose presence
+-- tells the schema version (VERSION, SKEWED_VALUES, COLUMNS_V2), and the version row.
+CREATE TABLE `DBS` (
+  `DB_ID` BIGINT NOT NULL PRIMARY KEY,
+  `DESC` VARCHAR(4000),
+  `DB_LOCATION_URI` VARCHAR(4000) NOT NULL,
+  `NAME` VARCHAR(128),
+  `OWNER_NAME` VARCHAR(128),
+  `OWNER_TYPE` VARCHAR(10)
+);
+CREATE TABLE `TBLS` (
+  `TBL_ID` BIGINT NOT NULL PRIMARY KEY,
+  `CREATE_TIME` BIGINT NOT NULL,
+  `DB_ID` BIGINT,
+  `OWNER` VARCHAR(767),
+  `TBL_NAME` VARCHAR(128),
+  `TBL_TYPE` VARCHAR(128),
+  FOREIGN KEY (`DB_ID`) REFERENCES `DBS` (`DB_ID`)
+);
+CREATE TABLE `COLUMNS_V2` (
+  `CD_ID` BIGINT NOT NULL,
+  `COMMENT` VARCHAR(4000),
+  `COLUMN_NAME` VARCHAR(128) NOT NULL,
+  `TYPE_NAME` VARCHAR(4000),
+  `INTEGER_IDX` INTEGER NOT NULL,
+  PRIMARY KEY (`CD_ID`, `COLUMN_NAME`)
+);
+CREATE TABLE `SKEWED_VALUES` (
+  `SD_ID_OID` BIGINT NOT NULL,
+  `STRING_LIST_ID_EID` BIGINT NOT NULL,
+  `INTEGER_IDX` BIGINT NOT NULL,
+  PRIMARY KEY (`SD_ID_OID`, `INTEGER_IDX`)
+);
+CREATE TABLE `VERSION` (
+  `VER_ID` BIGINT NOT NULL PRIMARY KEY,
+  `SCHEMA_VERSION` VARCHAR(127) NOT NULL,
+  `VERSION_COMMENT` VARCHAR(255) NOT NULL
+);
+INSERT INTO `DBS` VALUES (1, 'Default Hive database', 'hdfs://localhost:8020/user/hive/warehouse', 'default', 'public', 'ROLE');
+INSERT INTO `VERSION` VALUES (1, '1.1.0', 'Hive release version 1.1.0');
