@@ -56,7 +56,9 @@ public class TimeSeriesStoreDataGenerator {
       TimeSeriesMetadataStore.TimeSeriesEntity id = store.createTimeSeriesEntity(
           MonitoringTypes.NAMENODE_ENTITY_TYPE,
           "role" + i,
-          ImmutableMap.<String, String>of());
+          // A role entity's type comes from its service and role type attributes.
+          ImmutableMap.of(MonitoringTypes.SERVICE_TYPE_ATTRIBUTE.toString(), "HDFS",
+              MonitoringTypes.ROLE_TYPE_ATTRIBUTE.toString(), "NAMENODE"));
       ids.add((DbLongLivedTimeSeriesId) id);
     }
 
@@ -90,9 +92,10 @@ public class TimeSeriesStoreDataGenerator {
       List<JdbcGeneratorThread> threads = Lists.newArrayList();
       for (int j = 0; j < NUM_THREADS; j++) {
         // Row IDs are laid out without overlap. Each iteration reserves rows = 20000 IDs, and
-        // thread j starts at j * 50 * 20 = j * 1000 inside that block. For example, iteration 2
-        // with thread 3 starts at 43000.
-        int startId = i * rows + j * NUM_IDS_PER_THREAD * NUM_METRICS;
+        // thread j starts at 1 + j * 50 * 20 = 1 + j * 1000 inside that block. For example,
+        // iteration 2 with thread 3 starts at 43001. IDs start at 1: MySQL gives an
+        // AUTO_INCREMENT column that is set to 0 the next free ID, which another thread's row holds.
+        int startId = 1 + i * rows + j * NUM_IDS_PER_THREAD * NUM_METRICS;
         int start = j * NUM_IDS_PER_THREAD;
         int end = start + NUM_IDS_PER_THREAD;
         threads.add(new JdbcGeneratorThread(startId, useTimestamp, ids.subList(start,
