@@ -14,7 +14,8 @@ enum TUnit {
   NONE = 7,
   TIME_MS = 8,
   TIME_S = 9,
-  TIME_US = 10
+  TIME_US = 10,
+  BASIS_POINTS = 11
 }
 
 struct TCounter {
