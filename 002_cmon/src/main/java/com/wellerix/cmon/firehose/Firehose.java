@@ -417,6 +417,7 @@ public class Firehose extends EnterpriseService {
 
     ActivityAndAttemptStore store = new ActivityAndAttemptStore(emf, cmonConf);
     addDependency(store.createPartitionService());
+    addDependency(store.createPartitionExpirationService(cmonConf));
     addDependency(tree.createAttemptPersister(emf, tstore, store));
     addDependency(new ActivityTreeWalkerAndPersister("ActivityTreeWalker", emf, tree, tstore, store));
     addDependency(new ActivityAndAttemptPurgeService("ActivityPurger", emf,
