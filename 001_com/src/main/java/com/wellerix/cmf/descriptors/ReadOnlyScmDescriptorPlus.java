@@ -36,9 +36,9 @@ import org.joda.time.Instant;
  * Read-only view of a descriptor with the lookups the monitors derive from it: roles by type,
  * hosts of roles, HDFS nameservices, the URLs of the roles' web servers, and the settings of the
  * service monitor's tasks. Those are derived configs (names from {@link
- * com.wellerix.enterprise.config.SMONDerivedConfigs}): config values of the service monitor role,
- * which a key of its safety valve (a Hadoop XML snippet, named by the caller) overrides. It
- * serialises to the JSON of the wrapped descriptor.
+ * com.wellerix.enterprise.config.SMONDerivedConfigs}): config values of the service monitor's
+ * management service, which a key of its safety valve (a Hadoop XML snippet, named by the
+ * caller) overrides. It serialises to the JSON of the wrapped descriptor.
  */
 public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnlyConfigDescriptorPlus {
   public static final String MGMT_SERVICE_TYPE = "MGMT";
@@ -430,9 +430,10 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
     return Boolean.parseBoolean(serviceConfig(service, "hbase_erasure_code_canary_enabled"));
   }
 
+  /** The HBase service's setting, whose default depends on the service's release. */
   public boolean isReplicationPeerCollectionEnabled(ReadOnlyServiceDescriptor service) {
     return Boolean.parseBoolean(
-        derived(null, SMONDerivedConfigs.HBASE_COLLECT_REPLICATION_PEER_METADATA));
+        serviceConfig(service, SMONDerivedConfigs.HBASE_COLLECT_REPLICATION_PEER_METADATA));
   }
 
   public boolean isHiveMetastoreCanaryEnabled(ReadOnlyRoleDescriptor metastore) {
@@ -509,15 +510,17 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
 
   /**
    * A derived config of the service monitor: the value in its safety valve of that name (a
-   * Hadoop XML snippet) if the caller names one, else its role's own config value.
+   * Hadoop XML snippet) if the caller names one, else the config value of its management service
+   * (service configs only: building a task's client reads no role configs).
    */
   private String derived(String safetyValveName, String key) {
     ReadOnlyRoleDescriptor smon = findMgmtServiceSingletonRole("SERVICEMONITOR");
     if (smon == null) {
       return null;
     }
+    ReadOnlyServiceDescriptor mgmt = getService(smon);
     if (safetyValveName != null) {
-      String valve = roleConfig(smon, safetyValveName);
+      String valve = serviceConfig(mgmt, safetyValveName);
       if (valve != null && !valve.trim().isEmpty()) {
         String value = new HadoopConfParser(valve).asMap().get(key);
         if (value != null) {
@@ -525,7 +528,7 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
         }
       }
     }
-    return roleConfig(smon, key);
+    return serviceConfig(mgmt, key);
   }
 
   private String derivedForRole(String safetyValveName, String suffix,
