@@ -4,7 +4,6 @@ import com.wellerix.cmf.CdhVersionUtils;
 import com.wellerix.cmf.cdhclient.CdhExecutor;
 import com.wellerix.cmf.cdhclient.CdhVersion;
 import com.wellerix.cmf.cdhclient.common.mapred.JobClient;
-import com.wellerix.cmf.cdhclient.common.mapred.JobID;
 import com.wellerix.cmf.cdhclient.common.mapred.MrJob;
 import com.wellerix.cmf.cdhclient.util.SecurityUtil;
 import com.wellerix.cmf.descriptors.ReadOnlyRoleDescriptor;
@@ -143,11 +142,7 @@ public class JobTrackerAccessor {
                     @Override
                     public Boolean run() throws Exception {
                         JobClient client = jtProxy.getJobClient(jtAddress, hadoopConfig);
-                        // Job names look like job_<jobtracker id>_<number>.
-                        String[] parts = jobName.split("_");
-                        MrJob job = parts.length == 3 && parts[2].matches("\\d+")
-                            ? client.getJob(new JobID(parts[1], Integer.parseInt(parts[2])))
-                            : null;
+                        MrJob job = client.getJob(jobName);
                         if (null == job) {
                             return false;
                         }

@@ -11,7 +11,11 @@ public interface JobClient extends Closeable {
 
   JobStatus[] jobsToComplete() throws IOException;
 
-  MrJob getJob(JobID jobId) throws IOException;
+  /**
+   * The job of the given id (as {@code job_<jobtracker id>_<number>}), or null when the
+   * JobTracker does not know it.
+   */
+  MrJob getJob(String jobId) throws IOException;
 
   /**
    * The value of a job counter, or null when the job or counter is unknown.
