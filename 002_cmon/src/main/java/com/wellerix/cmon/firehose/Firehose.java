@@ -424,8 +424,12 @@ public class Firehose extends EnterpriseService {
         cmonConf.getActivityPurgeDuration(), cmonConf.getAttemptPurgeDuration(), 1000));
     addDependency(new TreeOoziePoller(emf, cmonConf, pipeline, scmProxy,
         httpConnectionConfigurator, CdhVersion.CDH5, false));
+    addDependency(new TreeJobTrackerPoller(emf, cmonConf, pipeline, scmProxy,
+        httpConnectionConfigurator, CdhVersion.CDH5, false));
     if (cmonConf.getSecurityEnabled()) {
       addDependency(new TreeOoziePoller(emf, cmonConf, pipeline, scmProxy,
+          httpConnectionConfigurator, CdhVersion.CDH5, true));
+      addDependency(new TreeJobTrackerPoller(emf, cmonConf, pipeline, scmProxy,
           httpConnectionConfigurator, CdhVersion.CDH5, true));
     }
     addDependency(new NozzleServer(cmonConf.getNozzleServerPort(), new TreeNozzleImpl(tree, emf,
