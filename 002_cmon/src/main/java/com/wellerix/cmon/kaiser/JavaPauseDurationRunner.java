@@ -97,10 +97,7 @@ public class JavaPauseDurationRunner extends MovingAverageRunner {
   }
 
   private HealthTestResult impaladPauseCheckDisabled(HealthTestDescriptor descriptor) {
-    String message =
-        Translator.t("health.test.impalad_health_checker.no_pause") + " " +
-            Translator.t(descriptor.getDescriptionKey());
-    return new DisabledHealthTestResult(descriptor, message);
+    return new DisabledHealthTestResult(descriptor, "health.test.impalad_health_checker.no_pause");
   }
 
   /**
