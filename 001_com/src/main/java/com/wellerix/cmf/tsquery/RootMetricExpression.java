@@ -27,13 +27,16 @@ public class RootMetricExpression {
     return alias;
   }
 
-  /** The alias if there is one, else the schema title of a single metric, else the expression. */
+  /**
+   * The alias if there is one, else the title of a single metric where a text is there for it
+   * (a YARN counter has none), else the expression.
+   */
   public String getDisplayName() {
     if (null != alias) {
       return alias;
     }
     MetricInfo info = metric.getMetricInfo();
-    if (null != info) {
+    if (null != info && Translator.present(info.getNameI18NDetails().key)) {
       return Translator.t(info.getNameI18NDetails());
     }
     return metric.getExpression();

@@ -73,7 +73,13 @@ public final class Constants {
           "hdfs_bytes_read");
   public static final ImmutableSet<String> DEFAULT_IMPALA_WORKLOAD_ATTRIBUTES =
       ImmutableSet.of("user", "hdfs_bytes_read");
-  public static final ImmutableSet<String> DEFAULT_YARN_SINGLE_APPLICATION_ATTRIBUTES = ImmutableSet.of();
+  public static final ImmutableSet<String> DEFAULT_YARN_SINGLE_APPLICATION_ATTRIBUTES =
+      ImmutableSet.of("name", "user", "executing", "application_id", "application_type",
+          "service_name", "application_duration", "progress", "pool", "state",
+          "allocated_memory_seconds", "allocated_vcore_seconds", "application_tags", "allocated_mb",
+          "allocated_vcores", "running_containers", "used_memory_max", "unused_memory_seconds",
+          "unused_vcore_seconds", "hdfs_bytes_read", "hdfs_bytes_written", "file_bytes_read",
+          "file_bytes_written");
   public static final ImmutableSet<String> DEFAULT_YARN_WORKLOAD_ATTRIBUTES = ImmutableSet.of();
 
   // MapReduce job configuration keys, the newer name first.

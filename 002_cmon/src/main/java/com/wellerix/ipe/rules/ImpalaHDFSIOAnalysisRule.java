@@ -72,7 +72,7 @@ public class ImpalaHDFSIOAnalysisRule implements AnalysisRule<ImpalaRuntimeProfi
     return ImmutableList.of(
         metadata("hdfs_bytes_read", AttributeDataType.BYTES, true, null, "totalHDFSBytesRead"),
         metadata("hdfs_scanner_average_bytes_read_per_second",
-            AttributeDataType.BYTES_PER_SECOND, true, null),
+            AttributeDataType.BYTES_PER_SECOND, true, null, "totalHDFSBytesReadPerSecond"),
         metadata("hdfs_average_scan_range", AttributeDataType.BYTES, true, null),
         metadata("hdfs_bytes_skipped", AttributeDataType.BYTES, true, null),
         metadata("hdfs_bytes_read_local", AttributeDataType.BYTES, true, null),
