@@ -50,7 +50,9 @@ public class StatusUtil {
 
   /**
    * Decodes a record read from the subject record store. The version is the subject record schema
-   * version it was stored with; records are read with the current schemas.
+   * version it was stored with; records are read with the current schemas. A role or service
+   * stored with the plain role or service record, where its type has its own record, reads as
+   * the plain status.
    */
   @SuppressWarnings("unchecked")
   public static <T extends AbstractSubjectStatus> T decodeResult(SubjectRecordId id, long version,
@@ -61,7 +63,19 @@ public class StatusUtil {
       return (T) EntityStatus.createEntityStatus(record);
     }
     SpecificRecord unknown = createUnknownRecord(id);
-    return (T) wrap(AbstractSubjectStatus.decodeRecord(record, unknown.getSchema()));
+    try {
+      return (T) wrap(AbstractSubjectStatus.decodeRecord(record, unknown.getSchema()));
+    } catch (RuntimeException e) {
+      // A role or service of a type with its own record may have been stored with the plain role
+      // or service record, which the own record does not read (it ends early).
+      SubjectType type = id.getSubjectType();
+      if (type == null || unknown instanceof AvroRoleStatus || unknown instanceof AvroServiceStatus
+          || !(type.isRoleSubjectType() || type.isServiceSubjectType())) {
+        throw e;
+      }
+      return (T) wrap(AbstractSubjectStatus.decodeRecord(record,
+          type.isRoleSubjectType() ? AvroRoleStatus.SCHEMA$ : AvroServiceStatus.SCHEMA$));
+    }
   }
 
   /**
