@@ -478,6 +478,15 @@ public final class MetricEnum implements MetricDescription {
     return id;
   }
 
+  /**
+   * The id: there is one instance per id, so this agrees with equality, and maps keyed by metrics
+   * (the store's read results) iterate in the same order on every run.
+   */
+  @Override
+  public int hashCode() {
+    return id;
+  }
+
   @Override
   public String toString() {
     return name != null ? name : "metric_" + id;
