@@ -109,13 +109,13 @@ public class HostSlowNetworkInterfaceCounter {
    * @param when the time for which this metric is being written.
    * @param bulkVals the list to contain the metric entry
    */
-  public void writeHostMetric(TimeSeriesMetadataStore.TimeSeriesEntity<TimeSeriesCategories> hostId,
+  public void writeHostMetric(TimeSeriesMetadataStore.TimeSeriesEntity hostId,
       Instant when,
-      List<TimeSeriesDataStore.WriteEntry<TimeSeriesCategories, MetricEnum>> bulkVals) {
+      List<TimeSeriesDataStore.WriteEntry<MetricEnum>> bulkVals) {
     // The count is written as a double under SLOW_MODE for the given entity and time. bulkVals is
     // changed in place.
     Map<MetricEnum,Double> values = Maps.newHashMap();
     values.put(MetricEnum.SLOW_MODE, (double) slowNicCount);
-    bulkVals.add(new TimeSeriesDataStore.WriteEntry<TimeSeriesCategories, MetricEnum>(hostId, when, values));
+    bulkVals.add(new TimeSeriesDataStore.WriteEntry<MetricEnum>(hostId, when, values));
   }
 }
