@@ -9,6 +9,8 @@ changed file is what the next poll sees.
                                       metricsHash and metrics (what MetricSchemaStandIn prints: the
                                       shipped schema with its aggregates); otherwise the metrics of
                                       a schema.json (default the shipped one) with its sha1 as hash
+  GET /monitoringTypes                monitoringTypes.json: the attributes and entity types of the
+                                      service plugins (Kafka, Kudu), registered by the daemon at start
   GET /credentials/impala             credentials-impala.json
   GET /credentials/zkJmx              credentials-zkJmx.json
 
@@ -43,6 +45,7 @@ SCHEMA = os.path.join(FOLDER, "..", "..", "001_com", "src", "main", "resources",
 FILES = {
     "/credentials/impala": "credentials-impala.json",
     "/credentials/zkJmx": "credentials-zkJmx.json",
+    "/monitoringTypes": "monitoringTypes.json",
 }
 for _name in FRAGMENTS:
     FILES["/descriptor/fragments/" + _name] = _name + ".json"

@@ -30,6 +30,8 @@ import org.slf4j.LoggerFactory;
  * <li>{@code GET descriptor/fragments/<fragmentName>}: one fragment, a partial JSON form of
  * {@link com.wellerix.cmf.descriptors.ScmDescriptor}; its hash is the SHA-1 of the body,
  * <li>{@code GET metricSchema}: the metric schema with its hash,
+ * <li>{@code GET monitoringTypes}: the attributes and entity types that the service plugins (CSDs)
+ * define (see {@link com.wellerix.cmon.csd.CsdMonitoringTypes}),
  * <li>{@code GET credentials/impala}, {@code GET credentials/zkJmx}: the credentials of the
  * Impala web servers and of the ZooKeeper JMX servers, by role name.
  * </ul>
@@ -91,6 +93,11 @@ public class BasicScmProxy {
   /** The metric schema's JSON text. */
   public String getMetricSchema() throws IOException {
     return get("metricSchema");
+  }
+
+  /** The JSON text of the monitoring types of the service plugins. */
+  public String getMonitoringTypes() throws IOException {
+    return get("monitoringTypes");
   }
 
   public Map<String, Map<String, String>> getImpalaAuthCredentials() throws IOException {

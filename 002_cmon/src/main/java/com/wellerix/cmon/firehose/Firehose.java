@@ -17,6 +17,7 @@ import com.wellerix.cmon.MetricSchema;
 import com.wellerix.cmon.MetricsAndHash;
 import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.YarnCounterDescription;
+import com.wellerix.cmon.csd.CsdMonitoringTypes;
 import com.wellerix.cmon.firehose.nozzle.AvroImpalaQuery;
 import com.wellerix.cmon.firehose.nozzle.AvroImpalaRuntimeProfile;
 import com.wellerix.cmon.firehose.nozzle.AvroYarnApplication;
@@ -567,6 +568,7 @@ public class Firehose extends EnterpriseService {
         conf.getConfig().getString("scm.server.url"), conf.getConfig().getString("scm.server.user"),
         conf.getConfig().getString("scm.server.password"), conf.getScmProxyTimeout());
     DescriptorAndFragments descriptorAndFragments = scmProxy.getDescriptorAndFragments();
+    CsdMonitoringTypes.register(scmProxy.getMonitoringTypes());
     // The stores and managers read the metric schema as they are built; the proxy keeps it current.
     MetricSchema.updateSchema(
         JsonUtil2.valueFromString(MetricsAndHash.class, scmProxy.getMetricSchema()));
