@@ -5,6 +5,8 @@ import com.wellerix.cmf.notification.NotificationProducer;
 import com.wellerix.cmf.protocol.firehose.status.HdfsStatus;
 import com.wellerix.cmf.protocol.firehose.status.HostStatus;
 import com.wellerix.cmf.protocol.firehose.status.NameNodeStatus;
+import com.wellerix.cmf.protocol.firehose.status.NodeManagerStatus;
+import com.wellerix.cmf.protocol.firehose.status.StatusUtil;
 import com.wellerix.cmf.protocol.firehose.status.ZooKeeperStatus;
 import com.wellerix.cmf.version.CmReleases;
 import com.wellerix.cmon.MonitoringTypes;
@@ -12,6 +14,7 @@ import com.wellerix.cmon.firehose.polling.CdhTask;
 import com.wellerix.cmon.firehose.polling.CdhTaskType;
 import com.wellerix.cmon.kaiser.hdfs.HdfsCanaryResult;
 import com.wellerix.cmon.kaiser.hdfs.NameNodeHAState;
+import com.wellerix.cmon.kaiser.yarn.NodeManagerState;
 import com.wellerix.cmon.kaiser.zookeeper.ZooKeeperCanaryResult;
 import com.wellerix.cmon.pipeline.ItemRejectedException;
 import com.google.common.collect.Lists;
@@ -153,6 +156,23 @@ public class TestKaiserSubjectRecordFactory extends KaiserTestBase {
     } finally {
       // The factory keeps static caches, so they are cleared to keep the value for "roleName" from
       // leaking into other tests.
+      KaiserSubjectRecordFactory.clearCaches();
+    }
+  }
+
+  @Test
+  public void testNodeManagerNotYetSeenByResourceManager() {
+    // A NodeManager that the ResourceManager has not listed yet has no startup-tolerance flag.
+    SubjectRecordId id = SubjectRecordId.createForSubjectType("my_nodemanager-1",
+        MonitoringTypes.NODEMANAGER_SUBJECT_TYPE);
+    KaiserSubjectRecordFactory.setNodeManagerNodeInfo("my_nodemanager-1",
+        new KaiserSubjectRecordFactory.NodeManagerCacheEntry(NodeManagerState.UNKNOWN, null, null));
+    try {
+      NodeManagerStatus status =
+          StatusUtil.createUnknownStatus(MonitoringTypes.NODEMANAGER_SUBJECT_TYPE);
+      KaiserSubjectRecordFactory.updateRecord(scmDescriptor, id, status);
+      Assert.assertNull(status.getIsActiveRmInStartupTolerance());
+    } finally {
       KaiserSubjectRecordFactory.clearCaches();
     }
   }
