@@ -469,8 +469,8 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
   }
 
   public Duration getMasterStatusDetectionWindow(ReadOnlyServiceDescriptor service) {
-    return Duration.standardSeconds(
-        parseLong(serviceConfig(service, "hbase_active_master_detecton_window"), 180L));
+    return Duration.standardMinutes(
+        parseLong(serviceConfig(service, "hbase_active_master_detecton_window"), 3L));
   }
 
   /** The HDFS canary's directory (firehose_hdfs_canary_directory) for each nameservice. */

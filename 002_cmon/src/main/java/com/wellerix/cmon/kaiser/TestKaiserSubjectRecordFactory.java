@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.joda.time.DateTimeUtils;
 import org.joda.time.Duration;
 import org.junit.Assert;
 import org.junit.Test;
@@ -156,6 +157,25 @@ public class TestKaiserSubjectRecordFactory extends KaiserTestBase {
     } finally {
       // The factory keeps static caches, so they are cleared to keep the value for "roleName" from
       // leaking into other tests.
+      KaiserSubjectRecordFactory.clearCaches();
+    }
+  }
+
+  @Test
+  public void testMasterRoleStatusWithinDetectionWindow() {
+    // The fixture's detection window is 3 (minutes, as the HBase master runners read it).
+    SubjectRecordId id = SubjectRecordId.createForSubjectType("my_hdfs-NAMENODE-3",
+        MonitoringTypes.NAMENODE_SUBJECT_TYPE);
+    KaiserSubjectRecordFactory.setMasterRoleStatusValue("my_hdfs-NAMENODE-3",
+        NameNodeHAState.ACTIVE.value, true, Duration.standardMinutes(3),
+        NameNodeHAState.UNKNOWN.value);
+    DateTimeUtils.setCurrentMillisOffset(Duration.standardSeconds(30).getMillis());
+    try {
+      NameNodeStatus status = StatusUtil.createUnknownStatus(MonitoringTypes.NAMENODE_SUBJECT_TYPE);
+      KaiserSubjectRecordFactory.updateRecord(scmDescriptor, id, status);
+      Assert.assertEquals(NameNodeHAState.ACTIVE, status.getHAState());
+    } finally {
+      DateTimeUtils.setCurrentMillisSystem();
       KaiserSubjectRecordFactory.clearCaches();
     }
   }
