@@ -18,7 +18,7 @@ public class ImpalaRuntimeProfileFragmentNode extends ImpalaRuntimeProfileNode {
   static final String PREFIX = "Fragment ";
   static final String AVERAGED_PREFIX = "Averaged ";
   /** The most bins of the histograms of the fragment metrics. */
-  private static final int MAX_METRIC_BINS = 20;
+  private static final int MAX_METRIC_BINS = 50;
 
   private ImpalaRuntimeProfileNode averagedFragmentNode;
 
