@@ -5,6 +5,8 @@ import com.wellerix.cmf.notification.NotificationProducer;
 import com.wellerix.cmf.protocol.firehose.status.HdfsStatus;
 import com.wellerix.cmf.protocol.firehose.status.HostStatus;
 import com.wellerix.cmf.protocol.firehose.status.NameNodeStatus;
+import com.wellerix.cmf.protocol.firehose.status.NodeManagerStatus;
+import com.wellerix.cmf.protocol.firehose.status.StatusUtil;
 import com.wellerix.cmf.protocol.firehose.status.ZooKeeperStatus;
 import com.wellerix.cmf.version.CmReleases;
 import com.wellerix.cmon.MonitoringTypes;
@@ -12,6 +14,7 @@ import com.wellerix.cmon.firehose.polling.CdhTask;
 import com.wellerix.cmon.firehose.polling.CdhTaskType;
 import com.wellerix.cmon.kaiser.hdfs.HdfsCanaryResult;
 import com.wellerix.cmon.kaiser.hdfs.NameNodeHAState;
+import com.wellerix.cmon.kaiser.yarn.NodeManagerState;
 import com.wellerix.cmon.kaiser.zookeeper.ZooKeeperCanaryResult;
 import com.wellerix.cmon.pipeline.ItemRejectedException;
 import com.google.common.collect.Lists;
@@ -21,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.joda.time.DateTimeUtils;
 import org.joda.time.Duration;
 import org.junit.Assert;
 import org.junit.Test;
@@ -153,6 +157,42 @@ public class TestKaiserSubjectRecordFactory extends KaiserTestBase {
     } finally {
       // The factory keeps static caches, so they are cleared to keep the value for "roleName" from
       // leaking into other tests.
+      KaiserSubjectRecordFactory.clearCaches();
+    }
+  }
+
+  @Test
+  public void testMasterRoleStatusWithinDetectionWindow() {
+    // The fixture's detection window is 3 (minutes, as the HBase master runners read it).
+    SubjectRecordId id = SubjectRecordId.createForSubjectType("my_hdfs-NAMENODE-3",
+        MonitoringTypes.NAMENODE_SUBJECT_TYPE);
+    KaiserSubjectRecordFactory.setMasterRoleStatusValue("my_hdfs-NAMENODE-3",
+        NameNodeHAState.ACTIVE.value, true, Duration.standardMinutes(3),
+        NameNodeHAState.UNKNOWN.value);
+    DateTimeUtils.setCurrentMillisOffset(Duration.standardSeconds(30).getMillis());
+    try {
+      NameNodeStatus status = StatusUtil.createUnknownStatus(MonitoringTypes.NAMENODE_SUBJECT_TYPE);
+      KaiserSubjectRecordFactory.updateRecord(scmDescriptor, id, status);
+      Assert.assertEquals(NameNodeHAState.ACTIVE, status.getHAState());
+    } finally {
+      DateTimeUtils.setCurrentMillisSystem();
+      KaiserSubjectRecordFactory.clearCaches();
+    }
+  }
+
+  @Test
+  public void testNodeManagerNotYetSeenByResourceManager() {
+    // A NodeManager that the ResourceManager has not listed yet has no startup-tolerance flag.
+    SubjectRecordId id = SubjectRecordId.createForSubjectType("my_nodemanager-1",
+        MonitoringTypes.NODEMANAGER_SUBJECT_TYPE);
+    KaiserSubjectRecordFactory.setNodeManagerNodeInfo("my_nodemanager-1",
+        new KaiserSubjectRecordFactory.NodeManagerCacheEntry(NodeManagerState.UNKNOWN, null, null));
+    try {
+      NodeManagerStatus status =
+          StatusUtil.createUnknownStatus(MonitoringTypes.NODEMANAGER_SUBJECT_TYPE);
+      KaiserSubjectRecordFactory.updateRecord(scmDescriptor, id, status);
+      Assert.assertNull(status.getIsActiveRmInStartupTolerance());
+    } finally {
       KaiserSubjectRecordFactory.clearCaches();
     }
   }
