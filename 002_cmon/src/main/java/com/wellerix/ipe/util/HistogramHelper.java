@@ -14,8 +14,9 @@ import org.slf4j.LoggerFactory;
  * 1, 2, 3 or 5 times a power of ten (at least 1 for whole numbers), unless the values span several orders of magnitude, in which
  * case the cut points are powers of ten. The width is the smallest one that splits the span from
  * zero to the values into at most {@code maxBins - 2} bins, leaving room for the open bins at both
- * ends. The cut points run from the first bin boundary above the smallest value to the first one
- * above the largest value, so the smallest values fall in the open bin below the first cut point.
+ * ends. The cut points run from the last bin boundary below the smallest value (the next one when
+ * the smallest value lies on a boundary: it starts the open bin below the first cut point) to the
+ * first one above the largest value.
  */
 public class HistogramHelper {
   private static final Logger LOG = LoggerFactory.getLogger(HistogramHelper.class);
@@ -105,8 +106,9 @@ public class HistogramHelper {
       for (double nice : NICE_STEPS) {
         double step = nice * magnitude;
         if (extent / step <= innerBins * (1 + 1e-9)) {
-          double first = (Math.floor(min / step) + 1) * step;
-          // The multiples of step above the smallest value, up to the first one above the largest.
+          double k = Math.floor(min / step + 1e-9);
+          double first = (Math.abs(k * step - min) <= 1e-9 * step ? k + 1 : k) * step;
+          // The multiples of step from first, up to the first one above the largest value.
           long numCuts = (long) Math.floor((max - first) / step) + 2;
           ImmutableList.Builder<Double> cuts = ImmutableList.builder();
           for (long i = 0; i < numCuts; i++) {

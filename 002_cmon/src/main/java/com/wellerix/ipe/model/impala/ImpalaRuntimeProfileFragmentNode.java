@@ -64,8 +64,8 @@ public class ImpalaRuntimeProfileFragmentNode extends ImpalaRuntimeProfileNode {
 
   /**
    * Computes the fragment metrics over the instances. A metric is reported if any instance has
-   * it; an instance without it counts as 0. Labels are message keys passed through
-   * {@code translator}.
+   * it; an instance without it shows it as 0, and the average is over the instances that have it.
+   * Labels are message keys passed through {@code translator}.
    */
   public ImpalaFragmentMetrics getMetrics(Function<String, String> translator) {
     Preconditions.checkNotNull(translator);
@@ -78,13 +78,13 @@ public class ImpalaRuntimeProfileFragmentNode extends ImpalaRuntimeProfileNode {
     ImmutableList.Builder<ImpalaFragmentMetric> metadata = ImmutableList.builder();
     for (ImpalaFragmentMetric metric : ImpalaFragmentMetric.ALL) {
       List<Double> metricValues = Lists.newArrayList();
-      boolean reported = false;
+      int reported = 0;
       for (ImpalaRuntimeProfileInstanceNode instance : instances) {
         Double v = metric.getValue(instance);
-        reported |= v != null;
+        reported += v == null ? 0 : 1;
         metricValues.add(v == null ? 0d : v);
       }
-      if (!reported) {
+      if (reported == 0) {
         continue;
       }
       double sum = 0;
@@ -93,7 +93,7 @@ public class ImpalaRuntimeProfileFragmentNode extends ImpalaRuntimeProfileNode {
         values.get(i).put(metric.getName(), metricValues.get(i));
       }
       metadata.add(new ImpalaFragmentMetric(metric, translator.apply(metric.getLabelKey()),
-          sum / instances.size(),
+          sum / reported,
           HistogramHelper.getSuggestedCutPoints(metricValues, MAX_METRIC_BINS, metric.getName())));
     }
 
