@@ -353,7 +353,7 @@ public class TestImpalaRuntimeProfile {
     ImpalaFragmentMetric fragmentMetricMetadata = metrics.getMetricsMetadata().get(0);
     assertEquals("label.impala.fragment.metrics.bytes_read",fragmentMetricMetadata.getLabel());
     // The average drops from about 2743 to about 2469 because the instance whose BytesRead was
-    // removed takes part in the average as 0 rather than being left out.
+    // removed is left out of the average: (1646 + 3292) / 2.
     assertEquals(2469.0d, fragmentMetricMetadata.getAverageValue(), 1);
 
     // A few sanity checks to make sure the fragment metrics are ok.
