@@ -27,6 +27,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.google.common.io.Files;
+import com.google.common.io.Resources;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -110,6 +111,9 @@ public class TestFirehoseStart {
     start(FirehosePipeline.PipelineType.SERVICE_MONITORING, "");
     AgentStandIn.main(new String[] {agentUrl(), "stubs/agent/metrics.json"});
     waitForPoint("select datanode_namenode_connections_good", 1.0);
+    // The debug pages answer on their own port.
+    assertTrue(Resources.toString(new URL("http://localhost:" + ports[2] + "/descriptor"),
+        Charsets.UTF_8).contains("<h1>Cluster Descriptor</h1>"));
     stop();
   }
 
