@@ -109,7 +109,6 @@ public class TestFirehoseStart {
   @Test
   public void testServiceMonitor() throws Exception {
     start(FirehosePipeline.PipelineType.SERVICE_MONITORING, "");
-    AgentStandIn.main(new String[] {agentUrl(), "stubs/agent/metrics.json"});
     waitForPoint("select datanode_namenode_connections_good", 1.0);
     // The debug pages answer on their own port.
     assertTrue(Resources.toString(new URL("http://localhost:" + ports[2] + "/descriptor"),
@@ -128,7 +127,6 @@ public class TestFirehoseStart {
     smon.start();
     try {
       start(FirehosePipeline.PipelineType.HOST_MONITORING, "");
-      AgentStandIn.main(new String[] {agentUrl(), "stubs/agent/metrics.json"});
       waitForPoint("select available_entropy where hostId = host1", 3500.0);
       ArgumentCaptor<Map> written = ArgumentCaptor.forClass(Map.class);
       Mockito.verify(smonStore, Mockito.timeout(10000).atLeastOnce())
@@ -230,8 +228,13 @@ public class TestFirehoseStart {
     }
   }
 
-  /** Waits until the tsquery answers a point of the value (the daemon may write other points). */
+  /**
+   * Sends the agent's metrics and waits until the tsquery answers a point of the value (the daemon
+   * may write other points). Like an agent, it sends them again every two seconds: a message that
+   * comes while the daemon is still starting may be dropped.
+   */
   private void waitForPoint(String tsquery, final double value) throws Exception {
+    final int[] calls = {0};
     final TimeSeriesQueryRequest request = new TimeSeriesQueryRequest();
     request.setQuery(tsquery);
     request.setDefaultStartTime(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(10));
@@ -241,6 +244,9 @@ public class TestFirehoseStart {
     waitFor(new Callable<Boolean>() {
       @Override
       public Boolean call() throws Exception {
+        if (calls[0]++ % 20 == 0) {
+          AgentStandIn.main(new String[] {agentUrl(), "stubs/agent/metrics.json"});
+        }
         TimeSeriesQueryResponse response = nozzle().queryTimeSeries(request);
         assertTrue(response.getErrors().toString(), response.getErrors().isEmpty());
         for (TimeSeriesSingleQueryResponse single : response.getResponses()) {
