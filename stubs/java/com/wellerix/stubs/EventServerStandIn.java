@@ -2,7 +2,8 @@
  * Stand-in for the event server, for local runs only: the event server is a host that is not
  * here. It serves the EventStoreIPC protocol over HTTP, as EventStorePublisherWithRetry sends it,
  * and records every event it receives as one line of JSON (Avro's JSON form of AvroEvent),
- * appended to a file and printed to standard output.
+ * appended to a file (by default target/events.jsonl under the folder it starts in) and printed to
+ * standard output.
  */
 package com.wellerix.stubs;
 
@@ -65,10 +66,10 @@ public class EventServerStandIn implements EventStoreIPC {
     return events.size();
   }
 
-  /** Usage: EventServerStandIn [port, default 7184] [record file, default events.jsonl] */
+  /** Usage: EventServerStandIn [port, default 7184] [record file, default target/events.jsonl] */
   public static void main(String[] args) throws Exception {
     int port = args.length > 0 ? Integer.parseInt(args[0]) : 7184;
-    File file = new File(args.length > 1 ? args[1] : "events.jsonl");
+    File file = new File(args.length > 1 ? args[1] : "target/events.jsonl");
     EventServerStandIn standIn = new EventServerStandIn(port, file);
     standIn.start();
     System.out.println("Event server stand-in on port " + standIn.getPort() + ", recording to "
