@@ -1,6 +1,6 @@
 package com.wellerix.cmon.firehose;
 
-import com.wellerix.cmf.model.impala.ImpalaRuntimeProfileTree;
+import com.wellerix.ipe.model.impala.ImpalaRuntimeProfileTree;
 import com.wellerix.cmon.firehose.nozzle.AvroFilterMetadata;
 
 import java.util.List;

@@ -1,7 +1,8 @@
 package com.wellerix.cmon.firehose;
 
-import com.wellerix.cmf.model.impala.ImpalaRuntimeProfileTree;
-import com.wellerix.cmon.ImpalaRuntimeProfileUtils;
+import com.wellerix.ipe.model.impala.ImpalaRuntimeProfileTree;
+import com.wellerix.ipe.rules.ImpalaRuntimeProfile;
+import com.wellerix.ipe.util.ImpalaRuntimeProfileUtils;
 import com.wellerix.cmon.firehose.nozzle.AvroFilterMetadata;
 import com.wellerix.cmon.firehose.nozzle.AvroFilterType;
 import com.wellerix.enterprise.ThrottlingLogger;

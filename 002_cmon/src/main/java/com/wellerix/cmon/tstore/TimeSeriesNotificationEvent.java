@@ -1,6 +1,5 @@
 package com.wellerix.cmon.tstore;
 
-import com.wellerix.cmon.TimeSeriesCategories;
 import com.wellerix.cmon.kaiser.BaseTimeSeriesEvent;
 import com.wellerix.cmon.kaiser.TimeSeriesDataEvent;
 import com.wellerix.cmon.tstore.TimeSeriesMetadataStore.TimeSeriesEntity;
@@ -16,12 +15,12 @@ import org.joda.time.Instant;
  */
 // TODO: would be great if we can serialize this into protocol buffer.
 public class TimeSeriesNotificationEvent<U extends MetricDescription>
-  extends TimeSeriesDataEvent<TimeSeriesEntity<TimeSeriesCategories>, U> {
+  extends TimeSeriesDataEvent<TimeSeriesEntity, U> {
   /**
    * Carries any number of instants, each mapping entities to the metrics updated for them, plus
    * the events that caused it.
    */
-  public TimeSeriesNotificationEvent(ImmutableMap<Instant, ImmutableMap<TimeSeriesEntity<TimeSeriesCategories>,
+  public TimeSeriesNotificationEvent(ImmutableMap<Instant, ImmutableMap<TimeSeriesEntity,
     ImmutableSet<U>>> entries, ImmutableSet<BaseTimeSeriesEvent> parentEvents) {
     super(entries, parentEvents);
   }
@@ -29,7 +28,7 @@ public class TimeSeriesNotificationEvent<U extends MetricDescription>
   /**
    * Single-entry form for one entity at one instant; no parent events are passed.
    */
-  public TimeSeriesNotificationEvent(TimeSeriesEntity<TimeSeriesCategories> id, Instant when, ImmutableSet<U> metrics) {
+  public TimeSeriesNotificationEvent(TimeSeriesEntity id, Instant when, ImmutableSet<U> metrics) {
     super(ImmutableMap.of(when, ImmutableMap.of(id, metrics)));
   }
 
@@ -38,10 +37,10 @@ public class TimeSeriesNotificationEvent<U extends MetricDescription>
    * generic data event.
    */
   public static class Builder<U extends MetricDescription>
-    extends TimeSeriesDataEvent.Builder<TimeSeriesEntity<TimeSeriesCategories>, U, TimeSeriesNotificationEvent<U>> {
+    extends TimeSeriesDataEvent.Builder<TimeSeriesEntity, U, TimeSeriesNotificationEvent<U>> {
 
     @Override
-    protected TimeSeriesNotificationEvent<U> create(ImmutableMap<Instant, ImmutableMap<TimeSeriesEntity<TimeSeriesCategories>, ImmutableSet<U>>> entries,
+    protected TimeSeriesNotificationEvent<U> create(ImmutableMap<Instant, ImmutableMap<TimeSeriesEntity, ImmutableSet<U>>> entries,
                                                     ImmutableSet<BaseTimeSeriesEvent> parentEvents) {
       return new TimeSeriesNotificationEvent<U>(entries, parentEvents);
     }
