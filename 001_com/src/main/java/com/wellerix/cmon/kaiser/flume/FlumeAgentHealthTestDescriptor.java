@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.flume;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -10,6 +10,6 @@ import com.google.common.collect.ImmutableSet;
  */
 public class FlumeAgentHealthTestDescriptor extends HealthTestDescriptor {
   public FlumeAgentHealthTestDescriptor(String uniqueName, ImmutableSet<Long> scope) {
-    super(HealthTestSubject.SubjectType.AGENT, uniqueName, scope);
+    super(MonitoringTypes.AGENT_SUBJECT_TYPE, uniqueName, scope);
   }
 }

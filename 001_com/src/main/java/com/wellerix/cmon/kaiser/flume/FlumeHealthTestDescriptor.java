@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.flume;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -9,6 +9,6 @@ import com.google.common.collect.ImmutableSet;
  */
 public class FlumeHealthTestDescriptor extends HealthTestDescriptor {
   public FlumeHealthTestDescriptor(String uniqueName, ImmutableSet<Long> scope) {
-    super(HealthTestSubject.SubjectType.FLUME, uniqueName, scope);
+    super(MonitoringTypes.FLUME_SUBJECT_TYPE, uniqueName, scope);
   }
 }

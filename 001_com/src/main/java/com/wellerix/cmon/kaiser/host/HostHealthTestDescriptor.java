@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.host;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -15,7 +15,7 @@ public class HostHealthTestDescriptor extends HealthTestDescriptor {
    */
   public HostHealthTestDescriptor(String name) {
     // Host tests apply to all versions (-1)
-    super(HealthTestSubject.SubjectType.HOST, name, ImmutableSet.of(Long.valueOf(-1L)));
+    super(MonitoringTypes.HOST_SUBJECT_TYPE, name, ImmutableSet.of(Long.valueOf(-1L)));
   }
 
 }

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 public class HostMonitorHealthTestDescriptor extends HealthTestDescriptor {
@@ -9,6 +9,6 @@ public class HostMonitorHealthTestDescriptor extends HealthTestDescriptor {
    * Registers the test under the host monitor subject with the single id -1.
    */
   public HostMonitorHealthTestDescriptor(String uniqueName) {
-    super(HealthTestSubject.SubjectType.HOSTMONITOR, uniqueName, ImmutableSet.of(-1L));
+    super(MonitoringTypes.HOSTMONITOR_SUBJECT_TYPE, uniqueName, ImmutableSet.of(-1L));
   }
 }

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -10,6 +10,6 @@ import com.google.common.collect.ImmutableSet;
 public class MgmtHealthTestDescriptor extends HealthTestDescriptor {
   public MgmtHealthTestDescriptor(String uniqueName) {
     // Registers the test under the management subject with the single id -1.
-    super(HealthTestSubject.SubjectType.MGMT, uniqueName, ImmutableSet.of(-1L));
+    super(MonitoringTypes.MGMT_SUBJECT_TYPE, uniqueName, ImmutableSet.of(-1L));
   }
 }

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.zookeeper;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -10,6 +10,6 @@ import com.google.common.collect.ImmutableSet;
 public class ZooKeeperServerHealthTestDescriptor extends HealthTestDescriptor {
 
   public ZooKeeperServerHealthTestDescriptor(String uniqueName, ImmutableSet<Long> versionScope) {
-    super(HealthTestSubject.SubjectType.SERVER, uniqueName, versionScope);
+    super(MonitoringTypes.SERVER_SUBJECT_TYPE, uniqueName, versionScope);
   }
 }

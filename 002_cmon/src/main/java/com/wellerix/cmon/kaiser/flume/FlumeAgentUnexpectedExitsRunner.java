@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.flume;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -9,6 +11,7 @@ public class FlumeAgentUnexpectedExitsRunner extends UnexpectedExitsRunner {
 
   public FlumeAgentUnexpectedExitsRunner() {
     // All behaviour comes from the parent; only the descriptor is Flume specific.
-    super(FlumeTestDescriptors.FLUME_AGENT_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.AGENT_SUBJECT_TYPE));
   }
 }

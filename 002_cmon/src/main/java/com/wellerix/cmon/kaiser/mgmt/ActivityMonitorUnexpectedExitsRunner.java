@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -10,6 +12,7 @@ public class ActivityMonitorUnexpectedExitsRunner extends UnexpectedExitsRunner 
      * Uses the shared unexpected-exit test unchanged.
      */
     public ActivityMonitorUnexpectedExitsRunner() {
-        super(MgmtTestDescriptors.ACTIVITY_MONITOR_UNEXPECTED_EXITS);
+        super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+            MonitoringTypes.ACTIVITYMONITOR_SUBJECT_TYPE));
     }
 }

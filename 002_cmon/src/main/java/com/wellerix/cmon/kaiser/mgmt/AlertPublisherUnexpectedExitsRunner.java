@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -10,6 +12,7 @@ public class AlertPublisherUnexpectedExitsRunner extends UnexpectedExitsRunner {
      * Uses the shared unexpected-exit test unchanged.
      */
     public AlertPublisherUnexpectedExitsRunner() {
-        super(MgmtTestDescriptors.ALERT_PUBLISHER_UNEXPECTED_EXITS);
+        super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+            MonitoringTypes.ALERTPUBLISHER_SUBJECT_TYPE));
     }
 }

@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -7,6 +9,7 @@ import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
  */
 public class HostMonitorUnexpectedExitsRunner extends UnexpectedExitsRunner {
   public HostMonitorUnexpectedExitsRunner() {
-    super(MgmtTestDescriptors.HOST_MONITOR_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.HOSTMONITOR_SUBJECT_TYPE));
   }
 }

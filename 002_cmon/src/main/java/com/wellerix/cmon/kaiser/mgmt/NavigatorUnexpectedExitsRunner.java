@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -12,6 +14,7 @@ public class NavigatorUnexpectedExitsRunner extends UnexpectedExitsRunner {
    * All behavior is inherited; only the descriptor ties the unexpected exits check to Navigator.
    */
   public NavigatorUnexpectedExitsRunner() {
-    super(MgmtTestDescriptors.NAVIGATOR_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.NAVIGATOR_SUBJECT_TYPE));
   }
 }

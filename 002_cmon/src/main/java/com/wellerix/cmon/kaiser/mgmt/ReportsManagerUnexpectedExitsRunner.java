@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -12,6 +14,7 @@ public class ReportsManagerUnexpectedExitsRunner extends UnexpectedExitsRunner {
    * Only the descriptor is supplied here; the exit detection comes from UnexpectedExitsRunner.
    */
   public ReportsManagerUnexpectedExitsRunner() {
-    super(MgmtTestDescriptors.REPORTS_MANAGER_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.REPORTSMANAGER_SUBJECT_TYPE));
   }
 }

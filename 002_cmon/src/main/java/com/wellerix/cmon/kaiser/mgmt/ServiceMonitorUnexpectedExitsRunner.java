@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -12,6 +14,7 @@ public class ServiceMonitorUnexpectedExitsRunner extends UnexpectedExitsRunner {
    * All behavior is inherited; the descriptor ties the check to Service Monitor.
    */
   public ServiceMonitorUnexpectedExitsRunner() {
-    super(MgmtTestDescriptors.SERVICE_MONITOR_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.SERVICEMONITOR_SUBJECT_TYPE));
   }
 }

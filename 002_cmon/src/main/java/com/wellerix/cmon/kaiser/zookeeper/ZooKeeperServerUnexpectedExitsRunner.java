@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.zookeeper;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -8,6 +10,7 @@ import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 public class ZooKeeperServerUnexpectedExitsRunner extends UnexpectedExitsRunner {
 
   public ZooKeeperServerUnexpectedExitsRunner() {
-    super(ZooKeeperTestDescriptors.ZOOKEEPER_SERVER_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.SERVER_SUBJECT_TYPE));
   }
 }
