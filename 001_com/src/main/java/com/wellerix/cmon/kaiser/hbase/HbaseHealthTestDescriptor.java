@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.hbase;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -9,6 +9,6 @@ import com.google.common.collect.ImmutableSet;
  */
 public class HbaseHealthTestDescriptor extends HealthTestDescriptor {
   public HbaseHealthTestDescriptor(String uniqueName, ImmutableSet<Long> scope) {
-    super(HealthTestSubject.SubjectType.HBASE, uniqueName, scope);
+    super(MonitoringTypes.HBASE_SUBJECT_TYPE, uniqueName, scope);
   }
 }

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.hbase;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -11,7 +11,7 @@ import com.google.common.collect.ImmutableSet;
 public class HbaseThriftServerHealthTestDescriptor extends HealthTestDescriptor {
 
   public HbaseThriftServerHealthTestDescriptor(String uniqueName, ImmutableSet<Long> versionScope) {
-    super(HealthTestSubject.SubjectType.HBASETHRIFTSERVER,
+    super(MonitoringTypes.HBASETHRIFTSERVER_SUBJECT_TYPE,
           uniqueName,
           versionScope);
   }

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.hbase;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -9,6 +9,6 @@ import com.google.common.collect.ImmutableSet;
  */
 public class MasterHealthTestDescriptor extends HealthTestDescriptor {
   public MasterHealthTestDescriptor(String uniqueName, ImmutableSet<Long> scope) {
-    super(HealthTestSubject.SubjectType.MASTER, uniqueName, scope);
+    super(MonitoringTypes.MASTER_SUBJECT_TYPE, uniqueName, scope);
   }
 }

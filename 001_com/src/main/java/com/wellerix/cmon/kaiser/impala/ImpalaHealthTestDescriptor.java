@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.impala;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -14,7 +14,7 @@ public class ImpalaHealthTestDescriptor extends HealthTestDescriptor {
    * to IMPALA.
    */
   public ImpalaHealthTestDescriptor(String name, ImmutableSet<Long> versions) {
-    super(HealthTestSubject.SubjectType.IMPALA, name, versions);
+    super(MonitoringTypes.IMPALA_SUBJECT_TYPE, name, versions);
   }
 
 }

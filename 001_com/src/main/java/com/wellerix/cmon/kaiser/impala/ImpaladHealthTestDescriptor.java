@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.impala;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -15,7 +15,7 @@ public class ImpaladHealthTestDescriptor extends HealthTestDescriptor {
    */
   public ImpaladHealthTestDescriptor(String uniqueName,
       ImmutableSet<Long> versionScope) {
-    super(HealthTestSubject.SubjectType.IMPALAD, uniqueName, versionScope);
+    super(MonitoringTypes.IMPALAD_SUBJECT_TYPE, uniqueName, versionScope);
   }
 
 }

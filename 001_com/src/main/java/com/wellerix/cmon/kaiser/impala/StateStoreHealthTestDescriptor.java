@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.impala;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -15,7 +15,7 @@ public class StateStoreHealthTestDescriptor extends HealthTestDescriptor {
    */
   public StateStoreHealthTestDescriptor(String uniqueName,
       ImmutableSet<Long> versionScope) {
-    super(HealthTestSubject.SubjectType.STATESTORE, uniqueName, versionScope);
+    super(MonitoringTypes.STATESTORE_SUBJECT_TYPE, uniqueName, versionScope);
   }
 
 }

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.mapreduce;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -14,6 +14,6 @@ public class JobTrackerHealthTestDescriptor extends HealthTestDescriptor {
    * versions it applies to.
    */
   public JobTrackerHealthTestDescriptor(String uniqueName, ImmutableSet<Long> versionScope) {
-    super(HealthTestSubject.SubjectType.JOBTRACKER, uniqueName, versionScope);
+    super(MonitoringTypes.JOBTRACKER_SUBJECT_TYPE, uniqueName, versionScope);
   }
 }

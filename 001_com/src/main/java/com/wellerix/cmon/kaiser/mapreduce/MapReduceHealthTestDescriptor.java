@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.mapreduce;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -14,6 +14,6 @@ public class MapReduceHealthTestDescriptor extends HealthTestDescriptor {
    * descriptors.
    */
   public MapReduceHealthTestDescriptor(String uniqueName, ImmutableSet<Long> versionScope) {
-    super(HealthTestSubject.SubjectType.MAPREDUCE, uniqueName, versionScope);
+    super(MonitoringTypes.MAPREDUCE_SUBJECT_TYPE, uniqueName, versionScope);
   }
 }

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.mapreduce;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -13,6 +13,6 @@ public class TaskTrackerHealthTestDescriptor extends HealthTestDescriptor {
    * The subject type is fixed to TASKTRACKER; callers give only the unique name and version scope.
    */
   public TaskTrackerHealthTestDescriptor(String uniqueName, ImmutableSet<Long> versionScope) {
-    super(HealthTestSubject.SubjectType.TASKTRACKER, uniqueName, versionScope);
+    super(MonitoringTypes.TASKTRACKER_SUBJECT_TYPE, uniqueName, versionScope);
   }
 }

@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.hbase;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -8,6 +10,7 @@ import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 public class MasterUnexpectedExitsRunner extends UnexpectedExitsRunner {
 
   public MasterUnexpectedExitsRunner() {
-    super(HbaseTestDescriptors.MASTER_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.MASTER_SUBJECT_TYPE));
   }
 }

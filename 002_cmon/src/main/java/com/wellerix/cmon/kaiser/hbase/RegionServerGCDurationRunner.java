@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.hbase;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.JavaGCDurationRunner;
 
 /**
@@ -8,8 +10,7 @@ import com.wellerix.cmon.kaiser.JavaGCDurationRunner;
 public class RegionServerGCDurationRunner extends JavaGCDurationRunner {
 
   public RegionServerGCDurationRunner() {
-    super(HbaseTestDescriptors.REGION_SERVER_GC_DURATION, "REGIONSERVER",
-        HbaseThresholdConstants.REGIONSERVER_GC_DURATION_THRESHOLDS_NAME,
-        HbaseThresholdConstants.REGIONSERVER_GC_DURATION_WINDOW_NAME);
+    super(CommonTestDescriptors.getJavaGCDurationHealthCheck(
+        MonitoringTypes.REGIONSERVER_SUBJECT_TYPE));
   }
 }

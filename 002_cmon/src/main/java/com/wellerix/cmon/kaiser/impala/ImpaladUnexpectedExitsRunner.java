@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.impala;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -10,6 +12,7 @@ public class ImpaladUnexpectedExitsRunner extends UnexpectedExitsRunner {
    * All behaviour comes from the base runner; only the descriptor differs.
    */
   public ImpaladUnexpectedExitsRunner() {
-    super(ImpalaTestDescriptors.IMPALAD_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.IMPALAD_SUBJECT_TYPE));
   }
 }

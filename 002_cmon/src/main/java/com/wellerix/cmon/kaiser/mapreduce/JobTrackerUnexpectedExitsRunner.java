@@ -1,13 +1,16 @@
 package com.wellerix.cmon.kaiser.mapreduce;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
- * Unexpected exits test for the JobTracker role, using its own descriptor.
+ * Unexpected exits test for the JobTracker role.
  */
 public class JobTrackerUnexpectedExitsRunner extends UnexpectedExitsRunner {
 
   public JobTrackerUnexpectedExitsRunner() {
-    super(MapReduceTestDescriptors.JOB_TRACKER_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.JOBTRACKER_SUBJECT_TYPE));
   }
 }

@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.mapreduce;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.JavaGCDurationRunner;
 
 /**
@@ -7,9 +9,7 @@ import com.wellerix.cmon.kaiser.JavaGCDurationRunner;
  */
 public class TaskTrackerGCDurationRunner extends JavaGCDurationRunner {
   public TaskTrackerGCDurationRunner() {
-    super(MapReduceTestDescriptors.TASK_TRACKER_GC_DURATION,
-        "TASKTRACKER",
-        MapReduceThresholdConstants.TASKTRACKER_GC_DURATION_THRESHOLDS_NAME,
-        MapReduceThresholdConstants.TASKTRACKER_GC_DURATION_WINDOW_NAME);
+    super(CommonTestDescriptors.getJavaGCDurationHealthCheck(
+        MonitoringTypes.TASKTRACKER_SUBJECT_TYPE));
   }
 }

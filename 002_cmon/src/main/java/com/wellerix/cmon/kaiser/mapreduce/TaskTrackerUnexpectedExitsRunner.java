@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.mapreduce;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -7,6 +9,7 @@ import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
  */
 public class TaskTrackerUnexpectedExitsRunner extends UnexpectedExitsRunner {
   public TaskTrackerUnexpectedExitsRunner() {
-    super(MapReduceTestDescriptors.TASK_TRACKER_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.TASKTRACKER_SUBJECT_TYPE));
   }
 }
