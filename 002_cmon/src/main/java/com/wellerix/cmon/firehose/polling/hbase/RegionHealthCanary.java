@@ -421,14 +421,14 @@ public class RegionHealthCanary extends AbstractHConnectionClientTask {
       // histogram. next() may return nothing for an empty region; that still counts as a
       // successful read.
       readDuration = new Duration(readStart, null);
-      // Looked up only after a successful read, so a region with an error carries a null hostname.
-      hostname = connection.safeGetRegionHost(table.getTableName(), table.getTableNameAsString(), region);
     } catch (IOException ex) {
       THROTTLED_LOG.debug("Unable to scan region=" + region.getRegionNameStr() + ", storing error in canary results.", ex);
       error = ex;
     } finally {
       IOUtils.closeQuietly(rs);
     }
+    // Looked up even when the scan failed: the event names the host of each unhealthy region.
+    hostname = connection.safeGetRegionHost(table.getTableName(), table.getTableNameAsString(), region);
     // readDuration is null when the scan failed, so failed regions never skew the histogram.
     if (readDuration != null) {
       // Only log successful region scans
