@@ -251,7 +251,7 @@ public abstract class AbstractSubjectStatus implements SubjectStatus {
         Preconditions.checkNotNull(m);
         Double d = metrics.get(m);
         if (d == null) {
-          THROTTLED_LOG.info("Missing status metric value " + m.name());
+          THROTTLED_LOG.info("Missing status metric value " + m);
           return null;
         }
         // The double is truncated to a long; bits at or above usableBits are ignored by the inner
@@ -518,7 +518,7 @@ public abstract class AbstractSubjectStatus implements SubjectStatus {
     if (firstBitIndex == null) {
       THROTTLED_LOG.error("Descriptor " + descriptor.getUniqueName() + " not " +
           "in position map.");
-      return new HealthTestSummary(descriptor, Summary.NOT_AVAIL);
+      return new HealthTestSummaryImpl(descriptor, Summary.NOT_AVAIL, false);
     }
     int summaryInteger = 0;
     for (int i = 0; i < HealthCheck.HEALTH_SUMMARY_BITS; i++) {
@@ -532,7 +532,7 @@ public abstract class AbstractSubjectStatus implements SubjectStatus {
           " for descriptor " + descriptor);
       summary = Summary.NOT_AVAIL;
     }
-    return new HealthTestSummary(descriptor, summary);
+    return new HealthTestSummaryImpl(descriptor, summary, false);
   }
 
   @Override

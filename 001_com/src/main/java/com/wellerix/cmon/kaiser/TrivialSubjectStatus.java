@@ -41,7 +41,7 @@ public class TrivialSubjectStatus implements SubjectStatus {
   @Override
   public HealthTestSummary getHealthCheckSummary(HealthTestDescriptor healthTest) {
     // Builds a new summary on each call, echoing back the descriptor that was passed in.
-    return new HealthTestSummary(healthTest, HealthTestResult.Summary.NOT_AVAIL);
+    return new HealthTestSummaryImpl(healthTest, HealthTestResult.Summary.NOT_AVAIL, false);
   }
 
   /*

@@ -44,7 +44,7 @@ public class HealthTestId {
         return subject.getContextKey().equals(other.subject.getContextKey())  &&
                subject.getSubjectType().equals(other.subject.getSubjectType()) &&
 
-               descriptor.getDescriptionCode().equals(other.descriptor.getDescriptionCode())  &&
+               descriptor.getDescriptionKey().key.equals(other.descriptor.getDescriptionKey().key)  &&
                descriptor.getSubjectScope().equals(other.descriptor.getSubjectScope())  &&
                descriptor.getUniqueName().equals(other.descriptor.getUniqueName());
     }

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -9,6 +9,6 @@ import com.google.common.collect.ImmutableSet;
  */
 public class DataNodeHealthTestDescriptor extends HealthTestDescriptor {
   public DataNodeHealthTestDescriptor(String uniqueName, ImmutableSet<Long> versionScope) {
-    super(HealthTestSubject.SubjectType.DATANODE, uniqueName, versionScope);
+    super(MonitoringTypes.DATANODE_SUBJECT_TYPE, uniqueName, versionScope);
   }
 }

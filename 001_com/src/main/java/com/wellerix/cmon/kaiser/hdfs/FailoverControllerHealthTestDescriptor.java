@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -11,7 +11,7 @@ import com.google.common.collect.ImmutableSet;
 public class FailoverControllerHealthTestDescriptor extends HealthTestDescriptor {
 
     public FailoverControllerHealthTestDescriptor(String uniqueName, ImmutableSet<Long> versionScope) {
-        super(HealthTestSubject.SubjectType.FAILOVERCONTROLLER,
+        super(MonitoringTypes.HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE,
               uniqueName,
               versionScope);
     }

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -11,6 +11,6 @@ import com.google.common.collect.ImmutableSet;
 public class HttpFSHealthTestDescriptor extends HealthTestDescriptor {
 
     public HttpFSHealthTestDescriptor(String uniqueName, ImmutableSet<Long> versionScope) {
-        super(HealthTestSubject.SubjectType.HTTPFS, uniqueName, versionScope);
+        super(MonitoringTypes.HTTPFS_SUBJECT_TYPE, uniqueName, versionScope);
     }
 }

@@ -1,7 +1,7 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.wellerix.cmon.kaiser.HealthTestDescriptor;
-import com.wellerix.cmon.kaiser.HealthTestSubject;
 import com.google.common.collect.ImmutableSet;
 
 /**
@@ -10,6 +10,6 @@ import com.google.common.collect.ImmutableSet;
  */
 public class JournalNodeHealthTestDescriptor extends HealthTestDescriptor {
   public JournalNodeHealthTestDescriptor(String uniqueName, ImmutableSet<Long> versionScope) {
-    super(HealthTestSubject.SubjectType.JOURNALNODE, uniqueName, versionScope);
+    super(MonitoringTypes.JOURNALNODE_SUBJECT_TYPE, uniqueName, versionScope);
   }
 }
