@@ -1,5 +1,6 @@
 package com.wellerix.cmon.kaiser;
 
+import com.wellerix.cmon.MonitoringTypes;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -17,51 +18,51 @@ public class MonitoredDirectories {
    * parameter name alone does not identify the role. ImmutableMap.Builder.build rejects a
    * duplicate key, so each subject type may appear only once.
    */
-  public static final ImmutableMap<HealthTestSubject.SubjectType, ImmutableSet<RoleDirectory>>
-    roleSubjectType2DirectoryKeys = (new ImmutableMap.Builder<HealthTestSubject.SubjectType,
+  public static final ImmutableMap<SubjectType, ImmutableSet<RoleDirectory>>
+    roleSubjectType2DirectoryKeys = (new ImmutableMap.Builder<SubjectType,
       ImmutableSet<RoleDirectory>>())
-    .put(HealthTestSubject.SubjectType.NAMENODE,
+    .put(MonitoringTypes.NAMENODE_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("namenode_log_dir", true),
         new RoleDirectory("dfs_name_dir_list", false)))
-    .put(HealthTestSubject.SubjectType.SECONDARYNAMENODE,
+    .put(MonitoringTypes.SECONDARYNAMENODE_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("secondarynamenode_log_dir", true),
         new RoleDirectory("fs_checkpoint_dir_list", false)))
-    .put(HealthTestSubject.SubjectType.JOURNALNODE,
+    .put(MonitoringTypes.JOURNALNODE_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("journalnode_log_dir", true),
         new RoleDirectory("dfs_journalnode_edits_dir", true)))
-    .put(HealthTestSubject.SubjectType.DATANODE,
+    .put(MonitoringTypes.DATANODE_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("datanode_log_dir", true)))
-    .put(HealthTestSubject.SubjectType.MASTER,
+    .put(MonitoringTypes.MASTER_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("hbase_master_log_dir", true)))
-    .put(HealthTestSubject.SubjectType.REGIONSERVER,
+    .put(MonitoringTypes.REGIONSERVER_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("hbase_regionserver_log_dir", true)))
-    .put(HealthTestSubject.SubjectType.JOBTRACKER,
+    .put(MonitoringTypes.JOBTRACKER_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("jobtracker_log_dir", true)))
-    .put(HealthTestSubject.SubjectType.TASKTRACKER,
+    .put(MonitoringTypes.TASKTRACKER_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("tasktracker_log_dir", true)))
-    .put(HealthTestSubject.SubjectType.ACTIVITYMONITOR,
+    .put(MonitoringTypes.ACTIVITYMONITOR_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("mgmt_log_dir", true)))
-    .put(HealthTestSubject.SubjectType.HOSTMONITOR,
+    .put(MonitoringTypes.HOSTMONITOR_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("mgmt_log_dir", true)))
-    .put(HealthTestSubject.SubjectType.SERVICEMONITOR,
+    .put(MonitoringTypes.SERVICEMONITOR_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("mgmt_log_dir", true)))
-    .put(HealthTestSubject.SubjectType.EVENTSERVER,
+    .put(MonitoringTypes.EVENTSERVER_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("mgmt_log_dir", true),
         new RoleDirectory("eventserver_index_dir", true)))
-    .put(HealthTestSubject.SubjectType.ALERTPUBLISHER,
+    .put(MonitoringTypes.ALERTPUBLISHER_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("mgmt_log_dir", true)))
-    .put(HealthTestSubject.SubjectType.REPORTSMANAGER,
+    .put(MonitoringTypes.REPORTSMANAGER_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("mgmt_log_dir", true),
         new RoleDirectory("headlamp_scratch_dir", true)))
-    .put(HealthTestSubject.SubjectType.SERVER,
+    .put(MonitoringTypes.SERVER_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("zk_server_log_dir", true),
         new RoleDirectory("dataDir", true),
         new RoleDirectory("dataLogDir", true)))
-    .put(HealthTestSubject.SubjectType.AGENT,
+    .put(MonitoringTypes.AGENT_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("flume_agent_log_dir", true)))
-    .put(HealthTestSubject.SubjectType.IMPALAD,
+    .put(MonitoringTypes.IMPALAD_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("log_dir", true)))
-    .put(HealthTestSubject.SubjectType.STATESTORE,
+    .put(MonitoringTypes.STATESTORE_SUBJECT_TYPE,
       ImmutableSet.of(new RoleDirectory("log_dir", true)))
     .build();
 

@@ -1,7 +1,10 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import static com.wellerix.cmon.MonitoringTypes.HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -22,11 +25,16 @@ public class FailoverControllerStatus extends AbstractSubjectStatus {
               IN_ACTUAL_MAINTENANCE_MODE,
               IN_EFFECTIVE_MAINTENANCE_MODE,
               COMMISSION_STATE,
-              new HealthCheck(HdfsTestDescriptors.FAILOVERCONTROLLER_FILE_DESCRIPTOR),
-              new HealthCheck(HdfsTestDescriptors.FAILOVERCONTROLLER_SCM_HEALTH),
-              new HealthCheck(HdfsTestDescriptors.FAILOVERCONTROLLER_HOST_HEALTH),
-              new HealthCheck(HdfsTestDescriptors.FAILOVERCONTROLLER_LOG_DIRECTORY_FREE_SPACE),
-              new HealthCheck(HdfsTestDescriptors.FAILOVERCONTROLLER_UNEXPECTED_EXITS))));
+              new HealthCheck(
+                  CommonTestDescriptors.getFileDescriptorCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
+              new HealthCheck(
+                  CommonTestDescriptors.getProcessHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
+              new HealthCheck(
+                  CommonTestDescriptors.getHostHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
+              new HealthCheck(
+                  CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
+              new HealthCheck(
+                  CommonTestDescriptors.getUnexpectedExitsHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)))));
 
   /**
    * Default status for version 4 with config not stale and all health results unknown, returned

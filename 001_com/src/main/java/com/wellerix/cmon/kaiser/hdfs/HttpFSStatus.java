@@ -1,7 +1,10 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import static com.wellerix.cmon.MonitoringTypes.HTTPFS_SUBJECT_TYPE;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -22,11 +25,13 @@ public class HttpFSStatus extends AbstractSubjectStatus {
               IN_ACTUAL_MAINTENANCE_MODE,
               IN_EFFECTIVE_MAINTENANCE_MODE,
               COMMISSION_STATE,
-              new HealthCheck(HdfsTestDescriptors.HTTPFS_FILE_DESCRIPTOR),
-              new HealthCheck(HdfsTestDescriptors.HTTPFS_SCM_HEALTH),
-              new HealthCheck(HdfsTestDescriptors.HTTPFS_HOST_HEALTH),
-              new HealthCheck(HdfsTestDescriptors.HTTPFS_LOG_DIRECTORY_FREE_SPACE),
-              new HealthCheck(HdfsTestDescriptors.HTTPFS_UNEXPECTED_EXITS))));
+              new HealthCheck(CommonTestDescriptors.getFileDescriptorCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(CommonTestDescriptors.getProcessHealthCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(CommonTestDescriptors.getHostHealthCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(
+                  CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(
+                  CommonTestDescriptors.getUnexpectedExitsHealthCheck(HTTPFS_SUBJECT_TYPE)))));
 
   /**
    * Version 4 default with config not stale and all health results unknown, used when metrics

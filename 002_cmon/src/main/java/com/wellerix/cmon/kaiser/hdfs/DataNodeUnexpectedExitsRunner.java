@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -9,6 +11,7 @@ import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 public class DataNodeUnexpectedExitsRunner extends UnexpectedExitsRunner {
 
   public DataNodeUnexpectedExitsRunner() {
-    super(HdfsTestDescriptors.DATA_NODE_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.DATANODE_SUBJECT_TYPE));
   }
 }

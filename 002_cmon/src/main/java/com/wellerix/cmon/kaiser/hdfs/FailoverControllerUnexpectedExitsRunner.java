@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -9,6 +11,7 @@ import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 public class FailoverControllerUnexpectedExitsRunner extends UnexpectedExitsRunner {
 
   public FailoverControllerUnexpectedExitsRunner() {
-    super(HdfsTestDescriptors.FAILOVERCONTROLLER_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE));
   }
 }

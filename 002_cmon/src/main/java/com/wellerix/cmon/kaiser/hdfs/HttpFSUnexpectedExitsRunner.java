@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -10,7 +12,8 @@ public class HttpFSUnexpectedExitsRunner extends UnexpectedExitsRunner {
    * All logic lives in the base runner, and only the descriptor is specific to HttpFS.
    */
   public HttpFSUnexpectedExitsRunner() {
-    super(HdfsTestDescriptors.HTTPFS_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.HTTPFS_SUBJECT_TYPE));
   }
 
 }

@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -13,6 +15,7 @@ public class JournalNodeUnexpectedExitsRunner extends UnexpectedExitsRunner {
    * runner.
    */
   public JournalNodeUnexpectedExitsRunner() {
-    super(HdfsTestDescriptors.JOURNAL_NODE_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.JOURNALNODE_SUBJECT_TYPE));
   }
 }

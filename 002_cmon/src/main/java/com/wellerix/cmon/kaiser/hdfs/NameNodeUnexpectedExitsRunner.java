@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -12,6 +14,7 @@ public class NameNodeUnexpectedExitsRunner extends UnexpectedExitsRunner {
    * Only binds the NameNode unexpected-exits descriptor; all behaviour comes from the base runner.
    */
   public NameNodeUnexpectedExitsRunner() {
-    super(HdfsTestDescriptors.NAME_NODE_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.NAMENODE_SUBJECT_TYPE));
   }
 }

@@ -1,5 +1,7 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import com.wellerix.cmon.MonitoringTypes;
+import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.wellerix.cmon.kaiser.UnexpectedExitsRunner;
 
 /**
@@ -10,6 +12,7 @@ public class SecondaryNameNodeUnexpectedExitsRunner extends
 
   public SecondaryNameNodeUnexpectedExitsRunner() {
     // All behaviour comes from the base runner; only the descriptor is specific to this role.
-    super(HdfsTestDescriptors.SECONDARY_NAME_NODE_UNEXPECTED_EXITS);
+    super(CommonTestDescriptors.getUnexpectedExitsHealthCheck(
+        MonitoringTypes.SECONDARYNAMENODE_SUBJECT_TYPE));
   }
 }
