@@ -1,10 +1,14 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
 import static com.wellerix.cmon.MonitoringTypes.HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getUnexpectedExitsHealthCheck;
 
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
-import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -25,16 +29,12 @@ public class FailoverControllerStatus extends AbstractSubjectStatus {
               IN_ACTUAL_MAINTENANCE_MODE,
               IN_EFFECTIVE_MAINTENANCE_MODE,
               COMMISSION_STATE,
+              new HealthCheck(getFileDescriptorCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
+              new HealthCheck(getProcessHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
+              new HealthCheck(getHostHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
               new HealthCheck(
-                  CommonTestDescriptors.getFileDescriptorCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
-              new HealthCheck(
-                  CommonTestDescriptors.getProcessHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
-              new HealthCheck(
-                  CommonTestDescriptors.getHostHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
-              new HealthCheck(
-                  CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
-              new HealthCheck(
-                  CommonTestDescriptors.getUnexpectedExitsHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)))));
+                  getLogDirectoryFreeSpaceHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
+              new HealthCheck(getUnexpectedExitsHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)))));
 
   /**
    * Default status for version 4 with config not stale and all health results unknown, returned

@@ -1,10 +1,14 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
 import static com.wellerix.cmon.MonitoringTypes.HTTPFS_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getUnexpectedExitsHealthCheck;
 
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
-import com.wellerix.cmon.kaiser.CommonTestDescriptors;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 
@@ -25,13 +29,11 @@ public class HttpFSStatus extends AbstractSubjectStatus {
               IN_ACTUAL_MAINTENANCE_MODE,
               IN_EFFECTIVE_MAINTENANCE_MODE,
               COMMISSION_STATE,
-              new HealthCheck(CommonTestDescriptors.getFileDescriptorCheck(HTTPFS_SUBJECT_TYPE)),
-              new HealthCheck(CommonTestDescriptors.getProcessHealthCheck(HTTPFS_SUBJECT_TYPE)),
-              new HealthCheck(CommonTestDescriptors.getHostHealthCheck(HTTPFS_SUBJECT_TYPE)),
-              new HealthCheck(
-                  CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck(HTTPFS_SUBJECT_TYPE)),
-              new HealthCheck(
-                  CommonTestDescriptors.getUnexpectedExitsHealthCheck(HTTPFS_SUBJECT_TYPE)))));
+              new HealthCheck(getFileDescriptorCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(getProcessHealthCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(getHostHealthCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(getUnexpectedExitsHealthCheck(HTTPFS_SUBJECT_TYPE)))));
 
   /**
    * Version 4 default with config not stale and all health results unknown, used when metrics

@@ -1,5 +1,15 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import static com.wellerix.cmon.MonitoringTypes.JOURNALNODE_SUBJECT_TYPE;
+import static com.wellerix.cmon.MonitoringTypes.JOURNAL_NODE_EDITS_DIRECTORY_FREE_SPACE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getJavaGCDurationHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getRoleDirectoryFreeSpaceCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getWebMetricCollectionHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -21,14 +31,15 @@ public class JournalNodeStatus extends AbstractSubjectStatus {
                   IN_EFFECTIVE_MAINTENANCE_MODE,
                   COMMISSION_STATE,
                   
-                  new HealthCheck(HdfsTestDescriptors.JOURNAL_NODE_FILE_DESCRIPTOR),
-                  new HealthCheck(HdfsTestDescriptors.JOURNAL_NODE_GC_DURATION),
-                  new HealthCheck(HdfsTestDescriptors.JOURNAL_NODE_SCM_HEALTH),
+                  new HealthCheck(getFileDescriptorCheck(JOURNALNODE_SUBJECT_TYPE)),
+                  new HealthCheck(getJavaGCDurationHealthCheck(JOURNALNODE_SUBJECT_TYPE)),
+                  new HealthCheck(getProcessHealthCheck(JOURNALNODE_SUBJECT_TYPE)),
 
-                  new HealthCheck(HdfsTestDescriptors.JOURNAL_NODE_HOST_HEALTH),
-                  new HealthCheck(HdfsTestDescriptors.JOURNAL_NODE_WEB_METRIC_COLLECTION),
-                  new HealthCheck(HdfsTestDescriptors.JOURNAL_NODE_EDITS_DIRECTORY_FREE_SPACE),
-                  new HealthCheck(HdfsTestDescriptors.JOURNAL_NODE_LOG_DIRECTORY_FREE_SPACE),
+                  new HealthCheck(getHostHealthCheck(JOURNALNODE_SUBJECT_TYPE)),
+                  new HealthCheck(getWebMetricCollectionHealthCheck(JOURNALNODE_SUBJECT_TYPE)),
+                  new HealthCheck(getRoleDirectoryFreeSpaceCheck(JOURNALNODE_SUBJECT_TYPE,
+                      JOURNAL_NODE_EDITS_DIRECTORY_FREE_SPACE)),
+                  new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(JOURNALNODE_SUBJECT_TYPE)),
                   new HealthCheck(HdfsTestDescriptors.JOURNAL_NODE_SYNC_STATUS)
           )));
 

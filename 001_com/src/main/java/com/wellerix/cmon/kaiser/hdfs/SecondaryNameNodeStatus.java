@@ -1,5 +1,15 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import static com.wellerix.cmon.MonitoringTypes.SECONDARYNAMENODE_SUBJECT_TYPE;
+import static com.wellerix.cmon.MonitoringTypes.SECONDARY_NAME_NODE_CHECKPOINT_DIRECTORIES_FREE_SPACE_PARAMS;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getJavaGCDurationHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getRoleDirectoryFreeSpaceCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getWebMetricCollectionHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -23,15 +33,16 @@ public class SecondaryNameNodeStatus extends AbstractSubjectStatus {
         computeLayout(
           ImmutableList.of(
             CONFIG_STALE,
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_FILE_DESCRIPTOR),
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_GC_DURATION),
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_SCM_HEALTH),
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_HOST_HEALTH),
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_WEB_METRIC_COLLECTION),
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_LOG_DIRECTORY_FREE_SPACE),
+            new HealthCheck(getFileDescriptorCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
+            new HealthCheck(getJavaGCDurationHealthCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
+            new HealthCheck(getProcessHealthCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
+            new HealthCheck(getHostHealthCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
+            new HealthCheck(getWebMetricCollectionHealthCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
+            new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
             IN_ACTUAL_MAINTENANCE_MODE,
 
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_CHECKPOINT_DIRECTORIES_FREE_SPACE),
+            new HealthCheck(getRoleDirectoryFreeSpaceCheck(SECONDARYNAMENODE_SUBJECT_TYPE,
+                SECONDARY_NAME_NODE_CHECKPOINT_DIRECTORIES_FREE_SPACE_PARAMS)),
             COMMISSION_STATE,
             IN_EFFECTIVE_MAINTENANCE_MODE
           )),
@@ -40,17 +51,18 @@ public class SecondaryNameNodeStatus extends AbstractSubjectStatus {
           ImmutableList.of(
             CONFIG_STALE,
 
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_FILE_DESCRIPTOR),
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_SCM_HEALTH),
+            new HealthCheck(getFileDescriptorCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
+            new HealthCheck(getProcessHealthCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
 
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_GC_DURATION),
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_HOST_HEALTH),
+            new HealthCheck(getJavaGCDurationHealthCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
+            new HealthCheck(getHostHealthCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
 
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_WEB_METRIC_COLLECTION),
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_LOG_DIRECTORY_FREE_SPACE),
+            new HealthCheck(getWebMetricCollectionHealthCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
+            new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(SECONDARYNAMENODE_SUBJECT_TYPE)),
             IN_ACTUAL_MAINTENANCE_MODE,
 
-            new HealthCheck(HdfsTestDescriptors.SECONDARY_NAME_NODE_CHECKPOINT_DIRECTORIES_FREE_SPACE),
+            new HealthCheck(getRoleDirectoryFreeSpaceCheck(SECONDARYNAMENODE_SUBJECT_TYPE,
+                SECONDARY_NAME_NODE_CHECKPOINT_DIRECTORIES_FREE_SPACE_PARAMS)),
             COMMISSION_STATE,
             IN_EFFECTIVE_MAINTENANCE_MODE
           ))
