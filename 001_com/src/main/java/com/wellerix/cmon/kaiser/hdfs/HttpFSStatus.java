@@ -1,5 +1,12 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import static com.wellerix.cmon.MonitoringTypes.HTTPFS_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getUnexpectedExitsHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -22,11 +29,11 @@ public class HttpFSStatus extends AbstractSubjectStatus {
               IN_ACTUAL_MAINTENANCE_MODE,
               IN_EFFECTIVE_MAINTENANCE_MODE,
               COMMISSION_STATE,
-              new HealthCheck(HdfsTestDescriptors.HTTPFS_FILE_DESCRIPTOR),
-              new HealthCheck(HdfsTestDescriptors.HTTPFS_SCM_HEALTH),
-              new HealthCheck(HdfsTestDescriptors.HTTPFS_HOST_HEALTH),
-              new HealthCheck(HdfsTestDescriptors.HTTPFS_LOG_DIRECTORY_FREE_SPACE),
-              new HealthCheck(HdfsTestDescriptors.HTTPFS_UNEXPECTED_EXITS))));
+              new HealthCheck(getFileDescriptorCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(getProcessHealthCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(getHostHealthCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(HTTPFS_SUBJECT_TYPE)),
+              new HealthCheck(getUnexpectedExitsHealthCheck(HTTPFS_SUBJECT_TYPE)))));
 
   /**
    * Version 4 default with config not stale and all health results unknown, used when metrics
