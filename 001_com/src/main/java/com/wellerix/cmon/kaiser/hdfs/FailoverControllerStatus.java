@@ -1,5 +1,12 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import static com.wellerix.cmon.MonitoringTypes.HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getUnexpectedExitsHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -22,11 +29,12 @@ public class FailoverControllerStatus extends AbstractSubjectStatus {
               IN_ACTUAL_MAINTENANCE_MODE,
               IN_EFFECTIVE_MAINTENANCE_MODE,
               COMMISSION_STATE,
-              new HealthCheck(HdfsTestDescriptors.FAILOVERCONTROLLER_FILE_DESCRIPTOR),
-              new HealthCheck(HdfsTestDescriptors.FAILOVERCONTROLLER_SCM_HEALTH),
-              new HealthCheck(HdfsTestDescriptors.FAILOVERCONTROLLER_HOST_HEALTH),
-              new HealthCheck(HdfsTestDescriptors.FAILOVERCONTROLLER_LOG_DIRECTORY_FREE_SPACE),
-              new HealthCheck(HdfsTestDescriptors.FAILOVERCONTROLLER_UNEXPECTED_EXITS))));
+              new HealthCheck(getFileDescriptorCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
+              new HealthCheck(getProcessHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
+              new HealthCheck(getHostHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
+              new HealthCheck(
+                  getLogDirectoryFreeSpaceHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)),
+              new HealthCheck(getUnexpectedExitsHealthCheck(HDFS_FAILOVERCONTROLLER_SUBJECT_TYPE)))));
 
   /**
    * Default status for version 4 with config not stale and all health results unknown, returned
