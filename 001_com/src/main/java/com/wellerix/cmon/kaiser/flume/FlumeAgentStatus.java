@@ -1,5 +1,11 @@
 package com.wellerix.cmon.kaiser.flume;
 
+import static com.wellerix.cmon.MonitoringTypes.AGENT_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -17,20 +23,20 @@ public class FlumeAgentStatus extends AbstractSubjectStatus {
     ImmutableMap.of( 
       3L, computeLayout(ImmutableList.of(
         CONFIG_STALE,
-        new HealthCheck(FlumeTestDescriptors.FLUME_AGENT_FILE_DESCRIPTOR),
-        new HealthCheck(FlumeTestDescriptors.FLUME_AGENT_SCM_HEALTH),
-        new HealthCheck(FlumeTestDescriptors.FLUME_AGENT_HOST_HEALTH),
-        new HealthCheck(FlumeTestDescriptors.FLUME_AGENT_LOG_DIRECTORY_FREE_SPACE),
+        new HealthCheck(getFileDescriptorCheck(AGENT_SUBJECT_TYPE)),
+        new HealthCheck(getProcessHealthCheck(AGENT_SUBJECT_TYPE)),
+        new HealthCheck(getHostHealthCheck(AGENT_SUBJECT_TYPE)),
+        new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(AGENT_SUBJECT_TYPE)),
         IN_ACTUAL_MAINTENANCE_MODE,
         COMMISSION_STATE,
         IN_EFFECTIVE_MAINTENANCE_MODE
       )),
       4L, computeLayout(ImmutableList.of(
           CONFIG_STALE,
-          new HealthCheck(FlumeTestDescriptors.FLUME_AGENT_FILE_DESCRIPTOR),
-          new HealthCheck(FlumeTestDescriptors.FLUME_AGENT_SCM_HEALTH),
-          new HealthCheck(FlumeTestDescriptors.FLUME_AGENT_HOST_HEALTH),
-          new HealthCheck(FlumeTestDescriptors.FLUME_AGENT_LOG_DIRECTORY_FREE_SPACE),
+          new HealthCheck(getFileDescriptorCheck(AGENT_SUBJECT_TYPE)),
+          new HealthCheck(getProcessHealthCheck(AGENT_SUBJECT_TYPE)),
+          new HealthCheck(getHostHealthCheck(AGENT_SUBJECT_TYPE)),
+          new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(AGENT_SUBJECT_TYPE)),
           IN_ACTUAL_MAINTENANCE_MODE,
           COMMISSION_STATE,
           IN_EFFECTIVE_MAINTENANCE_MODE

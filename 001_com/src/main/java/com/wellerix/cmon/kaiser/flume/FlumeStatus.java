@@ -1,5 +1,9 @@
 package com.wellerix.cmon.kaiser.flume;
 
+import static com.wellerix.cmon.MonitoringTypes.FLUME_AGENTS_HEALTHY_MONITOR_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.FLUME_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getRoleTypeHealthyCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -17,13 +21,15 @@ public class FlumeStatus extends AbstractSubjectStatus {
     ImmutableMap.of( 
       3L, computeLayout(ImmutableList.of(
         CONFIG_STALE,
-        new HealthCheck(FlumeTestDescriptors.FLUME_AGENTS_HEALTHY),
+        new HealthCheck(getRoleTypeHealthyCheck(FLUME_SUBJECT_TYPE,
+            FLUME_AGENTS_HEALTHY_MONITOR_PARAMS)),
         IN_ACTUAL_MAINTENANCE_MODE,
         IN_EFFECTIVE_MAINTENANCE_MODE
       )),
       4L, computeLayout(ImmutableList.of(
           CONFIG_STALE,
-          new HealthCheck(FlumeTestDescriptors.FLUME_AGENTS_HEALTHY),
+          new HealthCheck(getRoleTypeHealthyCheck(FLUME_SUBJECT_TYPE,
+              FLUME_AGENTS_HEALTHY_MONITOR_PARAMS)),
           IN_ACTUAL_MAINTENANCE_MODE,
           IN_EFFECTIVE_MAINTENANCE_MODE
       ))

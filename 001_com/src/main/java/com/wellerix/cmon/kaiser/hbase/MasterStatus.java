@@ -1,5 +1,13 @@
 package com.wellerix.cmon.kaiser.hbase;
 
+import static com.wellerix.cmon.MonitoringTypes.MASTER_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getJavaGCDurationHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getWebMetricCollectionHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -30,12 +38,12 @@ public class MasterStatus extends AbstractSubjectStatus {
         new StatusFlag(Status.MASTER_MODE_BIT_ONE.name()),
         new StatusFlag(Status.MASTER_MODE_BIT_TWO.name()),
         new HealthCheck(HbaseTestDescriptors.MASTER_CANARY_HEALTH),
-        new HealthCheck(HbaseTestDescriptors.MASTER_FILE_DESCRIPTOR),
-        new HealthCheck(HbaseTestDescriptors.MASTER_GC_DURATION),
-        new HealthCheck(HbaseTestDescriptors.MASTER_SCM_HEALTH),
-        new HealthCheck(HbaseTestDescriptors.MASTER_HOST_HEALTH),
-        new HealthCheck(HbaseTestDescriptors.MASTER_WEB_METRIC_COLLECTION),
-        new HealthCheck(HbaseTestDescriptors.MASTER_LOG_DIRECTORY_FREE_SPACE),
+        new HealthCheck(getFileDescriptorCheck(MASTER_SUBJECT_TYPE)),
+        new HealthCheck(getJavaGCDurationHealthCheck(MASTER_SUBJECT_TYPE)),
+        new HealthCheck(getProcessHealthCheck(MASTER_SUBJECT_TYPE)),
+        new HealthCheck(getHostHealthCheck(MASTER_SUBJECT_TYPE)),
+        new HealthCheck(getWebMetricCollectionHealthCheck(MASTER_SUBJECT_TYPE)),
+        new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(MASTER_SUBJECT_TYPE)),
         IN_ACTUAL_MAINTENANCE_MODE,
         COMMISSION_STATE,
         IN_EFFECTIVE_MAINTENANCE_MODE
@@ -45,12 +53,12 @@ public class MasterStatus extends AbstractSubjectStatus {
           new StatusFlag(Status.MASTER_MODE_BIT_ONE.name()),
           new StatusFlag(Status.MASTER_MODE_BIT_TWO.name()),
           new HealthCheck(HbaseTestDescriptors.MASTER_CANARY_HEALTH),
-          new HealthCheck(HbaseTestDescriptors.MASTER_FILE_DESCRIPTOR),
-          new HealthCheck(HbaseTestDescriptors.MASTER_GC_DURATION),
-          new HealthCheck(HbaseTestDescriptors.MASTER_SCM_HEALTH),
-          new HealthCheck(HbaseTestDescriptors.MASTER_HOST_HEALTH),
-          new HealthCheck(HbaseTestDescriptors.MASTER_WEB_METRIC_COLLECTION),
-          new HealthCheck(HbaseTestDescriptors.MASTER_LOG_DIRECTORY_FREE_SPACE),
+          new HealthCheck(getFileDescriptorCheck(MASTER_SUBJECT_TYPE)),
+          new HealthCheck(getJavaGCDurationHealthCheck(MASTER_SUBJECT_TYPE)),
+          new HealthCheck(getProcessHealthCheck(MASTER_SUBJECT_TYPE)),
+          new HealthCheck(getHostHealthCheck(MASTER_SUBJECT_TYPE)),
+          new HealthCheck(getWebMetricCollectionHealthCheck(MASTER_SUBJECT_TYPE)),
+          new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(MASTER_SUBJECT_TYPE)),
           IN_ACTUAL_MAINTENANCE_MODE,
           COMMISSION_STATE,
           IN_EFFECTIVE_MAINTENANCE_MODE

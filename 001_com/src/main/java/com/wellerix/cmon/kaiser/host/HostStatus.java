@@ -50,7 +50,7 @@ public class HostStatus extends AbstractSubjectStatus {
      * @param bits The number of bits in a metric taken to represent the floating point number
      */
     public Builder(int bits) {
-      super(layout, bits);
+      super(HostStatus.layout, bits);
     }
 
     /**

@@ -1,5 +1,13 @@
 package com.wellerix.cmon.kaiser.mapreduce;
 
+import static com.wellerix.cmon.MonitoringTypes.JOBTRACKER_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getJavaGCDurationHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getWebMetricCollectionHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -16,22 +24,22 @@ public class JobTrackerStatus extends AbstractSubjectStatus {
   private static final ImmutableMap<Long, Layout> version2layout = ImmutableMap.of(
       3L, computeLayout(ImmutableList.of(
           CONFIG_STALE,
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_SCM_HEALTH),
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_FILE_DESCRIPTOR),
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_GC_DURATION),
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_HOST_HEALTH),
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_WEB_METRIC_COLLECTION),
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_LOG_DIRECTORY_FREE_SPACE),
+          new HealthCheck(getProcessHealthCheck(JOBTRACKER_SUBJECT_TYPE)),
+          new HealthCheck(getFileDescriptorCheck(JOBTRACKER_SUBJECT_TYPE)),
+          new HealthCheck(getJavaGCDurationHealthCheck(JOBTRACKER_SUBJECT_TYPE)),
+          new HealthCheck(getHostHealthCheck(JOBTRACKER_SUBJECT_TYPE)),
+          new HealthCheck(getWebMetricCollectionHealthCheck(JOBTRACKER_SUBJECT_TYPE)),
+          new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(JOBTRACKER_SUBJECT_TYPE)),
           IN_ACTUAL_MAINTENANCE_MODE, COMMISSION_STATE, IN_EFFECTIVE_MAINTENANCE_MODE
       )),
       4L, computeLayout(ImmutableList.of(
           CONFIG_STALE,
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_SCM_HEALTH),
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_FILE_DESCRIPTOR),
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_GC_DURATION),
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_HOST_HEALTH),
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_WEB_METRIC_COLLECTION),
-          new HealthCheck(MapReduceTestDescriptors.JOB_TRACKER_LOG_DIRECTORY_FREE_SPACE),
+          new HealthCheck(getProcessHealthCheck(JOBTRACKER_SUBJECT_TYPE)),
+          new HealthCheck(getFileDescriptorCheck(JOBTRACKER_SUBJECT_TYPE)),
+          new HealthCheck(getJavaGCDurationHealthCheck(JOBTRACKER_SUBJECT_TYPE)),
+          new HealthCheck(getHostHealthCheck(JOBTRACKER_SUBJECT_TYPE)),
+          new HealthCheck(getWebMetricCollectionHealthCheck(JOBTRACKER_SUBJECT_TYPE)),
+          new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(JOBTRACKER_SUBJECT_TYPE)),
           IN_ACTUAL_MAINTENANCE_MODE, COMMISSION_STATE, IN_EFFECTIVE_MAINTENANCE_MODE
       ))
   );

@@ -1,5 +1,12 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import static com.wellerix.cmon.MonitoringTypes.ACTIVITYMONITOR_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getWebMetricCollectionHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -19,11 +26,11 @@ public class ActivityMonitorStatus extends AbstractSubjectStatus {
       CONFIG_STALE,
       new HealthCheck(MgmtTestDescriptors.ACTIVITY_MONITOR_ACTIVITY_MONITOR_PIPELINE),
       new HealthCheck(MgmtTestDescriptors.ACTIVITY_MONITOR_ACTIVITY_TREE_PIPELINE),
-      new HealthCheck(MgmtTestDescriptors.ACTIVITY_MONITOR_FILE_DESCRIPTOR),
-      new HealthCheck(MgmtTestDescriptors.ACTIVITY_MONITOR_SCM_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.ACTIVITY_MONITOR_HOST_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.ACTIVITY_MONITOR_WEB_METRIC_COLLECTION),
-      new HealthCheck(MgmtTestDescriptors.ACTIVITY_MONITOR_LOG_DIRECTORY_FREE_SPACE),
+      new HealthCheck(getFileDescriptorCheck(ACTIVITYMONITOR_SUBJECT_TYPE)),
+      new HealthCheck(getProcessHealthCheck(ACTIVITYMONITOR_SUBJECT_TYPE)),
+      new HealthCheck(getHostHealthCheck(ACTIVITYMONITOR_SUBJECT_TYPE)),
+      new HealthCheck(getWebMetricCollectionHealthCheck(ACTIVITYMONITOR_SUBJECT_TYPE)),
+      new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(ACTIVITYMONITOR_SUBJECT_TYPE)),
       IN_ACTUAL_MAINTENANCE_MODE,
       COMMISSION_STATE,
       IN_EFFECTIVE_MAINTENANCE_MODE
@@ -51,7 +58,7 @@ public class ActivityMonitorStatus extends AbstractSubjectStatus {
    */
   public static class Builder extends AbstractSubjectStatus.Builder<ActivityMonitorStatus> {
     public Builder(int usableBits) {
-      super(layout, usableBits);
+      super(ActivityMonitorStatus.layout, usableBits);
     }
 
     @Override

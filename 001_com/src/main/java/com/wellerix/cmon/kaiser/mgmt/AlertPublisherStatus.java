@@ -1,5 +1,11 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import static com.wellerix.cmon.MonitoringTypes.ALERTPUBLISHER_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -16,10 +22,10 @@ public class AlertPublisherStatus extends AbstractSubjectStatus {
    */
   private static final Layout layout = computeLayout(ImmutableList.of(
       CONFIG_STALE,
-      new HealthCheck(MgmtTestDescriptors.ALERT_PUBLISHER_FILE_DESCRIPTOR),
-      new HealthCheck(MgmtTestDescriptors.ALERT_PUBLISHER_SCM_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.ALERT_PUBLISHER_HOST_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.ALERT_PUBLISHER_LOG_DIRECTORY_FREE_SPACE),
+      new HealthCheck(getFileDescriptorCheck(ALERTPUBLISHER_SUBJECT_TYPE)),
+      new HealthCheck(getProcessHealthCheck(ALERTPUBLISHER_SUBJECT_TYPE)),
+      new HealthCheck(getHostHealthCheck(ALERTPUBLISHER_SUBJECT_TYPE)),
+      new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(ALERTPUBLISHER_SUBJECT_TYPE)),
       IN_ACTUAL_MAINTENANCE_MODE,
       COMMISSION_STATE,
       IN_EFFECTIVE_MAINTENANCE_MODE
@@ -46,7 +52,7 @@ public class AlertPublisherStatus extends AbstractSubjectStatus {
    */
   public static class Builder extends AbstractSubjectStatus.Builder<AlertPublisherStatus> {
     public Builder(int usableBits) {
-      super(layout, usableBits);
+      super(AlertPublisherStatus.layout, usableBits);
     }
 
     @Override

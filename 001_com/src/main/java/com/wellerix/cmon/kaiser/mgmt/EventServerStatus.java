@@ -1,5 +1,14 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import static com.wellerix.cmon.MonitoringTypes.EVENTSERVER_INDEX_DIRECTORY_FREE_SPACE_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.EVENTSERVER_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getRoleDirectoryFreeSpaceCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getWebMetricCollectionHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -17,14 +26,15 @@ public class EventServerStatus extends AbstractSubjectStatus {
   private static final Layout layout = computeLayout(ImmutableList.of(
       CONFIG_STALE,
       new HealthCheck(MgmtTestDescriptors.EVENT_SERVER_EVENT_STORE_SIZE),
-      new HealthCheck(MgmtTestDescriptors.EVENT_SERVER_FILE_DESCRIPTOR),
-      new HealthCheck(MgmtTestDescriptors.EVENT_SERVER_SCM_HEALTH),
+      new HealthCheck(getFileDescriptorCheck(EVENTSERVER_SUBJECT_TYPE)),
+      new HealthCheck(getProcessHealthCheck(EVENTSERVER_SUBJECT_TYPE)),
       new HealthCheck(MgmtTestDescriptors.EVENT_SERVER_WRITE_PIPELINE),
-      new HealthCheck(MgmtTestDescriptors.EVENT_SERVER_HOST_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.EVENT_SERVER_WEB_METRIC_COLLECTION),
-      new HealthCheck(MgmtTestDescriptors.EVENT_SERVER_LOG_DIRECTORY_FREE_SPACE),
+      new HealthCheck(getHostHealthCheck(EVENTSERVER_SUBJECT_TYPE)),
+      new HealthCheck(getWebMetricCollectionHealthCheck(EVENTSERVER_SUBJECT_TYPE)),
+      new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(EVENTSERVER_SUBJECT_TYPE)),
       IN_ACTUAL_MAINTENANCE_MODE,
-      new HealthCheck(MgmtTestDescriptors.EVENT_SERVER_INDEX_DIRECTORY_FREE_SPACE),
+      new HealthCheck(getRoleDirectoryFreeSpaceCheck(EVENTSERVER_SUBJECT_TYPE,
+          EVENTSERVER_INDEX_DIRECTORY_FREE_SPACE_PARAMS)),
       COMMISSION_STATE,
       IN_EFFECTIVE_MAINTENANCE_MODE
   ));
@@ -50,7 +60,7 @@ public class EventServerStatus extends AbstractSubjectStatus {
    */
   public static class Builder extends AbstractSubjectStatus.Builder<EventServerStatus> {
     public Builder(int usableBits) {
-      super(layout, usableBits);
+      super(EventServerStatus.layout, usableBits);
     }
 
     @Override

@@ -1,5 +1,12 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import static com.wellerix.cmon.MonitoringTypes.HOSTMONITOR_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getWebMetricCollectionHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -16,12 +23,12 @@ public class HostMonitorStatus extends AbstractSubjectStatus {
    */
   private static final Layout layout = computeLayout(ImmutableList.of(
       CONFIG_STALE,
-      new HealthCheck(MgmtTestDescriptors.HOST_MONITOR_FILE_DESCRIPTOR),
-      new HealthCheck(MgmtTestDescriptors.HOST_MONITOR_SCM_HEALTH),
+      new HealthCheck(getFileDescriptorCheck(HOSTMONITOR_SUBJECT_TYPE)),
+      new HealthCheck(getProcessHealthCheck(HOSTMONITOR_SUBJECT_TYPE)),
       new HealthCheck(MgmtTestDescriptors.HOST_MONITOR_HOST_PIPELINE),
-      new HealthCheck(MgmtTestDescriptors.HOST_MONITOR_HOST_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.HOST_MONITOR_WEB_METRIC_COLLECTION),
-      new HealthCheck(MgmtTestDescriptors.HOST_MONITOR_LOG_DIRECTORY_FREE_SPACE),
+      new HealthCheck(getHostHealthCheck(HOSTMONITOR_SUBJECT_TYPE)),
+      new HealthCheck(getWebMetricCollectionHealthCheck(HOSTMONITOR_SUBJECT_TYPE)),
+      new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(HOSTMONITOR_SUBJECT_TYPE)),
       IN_ACTUAL_MAINTENANCE_MODE,
       COMMISSION_STATE,
       IN_EFFECTIVE_MAINTENANCE_MODE
@@ -48,7 +55,7 @@ public class HostMonitorStatus extends AbstractSubjectStatus {
    */
   public static class Builder extends AbstractSubjectStatus.Builder<HostMonitorStatus> {
     public Builder(int usableBits) {
-      super(layout, usableBits);
+      super(HostMonitorStatus.layout, usableBits);
     }
 
     @Override

@@ -1,5 +1,14 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import static com.wellerix.cmon.MonitoringTypes.MGMT_ACTIVITYMONITOR_MONITOR_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.MGMT_ALERTPUBLISHER_MONITOR_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.MGMT_EVENTSERVER_MONITOR_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.MGMT_HOSTMONITOR_MONITOR_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.MGMT_REPORTSMANAGER_MONITOR_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.MGMT_SERVICEMONITOR_MONITOR_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.MGMT_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getSingletonRoleCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -16,12 +25,13 @@ public class MgmtStatus extends AbstractSubjectStatus {
    */
   private static final Layout layout = computeLayout(ImmutableList.of(
       CONFIG_STALE,
-      new HealthCheck(MgmtTestDescriptors.MGMT_ACTIVITY_MONITOR_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.MGMT_SERVICE_MONITOR_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.MGMT_EVENT_SERVER_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.MGMT_ALERT_PUBLISHER_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.MGMT_REPORTS_MANAGER_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.MGMT_HOST_MONITOR_HEALTH),
+      new HealthCheck(getSingletonRoleCheck(MGMT_SUBJECT_TYPE,
+          MGMT_ACTIVITYMONITOR_MONITOR_PARAMS)),
+      new HealthCheck(getSingletonRoleCheck(MGMT_SUBJECT_TYPE, MGMT_SERVICEMONITOR_MONITOR_PARAMS)),
+      new HealthCheck(getSingletonRoleCheck(MGMT_SUBJECT_TYPE, MGMT_EVENTSERVER_MONITOR_PARAMS)),
+      new HealthCheck(getSingletonRoleCheck(MGMT_SUBJECT_TYPE, MGMT_ALERTPUBLISHER_MONITOR_PARAMS)),
+      new HealthCheck(getSingletonRoleCheck(MGMT_SUBJECT_TYPE, MGMT_REPORTSMANAGER_MONITOR_PARAMS)),
+      new HealthCheck(getSingletonRoleCheck(MGMT_SUBJECT_TYPE, MGMT_HOSTMONITOR_MONITOR_PARAMS)),
       IN_ACTUAL_MAINTENANCE_MODE,
       IN_EFFECTIVE_MAINTENANCE_MODE
   ));
@@ -47,7 +57,7 @@ public class MgmtStatus extends AbstractSubjectStatus {
    */
   public static class Builder extends AbstractSubjectStatus.Builder<MgmtStatus> {
     public Builder(int usableBits) {
-      super(layout, usableBits);
+      super(MgmtStatus.layout, usableBits);
     }
 
     @Override

@@ -1,5 +1,13 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import static com.wellerix.cmon.MonitoringTypes.REPORTSMANAGER_SUBJECT_TYPE;
+import static com.wellerix.cmon.MonitoringTypes.REPORTS_MANAGER_SCRATCH_DIRECTORY_FREE_SPACE_PARAMS;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getRoleDirectoryFreeSpaceCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -16,12 +24,13 @@ public class ReportsManagerStatus extends AbstractSubjectStatus {
    */
   private static final Layout layout = computeLayout(ImmutableList.of(
       CONFIG_STALE,
-      new HealthCheck(MgmtTestDescriptors.REPORTS_MANAGER_FILE_DESCRIPTOR),
-      new HealthCheck(MgmtTestDescriptors.REPORTS_MANAGER_SCM_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.REPORTS_MANAGER_HOST_HEALTH),
-      new HealthCheck(MgmtTestDescriptors.REPORTS_MANAGER_LOG_DIRECTORY_FREE_SPACE),
+      new HealthCheck(getFileDescriptorCheck(REPORTSMANAGER_SUBJECT_TYPE)),
+      new HealthCheck(getProcessHealthCheck(REPORTSMANAGER_SUBJECT_TYPE)),
+      new HealthCheck(getHostHealthCheck(REPORTSMANAGER_SUBJECT_TYPE)),
+      new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(REPORTSMANAGER_SUBJECT_TYPE)),
       IN_ACTUAL_MAINTENANCE_MODE,
-      new HealthCheck(MgmtTestDescriptors.REPORTS_MANAGER_SCRATCH_DIRECTORY_FREE_SPACE),
+      new HealthCheck(getRoleDirectoryFreeSpaceCheck(REPORTSMANAGER_SUBJECT_TYPE,
+          REPORTS_MANAGER_SCRATCH_DIRECTORY_FREE_SPACE_PARAMS)),
       COMMISSION_STATE,
       IN_EFFECTIVE_MAINTENANCE_MODE
   ));
@@ -47,7 +56,7 @@ public class ReportsManagerStatus extends AbstractSubjectStatus {
    */
   public static class Builder extends AbstractSubjectStatus.Builder<ReportsManagerStatus> {
     public Builder(int usableBits) {
-      super(layout, usableBits);
+      super(ReportsManagerStatus.layout, usableBits);
     }
 
     @Override

@@ -1,5 +1,12 @@
 package com.wellerix.cmon.kaiser.mgmt;
 
+import static com.wellerix.cmon.MonitoringTypes.SERVICEMONITOR_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getWebMetricCollectionHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -16,11 +23,11 @@ public class ServiceMonitorStatus extends AbstractSubjectStatus {
   private static final Layout layout = computeLayout(ImmutableList.of(
     CONFIG_STALE,
     new HealthCheck(MgmtTestDescriptors.SERVICE_MONITOR_ROLE_PIPELINE),
-    new HealthCheck(MgmtTestDescriptors.SERVICE_MONITOR_FILE_DESCRIPTOR),
-    new HealthCheck(MgmtTestDescriptors.SERVICE_MONITOR_SCM_HEALTH),
-    new HealthCheck(MgmtTestDescriptors.SERVICE_MONITOR_HOST_HEALTH),
-    new HealthCheck(MgmtTestDescriptors.SERVICE_MONITOR_WEB_METRIC_COLLECTION),
-    new HealthCheck(MgmtTestDescriptors.SERVICE_MONITOR_LOG_DIRECTORY_FREE_SPACE),
+    new HealthCheck(getFileDescriptorCheck(SERVICEMONITOR_SUBJECT_TYPE)),
+    new HealthCheck(getProcessHealthCheck(SERVICEMONITOR_SUBJECT_TYPE)),
+    new HealthCheck(getHostHealthCheck(SERVICEMONITOR_SUBJECT_TYPE)),
+    new HealthCheck(getWebMetricCollectionHealthCheck(SERVICEMONITOR_SUBJECT_TYPE)),
+    new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(SERVICEMONITOR_SUBJECT_TYPE)),
     IN_ACTUAL_MAINTENANCE_MODE,
     COMMISSION_STATE,
     IN_EFFECTIVE_MAINTENANCE_MODE
@@ -28,7 +35,7 @@ public class ServiceMonitorStatus extends AbstractSubjectStatus {
 
   public static class Builder extends AbstractSubjectStatus.Builder<ServiceMonitorStatus> {
     public Builder(int usableBits) {
-      super(layout, usableBits);
+      super(ServiceMonitorStatus.layout, usableBits);
     }
 
     @Override

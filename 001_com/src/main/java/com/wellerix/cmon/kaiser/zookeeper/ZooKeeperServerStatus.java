@@ -1,5 +1,15 @@
 package com.wellerix.cmon.kaiser.zookeeper;
 
+import static com.wellerix.cmon.MonitoringTypes.SERVER_SUBJECT_TYPE;
+import static com.wellerix.cmon.MonitoringTypes.ZOOKEEPER_SERVER_DATA_DIRECTORY_MONITOR_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.ZOOKEEPER_SERVER_DATA_LOG_DIRECTORY_MONITOR_PARAMS;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getJavaGCDurationHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getRoleDirectoryFreeSpaceCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -32,15 +42,17 @@ public class ZooKeeperServerStatus extends AbstractSubjectStatus {
   @SuppressWarnings({ "unchecked", "rawtypes" })
   private static final Layout layout = computeLayout(ImmutableList.of(
       CONFIG_STALE,
-      new HealthCheck(ZooKeeperTestDescriptors.ZOOKEEPER_SERVER_FILE_DESCRIPTOR),
-      new HealthCheck(ZooKeeperTestDescriptors.ZOOKEEPER_SERVER_SCM_HEALTH), 
-      new HealthCheck(ZooKeeperTestDescriptors.ZOOKEEPER_SERVER_HOST_HEALTH),
-      new HealthCheck(ZooKeeperTestDescriptors.ZOOKEEPER_SERVER_LOG_DIRECTORY_FREE_SPACE),      
+      new HealthCheck(getFileDescriptorCheck(SERVER_SUBJECT_TYPE)),
+      new HealthCheck(getProcessHealthCheck(SERVER_SUBJECT_TYPE)), 
+      new HealthCheck(getHostHealthCheck(SERVER_SUBJECT_TYPE)),
+      new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(SERVER_SUBJECT_TYPE)),      
       IN_ACTUAL_MAINTENANCE_MODE,
-      new HealthCheck(ZooKeeperTestDescriptors.ZOOKEEPER_SERVER_GC_DURATION),
+      new HealthCheck(getJavaGCDurationHealthCheck(SERVER_SUBJECT_TYPE)),
       new HealthCheck(ZooKeeperTestDescriptors.ZOOKEEPER_SERVER_MAX_LATENCY),
-      new HealthCheck(ZooKeeperTestDescriptors.ZOOKEEPER_SERVER_DATA_DIRECTORY_FREE_SPACE),
-      new HealthCheck(ZooKeeperTestDescriptors.ZOOKEEPER_SERVER_DATA_LOG_DIRECTORY_FREE_SPACE),
+      new HealthCheck(getRoleDirectoryFreeSpaceCheck(SERVER_SUBJECT_TYPE,
+          ZOOKEEPER_SERVER_DATA_DIRECTORY_MONITOR_PARAMS)),
+      new HealthCheck(getRoleDirectoryFreeSpaceCheck(SERVER_SUBJECT_TYPE,
+          ZOOKEEPER_SERVER_DATA_LOG_DIRECTORY_MONITOR_PARAMS)),
       COMMISSION_STATE,
       IN_EFFECTIVE_MAINTENANCE_MODE,
       new HealthCheck(ZooKeeperTestDescriptors.ZOOKEEPER_SERVER_QUORUM_MEMBERSHIP),
