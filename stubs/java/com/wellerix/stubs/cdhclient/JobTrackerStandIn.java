@@ -20,6 +20,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.xml.XmlEscapers;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -55,7 +56,8 @@ class JobTrackerStandIn {
     pluginPort = jt.path("huePluginPort").asInt();
     haState = jt.path("haState").asText("ACTIVE");
     taskTrackers = root.path("taskTrackers");
-    long shift = System.currentTimeMillis() - root.path("timestamp").asLong();
+    long shift = root.has("timestamp")
+        ? System.currentTimeMillis() - root.get("timestamp").asLong() : 0L;
     for (JsonNode job : root.path("jobs")) {
       ObjectNode j = (ObjectNode) job;
       for (String time : new String[] {"submitTime", "launchTime", "finishTime"}) {
@@ -111,12 +113,7 @@ class JobTrackerStandIn {
     int i = address.lastIndexOf(':');
     checkAddress(address.substring(0, i), Integer.parseInt(address.substring(i + 1).trim()),
         rpcPort);
-    return new HAJobTrackerClient() {
-      @Override
-      public HAServiceState getHaServiceState() {
-        return HAServiceState.valueOf(haState);
-      }
-    };
+    return new StandInHAClient();
   }
 
   private static String state(JsonNode job) {
@@ -136,18 +133,37 @@ class JobTrackerStandIn {
     return new JobID(parts[1], Integer.parseInt(parts[2]));
   }
 
-  private synchronized ObjectNode job(String id) {
-    return jobs.get(id);
+  /** A copy of the job as it is now, or null. */
+  private synchronized JsonNode job(String id) {
+    return jobs.containsKey(id) ? jobs.get(id).deepCopy() : null;
   }
 
-  private synchronized List<ObjectNode> allJobs() {
-    return Lists.newArrayList(jobs.values());
+  /** Copies of all the jobs as they are now. */
+  private synchronized List<JsonNode> allJobs() {
+    List<JsonNode> ret = Lists.newArrayList();
+    for (ObjectNode job : jobs.values()) {
+      ret.add(job.deepCopy());
+    }
+    return ret;
   }
 
-  private synchronized void kill(ObjectNode job) {
+  private synchronized void kill(String id) {
+    ObjectNode job = jobs.get(id);
     if (isRunning(job)) {
       job.put("state", "KILLED");
       job.put("finishTime", System.currentTimeMillis());
+    }
+  }
+
+  /** The HA state the file gives the JobTracker; closing it is a no-op (no connection). */
+  private class StandInHAClient implements HAJobTrackerClient, Closeable {
+    @Override
+    public HAServiceState getHaServiceState() {
+      return HAServiceState.valueOf(haState);
+    }
+
+    @Override
+    public void close() {
     }
   }
 
@@ -195,22 +211,21 @@ class JobTrackerStandIn {
     }
 
     @Override
-    public MrJob getJob(String id) {
-      final ObjectNode job = job(id);
-      if (job == null) {
+    public MrJob getJob(final String id) {
+      if (job(id) == null) {
         return null;
       }
       return new MrJob() {
         @Override
         public void killJob() {
-          kill(job);
+          kill(id);
         }
       };
     }
 
     @Override
     public Long getJobCounterForJob(JobID id, String counterName) {
-      ObjectNode job = job(id.toString());
+      JsonNode job = job(id.toString());
       if (job == null) {
         return null;
       }
@@ -252,8 +267,8 @@ class JobTrackerStandIn {
       return ret;
     }
 
-    private ObjectNode known(HueJobId id) throws IOException {
-      ObjectNode job = job(id.getAsString());
+    private JsonNode known(HueJobId id) throws IOException {
+      JsonNode job = job(id.getAsString());
       if (job == null) {
         throw new IOException("Unknown job " + id.getAsString());
       }
