@@ -107,7 +107,8 @@ public abstract class JobTrackerPoller extends AbstractCDHVersionAwarePeriodicSe
 
   /**
    * Closes out the service's jobs that the monitor holds as running but that are not among the
-   * running jobs its JobTracker listed; returns how many it closed.
+   * jobs found: those its JobTracker listed as running, and the finished ones whose final state
+   * this poll sent; returns how many it closed.
    */
   protected abstract int checkMissing(Set<String> jobsFound, String serviceName);
 
@@ -208,21 +209,24 @@ public abstract class JobTrackerPoller extends AbstractCDHVersionAwarePeriodicSe
     Map<String, String> pools = getFairSchedulerPools(jobTrackers);
     Instant now = new Instant();
     Instant cutOff = now.minus(config.getActivityPurgeDuration());
-    Set<String> running = Sets.newHashSet();
+    // A finished job whose state is sent now is found too: closing it as missing would overwrite
+    // that state, as its update may not have reached the database yet.
+    Set<String> found = Sets.newHashSet();
     for (HueJobInProgress job : jobs) {
       String jobId = job.getJobId().getAsString();
       ActivityStatus status = ActivityStatus.fromThrift(job.getJobStatus().getJobState());
       if (!status.isCompleted()) {
-        running.add(jobId);
+        found.add(jobId);
       }
       if (new Instant(job.getStartTime()).isBefore(cutOff)
           || (status.isCompleted() && isAlreadyMarkedAsCompleted(jobId))) {
         continue;
       }
+      found.add(jobId);
       pipeline.receiveEvent(new FhMessage(
           makeUpdate(client, serviceName, job, status, pools.get(jobId), now.toDate())));
     }
-    return checkMissing(running, serviceName);
+    return checkMissing(found, serviceName);
   }
 
   private ActivityUpdate makeUpdate(HueJobClient client, String serviceName,
