@@ -220,7 +220,9 @@ final class WebHdfsFileSystem implements FileSystem {
 
   @Override
   public boolean mkdirs(String path, String permission) throws IOException {
-    return call(url(path, "MKDIRS", "permission", permission), "PUT").path("boolean")
+    // WebHDFS takes the permission in octal
+    String octal = new PlainFsPermission(permission).toString();
+    return call(url(path, "MKDIRS", "permission", octal), "PUT").path("boolean")
         .asBoolean();
   }
 
