@@ -65,7 +65,8 @@ public class TestPollingScmProxy {
     assertEquals("localhost", descriptor.getHost(smon).getName());
     assertEquals(9999, ConfigUtilities.getSMONAddress(descriptor).getPort());
     assertEquals(ImmutableSet.of("host1", "host2"), descriptor.getHosts().keySet());
-    assertEquals(ImmutableSet.of("hdfs1", "yarn1", "mapreduce1", "mgmt"), descriptor.getServices().keySet());
+    assertEquals(ImmutableSet.of("hdfs1", "impala1", "mgmt", "hbase1", "yarn1", "mapreduce1", "zookeeper1",
+        "hive1"), descriptor.getServices().keySet());
     ReadOnlyServiceDescriptor hdfs = descriptor.getServices().get("hdfs1");
     assertEquals("2", descriptor.getConfigForService("hdfs1", "HDFS", hdfs.getServiceVersion(),
         "dfs_replication"));
