@@ -79,10 +79,10 @@ public class CDHResources {
   private static final Set<Long> CDH5_PLUS = Constants.SERVICE_MAJOR_VERSIONS_SINCE_CDH5;
   private static final Set<Long> CDH6_PLUS = Constants.SERVICE_MAJOR_VERSIONS_SINCE_CDH6;
   /**
-   * The -1L entry is taken as given. The set has no 7, so packages using it are not filed under
-   * key 7 by getPackagesByVersion.
+   * The -1L entry is taken as given. Packages using this set are filed under every key it holds,
+   * 7 included, by getPackagesByVersion.
    */
-  private static final Set<Long> ALL_VERSIONS = makeSet(3L, 4L, 5L, 6L, -1L);
+  private static final Set<Long> ALL_VERSIONS = makeSet(3L, 4L, 5L, 6L, 7L, -1L);
 
   private static final PackageOption ALWAYS_INSTALL = PackageOption.ALWAYS_INSTALL;
   private static final PackageOption SKIP_INSTALL = PackageOption.SKIP_INSTALL;
