@@ -178,6 +178,9 @@ public class CommandRunner {
     outputDrain = new Drain(command.get(0) + "-stdout", process.getInputStream(), output);
     // The stdin drain closes the process's input when done, which gives the child EOF.
     inputDrain = null == stdin ? null : new Drain(command.get(0) + "-stdin", stdin, process.getOutputStream());
+    if (null == stdin) {
+      IOUtils.closeQuietly(process.getOutputStream());
+    }
 
     errorDrain.start();
     outputDrain.start();

@@ -64,6 +64,14 @@ public class CommandRunnerTest {
     Assert.assertEquals(0, res.retcode);
   }
 
+  @Test(timeout = 10000)
+  public void testNoStdin() {
+    CommandRunner.CommandResult res = CommandRunner.run(Lists.newArrayList("cat", "-"));
+    Assert.assertNull(res.exception);
+    Assert.assertEquals("", res.stdout);
+    Assert.assertEquals(0, res.retcode);
+  }
+
   @Test
   public void testStream() {
     // Subclassing CommandResult lets the test route stdout and stderr into the inherited buffers
