@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -253,7 +254,14 @@ final class WebHdfsFileSystem implements FileSystem {
   }
 
   private FileStatus status(String path, final JsonNode status) {
-    final Path p = new Path(URI.create(fsName + path));
+    URI base = URI.create(fsName);
+    final Path p;
+    try {
+      p = new Path(new URI(base.getScheme(), base.getAuthority(),
+          path.startsWith("/") ? path : "/" + path, null, null));
+    } catch (URISyntaxException e) {
+      throw new IllegalArgumentException(e);
+    }
     return new FileStatus() {
       @Override
       public Path getPath() {
