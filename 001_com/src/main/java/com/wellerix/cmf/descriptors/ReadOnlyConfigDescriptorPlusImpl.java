@@ -79,7 +79,11 @@ public class ReadOnlyConfigDescriptorPlusImpl implements ReadOnlyConfigDescripto
 
   @Override
   public String getConfigForHostOfRoleOrHost(HealthTestSubject subject, String configName) {
-    return getConfigForHostOfRoleOrHost(delegate, subject, configName);
+    try {
+      return getConfigForHostOfRoleOrHost(delegate, subject, configName);
+    } catch (RuntimeException e) {
+      return failed(configName, e);
+    }
   }
 
   @Override
