@@ -593,7 +593,7 @@ public class ReadOnlyScmDescriptorPlus implements ReadOnlyScmDescriptor, ReadOnl
   public Map<String, String> getClientConfigOverridesForService(
       ReadOnlyServiceDescriptor service, String safetyValveName) {
     ReadOnlyRoleDescriptor smon = findMgmtServiceSingletonRole("SERVICEMONITOR");
-    String valve = smon == null ? null : roleConfig(smon, safetyValveName);
+    String valve = smon == null ? null : serviceConfig(getService(smon), safetyValveName);
     if (valve == null || valve.trim().isEmpty()) {
       return ImmutableMap.of();
     }
