@@ -171,9 +171,28 @@ public final class VersionString implements Comparable<VersionString> {
 
   @Override
   public int hashCode() {
-    // Equality is by comparison while hashing uses the raw string, so "1.0.0" and "01-0-00" are
-    // equal but may hash differently.
-    return rawVersion.hashCode();
+    // Hash the parts as compareTo sees them: trailing zero parts are dropped, "x" from the minor
+    // position on counts as MAX_MINOR, and text parts ignore case.
+    int end = parts.size();
+    while (end > 0 && Integer.valueOf(0).equals(parts.get(end - 1))) {
+      end--;
+    }
+    int hash = 1;
+    for (int i = 0; i < end; i++) {
+      Object part = parts.get(i);
+      if (i >= MINOR_INDEX && X.equals(part)) {
+        part = MAX_MINOR_INTEGER;
+      }
+      if (part instanceof String) {
+        String text = (String) part;
+        for (int c = 0; c < text.length(); c++) {
+          hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(text.charAt(c)));
+        }
+      } else {
+        hash = 31 * hash + part.hashCode();
+      }
+    }
+    return hash;
   }
 
   @Override

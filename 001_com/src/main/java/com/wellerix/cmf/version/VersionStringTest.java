@@ -46,6 +46,7 @@ public class VersionStringTest {
     assertEquals(fiveDotODotO, five);
     assertEquals(fiveDotO, fiveDotODotO);
     assertEquals(fiveDotODotO, fiveDotO);
+    assertEquals(five.hashCode(), fiveDotODotO.hashCode());
 
     final VersionString fiveDot0Dot0Snapshot =
         VersionString.of("5.0.0-SNAPSHOT");
