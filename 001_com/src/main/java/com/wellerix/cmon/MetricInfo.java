@@ -300,7 +300,15 @@ public class MetricInfo implements MetricDescription {
 
       this.numerator = metric.getNumerator();
       this.denominator = metric.getDenominator();
-      this.metricSources = Maps.newHashMap(metric.getVersionedMetricSources());
+      this.metricSources = Maps.newHashMap();
+      for (Map.Entry<TimeSeriesEntityType, ReleaseRangeMap<String>> entry
+          : metric.getVersionedMetricSources().entrySet()) {
+        ReleaseRangeMap<String> copy = ReleaseRangeMap.create();
+        for (Map.Entry<Range<Release>, String> range : entry.getValue().asMapOfRanges().entrySet()) {
+          copy.put(range.getKey(), range.getValue());
+        }
+        this.metricSources.put(entry.getKey(), copy);
+      }
 
       // Keeps null distinct from an empty choice list, since isEqual() compares them.
       this.choices = (null == metric.getChoices()) ? null : Lists.newArrayList(metric.getChoices());
@@ -1190,6 +1198,9 @@ public class MetricInfo implements MetricDescription {
       Range<Release> releaseRange) {
 
     ReleaseRangeMap<String> byVersion = getSourceMapForEntity(entity);
+
+    if (byVersion == null)
+      return false;
 
     RangeMap<Release, String> forRange = byVersion.subRangeMap(releaseRange);
 

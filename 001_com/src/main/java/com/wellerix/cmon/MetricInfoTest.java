@@ -581,6 +581,15 @@ public class MetricInfoTest {
         .addMetricSource(MonitoringTypes.ACTIVITY_ENTITY_TYPE, Constants.SERVICE_VERSION_ENTERPRISE, "test_source")
         .build();
     Assert.assertFalse(source.getName(), source.isEqual(copy));
+
+    // A source added in a copy for an entity the metric already has leaves the metric unchanged.
+    Map<Range<Release>, String> ranges =
+        source.getVersionedMetricSources().get(MonitoringTypes.DATANODE_ENTITY_TYPE).asMapOfRanges();
+    new MetricInfo.Builder(source)
+        .addMetricSource(MonitoringTypes.DATANODE_ENTITY_TYPE, Constants.SERVICE_VERSION_ENTERPRISE, "test_source")
+        .build();
+    Assert.assertEquals(ranges,
+        source.getVersionedMetricSources().get(MonitoringTypes.DATANODE_ENTITY_TYPE).asMapOfRanges());
   }
 
   @Test
