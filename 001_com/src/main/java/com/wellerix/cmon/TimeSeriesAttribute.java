@@ -70,7 +70,7 @@ public class TimeSeriesAttribute {
    */
   @JsonProperty
   private String csdServiceName;
-  private ImmutableSet<String> aliases;
+  private ImmutableSet<String> aliases = ImmutableSet.of();
 
   @JsonCreator
   private TimeSeriesAttribute() {
