@@ -42,7 +42,7 @@ public abstract class AbstractSubjectStatus implements SubjectStatus {
    * holds integers exactly only up to 2^53, so values much above the default of 49 risk losing
    * bits.
    */
-  public static final int USABLE_BITS = Integer.parseInt(System.getProperty("com.wellerix.cmon.kaiser.HOST_CONTEXT_GROUPS_REQUEST_LIMIT", "49"));
+  public static final int USABLE_BITS = 49;
 
   static {
     // A long has 64 bits, so no chunk can be wider than that.
