@@ -255,10 +255,9 @@ public class HealthGraph {
             HostHealthNode hostNode = graph.getHostNode(role.getHostId());
             ServiceHealthNode serviceNode = graph.getServiceNode(role.getServiceName());
 
-            // Roles of unknown services are dropped. An unknown host is not checked and fails when
-            // the role is added to it.
-            if (serviceNode == null) {
-                // No service could be found for this role, we can't add it to the graph
+            // Roles of unknown services or unknown hosts are dropped.
+            if (serviceNode == null || hostNode == null) {
+                // No service or host could be found for this role, we can't add it to the graph
                 continue;
             }
 

@@ -431,6 +431,24 @@ public class HealthGraphTest {
   }
 
   @Test
+  public void testRoleOnUnknownHostIsDropped() {
+    HealthGraph graph = HealthGraph.create(
+        ImmutableList.<ClusterInfo>of(new TestClusterInfo(CLUSTER_NAME, CLUSTER_DISPLAY_NAME))
+            .iterator(),
+        ImmutableList.<ServiceInfo>of(new TestServiceInfo(CLUSTER_NAME,
+            HDFS_SERVICE_DISPLAY_NAME, HDFS_SERVICE_NAME, "HDFS", VERSION)).iterator(),
+        ImmutableList.<RoleInfo>of(new TestRoleInfo(ROLE_DISPLAY_NAME, ROLE_NAME, "NAMENODE",
+            HDFS_SERVICE_NAME, "unknown-host-id")).iterator(),
+        ImmutableList.<HostInfo>of(new TestHostInfo(CLUSTER_NAME, HOST1_ID, HOSTNAME)).iterator(),
+        new TestHealthAccessor());
+
+    CountingTestFunction function = new CountingTestFunction();
+    graph.compute(function);
+    assertEquals(0, function.rolesSeen);
+    assertEquals(1, function.hostsSeen);
+  }
+
+  @Test
   public void testClusterFilter() {
     HealthGraph graph = createHealthGraph();
     assertNotNull(graph);
