@@ -613,7 +613,8 @@ public class HealthGraphAnalyzer implements HealthGraph.HealthNodeFunction {
 
     // Adds host checks per cluster. Each host is counted once in its cluster, not once per service
     // it serves.
-    for (Multiset<HealthTestResult.Summary> s : totalHostCountPerCluster.values()) {
+    for (Multiset<HealthTestResult.Summary> s : (suppressed ? totalHostSuppressedCountPerCluster
+            : totalHostCountPerCluster).values()) {
       count += s.count(level);
     }
     return count;
