@@ -18,11 +18,11 @@ public class HdfsStatus extends AbstractSubjectStatus {
           ImmutableMap.of(3L, computeLayout(ImmutableList.of(
                   CONFIG_STALE,
                   new HealthCheck(HdfsTestDescriptors.HDFS_CANARY_HEALTH),
-                  new HealthCheck(HdfsTestDescriptors.HDFS_CORRUPT_REPLICAS),
+                  new HealthCheck(HdfsTestDescriptors.HDFS_BLOCKS_WITH_CORRUPT_REPLICAS),
                   new HealthCheck(HdfsTestDescriptors.HDFS_DATA_NODES_HEALTHY),
                   new HealthCheck(HdfsTestDescriptors.HDFS_FREE_SPACE_REMAINING),
                   new HealthCheck(HdfsTestDescriptors.HDFS_MISSING_BLOCKS),
-                  new HealthCheck(HdfsTestDescriptors.HDFS_NAMENODE_HEALTH),
+                  new HealthCheck(HdfsTestDescriptors.HDFS_HA_NAMENODE_HEALTH),
                   new HealthCheck(HdfsTestDescriptors.HDFS_UNDER_REPLICATED_BLOCKS),
                   
                   IN_ACTUAL_MAINTENANCE_MODE,
