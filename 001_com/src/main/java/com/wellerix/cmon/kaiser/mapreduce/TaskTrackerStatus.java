@@ -85,17 +85,22 @@ public class TaskTrackerStatus extends AbstractSubjectStatus {
     }
 
     /**
-     * Sets the blacklisted status. Anything other than blacklisted for all jobs clears both flags.
+     * Sets the blacklisted status. Anything other than blacklisted for all or some jobs clears both flags.
      *
      * @param status the blacklisted status
      * @return this
      */
     public Builder setBlacklisted(TaskTrackerBlacklistedStatus status) {
-      // Only BLACKLISTED_FOR_ALL_JOBS sets a flag; it leaves BLACKLISTED_FOR_SOME_JOBS as it was,
-      // while every other status, including UNKNOWN, clears both.
+      // BLACKLISTED_FOR_ALL_JOBS sets its flag and leaves BLACKLISTED_FOR_SOME_JOBS as it was;
+      // BLACKLISTED_FOR_SOME_JOBS sets only its own flag, while every other status, including
+      // UNKNOWN, clears both.
       switch(status) {
         case BLACKLISTED_FOR_ALL_JOBS:
           setStatusBit(Status.BLACKLISTED_FOR_ALL_JOBS.name(), true);
+          break;
+        case BLACKLISTED_FOR_SOME_JOBS:
+          setStatusBit(Status.BLACKLISTED_FOR_ALL_JOBS.name(), false);
+          setStatusBit(Status.BLACKLISTED_FOR_SOME_JOBS.name(), true);
           break;
         default:
           setStatusBit(Status.BLACKLISTED_FOR_ALL_JOBS.name(), false);
@@ -143,10 +148,12 @@ public class TaskTrackerStatus extends AbstractSubjectStatus {
    * @return the blacklisted status
    */
   public TaskTrackerBlacklistedStatus getBlacklistedStatus() {
-    // Only the all-jobs flag is read, so the result is either BLACKLISTED_FOR_ALL_JOBS or
+    // The all-jobs flag is read first, then the some-jobs flag; with neither set the result is
     // NOT_BLACKLISTED, even when the status was set from UNKNOWN.
     if (hasStatus(Status.BLACKLISTED_FOR_ALL_JOBS.name())) {
       return TaskTrackerBlacklistedStatus.BLACKLISTED_FOR_ALL_JOBS;
+    } else if (hasStatus(Status.BLACKLISTED_FOR_SOME_JOBS.name())) {
+      return TaskTrackerBlacklistedStatus.BLACKLISTED_FOR_SOME_JOBS;
     } else {
       return TaskTrackerBlacklistedStatus.NOT_BLACKLISTED;
     }
