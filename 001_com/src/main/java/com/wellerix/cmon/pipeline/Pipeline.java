@@ -53,15 +53,17 @@ public class Pipeline<T> extends EnterpriseService {
    * to the stage that was formerly first in this pipeline (if any).
    */
   public void addStageToFront(PipelineStage<T> stage) {
-    // Unlike addStage, this neither updates lastStage nor registers a dependency. A later addStage
-    // on a pipeline that has only ever had stages added to the front will leave the new stage
-    // unlinked.
+    // Like addStage, this registers a dependency. lastStage is only set when the pipeline was
+    // empty, so a later addStage links the new stage after the true last stage.
     Preconditions.checkNotNull(stage);
     PipelineStage<T> first = stages.peekFirst();
     stages.offerFirst(stage);
     if (first != null) {
       stage.setNextStage(first);
+    } else {
+      lastStage = stage;
     }
+    addDependency(stage);
   }
 
   /**
