@@ -232,8 +232,6 @@ public class CommonMain {
       Hashtable<String, String> tb = new Hashtable<String, String>();
       tb.put("type", "statistics");
       tb.put("sessionFactory", "all");
-      // Every cache is registered under this same ObjectName.
-      ObjectName on = new ObjectName("hibernate", tb);
 
       CacheManager cacheManager = net.sf.ehcache.CacheManager.getInstance();
       String[] cacheNames = cacheManager.getCacheNames();
@@ -241,6 +239,9 @@ public class CommonMain {
         Cache cache = cacheManager.getCache(cacheName);
         cache.getCacheConfiguration();
         SampledCache sampledCache = new SampledCache(cache);
+        // Each cache is registered under its own ObjectName, keyed by the cache name.
+        tb.put("cache", ObjectName.quote(cacheName));
+        ObjectName on = new ObjectName("hibernate", tb);
         mbeanServer.registerMBean(sampledCache, on);
       }
 
