@@ -150,7 +150,7 @@ public class DebugServer extends EnterpriseService {
   }
 
   protected Collection<LoggingServlet> getLoggingServlets() {
-    return ImmutableList.of();
+    return ImmutableList.copyOf(Iterables.filter(servlets.values(), LoggingServlet.class));
   }
 
   /** Writes the body of the status page. */
