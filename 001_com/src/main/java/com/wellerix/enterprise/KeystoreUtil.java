@@ -55,7 +55,7 @@ public class KeystoreUtil {
         // getKey throws UnrecoverableKeyException when the key password is wrong.
         // Also, it'll return null instead of throwing an exception for trusted key
         // entries as well as for certificate chains.
-        store.getKey(keyAlias, keyPasswd.toCharArray());
+        store.getKey(keyAlias, (keyPasswd != null ? keyPasswd : keystorePasswd).toCharArray());
       } // else if null, then only the keystorePath/Password is being checked.
     } catch (KeyStoreException e) {
       // Every checked exception is rethrown as IllegalArgumentException with the cause attached,
