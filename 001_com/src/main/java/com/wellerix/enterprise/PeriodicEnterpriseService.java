@@ -107,7 +107,10 @@ public abstract class PeriodicEnterpriseService extends EnterpriseService implem
             synchronized (PeriodicEnterpriseService.this) {
               // The wait is recomputed from the current period and wakes early on doWorkNow's
               // notify; it is a plain wait, so it may also return early.
-              PeriodicEnterpriseService.this.wait(getSleepTimeMs());
+              long remainingMs = getSleepTimeMs();
+              if (remainingMs > 0) {
+                PeriodicEnterpriseService.this.wait(remainingMs);
+              }
             }
           } catch (InterruptedException e) {
             break;
