@@ -76,12 +76,15 @@ public class ThreadTimeServlet extends HttpServlet {
         "<th>User</th><th>Blocked</th><th>Waited</th><th>Frame</th></tr>");
     // Each ThreadInfo carries at most two stack frames; only the top one is shown.
     ThreadInfo[] allThreads = threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds(), 2);
-    Arrays.sort(allThreads, new ThreadInfoComparator(threadMXBean));
+    Arrays.sort(allThreads, Ordering.from(new ThreadInfoComparator(threadMXBean)).nullsLast());
     long sumBlockedTime = 0;
     long sumWaitedTime = 0;
     long sumCpuTime = 0;
     long sumUserTime = 0;
     for (ThreadInfo thread : allThreads) {
+      if (thread == null) {
+        continue;
+      }
       long blockedTime = thread.getBlockedTime();
       // Blocked and waited times are -1 when contention monitoring is off, so negatives are left
       // out of the sums though still shown per row.
