@@ -205,15 +205,15 @@ public class ThrottlingLogger implements Logger {
   }
 
   /**
-   * This overload and its siblings for trace, error, warn and debug forward without the marker, so
-   * marker-based routing in the wrapped logger does not see these calls.
+   * This overload and its siblings for trace, error, warn and debug forward the marker, so
+   * marker-based routing in the wrapped logger sees these calls.
    */
   public void info(Marker marker, String msg) {
     msg = shouldLog(msg);
     if (msg == null) {
       return;
     }
-    wrapped.info(msg);
+    wrapped.info(marker, msg);
   }
 
   @Override
@@ -312,7 +312,7 @@ public class ThrottlingLogger implements Logger {
     if (msg == null) {
       return;
     }
-    wrapped.trace(msg);
+    wrapped.trace(marker, msg);
   }
 
   @Override
@@ -409,7 +409,7 @@ public class ThrottlingLogger implements Logger {
     if (msg == null) {
       return;
     }
-    wrapped.error(msg);
+    wrapped.error(marker, msg);
   }
 
   @Override
@@ -508,7 +508,7 @@ public class ThrottlingLogger implements Logger {
     if (msg == null) {
       return;
     }
-    wrapped.warn(msg);
+    wrapped.warn(marker, msg);
   }
 
   @Override
@@ -607,7 +607,7 @@ public class ThrottlingLogger implements Logger {
     if (msg == null) {
       return;
     }
-    wrapped.debug(msg);
+    wrapped.debug(marker, msg);
   }
 
   @Override
