@@ -26,16 +26,16 @@ import org.slf4j.LoggerFactory;
  */
 public class Translator {
   // true when the translator is initialized
-  private static boolean initialized = false;
+  private static volatile boolean initialized = false;
 
   // remember what bundles we've loaded, this is only to support reset.
   private static List<String> bundlesLoaded = null;
 
   // Locale per thread
-  private static ThreadLocal<SupportedLocale> threadLocale;
+  private static volatile ThreadLocal<SupportedLocale> threadLocale;
 
   // Current or past tense mode per thread
-  private static ThreadLocal<Boolean> currentMode;
+  private static volatile ThreadLocal<Boolean> currentMode;
 
   private static final Logger LOG = LoggerFactory.getLogger(Translator.class);
   /**
