@@ -130,7 +130,7 @@ public class EntityManagerUtils {
         public void execute(Connection conn) throws SQLException {
           DbType dbType = DbType.getDatabaseType(emf);
           // Throws IllegalStateException for databases without partitioning; the catch below
-          // swallows it after rolling back.
+          // rethrows it after rolling back.
           String partitionTableSql = getPartitionedTablesQuery(dbType);
 
           Query q = hem.createNativeQuery(partitionTableSql);
@@ -170,6 +170,7 @@ public class EntityManagerUtils {
       if (etx != null && etx.isActive()) {
         etx.rollback();
       }
+      throw e;
     } finally {
       em.close();
     }
