@@ -15,11 +15,11 @@ public class PartitionBaseTest extends DbCommonBaseTest {
   String partitionName = "TEST_PART1";
 
   /**
-   * The map is keyed by the runtime test class, so each subclass maps itself to the prototype
+   * The map is keyed by the partition entity class, so it maps that entity to the prototype
    * table TABLENAME.
    */
   ImmutableMap<Class<?>, String> map =
-      ImmutableMap.<Class<?>, String>of(getClass(), "TABLENAME");
+      ImmutableMap.<Class<?>, String>of(clazz, "TABLENAME");
 
   @Before
   public void createPrototypeTable() {
