@@ -323,9 +323,9 @@ public class PartitionDesignator implements PartitionLookup<Class<?>, String> {
       
       for (InitialPartition initial : initialPartitions) {
         final DateTime partitionStartTime = initial.start;
-        // An explicit-range partition has rollup NONE with a zero interval, so its end equals its
-        // start here and it is never selected by this overlap check.
-        final DateTime partitionEndTime = partitionStartTime.plus(initial.rollup.getInterval());
+        // The stored end timestamp is used, since an explicit-range partition has rollup NONE with
+        // a zero interval.
+        final DateTime partitionEndTime = new DateTime(initial.info.getEndTimestamp());
         if (partitionStartTime.isBefore(end) && partitionEndTime.isAfter(start)) {
           range.add(initial.info.getName());
         }
@@ -372,13 +372,17 @@ public class PartitionDesignator implements PartitionLookup<Class<?>, String> {
         if (null != initialPartition) {
           // We still need to check for overlapping partitions.  Go to the end of the current partition 
           // and evaluate whether the next initial or current is appropriate from there.
-          current = new DateTime(initialPartition.info.getEndTimestamp());
+          current = new DateTime(initialPartition.info.getEndTimestamp(), current.getZone());
           continue;
         }
-        // current is not aligned to the rollup boundary, so the recorded end time is the first
-        // unmatched instant, not the end of a rollup period.
-        builder.add(new AddPartitionInfo(this.getPartitionName(current), current.toInstant()));
-        current = current.plus(rollup.interval);
+        // With NONE every uncovered time maps to the base table, so there is nothing to add.
+        if (rollup == PartitionRollup.NONE) {
+          break;
+        }
+        // The recorded end time is the end of the rollup period containing current.
+        final Instant partitionEnd = getPartitionEndTimestamp(rollup, current);
+        builder.add(new AddPartitionInfo(this.getPartitionName(current), partitionEnd));
+        current = new DateTime(partitionEnd, current.getZone());
       }
       return builder.build();
     }

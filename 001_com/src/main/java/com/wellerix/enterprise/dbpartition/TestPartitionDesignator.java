@@ -605,6 +605,10 @@ public class TestPartitionDesignator extends PartitionBaseTest {
     Set<String> allInitialPartitions = validatePartitionNames(dailyWithInitialPartitions,
         clazz, missingDailyPartitions, initialPartitionNames,
         DAILY, startTimeRange, endTimeRange);
+    // Each added partition ends at the end of the day that it is named for.
+    for (AddPartitionInfo info : missingDailyPartitions) {
+      assertEquals(info.name, daily.getPartition(clazz, info.endTimestamp.minus(1)));
+    }
 
     assertTrue(allInitialPartitions.contains(dailyWithInitialPartitions.getPartition(clazz,
         dt1.toInstant())));
