@@ -130,8 +130,13 @@ public class PartitionEntityManager extends
             throw sge;
           }
         } catch (SQLException sqle) {
-          LOG.error("Error creating partition " + partitionName, sqle);
-          throw sqle;
+          // Raw JDBC reports a duplicate table as a plain SQLException, so it gets the same check.
+          if (dbHandler.isDuplicateTableError(new SQLGrammarException(sqle.getMessage(), sqle))) {
+            LOG.debug("Partition {} already exists", partitionName);
+          } else {
+            LOG.error("Error creating partition " + partitionName, sqle);
+            throw sqle;
+          }
         } finally {
           // Closes the statement on every path, including after a rethrow.
           DbUtils.close(stmt);
