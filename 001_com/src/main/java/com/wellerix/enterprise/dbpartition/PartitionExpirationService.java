@@ -153,6 +153,25 @@ public class PartitionExpirationService extends PeriodicEnterpriseService {
         pem.close();
       }
     }
+
+    for (Map.Entry<String, Duration> entry : servicePartitionedTables.entrySet()) {
+      PartitionEntityManager pem = new PartitionEntityManager(emf);
+      try {
+        pem.begin();
+        List<String> partitionsDropped = pem.dropPartitions(entry.getKey(), entry.getValue());
+        if (!partitionsDropped.isEmpty()) {
+          lastPartitionsDropped = partitionsDropped;
+          lastSuccessfulDrop = new Instant();
+        }
+        pem.commit();
+      } catch (Exception ex) {
+        LOG.warn("Exception while dropping partition for {}", entry.getKey(), ex);
+        captureException(ex);
+        pem.rollback();
+      } finally {
+        pem.close();
+      }
+    }
   }
 
   @Override
