@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,6 +25,9 @@ import org.slf4j.LoggerFactory;
  */
 public class SqlScriptRunner {
   private static final Logger LOG = LoggerFactory.getLogger(SqlScriptRunner.class);
+  private static final Pattern BLOCK_START = Pattern.compile(
+      "(?i)(DECLARE|BEGIN|CREATE\\s+(OR\\s+REPLACE\\s+)?(PROCEDURE|FUNCTION|PACKAGE|TRIGGER|TYPE))\\b");
+  private static final Pattern SLASH_LINE = Pattern.compile("(?m)^\\s*/\\s*$");
 
   private final DbConnectionContext context;
   private final List<String> files;
@@ -69,6 +73,8 @@ public class SqlScriptRunner {
   static List<String> parse(String script) {
     List<String> statements = Lists.newArrayList();
     StringBuilder current = new StringBuilder();
+    boolean slashScript = SLASH_LINE.matcher(script).find();
+    boolean inBlock = false;
     for (String line : script.split("\r?\n")) {
       String trimmed = line.trim();
       if (trimmed.isEmpty() || trimmed.startsWith("--")) {
@@ -76,9 +82,13 @@ public class SqlScriptRunner {
       }
       if (trimmed.equals("/")) {
         add(statements, current);
+        inBlock = false;
         continue;
       }
-      if (trimmed.endsWith(";")) {
+      if (current.length() == 0) {
+        inBlock = slashScript && BLOCK_START.matcher(trimmed).lookingAt();
+      }
+      if (trimmed.endsWith(";") && !inBlock) {
         current.append(trimmed, 0, trimmed.length() - 1);
         add(statements, current);
       } else {
