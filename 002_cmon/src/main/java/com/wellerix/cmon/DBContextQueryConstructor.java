@@ -280,8 +280,8 @@ public class DBContextQueryConstructor {
         if (info != null) {
           // potentially generate sort table part
           if (sortTableName.equals("s0")) {
-            // Without filters s0 is the only table, so there is no a0 to join against.
-            if (hasFilter) {
+            // Without kept filters s0 is the only table, so there is no a0 to join against.
+            if (!selectTables.isEmpty()) {
               whereDescriptors.add(new WhereDescriptor("s0", ".contextKey",
                   CompareType.EQ, "a0" + ".contextKey"));
             }
