@@ -103,6 +103,7 @@ public class DBQuery {
       taskTrackerRange.taskTrackerCountMap.put((String) result[0],
           ((Number) result[1]).intValue());
     }
+    em.close();
     return taskTrackerRange;
   }
 
@@ -144,6 +145,7 @@ public class DBQuery {
     for (Object o : (List<?>) query.getResultList()) {
       activitySet.add((Activity) o);
     }
+    em.close();
     return activitySet;
   }
 
@@ -178,11 +180,13 @@ public class DBQuery {
     for (Object o : (List<?>) query.getResultList()) {
       attemptSet.add((Attempt) o);
     }
+    em.close();
     return attemptSet;
   }
 
   public static void deleteAttempt(Attempt attempt) {
     EntityManager em = DatabaseManager.getSingleton().createEntityManager();
+    try {
     em.getTransaction().begin();
     // Stats rows are deleted before the attempt row they belong to.
     em.createQuery(
@@ -195,6 +199,12 @@ public class DBQuery {
         .setParameter("name", attempt.getAttemptName()).executeUpdate();
     em.flush();
     em.getTransaction().commit();
+    } finally {
+      if (em.getTransaction().isActive()) {
+        em.getTransaction().rollback();
+      }
+      em.close();
+    }
   }
 
   public static abstract class PreActivityDeletionHook {
@@ -234,11 +244,18 @@ public class DBQuery {
     }
 
     EntityManager em = DatabaseManager.getSingleton().createEntityManager();
+    try {
     em.getTransaction().begin();
     em.createQuery("DELETE FROM " + Activity.class.getName() + " WHERE id = :id")
         .setParameter("id", activity.getId()).executeUpdate();
     em.flush();
     em.getTransaction().commit();
+    } finally {
+      if (em.getTransaction().isActive()) {
+        em.getTransaction().rollback();
+      }
+      em.close();
+    }
 
     // Counts this activity plus all descendants that were deleted.
     return ret + 1;
@@ -293,9 +310,10 @@ public class DBQuery {
     Collection<T> ret = null;
     EntityManager em = DatabaseManager.getSingleton().createEntityManager();
 
-    // Down-sampling in the database needs MySQL date functions; on other databases, or when it is
-    // turned off in configuration, every matching row is loaded and reduced in memory instead.
-    if (isDownSamplingInDb()) {
+    // Down-sampling in the database needs MySQL date functions and a single metric; on other
+    // databases, when it is turned off in configuration, or for all metrics, every matching row is
+    // loaded and reduced in memory instead.
+    if (isDownSamplingInDb() && metricId > 0) {
       ret = getTimeSeriesStatsDataInDB(context, contextKey, metricId,
           startTime, endTime, maxSamples, em);
     } else {
@@ -710,6 +728,7 @@ public class DBQuery {
 
     @SuppressWarnings("unchecked")
     List<String> act_ids = q.getResultList();
+    em.close();
     if (act_ids == null) {
       LOG.error("Query (" + queryString + ") returned null");
       act_ids = new ArrayList<String>();
@@ -749,6 +768,7 @@ public class DBQuery {
     }
     @SuppressWarnings("unchecked")
     List<String> contextIds = q.getResultList();
+    em.close();
 
     return contextIds;
   }
@@ -833,6 +853,7 @@ public class DBQuery {
 
     @SuppressWarnings("unchecked")
     List<String> attempt_ids = q.getResultList();
+    em.close();
     if (attempt_ids == null) {
       LOG.error("Query (" + queryString + ") returned null");
       attempt_ids = new ArrayList<String>();
