@@ -556,6 +556,7 @@ public class Activity extends MetricContext {
     Collection<Activity> ret = new ArrayList<Activity>();
     for (Object o : children)
       ret.add((Activity) o);
+    em.close();
     return ret;
   }
 
