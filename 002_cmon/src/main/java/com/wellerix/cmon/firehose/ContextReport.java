@@ -289,30 +289,38 @@ public class ContextReport<CtxType extends MetricContext, MetricType extends FhM
     // The generation is read before saving, so updates that arrive mid-save keep the report dirty
     // for the next save.
     int currGeneration = generation.get();
-    for (MetricType stat : getAllStats()) {
-      if (em == null) { // no instantiation overhead if there's nothing to save.
-        // The class of the first metric is used to query all saved rows, so all metrics in one
-        // report must share a class.
-        klass = (Class<? extends FhMetric>) stat.getClass();
+    try {
+      for (MetricType stat : getAllStats()) {
+        if (em == null) { // no instantiation overhead if there's nothing to save.
+          // The class of the first metric is used to query all saved rows, so all metrics in one
+          // report must share a class.
+          klass = (Class<? extends FhMetric>) stat.getClass();
 
-        em = DatabaseManager.getSingleton().createEntityManager();
-        em.getTransaction().begin();
-        savedStats = loadSavedStats(em, klass);
+          em = DatabaseManager.getSingleton().createEntityManager();
+          em.getTransaction().begin();
+          savedStats = loadSavedStats(em, klass);
+        }
+
+        // May be null when this metric id has no saved row yet.
+        FhMetric dbCurr = savedStats.get(stat.getMetricId());
+
+        stat.saveAsLatestStat(em, dbCurr);
       }
 
-      // May be null when this metric id has no saved row yet.
-      FhMetric dbCurr = savedStats.get(stat.getMetricId());
-
-      stat.saveAsLatestStat(em, dbCurr);
-    }
-
-    if (em != null) {
-      // An exception before commit leaves the transaction open and the entity manager unclosed,
-      // and savedGeneration is not advanced.
-      em.getTransaction().commit();
-      em.close();
-      if (LOG.isDebugEnabled()) {
-        LOG.debug("Saved " + this);
+      if (em != null) {
+        // An exception before commit rolls back the transaction and closes the entity manager,
+        // and savedGeneration is not advanced.
+        em.getTransaction().commit();
+        if (LOG.isDebugEnabled()) {
+          LOG.debug("Saved " + this);
+        }
+      }
+    } finally {
+      if (em != null) {
+        if (em.getTransaction().isActive()) {
+          em.getTransaction().rollback();
+        }
+        em.close();
       }
     }
 
