@@ -56,6 +56,7 @@ public class DebugRecordingReceiver extends PipelineStage.ItemReceiver<FhMessage
       }
     } catch (IOException e) {
       LOG.warn("Could not open " + filename, e);
+      writer = null;
     }
   }
 
