@@ -184,8 +184,8 @@ public class Firehose extends EnterpriseService {
       monitoredTimeSeriesStore = aggregatingTimeSeriesStore;
     }
 
-    // This can return null, or a proxy that failed to start, because createScmPollingProxy logs
-    // failures instead of throwing. Later calls on pollingScmProxy would then fail.
+    // createScmPollingProxy throws if the proxy cannot be created or started, so the returned
+    // proxy is non-null and started.
     PollingScmProxy pollingScmProxy = createScmPollingProxy(pipelineType,
         cmonConf, timeSeriesCache, ldbSubjectRecordStore, descriptorAndFragments.fragments,
         httpConnectionConfigurator);
@@ -396,6 +396,7 @@ public class Firehose extends EnterpriseService {
       pollingScmProxy.start();
     } catch (Exception e) {
       LOG.error("Failed to create SCM proxy", e);
+      throw new RuntimeException("Failed to create SCM proxy", e);
     }
     return pollingScmProxy;
   }
