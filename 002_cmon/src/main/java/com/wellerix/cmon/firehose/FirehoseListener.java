@@ -4,6 +4,8 @@ import com.wellerix.cmon.RateMonitor;
 
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 
 import org.jboss.netty.bootstrap.Bootstrap;
@@ -41,6 +43,8 @@ public class FirehoseListener extends FirehoseService {
 	ChannelFactory factory;
 	DefaultChannelGroup group;
 	private AgentMessageServiceHandler handler;
+	private final List<AgentMessageServiceHandler> handlers =
+			new CopyOnWriteArrayList<AgentMessageServiceHandler>();
 	private FirehosePipeline processingPipeline = null;
 	private RateMonitor rateMonitor = null;
 	
@@ -70,12 +74,13 @@ public class FirehoseListener extends FirehoseService {
 	 * TODO: A neater way to handle an uninitialized server?
 	 */
 	public long getNumEventsSeen() {
-		if (handler != null) {
-			return handler.getNumEventsSeen();
-		} 
+		long total = 0L;
+		for (AgentMessageServiceHandler h : handlers) {
+			total += h.getNumEventsSeen();
+		}
 		
-		// No handler yet, so nothing has been received.
-		return 0L;
+		// With no handler yet, nothing has been received and the total stays 0.
+		return total;
 	}
 	
 	/**
@@ -83,11 +88,12 @@ public class FirehoseListener extends FirehoseService {
 	 * the handler hasn't been set up yet. 
 	 */
 	public long getLastEventTime() {
-		if (handler != null) {
-			return handler.lastHeard;
+		long last = 0L;
+		for (AgentMessageServiceHandler h : handlers) {
+			last = Math.max(last, h.lastHeard);
 		}
 		
-		return 0L;
+		return last;
 	}
 	
 	/**
@@ -113,9 +119,10 @@ public class FirehoseListener extends FirehoseService {
 				p.addLast("frameDecoder", new LengthFieldBasedFrameDecoder(
 						MAX_FRAME, 0, 4, 0, 4));
 				
-				// A new handler is made for each pipeline, and the field keeps only the newest, so
-				// event counts and lastHeard come from the latest connection alone.
+				// A new handler is made for each pipeline; all are kept so that event counts
+				// and lastHeard cover every connection.
 				handler = new AgentMessageServiceHandler(group, processingPipeline);
+				handlers.add(handler);
 				p.addLast("handler", handler);
 				
 				return p;
