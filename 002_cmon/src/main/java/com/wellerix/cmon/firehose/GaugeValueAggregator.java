@@ -132,7 +132,7 @@ public class GaugeValueAggregator<K> implements ValueAggregator<K> {
 
     for (InstantAndData val : previousValues.values()) {
       if (val.timestamp.plus(tolerance).isAfter(timestamp)) {
-        values[count++] = val.value;
+        values[count++] = val.count == 0 ? 0 : val.value / val.count;
       }
     }
 
