@@ -304,13 +304,16 @@ public class ImpalaQueryManager extends AbstractWorkManager<ImpalaQuery, ImpalaR
     if (previousSummaries != null) {
       // The agent sends only the ids of queries whose profiles did not change. Their summaries are
       // copied from the previous snapshot, and entries already filled from a fresh profile in this
-      // update are not overwritten. Their details are not copied, so no profile is kept for them
-      // here.
+      // update are not overwritten. Their details are copied along with them when present.
+      Map<String, ImpalaRuntimeProfile> previousDetails = executingDetailsMap.get(hostId);
       for (String queryId :
         update.getUnchangedExecutingQueryProfileIds()) {
         ImpalaQuery previous = previousSummaries.get(queryId);
         if (previous != null && !summaries.containsKey(queryId)) {
           summaries.put(queryId, previous);
+          if (previousDetails != null && previousDetails.get(queryId) != null) {
+            details.put(queryId, previousDetails.get(queryId));
+          }
         }
       }
     }

@@ -920,6 +920,26 @@ public class TestImpalaQueryManager  extends WorkStoreTestBase {
   }
 
   /**
+   * A later update names a running query only as unchanged: its profile is still served.
+   */
+  @Test
+  public void testUnchangedExecutingProfileKeptAcrossUpdates() {
+    String queryId = UUID.randomUUID().toString();
+    queryManager = createTestQueryManager();
+    queryManager.updateQueries(createQueryUpdate(
+        ImmutableList.of(createQueryUpdate(5000, null, queryId)),
+        ImmutableList.<AgentAvroImpalaRuntimeProfile>of()), "myHost");
+    queryManager.updateQueries(createQueryUpdate(
+        ImmutableList.<AgentAvroImpalaRuntimeProfile>of(),
+        ImmutableList.<AgentAvroImpalaRuntimeProfile>of(),
+        ImmutableList.of(queryId)), "myHost");
+
+    Map<String, AvroImpalaRuntimeProfile> profiles = queryManager.getRuntimeProfiles(
+        ImmutableList.of(queryId), "user", true);
+    assertEquals(1, profiles.size());
+  }
+
+  /**
    * A 1-second executing timeout and a 1.5-second sleep make the executing query stale. It is then
    * dropped when either list is read.
    */
