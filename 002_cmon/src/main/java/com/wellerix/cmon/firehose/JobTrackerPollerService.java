@@ -225,10 +225,12 @@ public class JobTrackerPollerService extends AbstractCDHVersionAwarePeriodicServ
     List<TimeSeriesDataStore.WriteEntry<TimeSeriesCategories, MetricEnum>> bulkVals = Lists.newArrayList();
     for (MapReducePolledStatus status : serviceStatus.values()) {
       if (status.hasPolledStatus()) {
-        // The same counters object is passed for every service: it is whatever the polling loop
-        // assigned last, or null when nothing was polled this cycle or no service had an active
-        // JobTracker.
-        status.addWriteEntries(tsHelper, instant, bulkVals, counters);
+        // Each service gets the counters object of its own active JobTracker, or null when nothing
+        // was polled this cycle or the service had no active JobTracker.
+        ReadOnlyRoleDescriptor activeJt = status.getActiveJobTracker();
+        JobTrackerMapLocalityCounters serviceCounters =
+            (poll && activeJt != null) ? jtCounters.get(activeJt.getName()) : null;
+        status.addWriteEntries(tsHelper, instant, bulkVals, serviceCounters);
       }
     }
     // Skips the store call entirely when nothing was gathered.
