@@ -426,14 +426,18 @@ public class MetricCache<CtxType extends MetricContext, MetricType extends FhMet
     Class<MetricType> klass = factory.getMetricClass();
     EntityManager em = DatabaseManager.getSingleton().createEntityManager();
     // A new EntityManager is created for each lookup.
-    List<MetricType> metrics = (List<MetricType>) (List) DBQuery.getLatestStats(
-            em, klass, contextKey);
-    // A key with neither a context nor metrics is treated as unknown; a context alone, or metrics
-    // alone, is enough to return a report.
-    if (metrics.isEmpty() && ctxObj == null) {
-      return null;
+    try {
+      List<MetricType> metrics = (List<MetricType>) (List) DBQuery.getLatestStats(
+              em, klass, contextKey);
+      // A key with neither a context nor metrics is treated as unknown; a context alone, or metrics
+      // alone, is enough to return a report.
+      if (metrics.isEmpty() && ctxObj == null) {
+        return null;
+      }
+      res.populateFromDB(metrics);
+    } finally {
+      em.close();
     }
-    res.populateFromDB(metrics);
     return res;
   }
 
