@@ -72,17 +72,17 @@ public class MockNozzleClient extends AbstractNozzleIPC {
   public static final long DEFAULT_RANDOM_SEED = 100;
   public static final int DEFAULT_NUM_OOZIE_PARENT_ACTIVITIES = 5;
   public static final int NUM_OOZIE_CHILD_ACTIVITIES = summation(
-    DEFAULT_NUM_OOZIE_PARENT_ACTIVITIES, 1);
+    1, DEFAULT_NUM_OOZIE_PARENT_ACTIVITIES);
   public static final int NUM_OOZIE_ACTIVITIES =
     DEFAULT_NUM_OOZIE_PARENT_ACTIVITIES + NUM_OOZIE_CHILD_ACTIVITIES;
   public static final int DEFAULT_NUM_PIG_PARENT_ACTIVITIES = 4;
   public static final int NUM_PIG_CHILD_ACTIVITIES =
-      summation(DEFAULT_NUM_PIG_PARENT_ACTIVITIES, 1);
+      summation(1, DEFAULT_NUM_PIG_PARENT_ACTIVITIES);
   public static final int NUM_PIG_ACTIVITIES = DEFAULT_NUM_PIG_PARENT_ACTIVITIES
       + NUM_PIG_CHILD_ACTIVITIES;
   public static final int DEFAULT_NUM_HIVE_PARENT_ACTIVITIES = 3;
   public static final int NUM_HIVE_CHILD_ACTIVITIES = summation(
-    DEFAULT_NUM_HIVE_PARENT_ACTIVITIES, 1);
+    1, DEFAULT_NUM_HIVE_PARENT_ACTIVITIES);
   public static final int NUM_HIVE_ACTIVITIES =
       DEFAULT_NUM_HIVE_PARENT_ACTIVITIES + NUM_HIVE_CHILD_ACTIVITIES;
   public static final int DEFAULT_NUM_RAW_MR_JOBS = 10;
@@ -562,6 +562,15 @@ public class MockNozzleClient extends AbstractNozzleIPC {
     return null;
   }
 
+  private static AvroContextReport copyReport(AvroContextReport report) {
+    AvroContextReport copy = new AvroContextReport();
+    for (int f = 0; f < report.getSchema().getFields().size(); f++) {
+      copy.put(f, report.get(f));
+    }
+    copy.metrics = new ArrayList<AvroMetric>(report.metrics);
+    return copy;
+  }
+
   @Override
   public AvroContextSummarization getAttempts(List<Filter> filters, Sort sortBy,
       List<Integer> metricFilter, int startEntry, int limit, boolean debug)
@@ -581,11 +590,13 @@ public class MockNozzleClient extends AbstractNozzleIPC {
     }
 
     final List<AvroContextReport> retReports =
-        attemptReports.subList(startEntry, endEntry);
+        new ArrayList<AvroContextReport>(attemptReports.subList(startEntry, endEntry));
 
     // Only show the metric with the matching metric id in retReports.
     if (metricFilter != null) {
-      for (AvroContextReport report : retReports) {
+      for (int r = 0; r < retReports.size(); r++) {
+        AvroContextReport report = copyReport(retReports.get(r));
+        retReports.set(r, report);
         Iterator<AvroMetric> it = report.metrics.iterator();
         while (it.hasNext()) {
           // Metric keys are compared as boxed Integers against the filter list.
