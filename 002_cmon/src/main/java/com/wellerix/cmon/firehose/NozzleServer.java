@@ -159,10 +159,17 @@ public class NozzleServer extends EnterpriseService {
   }
 
   /**
-   * The Jetty server is left running; nothing here stops it.
+   * Stops the Jetty server, releasing its thread pool and listening port.
    */
   @Override
   public void stopService() {
+    if (httpServer != null) {
+      try {
+        httpServer.stop();
+      } catch (Exception e) {
+        LOG.warn("Error stopping NozzleServer on port " + port, e);
+      }
+    }
   }
 
   @Override
