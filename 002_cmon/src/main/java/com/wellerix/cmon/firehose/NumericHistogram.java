@@ -361,9 +361,14 @@ public class NumericHistogram {
     double secondMoment = stats.getSecondMoment();
     // Merges two groups with the parallel variance formula: M2 = M2a + M2b + d²·na·nb/n, where d
     // is the difference of the means. For example, groups {1,3} and {5} have means 2 and 5, M2 4
-    // and 0, so d=3 gives 4+0+9·2·1/3 = 10, matching {1,3,5}. An empty current group has mean NaN,
-    // and that NaN would carry into M2.
-    if (oldHistogramStats != null) {
+    // and 0, so d=3 gives 4+0+9·2·1/3 = 10, matching {1,3,5}. An empty current group has NaN sum,
+    // mean and M2, so then the old statistics are taken as they are.
+    if (oldHistogramStats != null && count == 0) {
+      sum = oldHistogramStats.getSum();
+      count = oldHistogramStats.getCount();
+      mean = oldHistogramStats.getMean();
+      secondMoment = oldHistogramStats.getSecondMoment();
+    } else if (oldHistogramStats != null) {
       sum += oldHistogramStats.getSum();
       count += oldHistogramStats.getCount();
       mean = sum / count;

@@ -503,6 +503,25 @@ public class TestGenericHistograms {
   }
 
   @Test
+  public void testNumericHistogramContinuationWithoutNewValues() {
+    List<HistogramAttributes> attributes =
+        ImmutableList.of(new HistogramAttributes(rowsFetchedMetadata, null));
+    GenericHistograms<ImpalaQuery> histograms = buildStandardGenericHistogram(attributes);
+    // numbers 0 through 10 are enough to bin
+    for (int i = 0; i < 11; i++) {
+      histograms.update(createTestQuery(new Instant(), new Long(i), "user" + i));
+    }
+    AvroHistogramsResponse response = histograms.buildAvroResponse(false);
+
+    // The continuation adds no values, so the statistics stay those of 0 through 10.
+    AvroHistoStats stats = buildStandardGenericHistogram(attributes, response)
+        .buildAvroResponse(false).getHistograms().get(0).getStatistics();
+    assertEquals(11L, stats.getCount().longValue());
+    assertEquals(5, stats.getMean(), .001);
+    assertEquals(110, stats.getSecondMoment(), .001);
+  }
+
+  @Test
   public void testNumericHistogramForceBinning() {
     GenericHistograms<ImpalaQuery> histograms =
         buildStandardGenericHistogram(ImmutableList.of(new HistogramAttributes(
