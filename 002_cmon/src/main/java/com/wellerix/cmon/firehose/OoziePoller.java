@@ -149,7 +149,7 @@ public abstract class OoziePoller extends AbstractCDHVersionAwarePeriodicService
     if (wf.group != null) {
       update.add(gen.gen(MetricEnum.GROUP.getUniqueMetricId(), wf.group));
     }
-    Date submitted = wf.startTime != null ? wf.startTime : wf.createdTime;
+    Date submitted = wf.createdTime != null ? wf.createdTime : wf.startTime;
     if (submitted != null) {
       update.add(gen.gen(MetricEnum.SUBMIT_TIME.getUniqueMetricId(), submitted.getTime()));
     }
