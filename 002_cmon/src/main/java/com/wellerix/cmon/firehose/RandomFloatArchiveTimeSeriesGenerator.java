@@ -42,9 +42,9 @@ public class RandomFloatArchiveTimeSeriesGenerator extends TimeSeriesGenerator<F
       "Timestamp must be between start and end time");
     // Aligns to a 6000 ms step; for example a timestamp of 61234 gives a sampleStart of 60000.
     long sampleStart = timestamp - (timestamp % (BUCKET_LENGTH / NSAMPLES));
-    // Takes the larger of sampleStart + 60000 and endTime, so the end time never precedes a full
-    // bucket.
-    long sampleEnd = sampleStart + BUCKET_LENGTH > endTime ? sampleStart + BUCKET_LENGTH : endTime;
+    // Takes the smaller of sampleStart + 60000 and endTime, so the end time never passes the
+    // series end.
+    long sampleEnd = sampleStart + BUCKET_LENGTH < endTime ? sampleStart + BUCKET_LENGTH : endTime;
     long stepSec = (BUCKET_LENGTH / NSAMPLES);
     // With ten 6000 ms steps this is always sampleStart + 60000.
     long mTime = sampleStart + NSAMPLES * stepSec;
