@@ -40,7 +40,7 @@ public class RandomLongArchiveTimeSeriesGenerator extends TimeSeriesGenerator<Fh
       "Timestamp must be between start and end time");
     // Aligns to a 6000 ms step; for example a timestamp of 125500 gives a sampleStart of 120000.
     long sampleStart = timestamp - (timestamp % (BUCKET_LENGTH / NSAMPLES));
-    long sampleEnd = sampleStart + BUCKET_LENGTH > endTime ? sampleStart + BUCKET_LENGTH : endTime;
+    long sampleEnd = sampleStart + BUCKET_LENGTH > endTime ? endTime : sampleStart + BUCKET_LENGTH;
     long stepSec = (BUCKET_LENGTH / NSAMPLES);
     long mTime = sampleStart + NSAMPLES * stepSec;
     long lastValue = 0;
