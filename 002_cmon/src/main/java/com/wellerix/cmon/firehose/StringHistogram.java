@@ -49,10 +49,9 @@ class StringHistogram {
   private final Map<String, Double> stringValues;
 
   /**
-   * This is an int but takes double values through +=, so fractional increments are truncated on
-   * each addition.
+   * This is a double, so fractional increments are kept on each addition.
    */
-  private int totalValue;
+  private double totalValue;
 
   /**
    * @param maxPointsBeforeCalculatingBins The number of observed points that we
@@ -177,7 +176,7 @@ class StringHistogram {
       TreeMap<Double, List<String>> sortedValues = getTopBins();
 
       int numBins = 0;
-      int totalValueInBins = 0; // this is only used if we are creating an
+      double totalValueInBins = 0; // this is only used if we are creating an
                                 // "other" bin.
       List<String> expressionsToSkip = Lists.newArrayList();
       for(Map.Entry<Double, List<String>> entry :
