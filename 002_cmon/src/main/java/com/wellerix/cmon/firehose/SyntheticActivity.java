@@ -68,8 +68,8 @@ class SyntheticActivity {
             LOG.warn("Failed to initialize " + this + " because it has no children.");
             return false;
         }
-        // Stays Long.MAX_VALUE when no child report carries metric 10, and that value then becomes
-        // the start time and the timestamp below.
+        // Stays Long.MAX_VALUE when no child report carries metric 10, in which case
+        // initialization fails below.
         long minStartTime = Long.MAX_VALUE;
         for (Activity child : children) {
             ActivityReport childReport = CACHE.getMetricContext(child.getContextKey());
@@ -82,17 +82,20 @@ class SyntheticActivity {
                 minStartTime = startTime.getValLong();
             }
         }
+        if (minStartTime == Long.MAX_VALUE) {
+            LOG.warn("Failed to initialize " + this + " because no child has a start time.");
+            return false;
+        }
         Date ts = new Date(minStartTime);
         //create the metrics
         String childId = children.iterator().next().getContextKey();
         ActivityReport childReport = CACHE.getMetricContext(childId);
         // Only the first child's report supplies the Hive or Pig metrics; children after it are
-        // not consulted. This report is used without a null check even though the loop above skips
-        // children whose report is missing.
-        FhMetric hiveQuery = childReport.getMetricId(2017);
-        FhMetric pigInpSignatures = childReport.getMetricId(2018);
-        FhMetric pigJobId = childReport.getMetricId(2015);
-        FhMetric pigActivityName = childReport.getMetricId(2003);
+        // not consulted. When this report is missing, no Hive or Pig metrics are copied.
+        FhMetric hiveQuery = childReport == null ? null : childReport.getMetricId(2017);
+        FhMetric pigInpSignatures = childReport == null ? null : childReport.getMetricId(2018);
+        FhMetric pigJobId = childReport == null ? null : childReport.getMetricId(2015);
+        FhMetric pigActivityName = childReport == null ? null : childReport.getMetricId(2003);
         if (hiveQuery != null) {
             // Each copy is re-keyed to this activity so the merge lands under the synthetic id and
             // not the child's.
