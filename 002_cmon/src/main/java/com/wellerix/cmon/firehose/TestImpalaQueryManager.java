@@ -2195,6 +2195,7 @@ public class TestImpalaQueryManager  extends WorkStoreTestBase {
 
   @Test
   public void testExecutingSyntheticAttributes() throws IOException {
+    queryManager = createTestQueryManagerWithAllAnalysisRules();
     AgentAvroImpalaRuntimeProfile update =
         TestImpalaRuntimeProfile.getRuntimeProfileUpdate("EXECUTING_QUERY");
     List<ImpalaQueryUpdate> updates = createQueryUpdate(
