@@ -10,6 +10,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.util.List;
@@ -87,6 +88,7 @@ public class WorkDetailsManager<T> {
   public ImmutableMap<String, String> process(T detailsObject) {
     Preconditions.checkNotNull(detailsObject);
     ImmutableMap.Builder<String, String> b = new ImmutableMap.Builder<String, String>();
+    Set<String> keys = Sets.newHashSet();
 
     // Impala profiles go through an extra logging call before the rules run.
     if (detailsObject instanceof ImpalaRuntimeProfileTree) {
@@ -97,11 +99,17 @@ public class WorkDetailsManager<T> {
       // Each rule is isolated: a failure skips only that rule's results.
       try {
         Map<String, String> results = analysisRule.process(detailsObject);
+        Map<String, String> ruleResults = Maps.newLinkedHashMap();
         for (Map.Entry<String, String> x : results.entrySet()) {
-          // Values are interned to share repeated strings. Keys are lower-cased, so two rules
-          // yielding keys differing only in case make build() throw.
-          b.put(x.getKey().toLowerCase(), x.getValue().intern());
+          // Values are interned to share repeated strings. Keys are lower-cased; a rule yielding
+          // a key already present (ignoring case) is skipped.
+          String key = x.getKey().toLowerCase();
+          if (keys.contains(key) || ruleResults.put(key, x.getValue().intern()) != null) {
+            throw new IllegalArgumentException("Duplicate key: " + key);
+          }
         }
+        keys.addAll(ruleResults.keySet());
+        b.putAll(ruleResults);
       } catch (Exception x) {
         THROTTLED_LOG.warn("Encountered error while processing rule: "
             + analysisRule.getClass().toString(), x);
