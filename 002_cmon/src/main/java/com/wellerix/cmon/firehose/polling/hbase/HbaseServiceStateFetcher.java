@@ -18,7 +18,7 @@ import org.joda.time.Instant;
  */
 public class HbaseServiceStateFetcher extends AbstractHConnectionClientTask {
 
-  private final HbaseServiceState serviceState;
+  private HbaseServiceState serviceState;
 
   public HbaseServiceStateFetcher(ReadOnlyScmDescriptorPlus descriptor,
       ReadOnlyServiceDescriptor service, 
@@ -27,8 +27,8 @@ public class HbaseServiceStateFetcher extends AbstractHConnectionClientTask {
       HBaseConnectionManager connectionManager) {
     super(descriptor, service, config, tstore, connectionManager);
 
-    // The state is kept across runs, so master and region server statuses carry over from one poll
-    // to the next.
+    // A fresh state is made after each persist, so no status carries over from one poll to the
+    // next.
     this.serviceState = new HbaseServiceState(descriptor, service);
   }
 
@@ -47,8 +47,9 @@ public class HbaseServiceStateFetcher extends AbstractHConnectionClientTask {
     if (null == pollingStart) {
       pollingStart = Instant.now();
     }
-    // Persists even when doWork failed or never ran, so the values written are the ones from the
-    // last successful update.
+    // Persists even when doWork failed or never ran, so the values written are the ones this poll
+    // found, and unknown for the rest.
     this.serviceState.persist(tstore, pollingStart);
+    this.serviceState = new HbaseServiceState(descriptor, service);
   }
 }

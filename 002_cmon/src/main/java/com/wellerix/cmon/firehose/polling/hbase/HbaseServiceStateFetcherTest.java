@@ -162,6 +162,30 @@ public class HbaseServiceStateFetcherTest extends HConnectionClientTaskTestBase 
   }
   
   @Test
+  public void testExceptionAfterGoodPoll() throws Exception {
+    // A failed poll after a good one must not write the good poll's statuses again.
+    FactoryBehavior behavior = new FactoryBehavior();
+    behavior.clusterStatusServers.add(getServerNameForHostOrIp("hostname2.foo.com"));
+    behavior.clusterStatusServers.add(getServerNameForHostOrIp("hostname3.foo.com"));
+    mockConnection(behavior);
+
+    HbaseServiceStateFetcher serviceStateFetcher = newFetcher();
+    serviceStateFetcher.doWork(ImmutableMap.of(), connectionMock);
+    serviceStateFetcher.postWork(hadoopConfMock);
+    verifyRegionserversMetrics(SlaveMasterConnectivity.CONNECTED);
+
+    behavior.throwOnClusterStatus = true;
+    try {
+      serviceStateFetcher.doWork(ImmutableMap.of(), connectionMock);
+      fail("Expected doWork to blow up");
+    } catch (IOException ex) {
+      assertEquals("Boom!", ex.getMessage());
+    }
+    serviceStateFetcher.postWork(hadoopConfMock);
+    verifyRegionserversMetrics(SlaveMasterConnectivity.UNKNOWN);
+  }
+
+  @Test
   public void testHandleNewClientState() throws Exception {
     FactoryBehavior behavior = new FactoryBehavior();
     mockConnection(behavior);
