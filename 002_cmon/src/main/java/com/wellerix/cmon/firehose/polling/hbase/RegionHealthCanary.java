@@ -319,10 +319,12 @@ public class RegionHealthCanary extends AbstractHConnectionClientTask {
     Integer numRegions = null;
     List<RegionResult> results = Lists.newLinkedList();
     Throwable error = null;
+    HBaseAdmin admin = null;
     try {
+      admin = connection.getAdmin();
       // numRegions is still null here, so a table found disabled before listing regions reports no
       // region count and adds nothing to the canary total.
-      TableResult tableResult = checkIsTableDisabled(connection.getAdmin(), table, results, numRegions);
+      TableResult tableResult = checkIsTableDisabled(admin, table, results, numRegions);
       if (null != tableResult) {
         return tableResult;
       }
@@ -343,7 +345,7 @@ public class RegionHealthCanary extends AbstractHConnectionClientTask {
         if (regionResult.error != null) {
           // The region result that triggered this check is not added before returning, so a
           // disabled table's result holds only the regions read before the failing one.
-          tableResult = checkIsTableDisabled(connection.getAdmin(), table, results, numRegions);
+          tableResult = checkIsTableDisabled(admin, table, results, numRegions);
           if (null != tableResult) {
              return tableResult;
           }
@@ -354,6 +356,8 @@ public class RegionHealthCanary extends AbstractHConnectionClientTask {
       // The error is stored in the table result, so it is only logged at debug level.
       THROTTLED_LOG.debug("Error checking table=" + tableName + ", storing error in canary results.", ex);
       error = ex;
+    } finally {
+      IOUtils.closeQuietly(admin);
     }
     return new TableResult(tableName, results, numRegions, error);
   }
