@@ -54,6 +54,10 @@ public class HdfsCacheStateUpdater extends AbstractCdhWorkUsingClientConfigs<Voi
 
   private boolean isFederation;
 
+  // Entity names kept across all name services of one run; null outside doWorkWithClientConfig.
+  private Set<String> pendingDirectiveNames;
+  private Set<String> pendingPoolNames;
+
   /**
    * The service type must be exactly "HDFS"; the federation flag is read once here and not re-read
    * on later runs.
@@ -77,6 +81,8 @@ public class HdfsCacheStateUpdater extends AbstractCdhWorkUsingClientConfigs<Voi
     Preconditions.checkNotNull(hadoopConfig);
 
     FileSystem fs = null;
+    pendingDirectiveNames = Sets.newHashSet();
+    pendingPoolNames = Sets.newHashSet();
     // Each name service gets its own file system. A null URL or a missing distributed file system
     // returns from the whole method, so the remaining name services are skipped this run.
     for (Map.Entry<String, Set<ReadOnlyRoleDescriptor>> entry : descriptor.getNameNodesByNameService(service)
@@ -121,6 +127,12 @@ public class HdfsCacheStateUpdater extends AbstractCdhWorkUsingClientConfigs<Voi
 
     }
 
+    this.tsHelper.deleteOldEntitiesWithinService(service.getName(), pendingDirectiveNames,
+        MonitoringTypes.HDFS_CACHE_DIRECTIVE_ENTITY_TYPE.getCategory());
+    this.tsHelper.deleteOldEntitiesWithinService(service.getName(), pendingPoolNames,
+        MonitoringTypes.HDFS_CACHE_POOL_ENTITY_TYPE.getCategory());
+    pendingDirectiveNames = null;
+    pendingPoolNames = null;
     return null;
   }
 
@@ -164,10 +176,14 @@ public class HdfsCacheStateUpdater extends AbstractCdhWorkUsingClientConfigs<Voi
       directiveNames.add(cacheTsid.getName());
     }
 
-    // Directive entities not seen in this listing are removed before the new values are written.
-    // An empty listing therefore clears every directive entity of the service.
-    this.tsHelper.deleteOldEntitiesWithinService(service.getName(), directiveNames,
-        MonitoringTypes.HDFS_CACHE_DIRECTIVE_ENTITY_TYPE.getCategory());
+    // Directive entities not seen in this listing are removed. During a full run the names are
+    // collected and pruning happens once all name services have been listed.
+    if (pendingDirectiveNames != null) {
+      pendingDirectiveNames.addAll(directiveNames);
+    } else {
+      this.tsHelper.deleteOldEntitiesWithinService(service.getName(), directiveNames,
+          MonitoringTypes.HDFS_CACHE_DIRECTIVE_ENTITY_TYPE.getCategory());
+    }
     this.tsHelper.getTimeSeriesStore().writeBulk(bulkVals);
     return ret;
   }
@@ -197,8 +213,12 @@ public class HdfsCacheStateUpdater extends AbstractCdhWorkUsingClientConfigs<Voi
 
     // Stale pools are pruned the same way as directives, so a pool missing from the listing loses
     // its entity.
-    this.tsHelper.deleteOldEntitiesWithinService(service.getName(), poolNames,
-        MonitoringTypes.HDFS_CACHE_POOL_ENTITY_TYPE.getCategory());
+    if (pendingPoolNames != null) {
+      pendingPoolNames.addAll(poolNames);
+    } else {
+      this.tsHelper.deleteOldEntitiesWithinService(service.getName(), poolNames,
+          MonitoringTypes.HDFS_CACHE_POOL_ENTITY_TYPE.getCategory());
+    }
     this.tsHelper.getTimeSeriesStore().writeBulk(bulkVals);
   }
 

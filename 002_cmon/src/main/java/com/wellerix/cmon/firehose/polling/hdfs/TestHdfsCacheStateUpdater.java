@@ -101,6 +101,27 @@ public class TestHdfsCacheStateUpdater extends KaiserTestBase {
   }
 
   @Test
+  public void testCachePoolsOfAllNameservicesKept() throws Exception {
+    FirehoseClientConfiguration hadoopConfig =
+        new FirehoseClientConfiguration(
+            scmDescriptor, service.getName(), CMONConfiguration.getSingleton());
+    final DistributedFileSystem dfs1 = mock(DistributedFileSystem.class);
+    final DistributedFileSystem dfs2 = mock(DistributedFileSystem.class);
+    doReturn(ImmutableList.of(new HdfsCachePoolInfo("group1", "owner1", "pool1")))
+        .when(dfs1).listCachePools();
+    doReturn(ImmutableList.of(new HdfsCachePoolInfo("group1", "owner1", "pool2")))
+        .when(dfs2).listCachePools();
+    HdfsCacheStateUpdater cacheStateUpdater = createMockCacheStateUpdater(
+        "ns1", "ns2", dfs1, dfs2, hadoopConfig);
+
+    cacheStateUpdater.doWork(hadoopConfig, false);
+
+    // The pool of the nameservice polled first is not pruned when the second one is polled.
+    assertEquals(2, Lists.newArrayList(tStore.getTimeSeriesEntityStore().searchAttributes(
+        CATEGORY_ATTRIBUTE.toString(), "HDFS_CACHE_POOL")).size());
+  }
+
+  @Test
   public void testCacheUpdaterWithHA() throws Exception {
     Map<String, Set<ReadOnlyRoleDescriptor>> nameNodesByNameService =
         Maps.newHashMap();
