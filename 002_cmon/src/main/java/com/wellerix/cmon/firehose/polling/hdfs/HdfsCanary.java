@@ -86,9 +86,9 @@ public class HdfsCanary extends AbstractFileSystemClientTask<Void> {
     Preconditions.checkNotNull(fs);
 
     for (Map.Entry<String, String> testPath : testPathByNameService.entrySet()) {
-      // Only startTime is reset here, so endTime can still hold the time of an earlier successful
-      // run.
+      // startTime is set and endTime is cleared here, so each run is timed on its own.
       hdfsCanaryResultMap.get(testPath.getKey()).startTime = Instant.now();
+      hdfsCanaryResultMap.get(testPath.getKey()).endTime = null;
       /**
        * Depending on the way we do bookkeeping of canary result, there's a chance
        * of not capturing create, read, delete failure scenarios. So, putting a canary
