@@ -118,23 +118,27 @@ public class MapReduceServiceStateFetcher extends AbstractCdhWorkUsingClientConf
         activeJobTracker, "smon_derived_configs_safety_valve");
     JobClient jobClient = CdhContext.getCurrentContext().getHadoopFactory()
         .getJobClient(jobTrackerAddress, hadoopConfig.asStringMap());
-    // The startup tolerance flag lets the service state treat failures during the JobTracker's
-    // configured startup window differently from failures after it.
-    serviceStatus.update(jobClient,
-        descriptor.inStartupTolerance(
-            activeJobTracker, MapReduceThresholdConstants.JOBTRACKER_STARTUP_TOLERANCE_NAME,
-            MapReduceThresholdConstants.JOBTRACKER_STARTUP_TOLERANCE_DEFAULT));
-    // Locality counters are kept per JobTracker name, created on first use.
-    activeJtCounters = jtCounters.get(activeJobTracker.getName(),
-        new Callable<JobTrackerMapLocalityCounters>() {
-          @Override
-          public JobTrackerMapLocalityCounters call() throws Exception {
-            return new JobTrackerMapLocalityCounters();
-          }
-        });
-    // Runs only after update succeeds; an exception from update skips the locality counters for
-    // this pass.
-    activeJtCounters.processLocalityMapsCounters(jobClient);
+    try {
+      // The startup tolerance flag lets the service state treat failures during the JobTracker's
+      // configured startup window differently from failures after it.
+      serviceStatus.update(jobClient,
+          descriptor.inStartupTolerance(
+              activeJobTracker, MapReduceThresholdConstants.JOBTRACKER_STARTUP_TOLERANCE_NAME,
+              MapReduceThresholdConstants.JOBTRACKER_STARTUP_TOLERANCE_DEFAULT));
+      // Locality counters are kept per JobTracker name, created on first use.
+      activeJtCounters = jtCounters.get(activeJobTracker.getName(),
+          new Callable<JobTrackerMapLocalityCounters>() {
+            @Override
+            public JobTrackerMapLocalityCounters call() throws Exception {
+              return new JobTrackerMapLocalityCounters();
+            }
+          });
+      // Runs only after update succeeds; an exception from update skips the locality counters for
+      // this pass.
+      activeJtCounters.processLocalityMapsCounters(jobClient);
+    } finally {
+      IOUtils.closeQuietly((Closeable) jobClient);
+    }
     return null;
   }
 
