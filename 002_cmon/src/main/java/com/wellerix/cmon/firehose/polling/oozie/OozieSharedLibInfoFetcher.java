@@ -46,7 +46,7 @@ public class OozieSharedLibInfoFetcher implements OozieMetricsFetcher {
 
   @JsonIgnoreProperties(ignoreUnknown=true)
   static class OozieSharedLibList {
-    public List<OozieSharedLib> sharedLibs;
+    public List<OozieSharedLib> sharedLibs = Lists.newArrayList();
 
     @JsonProperty
     public void setSharelib(List<OozieSharedLib> sharedLibs) {
