@@ -483,8 +483,7 @@ public class YarnServiceState {
                                           List<WriteEntry<MetricEnum>> bulkVals) {
 
     Set<String> queueEntityNames = Sets.newHashSet();
-    // Holds the last reported value for each queue; queues that drop out of later reports are
-    // still written here.
+    // Holds the last reported value for each queue in the latest report.
     for (QueueInfo queueInfo : queueMetrics.values()) {
       TimeSeriesEntity entity =
           TimeSeriesEntityBuilder.getOrCreateYarnPool(tstore, queueInfo.serviceName, queueInfo.schedulerType,
@@ -508,9 +507,9 @@ public class YarnServiceState {
   public void addQueueMetrics(QueueMetricsInfo queueMetricsInfo) {
     Preconditions.checkNotNull(queueMetricsInfo);
 
-    // Entries are keyed by queue name, so queues in this report replace older entries while other
-    // queues keep theirs.
+    // Each report replaces all older entries, so queues missing from it are dropped.
     updatedQueueMetrics = true;
+    queueMetrics.clear();
     for (QueueMetricsMXBeanWrapper wrapper : queueMetricsInfo.queueMetrics) {
       // Leaf status is judged against this report's own queue list only.
       queueMetrics.put(wrapper.getQueueName(), new QueueInfo(
