@@ -711,8 +711,8 @@ public class YarnUsageAggregator extends AbstractFileSystemClientTask<Void> {
   private static SimpleDateFormat getFormat(Release release) {
     // Before CDH6, directory names are hourly (10 characters); from CDH6 on they are minutely (12
     // characters). The checkpoint length checks rely on this.
-    return release.lessThan(CdhReleases.CDH6_0_0) ?
-        HOURLY_DIR_FORMATTER : MINUTELY_DIR_FORMATTER;
+    return (SimpleDateFormat) (release.lessThan(CdhReleases.CDH6_0_0) ?
+        HOURLY_DIR_FORMATTER : MINUTELY_DIR_FORMATTER).clone();
   }
 
   // Visible for testing only.
