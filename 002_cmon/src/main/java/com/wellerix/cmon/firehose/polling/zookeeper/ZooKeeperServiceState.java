@@ -342,9 +342,10 @@ public class ZooKeeperServiceState {
 
         final Map<MetricEnum, Double> serviceMetrics = zooKeeperServerInfo.zooKeeperServerMetricsProvider
             .getServiceMetrics();
-        // Only leader providers fill service metrics. Skipping empty maps keeps a server's service
-        // map empty unless it has led at least once, and persist uses that to decide whether to
+        // Only leader providers fill service metrics. Clearing first keeps a server's service map
+        // empty unless it is the current leader, and persist uses that to decide whether to
         // write a service entry.
+        serverStatus.serviceMetricsMap.clear();
         if (serviceMetrics != null && !serviceMetrics.isEmpty()) {
           serverStatus.serviceMetricsMap.putAll(serviceMetrics);
         }
