@@ -137,9 +137,9 @@ public class TimeSeriesRequestOptions {
 
   @Override
   public String toString() {
-    // desiredRollup.name() throws NullPointerException if the parsed rollup is null.
+    // A null parsed rollup is printed as "null".
     return String.format("Stream limit: %d, max points: %d, desired rollup: %s, mustUseRollup: %s, returnFilteredOutStreams: %s, returnImpliedStreams: %s, totalSlices: %d, currentSlice: %d",
-        streamLimit, maxNumberOfPoints, desiredRollup.name(), Boolean.toString(mustUseDesiredRollup),
+        streamLimit, maxNumberOfPoints, desiredRollup == null ? null : desiredRollup.name(), Boolean.toString(mustUseDesiredRollup),
         Boolean.toString(returnFilteredOutStreams), Boolean.toString(returnImpliedStreams), totalSlices,
         currentSlice);
   }
