@@ -73,12 +73,14 @@ public class ExtremumDataGenerator extends AbstractDataGenerator {
     double extremum = MetricFunction.MIN.equals(func) ? Double.POSITIVE_INFINITY :
         Double.NEGATIVE_INFINITY;
     long timestampMs = 0;
+    boolean found = false;
     for (TimeSeriesDataPoint dp: sortedData.getResults()) {
       // Only consider values within the actual time range.
       // This is necessary in cases where we aligned start or end to have the calculation
       // work out.
       if(!context.isInQueryTimeRange(dp.getTimestampMs()))
         continue;
+      found = true;
 
       // The comparisons are strict, so when values tie the earliest timestamp is kept.
       if (MetricFunction.MIN.equals(func)) {
@@ -107,6 +109,10 @@ public class ExtremumDataGenerator extends AbstractDataGenerator {
           timestampMs = dp.getTimestampMs();
         }
       }
+    }
+    if (!found) {
+      ret.setResults(dpRet);
+      return ret;
     }
     TimeSeriesDataPoint singlePoint = new TimeSeriesDataPoint();
     singlePoint.setTimestampMs(timestampMs);
