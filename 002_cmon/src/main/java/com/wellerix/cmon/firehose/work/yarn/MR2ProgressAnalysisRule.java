@@ -81,13 +81,13 @@ public class MR2ProgressAnalysisRule implements YarnAnalysisRule {
 
     // Pending and running totals combine the map and reduce counts. The sum is written if at least
     // one side is present, and a missing side counts as zero. For example, 3 pending maps and a
-    // missing reduce count give tasks_pending "3". Duplicate keys in ImmutableMap.of throw
-    // IllegalArgumentException, so each pair must use distinct names.
-    sumCounters(ImmutableMap.of(
+    // missing reduce count give tasks_pending "3". Duplicate keys in nonNullCounters make build()
+    // throw IllegalArgumentException, so each pair must use distinct names.
+    sumCounters(nonNullCounters(
           MAPS_PENDING, progress.getMapsPending(),
           REDUCES_PENDING, progress.getReducesPending()),
           TASKS_PENDING, b);
-    sumCounters(ImmutableMap.of(
+    sumCounters(nonNullCounters(
       MAPS_RUNNING, progress.getMapsRunning(),
       REDUCES_RUNNING, progress.getReducesRunning()),
       TASKS_RUNNING, b);
@@ -116,35 +116,35 @@ public class MR2ProgressAnalysisRule implements YarnAnalysisRule {
     // The attempt totals by state each add the map and reduce counts for that state. They follow
     // the same rule as above: the key is left out only when both inputs are missing. For example,
     // 5 failed map attempts and 2 failed reduce attempts give failed_tasks_attempts "7".
-    sumCounters(ImmutableMap.of(
+    sumCounters(nonNullCounters(
         NEW_MAP_ATTEMPTS, progress.getNewMapAttempts(),
         NEW_REDUCE_ATTEMPTS, progress.getNewReduceAttempts()),
         NEW_TASKS_ATTEMPTS, b);
-    sumCounters(ImmutableMap.of(
+    sumCounters(nonNullCounters(
         RUNNING_MAP_ATTEMPTS, progress.getRunningMapAttempts(),
         RUNNING_REDUCE_ATTEMPTS, progress.getRunningReduceAttempts()),
         RUNNING_TASKS_ATTEMPTS, b);
-    sumCounters(ImmutableMap.of(
+    sumCounters(nonNullCounters(
         FAILED_MAP_ATTEMPTS, progress.getFailedMapAttempts(),
         FAILED_REDUCE_ATTEMPTS, progress.getFailedReduceAttempts()),
         FAILED_TASKS_ATTEMPTS, b);
-    sumCounters(ImmutableMap.of(
+    sumCounters(nonNullCounters(
         KILLED_MAP_ATTEMPTS, progress.getKilledMapAttempts(),
         KILLED_REDUCE_ATTEMPTS, progress.getKilledReduceAttempts()),
         KILLED_TASKS_ATTEMPTS, b);
-    sumCounters(ImmutableMap.of(
+    sumCounters(nonNullCounters(
         SUCCESSFUL_MAP_ATTEMPTS, progress.getSuccessfulMapAttempts(),
         SUCCESSFUL_REDUCE_ATTEMPTS, progress.getSuccessfulReduceAttempts()),
         SUCCESSFUL_TASKS_ATTEMPTS, b);
 
     // The key names here are literals, not constants. They are only the map keys passed to
-    // sumCounters, which ignores them. They must still differ from each other, or ImmutableMap.of
+    // sumCounters, which ignores them. They must still differ from each other, or building the map
     // throws.
-    sumCounters(ImmutableMap.of(
+    sumCounters(nonNullCounters(
         "maps_total", progress.getMapsTotal(),
         "reduces_total", progress.getReducesTotal()),
         TASKS_TOTAL, b);
-    sumCounters(ImmutableMap.of(
+    sumCounters(nonNullCounters(
         "maps_completed", progress.getMapsCompleted(),
         "reduces_completed", progress.getReducesCompleted()),
         TASKS_COMPLETED, b);
@@ -190,6 +190,20 @@ public class MR2ProgressAnalysisRule implements YarnAnalysisRule {
     }
   }
   
+  /**
+   * Builds a map of the two counters, leaving out any whose value is null.
+   */
+  private static ImmutableMap<String, Long> nonNullCounters(String k1, Long v1, String k2, Long v2) {
+    ImmutableMap.Builder<String, Long> m = new ImmutableMap.Builder<String, Long>();
+    if (null != v1) {
+      m.put(k1, v1);
+    }
+    if (null != v2) {
+      m.put(k2, v2);
+    }
+    return m.build();
+  }
+
   /**
    * Writes value.toString() under attrName, or does nothing when value is null. A null name or
    * builder throws NullPointerException.

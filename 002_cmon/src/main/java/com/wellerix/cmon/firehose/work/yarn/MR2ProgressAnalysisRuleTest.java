@@ -66,4 +66,14 @@ public class MR2ProgressAnalysisRuleTest {
     assertEquals(2249, Long.parseLong(syntheticAttrs.get("total_task_num")));
     assertEquals(235, Long.parseLong(syntheticAttrs.get("tasks_completed")));
   }
+
+  @Test
+  public void testMissingReduceCounter() throws IOException {
+    AvroYarnApplicationDetails details =
+        YarnAnalysisRuleTestUtils.loadWithProgressDetails("/yarnFixtures/am-running-app-1.json");
+    // A missing side of a pair counts as zero in the total.
+    details.getMrProgress().setReducesPending(null);
+    Map<String, String> syntheticAttrs = new MR2ProgressAnalysisRule().process(details);
+    assertEquals(2009, Long.parseLong(syntheticAttrs.get("tasks_pending")));
+  }
 }
