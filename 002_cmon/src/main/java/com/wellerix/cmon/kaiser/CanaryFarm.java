@@ -99,10 +99,10 @@ public class CanaryFarm<K> {
         }
       });
     } catch (IOException e) {
-      // On failure the canary stays in the map and true is still returned. Since it never runs, it
-      // counts toward the limit until a later launch for the same key finds it finished and
-      // replaces it.
+      // On failure the canary never runs, so it is taken out of the map and false is returned.
       LOG.warn("Could not run canary for {}. Exception: {}", key, e);
+      runningCanaries.remove(key, canary);
+      return false;
     }
     return true;
   }
