@@ -1159,6 +1159,26 @@ public class CommonChecksTest extends KaiserTestBase {
         // rather than RED.
         testFailoverControllersHealth(service, roleTypeSummaries, records,
                 HealthTestResult.Summary.NOT_AVAIL);
+
+        // Three stopped controllers are as unknown as two.
+        List<String> roleNames = ImmutableList.<String>builder()
+                .addAll(FAILOVER_CONTROLLER_ROLENAMES).add("my_hdfs-FAILOVERCONTROLLER-41").build();
+        roleTypeSummaries = ImmutableMap.<String, AvroRoleTypeSummary>of("FAILOVERCONTROLLER",
+                AvroRoleTypeSummary.newBuilder().
+                        setCountByHealth(ImmutableMap.<String, Integer>of(
+                                Integer.toString(HealthTestResult.Summary.NOT_AVAIL.value), 3)).
+                        setCountByRoleState(ImmutableMap.<String, Integer>of(
+                                Integer.toString(RoleState.STOPPED.value), 3)).
+                        setRoleNames(roleNames).
+                        build());
+        records.clear();
+        for (int i = 0; i < roleNames.size(); i++) {
+            addFailoverControllerSubjectRecord(service.getServiceType(), roleNames.get(i),
+                    "host" + (i + 1), HealthTestResult.Summary.NOT_AVAIL,
+                    RoleState.STOPPED, records);
+        }
+        testFailoverControllersHealth(service, roleTypeSummaries, records,
+                HealthTestResult.Summary.NOT_AVAIL);
     }
 
     /**

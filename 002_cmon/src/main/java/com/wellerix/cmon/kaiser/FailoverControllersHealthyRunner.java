@@ -96,7 +96,7 @@ public class FailoverControllersHealthyRunner extends AbstractTestRunner {
                 code = MessageCode.HEALTH_TEST_FAILOVER_CONTROLLERS_HEALTHY_CONCERNING_RESULT;
                 m.append(Translator.t(code.key, getHumanizedHostIds(session, yellowStatuses)));
             }
-            else if (unknownStatuses.size() == 2) {
+            else if (unknownStatuses.size() == fcStatuses.size()) {
                 summary = HealthTestResult.Summary.NOT_AVAIL;
                 code = MessageCode.HEALTH_TEST_FAILOVER_CONTROLLERS_HEALTHY_UNKNOWN_RESULT;
                 m.append(Translator.t(code.key, getHumanizedHostIds(session, unknownStatuses)));
