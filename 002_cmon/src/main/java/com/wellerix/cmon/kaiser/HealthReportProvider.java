@@ -95,9 +95,9 @@ public class HealthReportProvider {
 
     // Snap the instant to the most recent run of all health history records.
     Instant testInstant = instant;
-    // The shared instant becomes the latest subject's result time that is earlier than instant,
-    // not the earliest of all of them. Example: for results at 10:00 and 9:55 with instant 10:05,
-    // the result is 9:55 because it is iterated last. Subjects with no history or with a result at
+    // The shared instant becomes the earliest subject result time that is earlier than instant.
+    // Example: for results at 10:00 and 9:55 with instant 10:05,
+    // the result is 9:55 whatever the iteration order. Subjects with no history or with a result at
     // or after instant leave it unchanged.
     for (HealthTestSubject subject : subjects) {
       Instant mostRecentResultInstant =
@@ -105,7 +105,7 @@ public class HealthReportProvider {
           subject, instant);
       // If no health tests have run for the subject, the result time is null
       if (mostRecentResultInstant != null &&
-          mostRecentResultInstant.isBefore(instant)) {
+          mostRecentResultInstant.isBefore(testInstant)) {
         testInstant = mostRecentResultInstant;
       }
     }
