@@ -2,6 +2,8 @@ package com.wellerix.cmon.kaiser;
 
 import com.google.common.base.Preconditions;
 
+import java.util.Objects;
+
 /**
  * Uniquely identifies a health test by its subject and its descriptor.
  *
@@ -51,11 +53,10 @@ public class HealthTestId {
 
     @Override
     public int hashCode() {
-        // hashCode uses the objects' own hash codes, while equals compares only selected fields,
-        // so equal ids can still hash differently.
-        int result = (subject != null ? subject.hashCode() : 0);
-        result = 31 * result + (descriptor != null ? descriptor.hashCode() : 0);
-        return result;
+        // hashCode uses the same selected fields as equals, so equal ids hash alike.
+        return Objects.hash(subject.getContextKey(), subject.getSubjectType(),
+                descriptor.getDescriptionKey().key, descriptor.getSubjectScope(),
+                descriptor.getUniqueName());
     }
 
 }
