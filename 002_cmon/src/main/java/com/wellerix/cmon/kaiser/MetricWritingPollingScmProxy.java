@@ -140,13 +140,15 @@ public class MetricWritingPollingScmProxy extends PollingScmProxy {
     super.reportState(writer);
     PeriodicDescriptorWriterStatistics writerMetrics = writerRunnable.getMetrics();
     writer.println("<br>Last metric write duration (milliseconds): "
-        + writerMetrics.lastWrite.getMillis() + "</br>");
+        + (writerMetrics.lastWrite == null ? "n/a" : writerMetrics.lastWrite.getMillis())
+        + "</br>");
     writer.println("<br>Number metric writes: " + writerMetrics.numWrites);
     writer.println("<br>Time of last write: " + writerMetrics.lastWriteStartTime + "</br>");
-    // Throws NullPointerException before the second write, while elapsedBetweenWrites is still
-    // null; lastWrite is likewise null before the first write.
+    // Prints n/a before the second write, while elapsedBetweenWrites is still null; lastWrite is
+    // likewise null before the first write.
     writer.println("<br>Elapsed time since previous write: "
-        + writerMetrics.elapsedBetweenWrites.getStandardSeconds() + "sec</br>");
+        + (writerMetrics.elapsedBetweenWrites == null ? "n/a"
+            : writerMetrics.elapsedBetweenWrites.getStandardSeconds() + "sec") + "</br>");
   }
 
   /**
