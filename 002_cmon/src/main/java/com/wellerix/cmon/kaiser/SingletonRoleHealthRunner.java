@@ -195,7 +195,8 @@ public class SingletonRoleHealthRunner extends AbstractTestRunner {
 
     // Now defer to the solo role's own summary health result
     return new SingletonRoleHealthResult(descriptor, serviceStatus, roleStatus,
-        MgmtHumanize.humanizeRoleType(roleType), subject.getSubjectType());
+        MgmtHumanize.humanizeRoleType(roleType),
+        SubjectType.fromRoleType(subject.getSubjectType().getAssociatedServiceType(), roleType));
   }
 
   @Override
