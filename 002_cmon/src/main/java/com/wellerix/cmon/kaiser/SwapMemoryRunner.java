@@ -167,9 +167,9 @@ public class SwapMemoryRunner extends AbstractTestRunner {
     DualThreshold hostLevelThresholds = DualThreshold.safeFromJsonString(
         hostLevelThresholdString, ThresholdConstants.MEM_SWAP_RELATION);
 
-    // Without usable host-level thresholds the role-level ones are used as is, which may be null
-    // if they failed to parse too.
-    if (hostLevelThresholds == null) {
+    // Without usable host-level thresholds the role-level ones are used as is; if the role-level
+    // ones failed to parse, null is returned, which the caller reports as invalid configuration.
+    if (hostLevelThresholds == null || roleLevelThresholds == null) {
       return roleLevelThresholds;
     }
 
