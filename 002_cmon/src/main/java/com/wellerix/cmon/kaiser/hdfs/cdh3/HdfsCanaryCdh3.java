@@ -7,7 +7,9 @@ import com.wellerix.cmf.cdhclient.common.hdfs.FsPermission;
 import com.wellerix.cmf.cdhclient.common.security.UserGroupInformation;
 import com.wellerix.cmon.kaiser.TimeSeriesHelper;
 import com.wellerix.cmon.kaiser.hdfs.HdfsCanary;
+import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.security.PrivilegedExceptionAction;
@@ -65,11 +67,11 @@ public class HdfsCanaryCdh3 extends HdfsCanary {
   @Override protected ImmutableMap<String, String> getHadoopConf(
       ImmutableMap<String, String> hadoopConf) {
     ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
-    // Put first, then putAll, so a umask in the supplied config also lands in the builder;
-    // ImmutableMap.Builder rejects duplicate keys when built, so a caller config holding
-    // "dfs.umaskmode" makes build() throw.
+    // Put first, then putAll without the umask key, so the canary's umask overrides any
+    // "dfs.umaskmode" in the supplied config; ImmutableMap.Builder rejects duplicate keys.
     builder.put("dfs.umaskmode", "000");
-    builder.putAll(hadoopConf);
+    builder.putAll(Maps.filterKeys(hadoopConf,
+        Predicates.not(Predicates.equalTo("dfs.umaskmode"))));
     return builder.build();    
   }
 }
