@@ -7,7 +7,9 @@ import com.wellerix.cmf.cdhclient.common.hdfs.FsPermission;
 import com.wellerix.cmf.cdhclient.common.security.UserGroupInformation;
 import com.wellerix.cmon.kaiser.TimeSeriesHelper;
 import com.wellerix.cmon.kaiser.hdfs.HdfsCanary;
+import com.google.common.base.Predicates;
 import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Maps;
 
 import java.io.IOException;
 import java.security.PrivilegedExceptionAction;
@@ -61,10 +63,11 @@ public class HdfsCanaryCdh4 extends HdfsCanary {
   @Override protected ImmutableMap<String, String> getHadoopConf(
       ImmutableMap<String, String> hadoopConf) {
     ImmutableMap.Builder<String, String> builder = ImmutableMap.builder();
-    // The umask key here is "fs.permissions.umask-mode"; ImmutableMap.Builder throws on build if
-    // the supplied config already holds that key.
+    // The umask key here is "fs.permissions.umask-mode"; any value for that key in the
+    // supplied config is skipped so that the umask here takes effect.
     builder.put("fs.permissions.umask-mode", "000");
-    builder.putAll(hadoopConf);
+    builder.putAll(Maps.filterKeys(hadoopConf,
+        Predicates.not(Predicates.equalTo("fs.permissions.umask-mode"))));
     return builder.build();
   }
 }
