@@ -156,7 +156,7 @@ public class QueryMonitoringStatusRunner extends AbstractTestRunner {
     // so the test reports disabled instead of invalid. The parse error is only logged.
     Double queryMonPeriod = null;
     try {
-      queryMonPeriod = Double.valueOf(queryMonPeriodStr);
+      queryMonPeriod = queryMonPeriodStr == null ? null : Double.valueOf(queryMonPeriodStr);
     } catch (NumberFormatException nfe) {
       String errorMsg= String.format("Failed to parse '%s' config for %s with value %s",
           "query_monitoring_period_seconds", subject, queryMonPeriodStr);
