@@ -105,9 +105,9 @@ public class ZooKeeperQuorumHealthRunner extends AbstractTestRunner {
       codes.add(code);
       if (staleResult) {
         MessageCode staleCode =
-            MessageCode.HEALTH_TEST_ZOOKEEPER_QUORUM_HEALTH_ELECTION_STALE_RESULT;
+            MessageCode.HEALTH_TEST_ZOOKEEPER_QUORUM_HEALTH_UNKNOWN_STALE_RESULT;
         if (ZooKeeperQuorumState.ONGOING_LEADER_ELECTION == currentQuorumData.quorumState) {
-          staleCode = MessageCode.HEALTH_TEST_ZOOKEEPER_QUORUM_HEALTH_UNKNOWN_STALE_RESULT;
+          staleCode = MessageCode.HEALTH_TEST_ZOOKEEPER_QUORUM_HEALTH_ELECTION_STALE_RESULT;
         }
         // The staleness code goes first so it leads the code list, matching its place at the front
         // of the message.
