@@ -451,10 +451,9 @@ public class TestActivityMonitoringTree extends BaseActivityTreeTest {
     // the jobs are not in the tree.
     walker.run(now.plus(Duration.standardMinutes(20)));
     MrServiceTreeData mrService = tree.getMrServiceData(MAPREDUCE1);
-    // getByJob is keyed by job id, so looking up the JobTreeData object itself returns null
-    // whether or not the job is still present.
-    assertNull(mrService.getByJob().get(job1Data));
-    assertNull(mrService.getByJob().get(job2Data));
+    // getByJob is keyed by job id, so the jobs are looked up by their ids.
+    assertNull(mrService.getByJob().get(job1Data.getJobId()));
+    assertNull(mrService.getByJob().get(job2Data.getJobId()));
   }
 
   /**
@@ -505,8 +504,8 @@ public class TestActivityMonitoringTree extends BaseActivityTreeTest {
     }
 
     MrServiceTreeData mrService = tree.getMrServiceData(MAPREDUCE1);
-    assertNull(mrService.getByJob().get(job1Data));
-    assertNull(mrService.getByJob().get(job2Data));
+    assertNull(mrService.getByJob().get(job1Data.getJobId()));
+    assertNull(mrService.getByJob().get(job2Data.getJobId()));
     synchronized (job1Data) {
       // Make sure nothing was persisted to the db
       assertEquals(null, job1Data.getDatabaseId());
