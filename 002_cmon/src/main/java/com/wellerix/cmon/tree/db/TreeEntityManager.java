@@ -533,7 +533,7 @@ public class TreeEntityManager extends AbstractWrappedEntityManager {
     if (results.size() > 1) {
       LOG.warn("findSingleActivityAttribute returned more than one result.");
     }
-    return Iterables.getOnlyElement(results, null);
+    return Iterables.getFirst(results, null);
   }
 
   public List<DbActivity> findRunningActivitiesOfTypes(ImmutableSet<MetricSchema.ActivityType> mrJobTypes) {
