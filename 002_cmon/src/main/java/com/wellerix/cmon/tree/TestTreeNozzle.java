@@ -851,4 +851,16 @@ public class TestTreeNozzle extends BaseActivityTreeTest {
     // time and status.
     assertEquals("No filtering should return all jobs.", 2, s.getContextReports().size());
   }
+
+  @Test
+  public void testActivityWithNoLastMetricValues() throws AvroRemoteException {
+    String testMrServiceName = "no_lmv_mr_service_name";
+    String oozieJobId = String.format("oozie_%s_wf", testMrServiceName);
+    // Stored with no metrics, the workflow has no last metric values.
+    activityAndAttemptStore.persistJob(null, oozieJobId, testMrServiceName, ActivityType.OOZIE,
+        minute(1), null, null, null, minute(1), ImmutableMap.of(), ImmutableMap.of());
+
+    assertEquals(ImmutableList.of(oozieJobId), getNames(getActivities(
+        Lists.<Filter>newArrayList(), NO_SORTING, 0, 100, testMrServiceName, false)));
+  }
 }

@@ -1310,9 +1310,9 @@ public class TreeNozzleDao {
       queryString.append(" act LEFT OUTER JOIN ");
       queryString.append(DatabaseManager.classToTable(DbActivityAttribute.class));
       queryString.append(" attr ON act.id = attr.activity_id");
-      // This is an INNER JOIN, so an activity with no last-metric-value row in any of the given
-      // partitions gets no row here. It keeps only the id that was set on it, with no name.
-      queryString.append(" INNER JOIN ").append(partition);
+      // LEFT OUTER JOIN keeps activities that have no last-metric-value row in the given
+      // partitions, so they still get their name and other data.
+      queryString.append(" LEFT OUTER JOIN ").append(partition);
       queryString.append(" lmv ON lmv.activity_id = act.id");
       queryString.append(" LEFT OUTER JOIN ");
       queryString.append(DatabaseManager.classToTable(DbActivity.class));
