@@ -609,6 +609,10 @@ public class CachingTimeSeriesStoreImpl implements CachingTimeSeriesStore {
   @Override
   public void renameTimeSeriesEntity(TimeSeriesMetadataStore.TimeSeriesEntity tsId, String newName) {
     this.store.renameTimeSeriesEntity(tsId, newName);
+    MetricsCache renamed = cache.remove(makeCacheKey(tsId));
+    if (renamed != null) {
+      cache.put(tsId.getType().getCategory() + "." + newName, renamed);
+    }
   }
 
 
