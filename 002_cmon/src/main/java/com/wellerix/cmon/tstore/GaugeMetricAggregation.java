@@ -123,7 +123,7 @@ public class GaugeMetricAggregation implements MetricAggregation {
       // If stats weighted, take the stats as is.  Otherwise, doing equal weighting
       // between all points.
       if (stats.hasDataPoints) {
-        if (weighted) {
+        if (weighted || count == 0) {
           stats.count = count;
           stats.sum = sum;
           stats.sumSquared = sumSquared;
@@ -131,8 +131,8 @@ public class GaugeMetricAggregation implements MetricAggregation {
           // Unweighted mode collapses the entity to a single unit-weight sample at its weighted
           // mean, e.g. values 2 (count 1) and 6 (count 3) give sum 5 and sumSquared 25.
           stats.count = 1d;
-          // When every surviving point has count 0 this is 0/0, so sum and sumSquared become NaN
-          // while count is 1.
+          // Entities whose surviving points all have count 0 take the branch above, so count is
+          // non-zero here.
           stats.sum = sum / count;
           stats.sumSquared = stats.sum * stats.sum;
         }
@@ -423,8 +423,8 @@ public class GaugeMetricAggregation implements MetricAggregation {
           .setCount(Math.round(count))
           .setMaxTimestampMs(maxTimestamp.getMillis())
           .setMinTimestampMs(minTimestamp.getMillis())
-          // Second moment, computed as (entities - 1) * stdDev * stdDev.
-          .setSecondMoment(((entityToPoints.size() - 1) * stdDev * stdDev))
+          // Second moment, computed as (count - 1) * stdDev * stdDev.
+          .setSecondMoment(((count - 1) * stdDev * stdDev))
           .setSum(sum)
           .build();
 

@@ -275,10 +275,8 @@ public class TestGaugeMetricAggregation extends KaiserTestBase {
     Assert.assertEquals(10.0, xEntityPoint.getMin(), EPSILON);
     Assert.assertEquals(16.0, xEntityPoint.getMax(), EPSILON);
     Assert.assertEquals(12.0, xEntityPoint.getMean(), EPSILON);
-    // Weighted squared deviations: 2*(10-12)^2 + 3*0 + 1*(16-12)^2 = 8 + 16 = 24, and 24 / (2 + 3
-    // + 1) = 4. The expected 9.6 must therefore come from a different formula inside the
-    // aggregation.
-    Assert.assertEquals(9.6, xEntityPoint.getSecondMoment(), EPSILON);
+    // Weighted squared deviations: 2*(10-12)^2 + 3*0 + 1*(16-12)^2 = 8 + 16 = 24.
+    Assert.assertEquals(24, xEntityPoint.getSecondMoment(), EPSILON);
 
     double totalValue = (Double) values.get(totalAggregateMetric).getValue();
     Assert.assertEquals(72, totalValue, EPSILON);
@@ -346,6 +344,23 @@ public class TestGaugeMetricAggregation extends KaiserTestBase {
     Assert.assertNotNull(xEntityPoint.getMaxEntityName());
     Assert.assertEquals(0.0, xEntityPoint.getMin(), EPSILON);
     Assert.assertNotNull(xEntityPoint.getMinEntityName());
+  }
+
+  @Test
+  public void testUnweightedZeroWeight() {
+    Instant now = new Instant();
+    GaugeMetricAggregation metricAggregation =
+        new GaugeMetricAggregation(DEFAULT_TOLERANCE, aggregateMetric, totalAggregateMetric,
+            false /*not weighted*/);
+
+    // An entity whose only point has weight 0 adds nothing, and must not make the sums NaN.
+    metricAggregation.update(tsid, now, 10.0, 0);
+    metricAggregation.update(tsid2, now, 4.0, 1);
+
+    Map<MetricDescription, RawDataPoint> values = metricAggregation.getAggregatedValues(now);
+    RawXEntityDataPoint xEntityPoint = (RawXEntityDataPoint) values.get(aggregateMetric).getValue();
+    Assert.assertEquals(4.0, xEntityPoint.getMean(), EPSILON);
+    Assert.assertEquals(4.0, (Double) values.get(totalAggregateMetric).getValue(), EPSILON);
   }
 
   @Test
