@@ -33,7 +33,7 @@ public abstract class AbstractDataPoint extends TimeSeriesDataStore.DataPoint {
 
   @Override
   public double getValue() {
-    return value;
+    return value == null ? Double.NaN : value;
   }
 
   public void setValue(Double value) {
