@@ -263,7 +263,7 @@ public class TimeSeriesDescriptionCache
     }
 
     this.attributesCache = Maps.newConcurrentMap();
-    this.attributeSearchCounters = Maps.newHashMap();
+    this.attributeSearchCounters = Maps.newConcurrentMap();
     this.attributeValueSearchCounters = Maps.newConcurrentMap();
     // These three are built eagerly, so the cluster, service and role lookups never meet a null
     // cache. None of these names may be blacklisted, or the field would be null.
@@ -595,7 +595,7 @@ public class TimeSeriesDescriptionCache
     if (null == ret) {
       // The counter is created before publishing the cache. This keeps the counter lookup in
       // planSearch from finding no counter once the cache is visible. A racing loser may still
-      // replace the counter in the non-concurrent map.
+      // replace the counter in the map.
       createAttributeCounterIfAbsent(key);
       ret = cacheBuilder.build();
       Cache<String, ConcurrentTsidSet> oldCache = attributesCache.putIfAbsent(key, ret);
@@ -861,7 +861,7 @@ public class TimeSeriesDescriptionCache
     if (blackListedAttributes.contains(normalizedAttrName)) {
       return;
     }
-    String normalizedAttrValue = getNormalizedAttrValue(normalizedAttrName, attrValue);
+    String normalizedAttrValue = getNormalizedAttrValue(attrName, attrValue);
     Cache<String, ConcurrentTsidSet> attrCache = attributesCache.get(normalizedAttrName);
     if (null == attrCache) {
       THROTTLING_LOG.warn("Could not find attribute cache for: " + attrName);
