@@ -736,9 +736,12 @@ public class TimeSeriesEntityCache extends PeriodicEnterpriseService implements 
         THROTTLING_LOG.warn("Missing attribute cache: " + immutableAttribute);
         continue;
       }
-      // May add null to the builder when no set exists for that value; ImmutableList.Builder
+      // No set may exist for that value; such values are skipped, since ImmutableList.Builder
       // rejects null elements.
       ConcurrentTsidSet tsidSet = immutableAttributeCache.getIfPresent(normalizedAttributeValue);
+      if (tsidSet == null) {
+        continue;
+      }
       // One set is added per matching entity, so entities sharing an immutable value add the same
       // set repeatedly and results may contain duplicates.
       builder.add(tsidSet);
