@@ -766,7 +766,7 @@ public class LDBPartitionManager<P extends LDBPartition> extends PartitionManage
     ImmutableList.Builder<P> b = ImmutableList.builder();
 
     // Each partition returned holds a shared lock. If an exception is thrown partway through, the
-    // locks already taken for earlier partitions are not released here.
+    // locks already taken for earlier partitions are released before it is rethrown.
     for (LDBPartitionMetadataWrapper partitionMetadata : partitionsInRange.values()) {
       try {
         // acquires the shared lock
@@ -781,6 +781,7 @@ public class LDBPartitionManager<P extends LDBPartition> extends PartitionManage
       } catch (Exception e) {
         THROTTLED_LOG.error(
             "Error opening partition " + partitionMetadata.getPartitionName() + " in table " + tableInfo.getTableName(), e);
+        releasePartitions(b.build());
         throw new RuntimeException(e);
       }
     }
