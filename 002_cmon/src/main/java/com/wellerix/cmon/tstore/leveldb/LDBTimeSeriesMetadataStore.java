@@ -827,6 +827,9 @@ public class LDBTimeSeriesMetadataStore implements TimeSeriesMetadataStore, Clos
         final LDBTimeSeriesEntityWrapper ldbEntity =
                 createEntityWrapper(entity.getId(), entity.getType(), newName, entity.getAttributes());
         this.db.put(ldbEntity.getKey(), ldbEntity.getValue());
+        if (!entity.getName().equals(newName)) {
+            deleteInternal(entity);
+        }
         this.entityCache.removeFromCache(entity);
         this.entityCache.updateTsidCache(ldbEntity);
     }
