@@ -740,6 +740,7 @@ public class LDBTimeSeriesRollupManager extends PeriodicEnterpriseService {
           if (counterPointIterator.hasNext()) {
             counterPtTime = counterPointIterator.next().getTimestamp();
           } else {
+            gaugePointIterator.remove();
             break;
           }
         } else if (gaugePtTime.isBefore(counterPtTime)) {
@@ -747,6 +748,7 @@ public class LDBTimeSeriesRollupManager extends PeriodicEnterpriseService {
         if (gaugePointIterator.hasNext()) {
           gaugePtTime = gaugePointIterator.next().getTimestamp();
         } else {
+          counterPointIterator.remove();
           break;
         }
         } else {
@@ -1310,13 +1312,18 @@ public class LDBTimeSeriesRollupManager extends PeriodicEnterpriseService {
         public void run() {
             // The last rollup time is not updated here, since that would be the false argument.
             // The timestamp is committed later, in queue order, by updateLastRollupTime.
-            runRollup(sourceRollupTable, rollupTables, rollupNow,
-                    forMigratedData, rollupStartTime, entityStore, rawTable, false);
-            // This sets READY before notifying the manager. The state field is not volatile and is
-            // read by the scheduling thread; the visibility it relies on comes from the
-            // synchronized rollupFinished call.
-            state = RTState.READY;
-            parent.rollupFinished(this);
+            try {
+                runRollup(sourceRollupTable, rollupTables, rollupNow,
+                        forMigratedData, rollupStartTime, entityStore, rawTable, false);
+                // This sets READY before notifying the manager. The state field is not volatile
+                // and is read by the scheduling thread; the visibility it relies on comes from the
+                // synchronized rollupFinished call.
+                state = RTState.READY;
+            } finally {
+                // A failed rollup gives back its slot but never becomes READY, so its time is not
+                // committed and a later run redoes it.
+                parent.rollupFinished(this);
+            }
         }
 
         void updateLastRollupTime() {

@@ -207,6 +207,11 @@ public class TestLDBTimeSeriesRollupManager {
     // Lists with no shared timestamps are both emptied.
     testRemoveUnalignedPoints(makeDataPointList(1, 2, 3),
       makeDataPointList(4, 5, 6)); // no matches
+    // one unmatched trailing point on each side after the last match
+    testRemoveUnalignedPoints(makeDataPointList(1, 3),
+      makeDataPointList(1, 2), 1);
+    testRemoveUnalignedPoints(makeDataPointList(1, 2),
+      makeDataPointList(1, 3), 1);
     testRemoveUnalignedPoints(makeDataPointList(1),
       makeDataPointList(1), 1);
     testRemoveUnalignedPoints(makeDataPointList(1),
