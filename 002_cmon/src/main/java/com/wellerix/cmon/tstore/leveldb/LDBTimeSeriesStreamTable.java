@@ -515,7 +515,7 @@ public abstract class LDBTimeSeriesStreamTable<D> extends LDBTimeSeriesTable<D> 
     try {
       dis.readLong(); // tsid
       dis.readInt();
-      long timestamp = dis.readLong();
+      long timestamp = LDBUtils.reverseLong(dis.readLong());
       return new Instant(timestamp);
     } catch (IOException ioe) {
       THROTTLED_LOG.warn("Error decoding key={}", Hex.encodeHexString(key));
