@@ -305,7 +305,7 @@ public class LDBTimeSeriesTypeTable<D> extends LDBTimeSeriesTable<D> {
           // Capacity passed to each later partition shrinks by what has already been read. As an
           // example, with a max of 1000 points and 300 read, the next partition gets 700.
           pointsCapacity -= readResults.getDataPointsRead();
-          warning = verifyLimits(timeoutAt, MAX_DATAPOINTS_TO_READ - pointsCapacity, pointsCapacity);
+          warning = verifyLimits(timeoutAt, MAX_DATAPOINTS_TO_READ - pointsCapacity, MAX_DATAPOINTS_TO_READ);
           if (null != warning) break;
         }
       }
@@ -402,17 +402,17 @@ public class LDBTimeSeriesTypeTable<D> extends LDBTimeSeriesTable<D> {
             DataInputStream dis = new DataInputStream(
                 new ByteArrayInputStream(entry.getKey()));
             try {
-              // The leading int is the type ordinal. It is not compared, since the type is implied
-              // by the seek.
-              dis.readInt();  // we already know the key type
+              // The leading int is the type ordinal. It is compared below, since the scan can run
+              // past the seeked type.
+              int keyType = dis.readInt();
               int keyMetricId = dis.readInt();
               long keyTimestampMs = LDBUtils.reverseLong(dis.readLong());
               long keySeriesId = dis.readLong();
               Instant keyTimestamp = new Instant(keyTimestampMs);
-              // A key older than start, or one belonging to a different metric, means the scan has
-              // left this type/metric range, so the loop stops instead of skipping. A key from a
-              // different entity type with the same metric id does not trigger this check.
-              if (keyTimestamp.isBefore(start) || keyMetricId != metric.getUniqueMetricId()) {
+              // A key older than start, or one belonging to a different type or metric, means the
+              // scan has left this type/metric range, so the loop stops instead of skipping.
+              if (keyTimestamp.isBefore(start) || keyType != entityType
+                  || keyMetricId != metric.getUniqueMetricId()) {
                 break;
               }
               TimeSeriesEntity entity = entityIdToEntity.get(keySeriesId);
@@ -436,8 +436,7 @@ public class LDBTimeSeriesTypeTable<D> extends LDBTimeSeriesTable<D> {
               if (onlyNeedLastValue && pointsForMetric.size() == pointsNeeded) {
                 entitiesForMetric++;
                 // With lastValueOnly set, the scan for this metric ends once the number of series
-                // that reached pointsNeeded equals the number of requested series. Series of other
-                // types scanned under the same type key count against the same total.
+                // that reached pointsNeeded equals the number of requested series.
                 if (entitiesForMetric == seriesIds.size()) {
                   break;
                 }
