@@ -47,6 +47,10 @@ public class SimpleTsEntity implements TimeSeriesMetadataStore.TimeSeriesEntity 
     if (roleType == null) {
       return ImmutableMap.of();
     }
+    if (serviceType == null) {
+      return ImmutableMap.of(
+          MonitoringTypes.ROLE_TYPE_ATTRIBUTE.toString(), roleType);
+    }
     return ImmutableMap.of(
         MonitoringTypes.ROLE_TYPE_ATTRIBUTE.toString(), roleType,
         MonitoringTypes.SERVICE_TYPE_ATTRIBUTE.toString(), serviceType);
