@@ -89,11 +89,13 @@ public abstract class AbstractEntityLDBCommand {
     String[] keyValuePairs = attributes.split("(?<!\\\\);");
     for (String keyValuePair : keyValuePairs) {
       String[] keyValue = keyValuePair.split("(?<!\\\\),");
-      // Only a message is printed here; a pair with no unescaped comma then fails with
-      // ArrayIndexOutOfBoundsException on keyValue[1], and a pair with extra commas keeps only its
-      // first two fields.
+      // Only a message is printed here; a pair with no unescaped comma is then skipped, and a pair
+      // with extra commas keeps only its first two fields.
       if (keyValue.length != 2) {
         System.out.println("Invalid key / value format: " + keyValuePair);
+        if (keyValue.length < 2) {
+          continue;
+        }
       }
 
       // Now transform the escaped characters
