@@ -40,7 +40,7 @@ public class RemovePartitionCommand extends AbstractPartitionCommand {
 
         // delete the partition
         File partitionPath = LDBUtils.getPartitionPath(FilenameUtils.concat(partitionsDir, "partitions"),
-            partitionToRemove);
+            record.getMetadata().getPartitionName());
         try {
           FileUtils.deleteDirectory(partitionPath);
         } catch (IOException ex) {
