@@ -13,10 +13,11 @@ import org.slf4j.LoggerFactory;
  * Suggests the cut points of a histogram over a set of values. Bins are linear, with a width of
  * 1, 2, 3 or 5 times a power of ten (at least 1 for whole numbers), unless the values span several orders of magnitude, in which
  * case the cut points are powers of ten. The width is the smallest one that splits the span from
- * zero to the values into at most {@code maxBins - 2} bins, leaving room for the open bins at both
- * ends. The cut points run from the last bin boundary below the smallest value (the next one when
- * the smallest value lies on a boundary: it starts the open bin below the first cut point) to the
- * first one above the largest value.
+ * zero to the values into at most {@code maxBins - 2} bins and whose cut points leave at most that
+ * many bins between them, leaving room for the open bins at both ends. The cut points run from
+ * the last bin boundary below the smallest value (the next one when the smallest value lies on a
+ * boundary: it starts the open bin below the first cut point) to the first one above the largest
+ * value.
  */
 public class HistogramHelper {
   private static final Logger LOG = LoggerFactory.getLogger(HistogramHelper.class);
@@ -105,11 +106,12 @@ public class HistogramHelper {
     while (true) {
       for (double nice : NICE_STEPS) {
         double step = nice * magnitude;
-        if (extent / step <= innerBins * (1 + 1e-9)) {
-          double k = Math.floor(min / step + 1e-9);
-          double first = (Math.abs(k * step - min) <= 1e-9 * step ? k + 1 : k) * step;
-          // The multiples of step from first, up to the first one above the largest value.
-          long numCuts = (long) Math.floor((max - first) / step) + 2;
+        double k = Math.floor(min / step + 1e-9);
+        double first = (Math.abs(k * step - min) <= 1e-9 * step ? k + 1 : k) * step;
+        // The multiples of step from first, up to the first one above the largest value.
+        long numCuts = (long) Math.floor((max - first) / step) + 2;
+        if (extent / step <= innerBins * (1 + 1e-9)
+            && (numCuts - 1 <= innerBins || step > extent)) {
           ImmutableList.Builder<Double> cuts = ImmutableList.builder();
           for (long i = 0; i < numCuts; i++) {
             cuts.add(round(first + i * step, step));
