@@ -90,14 +90,16 @@ public class AnalyticsQuery {
         !(top != null ? !top.equals(o.top) : o.top != null) &&
         source.equals(o.source) &&
         !(groupby != null ? !groupby.equals(o.groupby) : o.groupby != null) &&
-        metrics.equals(o.metrics);
+        !(metrics != null ? !metrics.equals(o.metrics) : o.metrics != null) &&
+        !(select != null ? !select.equals(o.select) : o.select != null) &&
+        !(cursor != null ? !cursor.equals(o.cursor) : o.cursor != null);
   }
 
   @Override
   public int hashCode() {
     int hashCode = source.hashCode();
     if (groupby != null) hashCode = 31 * hashCode + groupby.hashCode();
-    hashCode = 31 * hashCode + metrics.hashCode();
+    if (metrics != null) hashCode = 31 * hashCode + metrics.hashCode();
     if (filters != null) hashCode = 31 * hashCode + filters.hashCode();
     if (top != null) hashCode = 31 * hashCode + top.hashCode();
     return hashCode;
