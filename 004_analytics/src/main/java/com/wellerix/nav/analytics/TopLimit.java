@@ -35,9 +35,9 @@ public class TopLimit {
     TopLimit o = (TopLimit) other;
 
     if (limit == null) {
-      return offset.equals(o.offset);
+      return o.limit == null && offset.equals(o.offset);
     } else if (offset == null) {
-      return limit.equals(o.limit);
+      return o.offset == null && limit.equals(o.limit);
     }
 
     return limit.equals(o.limit) && offset.equals(o.offset);
