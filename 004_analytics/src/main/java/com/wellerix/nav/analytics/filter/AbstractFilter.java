@@ -35,7 +35,8 @@ public abstract class AbstractFilter implements Filter {
   public boolean equals(Object o) {
     return
         this == o ||
-            !(o == null || getClass() != o.getClass()) && field.equals(((AbstractFilter) o).field);
+            !(o == null || getClass() != o.getClass()) && field.equals(((AbstractFilter) o).field)
+                && exclude == ((AbstractFilter) o).exclude;
   }
 
   @Override
