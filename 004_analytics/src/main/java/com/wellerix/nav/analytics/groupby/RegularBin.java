@@ -85,6 +85,7 @@ public class RegularBin extends Bin {
 
     if (numBins != null) {
       return numBins.equals(that.numBins)
+          && !(step != null ? !step.equals(that.step) : that.step != null)
           && !(start != null ? !start.equals(that.start) : that.start != null)
           && !(stop != null ? !stop.equals(that.stop) : that.stop != null);
     }
