@@ -305,9 +305,9 @@ abstract class AbstractQueryHandler implements Work {
           // for the next partition.
           offset = Math.max(0, offset - count);
         } else if (newFetchedRows != 0) {
-          // Rows returned mean the offset was used up, so it drops toward zero and the limit
+          // Rows returned mean the offset was used up, so it resets to zero and the limit
           // shrinks by the rows fetched.
-          offset = Math.max(0, offset - newFetchedRows);
+          offset = 0;
           limit -= newFetchedRows;
         }
       }
