@@ -37,8 +37,8 @@ class AuditEventFilter {
       }
 
       String jsonFilter = entry.getValue();
-      // A null or empty filter for any filtered service returns at once, leaving the previous
-      // filters in place even if other services were already parsed.
+      // A null or empty filter leaves that service without an entry, so all of its events are
+      // accepted.
       if (jsonFilter != null && !jsonFilter.isEmpty()) {
         try {
           filters.put(entry.getKey().getServiceName(), new FilterFactory().createFilter(jsonFilter));
@@ -47,7 +47,7 @@ class AuditEventFilter {
         }
       } else {
         // The filter is not present, we allow all events to be published.
-        return;
+        continue;
       }
     }
     // Set the filters

@@ -159,6 +159,17 @@ public class TestNavigatorAuditServer {
     }
   }
 
+  /** A service without a filter leaves the filters of the other services in force. */
+  @Test
+  public void testAuditEventFilters() {
+    AuditEventFilter filter = new AuditEventFilter();
+    filter.setFilters(ImmutableMap.of(
+        new NavigatorScmProxy.ServiceInfo("IMPALA", "impala1"), "",
+        new NavigatorScmProxy.ServiceInfo("IMPALA", "impala2"), "{\"defaultAction\": \"discard\"}"));
+    Assert.assertTrue(filter.accept("impala1", new Object()));
+    Assert.assertFalse(filter.accept("impala2", new Object()));
+  }
+
   @Test
   public void testActivityUpdates() {
     ActivityUpdateHandler handler = ActivityUpdateHandler.of("mr1", emf);
