@@ -279,6 +279,7 @@ class QueryServlet extends HttpServlet {
           executeQuery(columnsForSelect, auditEventClass, request, connection, modelServiceType);
         } catch (Throwable t) {
           LOG.error("Error querying for service type:" + modelServiceType, t);
+          throw Throwables.propagate(t);
         }
       }
     }
@@ -314,6 +315,7 @@ class QueryServlet extends HttpServlet {
         executeQuery(columnsForSelect, auditEventClass, request, connection, serviceType.name());
       } catch (Throwable t) {
         LOG.error("Error querying.", t);
+        throw Throwables.propagate(t);
       }
     }
 

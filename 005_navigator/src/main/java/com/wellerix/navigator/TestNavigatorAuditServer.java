@@ -159,6 +159,16 @@ public class TestNavigatorAuditServer {
     }
   }
 
+  /** A query that fails ends in an error, not in the end marker of a complete answer. */
+  @Test(expected = RuntimeException.class)
+  public void testFailedAuditQuery() throws Exception {
+    QAERequest request = QAERequest.newBuilder().setOffset(0).setLimit(10)
+        .setParts(Lists.newArrayList(QueryPart.newBuilder().setAttribute(Attribute.EVENT_TIME)
+            .setCompareType(CompareType.GTE).setValue("yesterday").build())).build();
+    query(new QueryServlet(emf, designator, new NavigatorCounters(),
+        QueryServlet.QueryServletEnum.HDFS, null), request);
+  }
+
   /** A service without a filter leaves the filters of the other services in force. */
   @Test
   public void testAuditEventFilters() {
