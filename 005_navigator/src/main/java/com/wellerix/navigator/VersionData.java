@@ -33,8 +33,10 @@ public class VersionData {
     Reader r = null;
     try {
       in = VersionData.class.getResourceAsStream("build-info.properties");
-      r = new InputStreamReader(in, Charsets.UTF_8);
-      props.load(r);
+      if (in != null) {
+        r = new InputStreamReader(in, Charsets.UTF_8);
+        props.load(r);
+      }
     } catch (IOException e) {
       LOG.warn("Could not process build properties. Some version information " +
           "unavailable.");
