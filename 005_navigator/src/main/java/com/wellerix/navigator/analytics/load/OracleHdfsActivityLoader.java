@@ -60,14 +60,15 @@ public class OracleHdfsActivityLoader extends HdfsActivityLoader {
                 "GROUP BY dbms_crypto.hash(SRC, 2)) id " +
         // join by id to get file path
         "JOIN %s part ON part.ID=id.EVENT_ID " +
-        // path doesn't exist in NAV_FILE_INFO_STAGING yet
-        "LEFT JOIN NAV_FILE_INFO_STAGING fi ON id.PATH_MD5=fi.PATH_MD5 " +
+        // path doesn't exist in NAV_FILE_INFO_STAGING for this service yet
+        "LEFT JOIN NAV_FILE_INFO_STAGING fi ON id.PATH_MD5=fi.PATH_MD5 AND fi.SID=%s " +
         "WHERE fi.PATH_MD5 IS NULL";
 
     // The partition name is passed twice: once for the grouped subquery and once for the join back
     // to the row that holds the SRC text.
     return String.format(queryBase, fileId, serviceInfo.id,
-        partition, escapeLiteral(serviceInfo.name), startTimeMillis, endTimeMillis, partition);
+        partition, escapeLiteral(serviceInfo.name), startTimeMillis, endTimeMillis, partition,
+        serviceInfo.id);
   }
 
   @Override
