@@ -22,7 +22,7 @@ public class OracleAnalyticsHandler extends SqlAnalyticsHandler {
    */
   @Override
   protected String applyTopLimit(String baseSql, TopLimit top, Map<String, Object> params) {
-    if (top.getOffset() == null && top.getLimit() == null) {
+    if ((top.getOffset() == null || top.getOffset() == 0) && top.getLimit() == null) {
       return baseSql;
     }
     String rowNumFilter;
@@ -33,7 +33,9 @@ public class OracleAnalyticsHandler extends SqlAnalyticsHandler {
       int lim = top.getLimit() == null ? DEFAULT_TOP_LIMIT.getLimit() : top.getLimit();
       params.put("limit", lim);
       params.put("offset", top.getOffset());
-      rowNumFilter = "ROWNUM BETWEEN :offset AND (:offset + :limit)";
+      baseSql = String.format("SELECT a.*, ROWNUM rnum FROM (%s) a WHERE ROWNUM <= (:offset + :limit)",
+          baseSql);
+      rowNumFilter = "rnum > :offset";
     }
     return String.format("SELECT * FROM (%s) WHERE %s",
         baseSql, rowNumFilter);
