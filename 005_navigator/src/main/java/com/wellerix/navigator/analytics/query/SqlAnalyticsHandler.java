@@ -150,7 +150,8 @@ public abstract class SqlAnalyticsHandler implements QueryHandler {
     } else {
       List<String> selectTerms = Lists.newArrayList();
       for (Select select : query.getSelect()) {
-        selectTerms.add(select.getField() + " AS " + select.getDisplayName());
+        selectTerms.add(identifier(select.getField()) + " AS "
+            + identifier(select.getDisplayName()));
       }
       sql = String.format("SELECT %s FROM %s t", Joiner.on(", ").join(selectTerms), rows);
     }
@@ -240,6 +241,14 @@ public abstract class SqlAnalyticsHandler implements QueryHandler {
       }
     }
     return range;
+  }
+
+  /** The name, if it is a plain SQL identifier. */
+  private static String identifier(String name) {
+    if (name == null || !name.matches("[A-Za-z_][A-Za-z0-9_$#]*")) {
+      throw new IllegalArgumentException("Invalid column name " + name);
+    }
+    return name;
   }
 
   private static Instant toInstant(Object value) {
