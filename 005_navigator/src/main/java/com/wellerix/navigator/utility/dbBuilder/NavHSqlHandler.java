@@ -73,8 +73,11 @@ public class NavHSqlHandler extends NavDatabaseHandler {
   private String buildColumnDefinitions(List<AuditEventProperty> properties) {
     StringBuilder sb = new StringBuilder();
     for (AuditEventProperty property : properties) {
-      // Every definition, including the last, ends with ",\n".
-      sb.append(buildColumnDefinition(property)).append(",\n");
+      // Definitions are separated by ",\n"; the last has no trailing separator.
+      if (sb.length() > 0) {
+        sb.append(",\n");
+      }
+      sb.append(buildColumnDefinition(property));
     }
     return sb.toString();
   }
