@@ -63,11 +63,15 @@ public class NavOracleHandler extends NavDatabaseHandler {
 
     Map<String, String> values = Maps.newHashMap();
     values.putAll(commonValues);
+    id_sequence = null;
     values.put("columnDefinitions",
         buildColumnDefinitions(properties, commonValues));
 
-    // Order matters: the table, then its EVENT_TIME index, then the ID sequence. The sequence is
+    // Order matters: the table, then its EVENT_TIME index, then the ID sequence if any. The sequence is
     // set as a side effect while the columns are built.
+    if (id_sequence == null) {
+      return ImmutableList.of(replace(tableTemplate, values), replace(indexTemplate, values));
+    }
     return ImmutableList.of(replace(tableTemplate, values),
         replace(indexTemplate, values), id_sequence);
   }
