@@ -1,6 +1,7 @@
 package com.wellerix.cmon.firehose.polling.hbase;
 
 import com.wellerix.cmf.cdhclient.common.hbase.ClusterStatus;
+import com.wellerix.cmf.cdhclient.common.hbase.HBaseAdmin;
 import com.wellerix.cmf.cdhclient.common.hbase.HConnection;
 import com.wellerix.cmf.cdhclient.common.hbase.ServerName;
 import com.wellerix.cmf.descriptors.ReadOnlyHostDescriptor;
@@ -27,6 +28,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.joda.time.Duration;
 import org.joda.time.Instant;
 import org.slf4j.Logger;
@@ -155,13 +157,20 @@ public class HbaseServiceState {
     }
 
     // We have at least one running master, we will ask it for the list of region servers.
-    ClusterStatus status = connection.getAdmin().getClusterStatus();
-    // Times only the getClusterStatus call; the active master lookup below is not included.
-    this.getClusterStatusRPCDuration = new Duration(instant, new Instant());
+    HBaseAdmin admin = connection.getAdmin();
+    ClusterStatus status;
+    String activeMasterHostname;
+    try {
+      status = admin.getClusterStatus();
+      // Times only the getClusterStatus call; the active master lookup below is not included.
+      this.getClusterStatusRPCDuration = new Duration(instant, new Instant());
 
-    // Now find out the current active master. First check if the master our connection is informing
-    // us about still exists in mastersStatus or not.
-    String activeMasterHostname = connection.getAdmin().getActiveMasterHostname();
+      // Now find out the current active master. First check if the master our connection is
+      // informing us about still exists in mastersStatus or not.
+      activeMasterHostname = admin.getActiveMasterHostname();
+    } finally {
+      IOUtils.closeQuietly(admin);
+    }
     MasterStatus activeMasterStatus = mastersStatus.get(activeMasterHostname);
     // An unknown active master leaves every master status as it was, and startup tolerance is
     // treated as off.
