@@ -448,7 +448,7 @@ public abstract class LDBTimeSeriesStreamTable<D> extends LDBTimeSeriesTable<D> 
       // if the capacity or timeout limits have been reached, we abort the execution
       // right away
       warning =
-        verifyLimits(timeoutAt, MAX_DATAPOINTS_TO_READ - pointsCapacity, pointsCapacity);
+        verifyLimits(timeoutAt, MAX_DATAPOINTS_TO_READ - pointsCapacity, MAX_DATAPOINTS_TO_READ);
       if (null != warning) {
         break;
       }
