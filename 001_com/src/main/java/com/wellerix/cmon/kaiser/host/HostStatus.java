@@ -29,7 +29,7 @@ public class HostStatus extends AbstractSubjectStatus {
   ));
 
   // No Data host status with all health results unknown
-  public static final HostStatus NO_STATUS = (HostStatus) new Builder(USABLE_BITS)
+  public static final HostStatus NO_STATUS = new Builder(USABLE_BITS)
       .setAllHealthResultsUnknown().build();
 
   /**

@@ -41,7 +41,7 @@ public class ActivityMonitorStatus extends AbstractSubjectStatus {
    * unknown.
    */
   public static final ActivityMonitorStatus NO_STATUS =
-      (ActivityMonitorStatus) new ActivityMonitorStatus.Builder(USABLE_BITS)
+      new ActivityMonitorStatus.Builder(USABLE_BITS)
       .setConfigStale(false)
       .setAllHealthResultsUnknown()
       .build();

@@ -35,7 +35,7 @@ public class AlertPublisherStatus extends AbstractSubjectStatus {
    * Fallback when metrics cannot be decoded: config not stale, all health results unknown.
    */
   public static final AlertPublisherStatus NO_STATUS =
-      (AlertPublisherStatus) new AlertPublisherStatus.Builder(USABLE_BITS)
+      new AlertPublisherStatus.Builder(USABLE_BITS)
       .setConfigStale(false)
       .setAllHealthResultsUnknown()
       .build();

@@ -43,7 +43,7 @@ public class EventServerStatus extends AbstractSubjectStatus {
    * Fallback when metrics cannot be decoded: config not stale, all health results unknown.
    */
   public static final EventServerStatus NO_STATUS =
-      (EventServerStatus) new EventServerStatus.Builder(USABLE_BITS)
+      new EventServerStatus.Builder(USABLE_BITS)
       .setConfigStale(false)
       .setAllHealthResultsUnknown()
       .build();

@@ -38,7 +38,7 @@ public class HostMonitorStatus extends AbstractSubjectStatus {
    * Fallback when metrics cannot be decoded: config not stale, all health results unknown.
    */
   public static final HostMonitorStatus NO_STATUS =
-      (HostMonitorStatus) new HostMonitorStatus.Builder(USABLE_BITS)
+      new HostMonitorStatus.Builder(USABLE_BITS)
       .setConfigStale(false)
       .setAllHealthResultsUnknown()
       .build();

@@ -40,7 +40,7 @@ public class MgmtStatus extends AbstractSubjectStatus {
    * Fallback when metrics cannot be decoded: config not stale, all health results unknown.
    */
   public static final MgmtStatus NO_STATUS =
-      (MgmtStatus) new MgmtStatus.Builder(USABLE_BITS)
+      new MgmtStatus.Builder(USABLE_BITS)
       .setConfigStale(false)
       .setAllHealthResultsUnknown()
       .build();

@@ -39,7 +39,7 @@ public class ReportsManagerStatus extends AbstractSubjectStatus {
    * Fallback when metrics cannot be decoded: config not stale, all health results unknown.
    */
   public static final ReportsManagerStatus NO_STATUS =
-      (ReportsManagerStatus) new ReportsManagerStatus.Builder(USABLE_BITS)
+      new ReportsManagerStatus.Builder(USABLE_BITS)
       .setConfigStale(false)
       .setAllHealthResultsUnknown()
       .build();

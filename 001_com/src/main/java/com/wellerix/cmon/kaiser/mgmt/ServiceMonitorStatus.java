@@ -59,7 +59,7 @@ public class ServiceMonitorStatus extends AbstractSubjectStatus {
    * Returned by create when the metrics yield no bits, so callers never get null; config is not
    * stale and every health result is unknown.
    */
-  public static final ServiceMonitorStatus NO_STATUS = (ServiceMonitorStatus)new Builder(USABLE_BITS)
+  public static final ServiceMonitorStatus NO_STATUS = new Builder(USABLE_BITS)
       .setConfigStale(false)
       .setAllHealthResultsUnknown()
       .build();

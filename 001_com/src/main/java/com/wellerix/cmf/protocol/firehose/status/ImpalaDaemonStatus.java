@@ -17,7 +17,7 @@ public class ImpalaDaemonStatus extends RoleStatus {
   }
 
   private AvroImpalaDaemonStatus getAvroImpalaDaemonStatus() {
-    return (AvroImpalaDaemonStatus) getAvroRecord(AvroImpalaDaemonStatus.class);
+    return getAvroRecord(AvroImpalaDaemonStatus.class);
   }
 
   public ImpalaDaemonReadyState getImpalaDaemonReadyState() {

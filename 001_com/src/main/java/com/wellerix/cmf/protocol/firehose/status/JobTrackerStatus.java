@@ -17,7 +17,7 @@ public class JobTrackerStatus extends RoleStatus implements SingleMasterHighlyAv
   }
 
   private AvroJobTrackerStatus getAvroJobTrackerStatus() {
-    return (AvroJobTrackerStatus) getAvroRecord(AvroJobTrackerStatus.class);
+    return getAvroRecord(AvroJobTrackerStatus.class);
   }
 
   public static JobTrackerStatus createJobTrackerStatus(byte[] bytes) {

@@ -17,7 +17,7 @@ public class JournalNodeStatus extends RoleStatus {
   }
 
   private AvroJournalNodeStatus getAvroJournalNodeStatus() {
-    return (AvroJournalNodeStatus) getAvroRecord(AvroJournalNodeStatus.class);
+    return getAvroRecord(AvroJournalNodeStatus.class);
   }
 
   public JournalNodeSyncStatus getSyncStatus() {

@@ -17,7 +17,7 @@ public class MasterStatus extends RoleStatus implements SingleMasterHighlyAvaila
   }
 
   private AvroMasterStatus getAvroMasterStatus() {
-    return (AvroMasterStatus) getAvroRecord(AvroMasterStatus.class);
+    return getAvroRecord(AvroMasterStatus.class);
   }
 
   public static MasterStatus createMasterStatus(byte[] bytes) {

@@ -17,7 +17,7 @@ public class MetastoreStatus extends RoleStatus {
   }
 
   private AvroMetastoreStatus getAvroMetastoreStatus() {
-    return (AvroMetastoreStatus) getAvroRecord(AvroMetastoreStatus.class);
+    return getAvroRecord(AvroMetastoreStatus.class);
   }
 
   public MetastoreCanaryResult getMetastoreCanaryResult() {

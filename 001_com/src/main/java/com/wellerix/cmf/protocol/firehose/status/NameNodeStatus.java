@@ -18,7 +18,7 @@ public class NameNodeStatus extends RoleStatus implements SingleMasterHighlyAvai
   }
 
   private AvroNameNodeStatus getAvroNameNodeStatus() {
-    return (AvroNameNodeStatus) getAvroRecord(AvroNameNodeStatus.class);
+    return getAvroRecord(AvroNameNodeStatus.class);
   }
 
   public static NameNodeStatus createUnknownNameNodeStatus() {

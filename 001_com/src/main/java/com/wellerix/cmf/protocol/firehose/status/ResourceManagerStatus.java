@@ -17,7 +17,7 @@ public class ResourceManagerStatus extends RoleStatus implements SingleMasterHig
   }
 
   private AvroResourceManagerStatus getAvroResourceManagerStatus() {
-    return (AvroResourceManagerStatus) getAvroRecord(AvroResourceManagerStatus.class);
+    return getAvroRecord(AvroResourceManagerStatus.class);
   }
 
   public ResourceManagerHAState getHAState() {

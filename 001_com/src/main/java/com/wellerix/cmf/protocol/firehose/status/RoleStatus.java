@@ -72,7 +72,7 @@ public class RoleStatus extends AbstractSubjectWithHealthStatus {
   }
 
   public AvroRoleStatus getAvroRoleStatus() {
-    return (AvroRoleStatus) getAvroRecord(AvroRoleStatus.class);
+    return getAvroRecord(AvroRoleStatus.class);
   }
 
   @Override

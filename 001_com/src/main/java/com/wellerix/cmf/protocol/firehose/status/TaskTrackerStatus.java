@@ -17,7 +17,7 @@ public class TaskTrackerStatus extends RoleStatus {
   }
 
   private AvroTaskTrackerStatus getAvroTaskTrackerStatus() {
-    return (AvroTaskTrackerStatus) getAvroRecord(AvroTaskTrackerStatus.class);
+    return getAvroRecord(AvroTaskTrackerStatus.class);
   }
 
   public static TaskTrackerStatus createUnknownTaskTrackerStatus() {
