@@ -283,7 +283,7 @@ public abstract class AbstractHBasePoller
             service.getServiceType(), service.getServiceVersion(), "hdfs_service");
     // Null if the service names no HDFS service or the named service is absent;
     // generateHdfsConfiguration rejects that case.
-    return (ReadOnlyServiceDescriptor) cluster.getServices().get(hdfsServiceName);
+    return cluster.getServices().get(hdfsServiceName);
   }
 
   /**
@@ -496,7 +496,7 @@ public abstract class AbstractHBasePoller
                             // actually involves polling the master and all region servers -- so it's essentially a service-level
                             // operation.
                             .put(EventAttribute.CLUSTER,
-                                    ((ReadOnlyClusterDescriptor) descriptor.getClusters().get(service.getClusterId())).getName())
+                                    descriptor.getClusters().get(service.getClusterId()).getName())
                             .put(EventAttribute.CLUSTER_ID, Long.toString(service.getClusterId()))
                             .put(EventAttribute.SERVICE, service.getName())
                             .put(EventAttribute.SERVICE_DISPLAY_NAME, service.getDisplayName())
@@ -599,14 +599,14 @@ public abstract class AbstractHBasePoller
       String zkName = cluster.getConfigForService(hbase.getName(),
               hbase.getServiceType(), hbase.getServiceVersion(), "zookeeper_service");
       Preconditions.checkArgument(zkName != null, "No ZK service for " + hbase.getName());
-      ReadOnlyServiceDescriptor zk = (ReadOnlyServiceDescriptor) cluster.getServices().get(zkName);
+      ReadOnlyServiceDescriptor zk = cluster.getServices().get(zkName);
 
       // Sorted set, so the quorum string is the same whatever order the roles are listed in.
       this.zkHostSet = Sets.newTreeSet();
       for (ReadOnlyRoleDescriptor role : zk.getRoles().values()) {
         if (role.getRoleType().equals("SERVER")) {
           String hostId = role.getHostId();
-          zkHostSet.add(((ReadOnlyHostDescriptor) cluster.getHosts().get(hostId)).getName());
+          zkHostSet.add(cluster.getHosts().get(hostId).getName());
           // With several servers, the client port of the last one visited wins; all servers are
           // assumed to share one port.
           this.zkClientPort = cluster.getConfigForRole(role.getName(), role.getRoleType(), zk.getServiceVersion(), "clientPort");

@@ -204,7 +204,7 @@ public class HostUpdateReceiver
 
     // Only hosts present in the current SCM descriptor are recorded. Others are logged at most
     // once every 30 minutes.
-    ReadOnlyHostDescriptor hostDescriptor = (ReadOnlyHostDescriptor) pollingScmProxy.getScmDescriptor().getHosts().get(
+    ReadOnlyHostDescriptor hostDescriptor = pollingScmProxy.getScmDescriptor().getHosts().get(
       hostId);
     if (hostDescriptor == null) {
       THROTTLED_LOG.warn(String.format("Received agent message from host that is not in our descriptor: %s (%s).",

@@ -349,7 +349,7 @@ public class ImpalaQuery implements Work {
   @Override
   public String getPool() {
     // Null when no "pool" synthetic attribute has been set.
-    return (String) avroImpalaQuery.getSyntheticAttributes().get("pool");
+    return avroImpalaQuery.getSyntheticAttributes().get("pool");
   }
   /**
    * Method returns true if this impala query was cancelled by a user. This is
@@ -361,7 +361,7 @@ public class ImpalaQuery implements Work {
   public boolean getIsCanceled() {
     // A missing query_status makes startsWithIgnoreCase false, so an EXCEPTION state with no
     // status counts as failed, not canceled.
-    final String queryStatus = (String) avroImpalaQuery.getSyntheticAttributes().get("query_status");
+    final String queryStatus = avroImpalaQuery.getSyntheticAttributes().get("query_status");
     final String queryState = avroImpalaQuery.getQueryState();
     return StringUtils.equalsIgnoreCase(queryState, "EXCEPTION") && StringUtils.startsWithIgnoreCase(queryStatus, "Cancelled");
   }
@@ -372,7 +372,7 @@ public class ImpalaQuery implements Work {
    * then query failed
    */
   public boolean getIsFailed() {
-    final String queryStatus = (String) avroImpalaQuery.getSyntheticAttributes().get("query_status");
+    final String queryStatus = avroImpalaQuery.getSyntheticAttributes().get("query_status");
     final String queryState = avroImpalaQuery.getQueryState();
     return StringUtils.equalsIgnoreCase(queryState, "EXCEPTION") && !StringUtils.startsWithIgnoreCase(queryStatus, "Cancelled");
   }

@@ -20,6 +20,6 @@ public class ImpalaQueryBooleanFilterHandler extends QueryBooleanFilterHandler<I
             return !query.isCompleted();
          }
 
-        return Boolean.valueOf((String) query.getSyntheticAttributes().get(filterPredicate));
+        return Boolean.valueOf(query.getSyntheticAttributes().get(filterPredicate));
     }
 }

@@ -35,7 +35,7 @@ public class ImpalaQueryNumberFilterHandler extends QueryNumberFilterHandler<Imp
             return new Double(object.getRowsProduced().longValue());
         }
 
-        final String attrValue = (String) object.getSyntheticAttributes().get(filterPredicate);
+        final String attrValue = object.getSyntheticAttributes().get(filterPredicate);
         if(attrValue == null) {
             return null;
         }

@@ -45,6 +45,6 @@ public class ImpalaQueryStringFilterHandler extends QueryStringFilterHandler<Imp
         }
 
         // Possibly a synthetic attribute
-        return (String) object.getSyntheticAttributes().get(filterPredicate);
+        return object.getSyntheticAttributes().get(filterPredicate);
     }
 }

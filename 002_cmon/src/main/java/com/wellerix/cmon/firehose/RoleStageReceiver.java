@@ -287,7 +287,7 @@ public class RoleStageReceiver extends ItemReceiver<FhMessage> {
           if (regionEntity != null) {
             // The store records which role owns the region; when that owner is another role, this
             // update's values are left out.
-            String regionRoleName = (String)
+            String regionRoleName = 
                 regionEntity.getAttributes().get(MonitoringTypes.ROLE_NAME_ATTRIBUTE.toString());
             if (!StringUtils.equals(regionRoleName, update.getRolename())) {
               // if the regionserver has changed the region might have moved while we were creating

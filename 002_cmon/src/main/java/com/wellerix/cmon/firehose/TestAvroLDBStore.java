@@ -81,7 +81,7 @@ public class TestAvroLDBStore {
     String key2 = "nowkey2";
     store.put(key2.getBytes(), avroQuery);
 
-    AvroImpalaQuery getQuery = (AvroImpalaQuery) store.get(key2.getBytes());
+    AvroImpalaQuery getQuery = store.get(key2.getBytes());
     assertNotNull(getQuery);
     assertEquals(getQuery.getQueryId(), avroQuery.getQueryId());
 

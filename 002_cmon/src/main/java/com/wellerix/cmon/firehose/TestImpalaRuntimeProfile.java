@@ -111,7 +111,7 @@ public class TestImpalaRuntimeProfile {
     assertEquals(DEFAULT_QUERY_ID, tree.getQueryId());
     assertEquals(9, tree.getSummaryMap().size());
     assertEquals(2, tree.getFragments().size());
-    assertEquals("Fragment 1", ((ImpalaRuntimeProfileFragmentNode) tree.getFragments().get(0))
+    assertEquals("Fragment 1", tree.getFragments().get(0)
         .getThriftNode().getName());
 
     // Both the plan and the name of the runtime profile (unpartitioned) are props that are
@@ -129,23 +129,23 @@ public class TestImpalaRuntimeProfile {
 
     // Check the first fragment.
     ImpalaRuntimeProfileFragmentNode fragment1 =
-        (ImpalaRuntimeProfileFragmentNode) tree.getFragments().get(0);
+        tree.getFragments().get(0);
     assertEquals(1, fragment1.getInstances().size());
     ImpalaRuntimeProfileInstanceNode instance1 =
-        (ImpalaRuntimeProfileInstanceNode) fragment1.getInstances().get(0);
+        fragment1.getInstances().get(0);
     assertEquals("host-9.internal.example", instance1.getHostname());
     assertEquals(22000L, instance1.getPort());
     assertEquals("1b1f6d11efb847d1:abf5399dc84e4d9f", instance1.getInstanceGUID());
 
     // Check the last fragment.
     ImpalaRuntimeProfileFragmentNode fragment2 =
-        (ImpalaRuntimeProfileFragmentNode) tree.getFragments().get(1);
+        tree.getFragments().get(1);
     assertEquals(1, fragment2.getInstances().size());
     ImpalaRuntimeProfileInstanceNode fragment2Instance =
-        (ImpalaRuntimeProfileInstanceNode) fragment2.getInstances().get(0);
+        fragment2.getInstances().get(0);
     assertEquals(3, fragment2Instance.getChildren().size());
     ImpalaRuntimeProfileNode hdfsScanNode =
-        (ImpalaRuntimeProfileNode) fragment2Instance.getChildren().get(2);
+        fragment2Instance.getChildren().get(2);
     // The thrift node carries 24 counters, but only 18 are roots; the rest hang under them through
     // child_counters_map, as the first root with two children shows.
     assertEquals(24, hdfsScanNode.getThriftNode().getCounters().size());
@@ -192,11 +192,11 @@ public class TestImpalaRuntimeProfile {
     assertEquals(9, tree.getSummaryMap().size());
 
     assertEquals(1, tree.getFragments().size());
-    assertEquals("Fragment 0", ((ImpalaRuntimeProfileFragmentNode) tree.getFragments().get(0))
+    assertEquals("Fragment 0", tree.getFragments().get(0)
         .getThriftNode().getName());
     assertEquals(823L, tree.getRowsProduced().longValue());
     ImpalaRuntimeProfileFragmentNode fragment0 =
-        (ImpalaRuntimeProfileFragmentNode) tree.getFragments().get(0);
+        tree.getFragments().get(0);
     assertEquals(1, fragment0.getInstances().size());
     // Profiles in the older format have no averaged fragment node, so this is null rather than an
     // error.
@@ -254,7 +254,7 @@ public class TestImpalaRuntimeProfile {
   public void testImpalaFragmentMetrics() throws Exception {
     ImpalaRuntimeProfileTree tree = getProfileTreeFromProfile("MULTI_INSTANCE_QUERY");
     ImpalaRuntimeProfileFragmentNode fragment =
-        (ImpalaRuntimeProfileFragmentNode) tree.getFragments().get(0);
+        tree.getFragments().get(0);
     // The identity function means metric labels are returned as their message keys, so assertions
     // compare against raw keys such as "label.impala.fragment.metrics.bytes_read".
     ImpalaFragmentMetrics metrics = fragment.getMetrics(new Function<String, String>() {
@@ -338,7 +338,7 @@ public class TestImpalaRuntimeProfile {
     ImpalaRuntimeProfileTree tree =
         ImpalaRuntimeProfileUtils.convertThriftProfileToTree(thriftTree);
     ImpalaRuntimeProfileFragmentNode fragment =
-        (ImpalaRuntimeProfileFragmentNode) tree.getFragments().get(0);
+        tree.getFragments().get(0);
     // Remove the first counter from the fragment's thrift node.
     fragment.getThriftNode().counters.remove(0);
 

@@ -124,7 +124,7 @@ public class HealthTestEventListenerTest {
     assertEquals(HOST_IDENTIFIER, EventUtil.getFirstHostId(event));
     // The EVENTCODE attribute holds a list of names, one code per result summary present, so a
     // single event can carry BAD, GOOD and UNKNOWN together.
-    List<String> eventCodes = (List<String>)
+    List<String> eventCodes = 
         event.getAttributes().get(EventAttribute.EVENTCODE.name());
     assertTrue(eventCodes.contains(EventCode.EV_ROLE_HEALTH_CHECK_BAD.name()));
     assertTrue(eventCodes.contains(EventCode.EV_ROLE_HEALTH_CHECK_GOOD.name()));
@@ -193,7 +193,7 @@ public class HealthTestEventListenerTest {
     assertEquals(ROLE_TYPE, EventUtil.getRoleType(event));
     assertEquals(HOST_NAME, EventUtil.getFirstHost(event));
     assertEquals(HOST_IDENTIFIER, EventUtil.getFirstHostId(event));
-    List<String> eventCodes = (List<String>)
+    List<String> eventCodes = 
         event.getAttributes().get(EventAttribute.EVENTCODE.name());
     // A suppressed test still contributes its BAD event code and its "Bad" text to the event.
     assertTrue(eventCodes.contains(EventCode.EV_ROLE_HEALTH_CHECK_BAD.name()));

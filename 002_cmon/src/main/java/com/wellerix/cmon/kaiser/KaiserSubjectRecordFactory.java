@@ -1502,7 +1502,7 @@ public class KaiserSubjectRecordFactory {
 
     if (subjectType.equals(MonitoringTypes.HOST_SUBJECT_TYPE)) {
       HostStatus hostStatus = (HostStatus) record;
-      AvroHostStatus avroHostStatus = (AvroHostStatus) hostStatus.getAvroRecord(AvroHostStatus.class);
+      AvroHostStatus avroHostStatus = hostStatus.getAvroRecord(AvroHostStatus.class);
 
       // For host records the entity id is the host id, matching the keys used by the host setters.
       String agentVersion = getAgentVersion(id.getEntityId());
@@ -1554,7 +1554,7 @@ public class KaiserSubjectRecordFactory {
     } else if (MonitoringTypes.NAMENODE_SUBJECT_TYPE.equals(subjectType)) {
       NameNodeStatus nameNodeStatus = (NameNodeStatus) record;
       AvroNameNodeStatus avroNameNodeStatus =
-          (AvroNameNodeStatus) nameNodeStatus.getAvroRecord(AvroNameNodeStatus.class);
+          nameNodeStatus.getAvroRecord(AvroNameNodeStatus.class);
       ReadOnlyRoleDescriptor role = descriptor.getRoles().get(id.getEntityId());
       Duration masterRoleStatusValidityWindow = descriptor.getMasterStatusDetectionWindow(
           descriptor.getService(role));
@@ -1572,7 +1572,7 @@ public class KaiserSubjectRecordFactory {
     } else if (MonitoringTypes.JOURNALNODE_SUBJECT_TYPE.equals(subjectType)) {
       JournalNodeStatus journalNodeStatus = (JournalNodeStatus) record;
       AvroJournalNodeStatus avroJournalNodeStatus =
-          (AvroJournalNodeStatus) journalNodeStatus.getAvroRecord(AvroJournalNodeStatus.class);
+          journalNodeStatus.getAvroRecord(AvroJournalNodeStatus.class);
       JournalNodeSyncStatus syncStatus = getJournalNodeSyncStatus(id.getEntityId());
       if (syncStatus == null) {
         syncStatus = JournalNodeSyncStatus.UNKNOWN;
@@ -1581,7 +1581,7 @@ public class KaiserSubjectRecordFactory {
     } else if (MonitoringTypes.MASTER_SUBJECT_TYPE.equals(subjectType)) {
       MasterStatus masterStatus = (MasterStatus) record;
       AvroMasterStatus avroMasterStatus =
-          (AvroMasterStatus) masterStatus.getAvroRecord(AvroMasterStatus.class);
+          masterStatus.getAvroRecord(AvroMasterStatus.class);
       ReadOnlyRoleDescriptor role = descriptor.getRoles().get(id.getEntityId());
       Duration masterRoleStatusValidityWindow = descriptor.getMasterStatusDetectionWindow(
           descriptor.getService(role));
@@ -1593,7 +1593,7 @@ public class KaiserSubjectRecordFactory {
     } else if (MonitoringTypes.JOBTRACKER_SUBJECT_TYPE.equals(subjectType)) {
       JobTrackerStatus jobTrackerStatus = (JobTrackerStatus) record;
       AvroJobTrackerStatus avroJobTrackerStatus =
-          (AvroJobTrackerStatus) jobTrackerStatus.getAvroRecord(AvroJobTrackerStatus.class);
+          jobTrackerStatus.getAvroRecord(AvroJobTrackerStatus.class);
       ReadOnlyRoleDescriptor role = descriptor.getRoles().get(id.getEntityId());
       Duration masterRoleStatusValidityWindow = descriptor.getMasterStatusDetectionWindow(
           descriptor.getService(role));
@@ -1605,7 +1605,7 @@ public class KaiserSubjectRecordFactory {
     } else if (MonitoringTypes.TASKTRACKER_SUBJECT_TYPE.equals(subjectType)) {
       TaskTrackerStatus taskTrackerStatus = (TaskTrackerStatus) record;
       AvroTaskTrackerStatus avroTaskTrackerStatus =
-          (AvroTaskTrackerStatus) taskTrackerStatus.getAvroRecord(AvroTaskTrackerStatus.class);
+          taskTrackerStatus.getAvroRecord(AvroTaskTrackerStatus.class);
       TaskTrackerBlacklistedStatus blacklistedStatus = getTaskTrackerBlacklistedStatus(id.getEntityId());
       if (blacklistedStatus == null) {
         blacklistedStatus = TaskTrackerBlacklistedStatus.UNKNOWN;
@@ -1613,7 +1613,7 @@ public class KaiserSubjectRecordFactory {
       avroTaskTrackerStatus.setTaskTrackerBlacklistedStatus(blacklistedStatus.value);
     } else if (MonitoringTypes.SERVER_SUBJECT_TYPE.equals(subjectType)) {
       ServerStatus serverStatus = (ServerStatus) record;
-      AvroServerStatus avroServerStatus = (AvroServerStatus) serverStatus.getAvroRecord(AvroServerStatus.class);
+      AvroServerStatus avroServerStatus = serverStatus.getAvroRecord(AvroServerStatus.class);
       ZooKeeperServerMode serverMode = getZooKeeperServerMode(id.getEntityId());
       if (serverMode == null) {
         serverMode = ZooKeeperServerMode.UNKNOWN;
@@ -1625,7 +1625,7 @@ public class KaiserSubjectRecordFactory {
       Duration masterRoleStatusValidityWindow = descriptor.getMasterStatusDetectionWindow(
           descriptor.getService(role));
       AvroResourceManagerStatus avroResourceManagerStatus =
-          (AvroResourceManagerStatus) resourceManagerStatus.getAvroRecord(AvroResourceManagerStatus.class);
+          resourceManagerStatus.getAvroRecord(AvroResourceManagerStatus.class);
       Integer haStateValue = getMasterRoleStatusValue(id.getEntityId(), masterRoleStatusValidityWindow);
       if (haStateValue == null) {
         haStateValue = ResourceManagerHAState.UNKNOWN.value;
@@ -1634,7 +1634,7 @@ public class KaiserSubjectRecordFactory {
     } else if (MonitoringTypes.HIVEMETASTORE_SUBJECT_TYPE.equals(subjectType)) {
       MetastoreStatus status = (MetastoreStatus) record;
       AvroMetastoreStatus avroMetastoreStatus =
-          (AvroMetastoreStatus) status.getAvroRecord(AvroMetastoreStatus.class);
+          status.getAvroRecord(AvroMetastoreStatus.class);
       ReadOnlyRoleDescriptor role = descriptor.getRoles().get(id.getEntityId());
 
       Duration metastoreCanaryFrequency =
@@ -1648,7 +1648,7 @@ public class KaiserSubjectRecordFactory {
     } else if (MonitoringTypes.IMPALAD_SUBJECT_TYPE.equals(subjectType)) {
       ImpalaDaemonStatus status = (ImpalaDaemonStatus) record;
       AvroImpalaDaemonStatus avroImpalaDaemonStatus =
-          (AvroImpalaDaemonStatus) status.getAvroRecord(AvroImpalaDaemonStatus.class);
+          status.getAvroRecord(AvroImpalaDaemonStatus.class);
       ReadOnlyRoleDescriptor role = descriptor.getRoles().get(id.getEntityId());
       ImpalaDaemonReadyState readyState = getImpalaDaemonReadyState(role.getName());
       if (readyState == null) {
@@ -1658,7 +1658,7 @@ public class KaiserSubjectRecordFactory {
     } else if (MonitoringTypes.LLAMA_SUBJECT_TYPE.equals(subjectType)) {
       LlamaApplicationMasterStatus status = (LlamaApplicationMasterStatus) record;
       AvroLlamaApplicationMasterStatus avroLlamaStatus =
-          (AvroLlamaApplicationMasterStatus) status
+          status
               .getAvroRecord(AvroLlamaApplicationMasterStatus.class);
       ReadOnlyRoleDescriptor role = descriptor.getRoles().get(id.getEntityId());
       LlamaApplicationMasterHAState haState = getLlamaApplicationMasterHAState(role.getName());
@@ -1670,7 +1670,7 @@ public class KaiserSubjectRecordFactory {
                subjectType.getAssociatedRoleType().equals("KAFKA_BROKER")) {
       KafkaBrokerStatus status = (KafkaBrokerStatus) record;
       AvroKafkaBrokerStatus avroKafkaBrokerStatus =
-          (AvroKafkaBrokerStatus) status.getAvroRecord(AvroKafkaBrokerStatus.class);
+          status.getAvroRecord(AvroKafkaBrokerStatus.class);
       ReadOnlyRoleDescriptor role = descriptor.getRoles().get(id.getEntityId());
       KafkaBrokerControllerStatus controllerStatus = getKafkaBrokerControllerStatus(role.getName());
       if (controllerStatus == null) {
@@ -1684,7 +1684,7 @@ public class KaiserSubjectRecordFactory {
     } else if (MonitoringTypes.ZOOKEEPER_SUBJECT_TYPE.equals(subjectType)) {
       ZooKeeperStatus status = (ZooKeeperStatus) record;
       AvroZooKeeperStatus avroZooKeeperStatus =
-          (AvroZooKeeperStatus) status.getAvroRecord(AvroZooKeeperStatus.class);
+          status.getAvroRecord(AvroZooKeeperStatus.class);
       ReadOnlyServiceDescriptor service = descriptor.getServices().get(id.getEntityId());
       ZooKeeperCanaryResult canaryResult = getZooKeeperCanaryResult(service.getName());
       // This refresh path reports FAIL_SLOW when the canary task was flagged slow.
@@ -1717,7 +1717,7 @@ public class KaiserSubjectRecordFactory {
     } else if (MonitoringTypes.YARN_SUBJECT_TYPE.equals(subjectType)) {
       YarnStatus status = (YarnStatus) record;
       AvroYarnStatus avroYarnStatus =
-          (AvroYarnStatus) status.getAvroRecord(AvroYarnStatus.class);
+          status.getAvroRecord(AvroYarnStatus.class);
       ReadOnlyServiceDescriptor service = descriptor.getServices().get(id.getEntityId());
       YarnUsageAggregationResult usageAggregationResult =
           getYarnUsageAggregationResult(service.getName());
@@ -1735,7 +1735,7 @@ public class KaiserSubjectRecordFactory {
   private static void updateHdfsStatus(SubjectRecordId subjectRecordId, HdfsStatus status) {
     Preconditions.checkNotNull(status);
     Preconditions.checkNotNull(subjectRecordId);
-    AvroHdfsStatus avroHdfsStatus = (AvroHdfsStatus) status.getAvroRecord(AvroHdfsStatus.class);
+    AvroHdfsStatus avroHdfsStatus = status.getAvroRecord(AvroHdfsStatus.class);
     HdfsCanaryResult canaryResult = getHdfsCanaryResult(subjectRecordId.getEntityId());
     // If there is no cached result, look for a slow canary task on the HDFS service. For a name service the
     // entity id is of form "ServiceName/NameServiceName", so the HDFS service name is taken from the id;

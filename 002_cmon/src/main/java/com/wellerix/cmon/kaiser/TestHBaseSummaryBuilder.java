@@ -110,14 +110,14 @@ public class TestHBaseSummaryBuilder extends WorkStoreTestBase {
     Assert.assertEquals(2L, hbaseSummary.getMasterStatus().size());
     Assert.assertTrue(hbaseSummary.getMasterStatus().containsKey(firstMA.getEntityId()));
     AvroMasterStatus maFirstStatus =
-        (AvroMasterStatus) hbaseSummary.getMasterStatus().get(firstMA.getEntityId());
+        hbaseSummary.getMasterStatus().get(firstMA.getEntityId());
 
     Assert.assertEquals(MasterRoleStatus.NOT_RUNNING.value,
         maFirstStatus.getMasterRoleStatus().intValue());
 
     Assert.assertTrue(hbaseSummary.getMasterStatus().containsKey(secondMA.getEntityId()));
     AvroMasterStatus maSecondStatus =
-        (AvroMasterStatus) hbaseSummary.getMasterStatus().get(secondMA.getEntityId());
+        hbaseSummary.getMasterStatus().get(secondMA.getEntityId());
     Assert.assertEquals(MasterRoleStatus.ACTIVE.value,
         maSecondStatus.getMasterRoleStatus().intValue());
     // The summary built from stored records must also serialize against the schema.

@@ -368,11 +368,11 @@ public class TestHdfsHealthTests extends KaiserTestBase {
         ns2TsIdName, serviceName, CdhReleases.LOWEST_SUPPORTED_CDH_RELEASE);
     
     SubjectRecordId ns1SubjectRecordId = ReadOnlyScmDescriptorPlus.getIdForSubject(ns1Subject);
-    NameServiceStatus ns1Status = (NameServiceStatus) NameServiceStatus
+    NameServiceStatus ns1Status = NameServiceStatus
         .createUnknownNameServiceStatus();
 
     SubjectRecordId ns2SubjectRecordId = ReadOnlyScmDescriptorPlus.getIdForSubject(ns2Subject);
-    NameServiceStatus ns2Status = (NameServiceStatus) NameServiceStatus
+    NameServiceStatus ns2Status = NameServiceStatus
         .createUnknownNameServiceStatus();
 
     // Starts with an empty NameNode summary, so both nameservices see no NameNodes even though the
@@ -1219,11 +1219,11 @@ public class TestHdfsHealthTests extends KaiserTestBase {
     HealthTestSubject ns2Subject = new HealthTestSubject(MonitoringTypes.HDFS_SUBJECT_TYPE, ns2TsIdName, serviceName, CdhReleases.LOWEST_SUPPORTED_CDH_RELEASE);
 
     SubjectRecordId ns1SubjectRecordId = ReadOnlyScmDescriptorPlus.getIdForSubject(ns1Subject);
-    NameServiceStatus ns1Status = (NameServiceStatus) NameServiceStatus
+    NameServiceStatus ns1Status = NameServiceStatus
         .createUnknownNameServiceStatus();
 
     SubjectRecordId ns2SubjectRecordId = ReadOnlyScmDescriptorPlus.getIdForSubject(ns2Subject);
-    NameServiceStatus ns2Status = (NameServiceStatus) NameServiceStatus
+    NameServiceStatus ns2Status = NameServiceStatus
         .createUnknownNameServiceStatus();
 
     HdfsStatus hdfsStatus = (HdfsStatus)StatusUtil.createUnknownStatus(MonitoringTypes.HDFS_SUBJECT_TYPE);

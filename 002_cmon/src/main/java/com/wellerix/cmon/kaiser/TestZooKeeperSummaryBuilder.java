@@ -151,12 +151,12 @@ public class TestZooKeeperSummaryBuilder extends WorkStoreTestBase {
     Assert.assertEquals(2, summary.getZooKeeperServerStatus().size());
     Assert.assertTrue(summary.getZooKeeperServerStatus().containsKey(id1.getEntityId()));
     AvroServerStatus firstStatus =
-        (AvroServerStatus) summary.getZooKeeperServerStatus().get(id1.getEntityId());
+        summary.getZooKeeperServerStatus().get(id1.getEntityId());
     Assert.assertEquals(ZooKeeperServerMode.REPLICATED_LEADER_ELECTION.value, firstStatus
         .getZooKeeperServerMode().intValue());
     Assert.assertTrue(summary.getZooKeeperServerStatus().containsKey(id2.getEntityId()));
     AvroServerStatus secondStatus =
-        (AvroServerStatus) summary.getZooKeeperServerStatus().get(id2.getEntityId());
+        summary.getZooKeeperServerStatus().get(id2.getEntityId());
     Assert.assertEquals(ZooKeeperServerMode.NOT_RUNNING.value, secondStatus
         .getZooKeeperServerMode().intValue());
 

@@ -137,7 +137,7 @@ public class CounterMetricAggregation implements MetricAggregation {
           double timestampDelta = instant.getMillis() - previous.timestamp.getMillis();
           if (timestampDelta > 0) {
             // The rate is per second. For example, 120 over 60000 ms gives 2.0.
-            double rate = valueDelta / ((double) timestampDelta / 1000d);
+            double rate = valueDelta / (timestampDelta / 1000d);
             gaugeMetricAggregation.update(tsid, instant, rate, 1);
           }
         }

@@ -53,7 +53,7 @@ public class TestMetricsCache {
   @Test
   public void testCachedDuration() {
     Assert.assertTrue(cache.getCachedDurations().isEmpty());
-    ImmutableMap<MetricEnum, Double> metrics = ImmutableMap.of((MetricEnum) MetricEnum.CPU_PERCENT, 1.0);
+    ImmutableMap<MetricEnum, Double> metrics = ImmutableMap.of(MetricEnum.CPU_PERCENT, 1.0);
     Integer metric = MetricEnum.CPU_PERCENT.getUniqueMetricId();
     Instant startTime = Instant.now();
     Instant timestamp = startTime;
@@ -89,16 +89,16 @@ public class TestMetricsCache {
   @Test
   public void testReallySmallNumbers() {
     Instant now = new Instant();
-    ImmutableMap<MetricEnum, Double> metrics = ImmutableMap.of((MetricEnum) MetricEnum.CPU_PERCENT, 1.e-101);
+    ImmutableMap<MetricEnum, Double> metrics = ImmutableMap.of(MetricEnum.CPU_PERCENT, 1.e-101);
     cache.insert(now, metrics, sizer, 0);
 
-    TimeSeriesDataStore.ReadResult<MetricEnum> result = cache.read(now, now, now.plus(2), ImmutableSet.of((MetricEnum) MetricEnum.CPU_PERCENT));
+    TimeSeriesDataStore.ReadResult<MetricEnum> result = cache.read(now, now, now.plus(2), ImmutableSet.of(MetricEnum.CPU_PERCENT));
     Assert.assertEquals(0, result.getResults().get(MetricEnum.CPU_PERCENT).iterator().next().getValue(), 1e-102);
 
-    metrics = ImmutableMap.of((MetricEnum)MetricEnum.CPU_PERCENT, 1.e-99);
+    metrics = ImmutableMap.of(MetricEnum.CPU_PERCENT, 1.e-99);
     cache.insert(now.plus(2), metrics, sizer, 0);
 
-    result = cache.read(now.plus(2), now.plus(2), now.plus(4), ImmutableSet.of((MetricEnum) MetricEnum.CPU_PERCENT));
+    result = cache.read(now.plus(2), now.plus(2), now.plus(4), ImmutableSet.of(MetricEnum.CPU_PERCENT));
     Assert.assertEquals(1.e-99, result.getResults().get(MetricEnum.CPU_PERCENT).iterator().next().getValue(), 1e-102);
 
   }
@@ -130,7 +130,7 @@ public class TestMetricsCache {
         now.minus(4),
         now.minus(4),
         now.plus(Duration.standardHours(1)),
-        ImmutableSet.of((MetricEnum) MetricEnum.CPU_PERCENT));
+        ImmutableSet.of(MetricEnum.CPU_PERCENT));
     Assert.assertEquals(1, cacheResults.getResults().size());
 
     List<TimeSeriesDataStore.DataPoint> resultDps = Lists.newArrayList(cacheResults.getResults().get(MetricEnum.CPU_PERCENT));
@@ -156,7 +156,7 @@ public class TestMetricsCache {
     boolean populated = cache.populateIfNeeded(dbResults, 0, sizer);
     Assert.assertFalse(populated);
 
-    TimeSeriesDataStore.ReadResult<MetricEnum> results = cache.read(now.minus(3), now.minus(3), now.plus(Duration.standardHours(1)), ImmutableSet.of((MetricEnum) MetricEnum.CPU_PERCENT));
+    TimeSeriesDataStore.ReadResult<MetricEnum> results = cache.read(now.minus(3), now.minus(3), now.plus(Duration.standardHours(1)), ImmutableSet.of(MetricEnum.CPU_PERCENT));
     Assert.assertEquals(0, results.getResults().size());
   }
 
@@ -176,7 +176,7 @@ public class TestMetricsCache {
     dbResults.put(MetricEnum.CPU_PERCENT, Lists.<TimeSeriesDataStore.DataPoint>newArrayList());
     boolean populated = cache.populateIfNeeded(dbResults, 0, sizer);
     Assert.assertFalse(populated);
-    TimeSeriesDataStore.ReadResult<MetricEnum> results = cache.read(now, now, now.plus(Duration.standardHours(1)), ImmutableSet.of((MetricEnum) MetricEnum.CPU_PERCENT));
+    TimeSeriesDataStore.ReadResult<MetricEnum> results = cache.read(now, now, now.plus(Duration.standardHours(1)), ImmutableSet.of(MetricEnum.CPU_PERCENT));
     Assert.assertEquals(1, results.getResults().size());
     Collection<TimeSeriesDataStore.DataPoint> dps = results.getResults().get(MetricEnum.CPU_PERCENT);
     Assert.assertEquals(5, dps.size());
@@ -204,7 +204,7 @@ public class TestMetricsCache {
     boolean populated = cache.populateIfNeeded(dbResults, 0, sizer);
     Assert.assertFalse(populated);
 
-    TimeSeriesDataStore.ReadResult<MetricEnum> results = cache.read(now, now.plus(1), now.plus(200), ImmutableSet.of((MetricEnum) MetricEnum.CPU_PERCENT));
+    TimeSeriesDataStore.ReadResult<MetricEnum> results = cache.read(now, now.plus(1), now.plus(200), ImmutableSet.of(MetricEnum.CPU_PERCENT));
     Assert.assertEquals(0, results.getResults().size());
   }
 
@@ -230,7 +230,7 @@ public class TestMetricsCache {
     boolean populated = cache.populateIfNeeded(dbResults, 0, sizer);
     Assert.assertFalse(populated);
 
-    TimeSeriesDataStore.ReadResult<MetricEnum> results = cache.read(now, now, now.plus(200), ImmutableSet.of((MetricEnum) MetricEnum.CPU_PERCENT));
+    TimeSeriesDataStore.ReadResult<MetricEnum> results = cache.read(now, now, now.plus(200), ImmutableSet.of(MetricEnum.CPU_PERCENT));
     Assert.assertEquals(1, results.getResults().size());
     Collection<TimeSeriesDataStore.DataPoint> cacheDps = results.getResults().get(MetricEnum.CPU_PERCENT);
     Assert.assertEquals(20, cacheDps.size());
@@ -259,11 +259,11 @@ public class TestMetricsCache {
     Assert.assertTrue(populated);
 
     // the oldest data points got pushed out and shouldn't be there
-    TimeSeriesDataStore.ReadResult<MetricEnum> results = cache.read(now, now, now.plus(200), ImmutableSet.of((MetricEnum) MetricEnum.CPU_PERCENT));
+    TimeSeriesDataStore.ReadResult<MetricEnum> results = cache.read(now, now, now.plus(200), ImmutableSet.of(MetricEnum.CPU_PERCENT));
     Assert.assertEquals(0, results.getResults().size());
 
     // only the latest data points fit in the cache
-    results = cache.read(now, now.plus(204), now.plus(Duration.standardHours(1)), ImmutableSet.of((MetricEnum) MetricEnum.CPU_PERCENT));
+    results = cache.read(now, now.plus(204), now.plus(Duration.standardHours(1)), ImmutableSet.of(MetricEnum.CPU_PERCENT));
     Assert.assertEquals(1, results.getResults().size());
     Collection<TimeSeriesDataStore.DataPoint> resultDps = results.getResults().get(MetricEnum.CPU_PERCENT);
     Assert.assertEquals(200, resultDps.size());

@@ -268,8 +268,8 @@ public class TimeSeriesEntityBuilder {
     // The entity exists, but is keyed on the host name. It is renamed to the host ID
     // only if it was stored in the legacy format, where the host ID attribute equals
     // the host name attribute.
-    String legacyIdHostId = (String)entity.getAttributes().get(HOST_ID_ATTRIBUTE.toString());
-    String legacyIdHostName = (String)entity.getAttributes().get(HOSTNAME_ATTRIBUTE.toString());
+    String legacyIdHostId = entity.getAttributes().get(HOST_ID_ATTRIBUTE.toString());
+    String legacyIdHostName = entity.getAttributes().get(HOSTNAME_ATTRIBUTE.toString());
     // The rename happens only for the legacy shape where both stored attributes match, so an
     // entity whose name equals this host name but belongs to a host with a distinct ID keeps its
     // name. StringUtils.equals treats two nulls as equal, so an entity with neither attribute is

@@ -14,7 +14,7 @@ public class AbstractCdhWorkUsingClientConfigTest extends KaiserTestBase {
     @Test
     public void testSchedulingTaskWithBadClientConfig() throws Exception {
         @SuppressWarnings("deprecation")
-        ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+        ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
         ReadOnlyServiceDescriptor spyService = Mockito.spy(service);
         HdfsCacheStateUpdater work = new HdfsCacheStateUpdater(spyService, scmDescriptor, tStore);
         // Check it is a work type that uses client configs

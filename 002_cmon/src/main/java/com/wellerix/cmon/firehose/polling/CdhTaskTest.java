@@ -131,7 +131,7 @@ public class CdhTaskTest extends KaiserTestBase {
   @Test
   public void testGoodTaskExecution() throws Exception {
     TestWork work = new TestWork(new WorkBehavior());
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     CdhTask task = new CdhTask(CdhTaskType.HDFS_CANARY,null, service, scmDescriptor, CMONConfiguration.getSingleton());
     CdhTask spyTask = spy(task);
     assertEquals(CdhTaskType.HDFS_CANARY, task.getCdhTaskType());
@@ -166,7 +166,7 @@ public class CdhTaskTest extends KaiserTestBase {
     WorkBehavior behavior = new WorkBehavior();
     behavior.throwOnPre = true;
     TestWork work = new TestWork(behavior);
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     CdhTask task = new CdhTask(CdhTaskType.HDFS_CANARY,null, service, scmDescriptor, CMONConfiguration.getSingleton());
     CdhTask spyTask = spy(task);
 
@@ -203,7 +203,7 @@ public class CdhTaskTest extends KaiserTestBase {
     WorkBehavior behavior = new WorkBehavior();
     behavior.throwOnWork = true;
     TestWork work = new TestWork(behavior);
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     CdhTask task = new CdhTask(CdhTaskType.HDFS_CANARY,null, service, scmDescriptor, CMONConfiguration.getSingleton());
     CdhTask spyTask = spy(task);
 
@@ -242,7 +242,7 @@ public class CdhTaskTest extends KaiserTestBase {
     WorkBehavior behavior = new WorkBehavior();
     behavior.throwOnPost = true;
     TestWork work = new TestWork(behavior);
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     CdhTask task = new CdhTask(CdhTaskType.HDFS_CANARY,null, service, scmDescriptor, CMONConfiguration.getSingleton());
     CdhTask spyTask = spy(task);
 
@@ -286,7 +286,7 @@ public class CdhTaskTest extends KaiserTestBase {
    */
   @Test
   public void testClientStateNoReset() throws Exception {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
     PollingScmProxy.DescriptorAndFragmentHashes descAndHash = newDescriptorAndHashes(spyDescriptor, "old");
@@ -317,7 +317,7 @@ public class CdhTaskTest extends KaiserTestBase {
    */
   @Test
   public void testClientStateResetOnUserToImpersonate() throws Exception {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
     // The stubbed impersonation user becomes part of the cached client state for "my_hdfs".
@@ -345,7 +345,7 @@ public class CdhTaskTest extends KaiserTestBase {
   @Test
   public void testClientStateResetOnServiceVersionChange() throws Exception {
     ScmDescriptor scmDescriptor = createScmDescriptor();
-    ServiceDescriptor service = (ServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     // This test does not use a spy; the version is set directly on the real service descriptor.
     service.setServiceVersion(CdhReleases.CDH5_0_0);
     PollingScmProxy.DescriptorAndFragmentHashes descAndHash = newDescriptorAndHashes(scmDescriptor, "old");
@@ -354,7 +354,7 @@ public class CdhTaskTest extends KaiserTestBase {
     assertEquals(1, CdhTask.CLIENT_CACHE.size());
 
     scmDescriptor = createScmDescriptor();
-    service = (ServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    service = scmDescriptor.getServices().get("my_hdfs");
     service.setServiceVersion(CdhReleases.CDH6_0_0);
     descAndHash = newDescriptorAndHashes(scmDescriptor, "new");
     CdhTask.updateCacheIfNeeded(descAndHash);
@@ -364,7 +364,7 @@ public class CdhTaskTest extends KaiserTestBase {
 
   @Test
   public void testClientStateNoResetWithNewService() throws Exception {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
     PollingScmProxy.DescriptorAndFragmentHashes descAndHash = newDescriptorAndHashes(spyDescriptor, "old");
@@ -404,7 +404,7 @@ public class CdhTaskTest extends KaiserTestBase {
   @Test
   public void testClientStateWithBadClientFlag() throws Exception {
     ScmDescriptor scmDescriptor = createScmDescriptor();
-    ServiceDescriptor service = (ServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     // The bad-client-configs flag is expected to clear the cache on every hash change while it
     // stays set.
     service.setBadClientConfigs(true);
@@ -444,7 +444,7 @@ public class CdhTaskTest extends KaiserTestBase {
    */
   @Test
   public void testClientStateNoResetWithExactSameClientConfigs() throws Exception {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
     PollingScmProxy.DescriptorAndFragmentHashes descAndHash = newDescriptorAndHashes(spyDescriptor, "old");
@@ -485,7 +485,7 @@ public class CdhTaskTest extends KaiserTestBase {
    */
   @Test
   public void testClientStateNoResetWithExactSameClientConfigsOverrides() throws Exception {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
     doReturn("overrides_for_old_hdfs_service").when(spyDescriptor).getConfigForService(service.getName(), service.getServiceType(), service.getServiceVersion(), "smon_client_config_overrides");
@@ -521,7 +521,7 @@ public class CdhTaskTest extends KaiserTestBase {
    */
   @Test
   public void testClientStateResetWithDifferentClientConfigsOverrides() throws Exception {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
     doReturn("overrides_for_old_hdfs_service").when(spyDescriptor).getConfigForService(service.getName(), service.getServiceType(), service.getServiceVersion(), "smon_client_config_overrides");
@@ -577,7 +577,7 @@ public class CdhTaskTest extends KaiserTestBase {
    */
   @Test
   public void testClientStateNoResetWithSameClientConfigsNewTimestamps() throws Exception {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
     PollingScmProxy.DescriptorAndFragmentHashes descAndHash = newDescriptorAndHashes(spyDescriptor, "old");
@@ -628,7 +628,7 @@ public class CdhTaskTest extends KaiserTestBase {
    */
   @Test
   public void testClientStateNoResetWithNonRelvantFiles() throws Exception {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
 
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
@@ -676,7 +676,7 @@ public class CdhTaskTest extends KaiserTestBase {
    */
   @Test
   public void testClientStateResetWithDifferentFileList() throws Exception {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
 
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
@@ -746,7 +746,7 @@ public class CdhTaskTest extends KaiserTestBase {
    */
   @Test
   public void testClientStateResetWithDifferentFiles() throws Exception {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
 
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
@@ -792,7 +792,7 @@ public class CdhTaskTest extends KaiserTestBase {
    */
   @Test
   public void testClientStateResetWithErrors() throws Exception {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
     PollingScmProxy.DescriptorAndFragmentHashes descAndHash = newDescriptorAndHashes(spyDescriptor, "old");
@@ -833,7 +833,7 @@ public class CdhTaskTest extends KaiserTestBase {
    */
   @Test
   public void testNewClientStateNotification() throws InterruptedException, ExecutionException, IOException {
-    ReadOnlyServiceDescriptor service = (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor service = scmDescriptor.getServices().get("my_hdfs");
     ScmDescriptor scmDescriptor = createScmDescriptor();
     ScmDescriptor spyDescriptor = spy(scmDescriptor);
     PollingScmProxy.DescriptorAndFragmentHashes descAndHash = newDescriptorAndHashes(spyDescriptor, "old");
@@ -924,7 +924,7 @@ public class CdhTaskTest extends KaiserTestBase {
   @Test
   public void testNoPermitDrainForPeriodicTasks() throws Exception {
     SynchronizedTestWork work = new SynchronizedTestWork();
-    CdhTask task = new CdhTask(CdhTaskType.HDFS_CANARY, null, (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs"), scmDescriptor, CMONConfiguration.getSingleton());
+    CdhTask task = new CdhTask(CdhTaskType.HDFS_CANARY, null, scmDescriptor.getServices().get("my_hdfs"), scmDescriptor, CMONConfiguration.getSingleton());
     int availablePermits = CdhTask.adHocTaskSemaphore.availablePermits();
     Future<Void> future = task.runTask(work);
     assertNotNull(future);
@@ -943,7 +943,7 @@ public class CdhTaskTest extends KaiserTestBase {
   public void testNoSchedulingAdHocAddWhenOutOfPermits() throws Exception {
     SynchronizedTestWork work = new SynchronizedTestWork();
     // Get an available semaphore type that is an ad-hoc task. This is easier than mocking...
-    CdhTask task = new CdhTask(CdhTaskType.MAPREDUCE_APPLICATION_MASTER_INFO_FETCHER, null, (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_yarn"), scmDescriptor, CMONConfiguration.getSingleton());
+    CdhTask task = new CdhTask(CdhTaskType.MAPREDUCE_APPLICATION_MASTER_INFO_FETCHER, null, scmDescriptor.getServices().get("my_yarn"), scmDescriptor, CMONConfiguration.getSingleton());
     int oldPermitCount = CdhTask.adHocTaskSemaphore.availablePermits();
     try {
       // With zero permits, submitting the ad-hoc task must throw AdHocCdhTaskLimitReached instead
@@ -966,7 +966,7 @@ public class CdhTaskTest extends KaiserTestBase {
     SynchronizedTestWork work1 = new SynchronizedTestWork();
     SynchronizedTestWork work2 = new SynchronizedTestWork();
     // Get an available semaphore type that is an ad-hoc task. This is easier than mocking...
-    CdhTask task1 = new CdhTask(CdhTaskType.MAPREDUCE_APPLICATION_MASTER_INFO_FETCHER, null, (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_yarn"), scmDescriptor, CMONConfiguration.getSingleton());
+    CdhTask task1 = new CdhTask(CdhTaskType.MAPREDUCE_APPLICATION_MASTER_INFO_FETCHER, null, scmDescriptor.getServices().get("my_yarn"), scmDescriptor, CMONConfiguration.getSingleton());
     int oldPermitCount = CdhTask.adHocTaskSemaphore.availablePermits();
     try {
       // Set permit count to 1
@@ -983,7 +983,7 @@ public class CdhTaskTest extends KaiserTestBase {
       work1.inDoMethodMethodSignal.acquire();
 
       // Make sure second one fails because we have no available permits
-      CdhTask task2 = new CdhTask(CdhTaskType.MAPREDUCE_APPLICATION_MASTER_INFO_FETCHER, null, (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_yarn"), scmDescriptor, CMONConfiguration.getSingleton());
+      CdhTask task2 = new CdhTask(CdhTaskType.MAPREDUCE_APPLICATION_MASTER_INFO_FETCHER, null, scmDescriptor.getServices().get("my_yarn"), scmDescriptor, CMONConfiguration.getSingleton());
       try {
         task2.runTask(work2);
         fail("We should not get here");
@@ -998,7 +998,7 @@ public class CdhTaskTest extends KaiserTestBase {
       future.get();
 
       // Submit it again, this time it'll succeed
-      task2 = new CdhTask(CdhTaskType.MAPREDUCE_APPLICATION_MASTER_INFO_FETCHER, null, (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_yarn"), scmDescriptor, CMONConfiguration.getSingleton());
+      task2 = new CdhTask(CdhTaskType.MAPREDUCE_APPLICATION_MASTER_INFO_FETCHER, null, scmDescriptor.getServices().get("my_yarn"), scmDescriptor, CMONConfiguration.getSingleton());
       future = task2.runTask(work2);
       assertNotNull(future);
       work2.inDoMethodMethodSignal.acquire();

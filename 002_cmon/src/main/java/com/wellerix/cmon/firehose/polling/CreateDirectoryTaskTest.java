@@ -40,8 +40,8 @@ public class CreateDirectoryTaskTest extends KaiserTestBase {
     // A spy is used so individual descriptor calls can be stubbed later while the rest keep real
     // behaviour.
     this.spyDescriptor = Mockito.spy(new ReadOnlyScmDescriptorPlus(descriptor));
-    this.hdfsService = (ReadOnlyServiceDescriptor)spyDescriptor.getServices().get("my_hdfs");
-    ReadOnlyServiceDescriptor hiveService = (ReadOnlyServiceDescriptor)spyDescriptor.getServices().get("HIVE-1");
+    this.hdfsService = spyDescriptor.getServices().get("my_hdfs");
+    ReadOnlyServiceDescriptor hiveService = spyDescriptor.getServices().get("HIVE-1");
 
     // Permissions come from the descriptor's Hive lookup with the CMON default as fallback; the
     // mkdirs stubs assume these resolve to that default.

@@ -49,7 +49,7 @@ public class FirehoseClientConfiguration extends HadoopConfiguration {
     Preconditions.checkNotNull(scmDescriptor);
     Preconditions.checkNotNull(serviceName);
     ReadOnlyServiceDescriptor service =
-        (ReadOnlyServiceDescriptor) scmDescriptor.getServices().get(serviceName);
+        scmDescriptor.getServices().get(serviceName);
     // An unknown service name fails here with its name in the message.
     Preconditions.checkNotNull(service, "Could not find service " + serviceName);
     String overrides = scmDescriptor.getConfigForService(serviceName, service.getServiceType(),

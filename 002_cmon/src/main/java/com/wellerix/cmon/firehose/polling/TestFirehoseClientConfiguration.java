@@ -31,7 +31,7 @@ public class TestFirehoseClientConfiguration
       newDescriptorWithOverrides(
         SMONClientConfigOverrides.getDefaultOverridesForSubject(MonitoringTypes.HDFS_SUBJECT_TYPE).get(
           CdhReleases.CDH4_0_0),
-        (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs") );
+        scmDescriptor.getServices().get("my_hdfs") );
 
     FirehoseClientConfiguration cc =
       new FirehoseClientConfiguration(
@@ -59,7 +59,7 @@ public class TestFirehoseClientConfiguration
     ReadOnlyScmDescriptorPlus descriptorWithOverrides =
       newDescriptorWithOverrides(
         "",
-        (ReadOnlyServiceDescriptor)scmDescriptor.getServices().get("my_hdfs") );
+        scmDescriptor.getServices().get("my_hdfs") );
 
     FirehoseClientConfiguration cc =
       new FirehoseClientConfiguration(

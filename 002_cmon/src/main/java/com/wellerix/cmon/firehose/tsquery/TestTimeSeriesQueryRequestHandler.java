@@ -106,7 +106,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+        response.getResponses().get(0);
     Assert.assertEquals(0, singleResponse.getWarnings().size());
     Assert.assertEquals(0, singleResponse.getErrors().size());
     // One stream for each of the four roles given metrics above. jvm_gc_rate is queried while only
@@ -136,7 +136,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+        response.getResponses().get(0);
     Assert.assertEquals(0, singleResponse.getWarnings().size());
     Assert.assertEquals(0, singleResponse.getErrors().size());
     // A SELECT * returns one stream for every metric the schema defines for the source at
@@ -154,7 +154,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
     singleResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+        response.getResponses().get(0);
     Assert.assertEquals(0, singleResponse.getWarnings().size());
     Assert.assertEquals(0, singleResponse.getErrors().size());
     Assert.assertEquals(MetricSchema.getCurrentSchema().getMetricInfoForSource(
@@ -172,11 +172,11 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
     singleResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+        response.getResponses().get(0);
     Assert.assertEquals(0, singleResponse.getErrors().size());
     Assert.assertEquals(1, singleResponse.getWarnings().size());
     TimeSeriesWarning warning =
-        (TimeSeriesWarning)singleResponse.getWarnings().get(0);
+        singleResponse.getWarnings().get(0);
     Assert.assertTrue(warning.getMessage().contains("entityName = \"unknown_entity\""));
     Assert.assertEquals(MetricSchema.getCurrentSchema().getMetricInfoForSource(
         "DATANODE", CdhReleases.CDH5_0_0).size() +
@@ -207,7 +207,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
         createQueryRequestHandler(request, 20000);
     TimeSeriesQueryResponse response = handler.getResponse();
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+        response.getResponses().get(0);
     Assert.assertEquals(MetricSchema.getCurrentSchema().getMetricInfoForSource(
         "CLUSTER", CdhReleases.CDH5_0_0).size(),
         singleResponse.getTimeSeries().size());
@@ -218,7 +218,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     handler = createQueryRequestHandler(request, 20000);
     response = handler.getResponse();
     singleResponse =
-        (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+        response.getResponses().get(0);
     Assert.assertEquals(MetricSchema.getCurrentSchema().getMetricInfoForSource(
         "CLUSTER", CdhReleases.CDH4_0_0).size(),
         singleResponse.getTimeSeries().size());
@@ -229,7 +229,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     handler = createQueryRequestHandler(request, 20000);
     response = handler.getResponse();
     singleResponse =
-        (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+        response.getResponses().get(0);
     int rackSmonMetrics = 0;
     // Counts only RACK metrics that apply to the platform version of the RACK entity type. With no
     // clusterId in the query, the result must be this subset and not the metrics for any one
@@ -264,7 +264,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+        response.getResponses().get(0);
     Assert.assertEquals(0, singleResponse.getWarnings().size());
     Assert.assertEquals(0, singleResponse.getErrors().size());
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
@@ -309,9 +309,9 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(2, response.getResponses().size());
     TimeSeriesSingleQueryResponse firstResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+        response.getResponses().get(0);
     TimeSeriesSingleQueryResponse secondResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(1);
+        response.getResponses().get(1);
 
     // The first query should return metrics about the datanode, the second
     // should return metrics about the namenode role_x. There should be no
@@ -333,12 +333,12 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     handler = createRequestHandler(request);
     response = handler.getResponse();
     Assert.assertEquals(2, response.getResponses().size());
-    firstResponse = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    firstResponse = response.getResponses().get(0);
     Assert.assertEquals(0, firstResponse.getWarnings().size());
-    secondResponse = (TimeSeriesSingleQueryResponse)response.getResponses().get(1);
+    secondResponse = response.getResponses().get(1);
     Assert.assertEquals(1, secondResponse.getWarnings().size());
     TimeSeriesWarning warning =
-        (TimeSeriesWarning)secondResponse.getWarnings().get(0);
+        secondResponse.getWarnings().get(0);
     Assert.assertTrue(warning.getMessage().contains("entityName = \"unknown_entity\""));
 
     // The first query should return all the role entities: namenode,
@@ -380,10 +380,10 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     // response, so each kept response still has exactly one stream.
     Assert.assertEquals(1, response.getWarnings().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+        response.getResponses().get(0);
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
     TimeSeriesSingleQueryResponse singleResponse2 =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(1);
+        response.getResponses().get(1);
     Assert.assertEquals(1, singleResponse2.getTimeSeries().size());
   }
 
@@ -417,7 +417,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     // datanode, thus only the datanode timeseries id
     Assert.assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+        response.getResponses().get(0);
     Assert.assertEquals(0, singleResponse.getWarnings().size());
     Assert.assertEquals(0, singleResponse.getErrors().size());
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
@@ -433,7 +433,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     handler = createRequestHandler(request);
     response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse)response.getResponses()
+    singleResponse = response.getResponses()
         .get(0);
     Assert.assertEquals(0, singleResponse.getWarnings().size());
     Assert.assertEquals(0, singleResponse.getErrors().size());
@@ -451,11 +451,11 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
     singleResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+        response.getResponses().get(0);
     Assert.assertEquals(0, singleResponse.getErrors().size());
     Assert.assertEquals(1, singleResponse.getWarnings().size());
     TimeSeriesWarning warning =
-        (TimeSeriesWarning)singleResponse.getWarnings().get(0);
+        singleResponse.getWarnings().get(0);
     Assert.assertTrue(warning.getMessage().contains("entityName = \"unknown_entity\""));
     Assert.assertEquals(4, singleResponse.getTimeSeries().size());
     for (TimeSeriesStream stream : singleResponse.getTimeSeries()) {
@@ -476,7 +476,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+        response.getResponses().get(0);
     Assert.assertEquals(2, singleResponse.getErrors().size());
     TimeSeriesError error = singleResponse.getErrors().get(0);
     Assert.assertEquals("jvm_gc_rate + badMetric1", error.getMessage());
@@ -497,7 +497,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+        response.getResponses().get(0);
     int numExpectedResults = MetricSchema.getCurrentSchema().
         getMetricInfoForSource("DATANODE", CdhReleases.CDH5_0_0).size();
     numExpectedResults += MetricSchema.getCurrentSchema()
@@ -578,7 +578,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-      (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+      response.getResponses().get(0);
     assertEquals(3, singleResponse.getTimeSeries().size());
     TimeSeriesStream ts1 = singleResponse.getTimeSeries().get(0);
     TimeSeriesStream ts2 = singleResponse.getTimeSeries().get(1);
@@ -625,7 +625,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-      (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+      response.getResponses().get(0);
     assertEquals(2, singleResponse.getTimeSeries().size());
     TimeSeriesDataPoint lastDp;
     int index = 0;
@@ -675,7 +675,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-      (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+      response.getResponses().get(0);
     assertEquals(2, singleResponse.getTimeSeries().size());
     int index = 0;
     TimeSeriesStream ts1 = singleResponse.getTimeSeries().get(0);
@@ -705,7 +705,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+        response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     TimeSeriesStream ts = singleResponse.getTimeSeries().get(0);
     // The expected count is the 200 000 ms range divided by the raw rollup step, plus one because
@@ -741,7 +741,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+        response.getResponses().get(0);
     assertEquals(2, singleResponse.getTimeSeries().size());
     for (TimeSeriesStream ts : singleResponse.getTimeSeries()) {
       // The constant stream is recognized by its display name, which is the expression text "4 *
@@ -775,7 +775,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+        response.getResponses().get(0);
     // A SELECT made only of a scalar, with no WHERE, is rejected. There are no streams and exactly
     // one ILLEGAL_SELECT_SCALAR_QUERY error.
     assertEquals(0, singleResponse.getTimeSeries().size());
@@ -807,7 +807,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-      (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+      response.getResponses().get(0);
     assertEquals(2, singleResponse.getTimeSeries().size());
     assertEquals(0, response.getWarnings().size());
     int index = 0;
@@ -832,7 +832,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     singleResponse =
-      (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+      response.getResponses().get(0);
     // Instead of 10 cores, we used the "default value" of 3.
     assertEquals(2, singleResponse.getTimeSeries().size());
     // The default-value warning is attached to the single-query response. The warning check above
@@ -870,7 +870,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-      (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+      response.getResponses().get(0);
     // getHostFact has no host for a SERVICE entity, so the expression yields no stream at all
     // rather than an error stream.
     assertEquals(0, singleResponse.getTimeSeries().size());
@@ -891,7 +891,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-      (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+      response.getResponses().get(0);
     assertEquals(0, singleResponse.getTimeSeries().size());
     assertEquals(1, singleResponse.getErrors().size());
     TimeSeriesError errorResponse = singleResponse.getErrors().get(0);
@@ -927,7 +927,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-      (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+      response.getResponses().get(0);
     assertEquals(2, singleResponse.getTimeSeries().size());
     assertEquals(0, response.getWarnings().size());
     int index = 0;
@@ -956,7 +956,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response
+    TimeSeriesSingleQueryResponse singleResponse = response
         .getResponses().get(0);
     assertEquals(0, singleResponse.getWarnings().size());
     assertEquals(0, singleResponse.getErrors().size());
@@ -973,7 +973,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryRequestHandler orHandler = createRequestHandler(request);
     response = orHandler.getResponse();
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses()
+    singleResponse = response.getResponses()
         .get(0);
     assertEquals(0, singleResponse.getErrors().size());
     assertEquals(1, singleResponse.getWarnings().size());
@@ -984,7 +984,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryRequestHandler parenHandler = createRequestHandler(request);
     response = parenHandler.getResponse();
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses()
+    singleResponse = response.getResponses()
         .get(0);
     assertEquals(0, singleResponse.getWarnings().size());
     assertEquals(0, singleResponse.getErrors().size());
@@ -1002,7 +1002,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryRequestHandler caseHandler = createRequestHandler(request);
     response = caseHandler.getResponse();
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(0, singleResponse.getErrors().size());
     assertEquals(1, singleResponse.getWarnings().size());
     // The warning text echoes the filter with the attribute name spelled as typed and the value
@@ -1024,7 +1024,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryRequestHandler lowerCaseHandler = createRequestHandler(request);
     response = lowerCaseHandler.getResponse();
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     assertEquals(0, singleResponse.getWarnings().size());
     assertEquals(0, singleResponse.getErrors().size());
@@ -1033,7 +1033,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryRequestHandler upperCaseHandler = createRequestHandler(request);
     response = upperCaseHandler.getResponse();
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     // A filter that matches nothing yields no streams and exactly one UNMATCHED_FILTER warning,
     // not an error.
     assertEquals(0, singleResponse.getTimeSeries().size());
@@ -1050,7 +1050,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryRequestHandler mixedCaseHandler = createRequestHandler(request);
     response = mixedCaseHandler.getResponse();
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     assertEquals(0, singleResponse.getWarnings().size());
     assertEquals(0, singleResponse.getErrors().size());
@@ -1075,7 +1075,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+        response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     // the datapoints should contain measurements for time 5000, 6000, 7000,
     // 8000, 9000, 10000
@@ -1105,7 +1105,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+        response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     TimeSeriesStream stream = singleResponse.getTimeSeries().get(0);
     // The window runs from now minus 5 s to the request end at now. With one point per second that
@@ -1132,7 +1132,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+        response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     // the datapoints should contain measurements for time request.getStart(),
     // request.getStart() + 1000, ... request.getStart() + 9000
@@ -1164,12 +1164,12 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     assertEquals(2, response.getResponses().size());
 
     TimeSeriesSingleQueryResponse response1 =
-      (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+      response.getResponses().get(0);
     assertEquals(1, response1.getTimeSeries().size());
     assertEquals(25, response1.getTimeSeries().get(0).getData().size());
 
     TimeSeriesSingleQueryResponse response2 =
-      (TimeSeriesSingleQueryResponse)response.getResponses().get(1);
+      response.getResponses().get(1);
     assertEquals(1, response2.getTimeSeries().size());
     assertEquals(6, response2.getTimeSeries().get(0).getData().size());
   }
@@ -1186,7 +1186,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-      (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+      response.getResponses().get(0);
     assertEquals(1, singleResponse.getErrors().size());
     assertEquals(TimeSeriesErrorType.INVALID_TIME_FORMAT,
       singleResponse.getErrors().get(0).getType());
@@ -1213,7 +1213,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     assertEquals(1, response.getResponses().size());
 
     TimeSeriesSingleQueryResponse singleResponse =
-      (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+      response.getResponses().get(0);
     assertEquals(1, singleResponse.getErrors().size());
 
     TimeSeriesError error = singleResponse.getErrors().get(0);
@@ -1391,7 +1391,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
       TimeSeriesQueryResponse response) {
     assertEquals(1, response.getResponses().size());
     TimeSeriesSingleQueryResponse singleResponse =
-        (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+        response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     return singleResponse.getTimeSeries().get(0);
   }
@@ -1467,7 +1467,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
 
     // A bad function argument is reported inside the single-query response, not as a top-level
     // error. That is why the top-level error list above is empty.
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     errors = singleResponse.getErrors();
     assertEquals(1, errors.size());
     assertEquals(TimeSeriesErrorType.ILLEGAL_FUNCTION_ARGUMENT, errors.get(0).getType());
@@ -1483,7 +1483,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     errors = response.getErrors();
     assertEquals(0, errors.size());
 
-    singleResponse = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     errors = singleResponse.getErrors();
     assertEquals(1, errors.size());
     assertEquals(TimeSeriesErrorType.ILLEGAL_FUNCTION_ARGUMENT, errors.get(0).getType());
@@ -1507,7 +1507,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     assertEquals(0, singleResponse.getWarnings().size());
     assertEquals(0, singleResponse.getErrors().size());
     assertEquals(1, singleResponse.getTimeSeries().size());
@@ -1520,7 +1520,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = entityNameHandler.getResponse();
 
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(0, singleResponse.getWarnings().size());
     assertEquals(0, singleResponse.getErrors().size());
     // The expected count is every NAMENODE metric in the current schema for this release. The test
@@ -1539,7 +1539,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
 
     assertEquals(0, response.getErrors().size());
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(0, singleResponse.getErrors().size());
     assertEquals(1, singleResponse.getWarnings().size());
     assertEquals(TimeSeriesWarningType.UNMATCHED_FILTER, singleResponse.getWarnings().get(0).getType());
@@ -1550,7 +1550,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = serviceNameHandler.getResponse();
 
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     assertEquals(0, singleResponse.getWarnings().size());
     assertEquals(0, singleResponse.getErrors().size());
@@ -1562,7 +1562,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = LowerCaseServiceHandler.getResponse();
 
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     assertEquals(0, singleResponse.getWarnings().size());
     assertEquals(0, singleResponse.getErrors().size());
@@ -1574,7 +1574,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = categoryServiceHandler.getResponse();
 
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     assertTrue(singleResponse.getTimeSeries().get(0).getMetadata().getExpression().getExpression().contains("hbase-1"));
     assertEquals(0, singleResponse.getWarnings().size());
@@ -1585,7 +1585,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = entityNameHbaseHandler.getResponse();
 
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     assertTrue(singleResponse.getTimeSeries().get(0).getMetadata().getExpression().getExpression().contains("hbase-1"));
     assertEquals(0, singleResponse.getWarnings().size());
@@ -1598,7 +1598,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = categoryAndEntityHandler.getResponse();
 
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     assertTrue(singleResponse.getTimeSeries().get(0).getMetadata().getExpression().getExpression().contains("hbase-1"));
     assertEquals(0, singleResponse.getWarnings().size());
@@ -1623,7 +1623,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     assertEquals(1, response.getResponses().size());
     assertEquals(0, response.getWarnings().size());
     assertEquals(0, response.getErrors().size());
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     assertEquals(1, singleResponse.getErrors().size());
     assertEquals(TimeSeriesErrorType.INVALID_REGEX_FILTER, singleResponse.getErrors().get(0).getType());
   }
@@ -1644,7 +1644,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     TimeSeriesMetadata metadata = singleResponse.getTimeSeries().get(0).getMetadata();
     // The alerts metric on the impala service reports a collection frequency of 60000 ms. That
@@ -1662,7 +1662,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
 
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     metadata = singleResponse.getTimeSeries().get(0).getMetadata();
     assertEquals(60000, metadata.getMetricCollectionFrequencyMs().longValue());
@@ -1675,7 +1675,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
 
     assertEquals(1, response.getResponses().size());
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     assertEquals(1, singleResponse.getTimeSeries().size());
     metadata = singleResponse.getTimeSeries().get(0).getMetadata();
     assertEquals(0, metadata.getMetricCollectionFrequencyMs().longValue());
@@ -1702,10 +1702,10 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     Set<String> tsidNames = Sets.newHashSet();
     for (TimeSeriesStream stream : singleResponse.getTimeSeries()) {
-      String tsidName = (String)stream.getMetadata().getAttributes()
+      String tsidName = stream.getMetadata().getAttributes()
           .get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString());
       // An entity name that has already been seen would mean the OR branches were not merged into
       // one set of entities.
@@ -1739,7 +1739,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     assertEquals(1, response.getResponses().size());
     assertEquals(0, response.getWarnings().size());
     assertEquals(0, response.getErrors().size());
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     assertEquals("test", singleResponse.getTimeSeries().get(0).getMetadata().getAlias());
     // The rewritten expression always quotes the alias, uppercases the keywords, and replaces the
     // roleType filter with an entityName filter plus category.
@@ -3361,12 +3361,12 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
    */
   private void verifyImpliedStreams(List<TimeSeriesStream> impliedStreams, double expected) {
     for (TimeSeriesStream impliedStream : impliedStreams) {
-      String category = (String) impliedStream.getMetadata().getAttributes().get(MonitoringTypes.CATEGORY_ATTRIBUTE.toString());
+      String category = impliedStream.getMetadata().getAttributes().get(MonitoringTypes.CATEGORY_ATTRIBUTE.toString());
       if (category.equals("CLUSTER") || category.equals("RACK") || category.equals("HOST")) {
         continue;
       }
 
-      if (!((String) impliedStream.getMetadata().getAttributes().get(MonitoringTypes.SERVICE_NAME_ATTRIBUTE.toString())).equals("hdfs-1")) {
+      if (!impliedStream.getMetadata().getAttributes().get(MonitoringTypes.SERVICE_NAME_ATTRIBUTE.toString()).equals("hdfs-1")) {
         for (TimeSeriesDataPoint dp : impliedStream.getData()) {
           // Streams of roles outside hdfs-1 are expected to be zero.
           Assert.assertEquals(0.0, dp.getValue().doubleValue(), 0.001);
@@ -3471,7 +3471,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryRequestHandler handler = createQueryRequestHandler(request, limit);
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     // The result is cut to exactly the limit, and the warning sits on the single response, not the
     // top-level one.
     Assert.assertEquals(100, singleResponse.getTimeSeries().size());
@@ -3494,7 +3494,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     // Exceeding the limit is a per-query warning. The top-level errors and warnings stay empty.
     Assert.assertEquals(0, response.getErrors().size());
     Assert.assertEquals(0, response.getWarnings().size());
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     Assert.assertEquals(0, singleResponse.getErrors().size());
     Assert.assertEquals(1, singleResponse.getWarnings().size());
     Assert.assertEquals("Exceeded the time series stream limit for the query of 1 stream(s)",
@@ -3510,7 +3510,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
     Assert.assertEquals(0, response.getErrors().size());
     Assert.assertEquals(0, response.getWarnings().size());
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     Assert.assertEquals(0, singleResponse.getErrors().size());
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
     Assert.assertEquals("NameNode (hostX)", singleResponse.getTimeSeries().get(0).getMetadata().getEntityDisplayName());
@@ -3542,7 +3542,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryRequestHandler handler = createQueryRequestHandler(request, 100);
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
 
     // -4- Assert that the returned stream has the right fact of 10 source streams
@@ -3577,7 +3577,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     request.setQuery("select fd_open_regionserver where category = SERVICE");
     handler = createQueryRequestHandler(request, 100);
     response = handler.getResponse();
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     stream = singleResponse.getTimeSeries().get(0);
     TimeSeriesDataPoint dataPoint = stream.getData().get(0);
     CrossEntityMetadata metadata = dataPoint.getRollupStatistics().getCrossEntityMetadata();
@@ -3603,7 +3603,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     request.setQuery("select fd_open_regionserver where category = SERVICE");
     handler = createQueryRequestHandler(request, 100);
     response = handler.getResponse();
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     stream = singleResponse.getTimeSeries().get(0);
     Assert.assertTrue(stream.getData().size() > 0);
 
@@ -3641,7 +3641,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
 
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
 
     TimeSeriesStream stream = singleResponse.getTimeSeries().get(0);
@@ -3654,7 +3654,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
 
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
 
     stream = singleResponse.getTimeSeries().get(0);
@@ -3689,7 +3689,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
 
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
 
     TimeSeriesStream stream = singleResponse.getTimeSeries().get(0);
@@ -3702,7 +3702,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
 
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
 
     stream = singleResponse.getTimeSeries().get(0);
@@ -3724,7 +3724,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
 
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
 
     request = newTimeSeriesQueryRequest(now, now.plus(Duration.standardMinutes(5)));
@@ -3733,7 +3733,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
 
-    singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    singleResponse = response.getResponses().get(0);
     // Exactly one stream, so the poolName match is exact and not a prefix match.
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
   }
@@ -3753,7 +3753,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
 
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
 
     TimeSeriesStream stream = singleResponse.getTimeSeries().get(0);
@@ -3778,7 +3778,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
 
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
 
     TimeSeriesStream stream = singleResponse.getTimeSeries().get(0);
@@ -3802,7 +3802,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
 
-    TimeSeriesSingleQueryResponse singleResponse = (TimeSeriesSingleQueryResponse) response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse singleResponse = response.getResponses().get(0);
     Assert.assertEquals(1, singleResponse.getTimeSeries().size());
 
     TimeSeriesStream stream = singleResponse.getTimeSeries().get(0);
@@ -3832,7 +3832,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     // The related query text is compared as an exact string. Any change in spacing, casing or
@@ -3855,7 +3855,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     Assert.assertEquals("select last(fd_open) where category = role and serviceType = " +
@@ -3876,7 +3876,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     Assert.assertEquals("select last(fd_open) where category = role and serviceType = " +
@@ -3897,7 +3897,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     Assert.assertEquals("select last(stores) where category = HREGION and " +
@@ -3917,7 +3917,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     Assert.assertEquals("select last(stores) where category = HREGION and " +
@@ -3938,7 +3938,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     Assert.assertEquals("select last(files_cached) where category = HDFS_CACHE_DIRECTIVE and " +
@@ -3958,7 +3958,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     Assert.assertEquals("select last(deleted_docs) where category = SOLR_REPLICA and " +
@@ -3979,7 +3979,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     Assert.assertEquals("select last(deleted_docs) where category = SOLR_REPLICA and " +
@@ -3999,7 +3999,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     // A scalar-only expression yields 2 points over this window, unlike the 28 a stored metric
@@ -4021,7 +4021,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
 
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     Assert.assertEquals(2, ts1.getData().size());
@@ -4047,7 +4047,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     Assert.assertEquals(28, ts1.getData().size());
@@ -4062,7 +4062,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     ts1 = resp.getTimeSeries().get(0);
     Assert.assertEquals(28, ts1.getData().size());
@@ -4099,7 +4099,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
 
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
-    TimeSeriesSingleQueryResponse resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    TimeSeriesSingleQueryResponse resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     TimeSeriesStream ts1 = resp.getTimeSeries().get(0);
     // Only a non-empty result is required, not a count, because the uneven committed series makes
@@ -4117,7 +4117,7 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
-    resp = (TimeSeriesSingleQueryResponse)response.getResponses().get(0);
+    resp = response.getResponses().get(0);
     Assert.assertEquals(1, resp.getTimeSeries().size());
     ts1 = resp.getTimeSeries().get(0);
 

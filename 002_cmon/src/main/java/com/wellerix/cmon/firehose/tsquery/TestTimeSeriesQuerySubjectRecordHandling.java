@@ -113,8 +113,8 @@ public class TestTimeSeriesQuerySubjectRecordHandling extends TimeSeriesQueryTes
     Assert.assertEquals(1, singleQueryResponse.getTimeSeries().size());
     // The entity name attribute is checked with contains, so this only needs the namenode name to
     // appear somewhere in the returned entity name.
-    Assert.assertTrue(((String) singleQueryResponse.getTimeSeries().get(0)
-        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString()))
+    Assert.assertTrue(singleQueryResponse.getTimeSeries().get(0)
+        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString())
         .contains(namenodeTsId.getName()));
 
     // No role matches this filter
@@ -145,8 +145,8 @@ public class TestTimeSeriesQuerySubjectRecordHandling extends TimeSeriesQueryTes
 
     // Expect only datanode to be returned
     Assert.assertEquals(1, singleQueryResponse.getTimeSeries().size());
-    Assert.assertTrue(((String) singleQueryResponse.getTimeSeries().get(0)
-        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString()))
+    Assert.assertTrue(singleQueryResponse.getTimeSeries().get(0)
+        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString())
         .contains(datanodeTsId.getName()));
   }
 
@@ -184,8 +184,8 @@ public class TestTimeSeriesQuerySubjectRecordHandling extends TimeSeriesQueryTes
 
     // Expect only the HDFS to be returned
     Assert.assertEquals(1, singleQueryResponse.getTimeSeries().size());
-    Assert.assertTrue(((String) singleQueryResponse.getTimeSeries().get(0)
-        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString()))
+    Assert.assertTrue(singleQueryResponse.getTimeSeries().get(0)
+        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString())
         .contains(hdfsTsId.getName()));
 
     // No service matches this filter
@@ -216,8 +216,8 @@ public class TestTimeSeriesQuerySubjectRecordHandling extends TimeSeriesQueryTes
 
     // Expect only HDFS to be returned
     Assert.assertEquals(1, singleQueryResponse.getTimeSeries().size());
-    Assert.assertTrue(((String) singleQueryResponse.getTimeSeries().get(0)
-        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString()))
+    Assert.assertTrue(singleQueryResponse.getTimeSeries().get(0)
+        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString())
         .contains(hdfsTsId.getName()));
   }
 
@@ -308,8 +308,8 @@ public class TestTimeSeriesQuerySubjectRecordHandling extends TimeSeriesQueryTes
     singleQueryResponse = response.getResponses().get(0);
 
     Assert.assertEquals(1, singleQueryResponse.getTimeSeries().size());
-    Assert.assertTrue(((String) singleQueryResponse.getTimeSeries().get(0)
-        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString()))
+    Assert.assertTrue(singleQueryResponse.getTimeSeries().get(0)
+        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString())
         .contains(hdfsTsId.getName()));
 
     // The state argument limits the count to BUSY datanodes: 100 for HDFS 1 and 10 for HDFS 2.
@@ -325,8 +325,8 @@ public class TestTimeSeriesQuerySubjectRecordHandling extends TimeSeriesQueryTes
     singleQueryResponse = response.getResponses().get(0);
 
     Assert.assertEquals(1, singleQueryResponse.getTimeSeries().size());
-    Assert.assertTrue(((String) singleQueryResponse.getTimeSeries().get(0)
-        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString()))
+    Assert.assertTrue(singleQueryResponse.getTimeSeries().get(0)
+        .getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString())
         .contains(secondHdfsEntity.getName()));
   }
 }

@@ -706,7 +706,7 @@ public class TestWorkBasedTsqueries extends TimeSeriesQueryTestBase {
       }
       
       
-      String applicationId = (String) stream.getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString());
+      String applicationId = stream.getMetadata().getAttributes().get(MonitoringTypes.ENTITY_NAME_ATTRIBUTE.toString());
       Assert.assertEquals(expectedTimestamp, dp.getTimestampMs().longValue());
       Assert.assertEquals(expectedValue, dp.getValue(), 0.0001);
 

@@ -253,7 +253,7 @@ public class TimeSeriesQueryTestBase extends WorkStoreTestBase {
     // and profilesStore hold data.
     queryManager = new ImpalaQueryManager(
         null,
-        (TimeSeriesStore) mock(TimeSeriesStore.class),
+        mock(TimeSeriesStore.class),
         impalaStore,
         profilesStore,
         scmProxy,

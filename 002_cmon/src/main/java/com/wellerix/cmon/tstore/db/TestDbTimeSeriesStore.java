@@ -710,7 +710,7 @@ public class TestDbTimeSeriesStore {
     s.deleteTimeSeriesEntity(tsid);
     // Lookup should fail as it doesn't exist.
     TimeSeriesEntity lookupTsid =
-        (TimeSeriesEntity) s.lookupTimeSeriesEntity(tsid.getType(), tsid.getName());
+        s.lookupTimeSeriesEntity(tsid.getType(), tsid.getName());
     Assert.assertNull(lookupTsid);
   }
 

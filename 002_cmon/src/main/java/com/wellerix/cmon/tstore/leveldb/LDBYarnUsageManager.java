@@ -115,7 +115,7 @@ public class LDBYarnUsageManager extends PeriodicEnterpriseService implements Cl
       int purgedRecordCnt = 0;
       while (it.hasNext()) {
         @SuppressWarnings("unchecked")
-        Map.Entry<byte[], byte[]> kv = (Map.Entry<byte[], byte[]>) it.next();
+        Map.Entry<byte[], byte[]> kv = it.next();
         //don't do anything to our meta keys
         if (Arrays.equals(LDBUtils.SCHEMA_VERSION_KEY, kv.getKey()) ||
             Arrays.equals(LDBUtils.RECORD_SCHEMA_KEY, kv.getKey())) {
@@ -195,7 +195,7 @@ public class LDBYarnUsageManager extends PeriodicEnterpriseService implements Cl
     it.seekToFirst();
     while (it.hasNext()) {
       @SuppressWarnings("unchecked")
-      Map.Entry<byte[], byte[]> kv = (Map.Entry<byte[], byte[]>) it.next();
+      Map.Entry<byte[], byte[]> kv = it.next();
       //don't do anything to our meta keys
       if (Arrays.equals(LDBUtils.SCHEMA_VERSION_KEY, kv.getKey()) ||
           Arrays.equals(LDBUtils.RECORD_SCHEMA_KEY, kv.getKey())) {

@@ -279,7 +279,7 @@ public class TestLDBSubjectRecordStore {
   
       AvroRoleStatus recordRoleStatus = deserialize(record.record);
       compareStatus(
-          (AvroRoleStatus)roleStatus.getAvroRecord(AvroRoleStatus.class),
+          roleStatus.getAvroRecord(AvroRoleStatus.class),
           recordRoleStatus);
       
       // Attempt to write the same single record.
@@ -335,7 +335,7 @@ public class TestLDBSubjectRecordStore {
   
       AvroRoleStatus recordRoleStatus = deserialize(record.record);
       compareStatus(
-          (AvroRoleStatus)roleStatus.getAvroRecord(AvroRoleStatus.class),
+          roleStatus.getAvroRecord(AvroRoleStatus.class),
           recordRoleStatus);
       
       // Attempt to write the same single record.
@@ -542,7 +542,7 @@ public class TestLDBSubjectRecordStore {
       subjectId = SubjectRecordId.createForSubjectType("testRole" + ii,
           MonitoringTypes.ACTIVITYMONITOR_SUBJECT_TYPE);
       allSubjectIds.add(subjectId.toString());
-      ((AvroRoleStatus)roleStatus.getAvroRecord(AvroRoleStatus.class))
+      roleStatus.getAvroRecord(AvroRoleStatus.class)
           .setCommissionState(ii);
       // The first record for role ii sits at when+ii ms, so each role gets a distinct timestamp;
       // role 50 is at when+50.

@@ -478,7 +478,7 @@ public class TestLDBTimeSeriesRawStreamTable {
 
       // This partition is acquired from the manager and released in the finally block. It is
       // released only when it was obtained.
-      partition = (LDBBasicPartition) table.partitionManager.getPartition(Instant.now());
+      partition = table.partitionManager.getPartition(Instant.now());
       // The schema version kept here is put back in finally. The partition outlives this test's
       // writes until cleanup, so it must not be left at version 1.
       originalVersion = partition.getPartitionMetadata().getSchemaVersion();

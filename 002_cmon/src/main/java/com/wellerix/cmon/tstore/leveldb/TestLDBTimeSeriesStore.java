@@ -339,7 +339,7 @@ public class TestLDBTimeSeriesStore {
     // SpyingPartitionFactory wraps every partition in a Mockito spy, which is what lets this
     // verify count put calls. Three entries for the same entity and partition must reach the
     // partition as a single batched map write.
-    verify(partition, times(1)).put((Map) any(Map.class));
+    verify(partition, times(1)).put(any(Map.class));
   }
 
   @Test

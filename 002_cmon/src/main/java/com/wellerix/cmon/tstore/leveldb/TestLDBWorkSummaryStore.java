@@ -42,7 +42,7 @@ public class TestLDBWorkSummaryStore extends WorkStoreTestBase {
   @SuppressWarnings("unchecked")
   @Test
   public void testQueryIteration() throws IOException {
-    LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>> partitionManager = (LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>>) impalaStore
+    LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>> partitionManager = impalaStore
         .getTable().partitionManager;
     List<LDBPartitionMetadataWrapper> partitions = partitionManager
         .getAllPartitionMetadata();
@@ -99,7 +99,7 @@ public class TestLDBWorkSummaryStore extends WorkStoreTestBase {
   @SuppressWarnings("unchecked")
   @Test
   public void testPersistingQueriesToMultiplePartitions() throws IOException {
-    LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>> partitionManager = (LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>>) impalaStore
+    LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>> partitionManager = impalaStore
         .getTable().partitionManager;
     List<LDBPartitionMetadataWrapper> partitions = partitionManager
         .getAllPartitionMetadata();
@@ -168,7 +168,7 @@ public class TestLDBWorkSummaryStore extends WorkStoreTestBase {
     // With 3 required next() calls, the partition scan is deferred; both queries must still be
     // returned.
     LDBWorkSummaryTable.MIN_NEXT_CALLS_FOR_PARTITION_SCAN = 3;
-    LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>> partitionManager = (LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>>) impalaStore
+    LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>> partitionManager = impalaStore
         .getTable().partitionManager;
     List<LDBPartitionMetadataWrapper> partitions = partitionManager
         .getAllPartitionMetadata();
@@ -208,7 +208,7 @@ public class TestLDBWorkSummaryStore extends WorkStoreTestBase {
   @SuppressWarnings("unchecked")
   @Test
   public void testQueriesOnTheBorder() throws IOException {
-    LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>> partitionManager = (LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>>) impalaStore
+    LDBPartitionManager<AvroLDBPartition<AvroImpalaQuery>> partitionManager = impalaStore
         .getTable().partitionManager;
     List<LDBPartitionMetadataWrapper> partitions = partitionManager
         .getAllPartitionMetadata();

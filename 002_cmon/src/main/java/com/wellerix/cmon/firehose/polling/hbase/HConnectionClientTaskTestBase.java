@@ -39,7 +39,7 @@ public class HConnectionClientTaskTestBase extends KaiserTestBase {
   public void setUp() throws IOException {
     descriptorSpy = Mockito.spy(createScmDescriptor());
     plusDescriptorSpy = Mockito.spy(new ReadOnlyScmDescriptorPlus(descriptorSpy));
-    service = (ServiceDescriptor) descriptorSpy.getServices().get("my_hbase");
+    service = descriptorSpy.getServices().get("my_hbase");
     configSpy = Mockito.spy(CMONConfiguration.getSingleton());
 
     hadoopConfMock = Mockito.mock(FirehoseClientConfiguration.class);

@@ -504,7 +504,7 @@ public class TableAndRegionInfoFetcherTest extends HConnectionClientTaskTestBase
 
     // Set up the remaining connection and admin states
     doReturn("hostname2.foo.com").when(connectionMock).safeGetRegionHost(
-        (byte[]) any(byte[].class), anyString(), (HRegionInfo) anyObject());
+        any(byte[].class), anyString(), (HRegionInfo) anyObject());
 
     // Set up replication peers list behavior
     doReturn(behavior.replicationPeers).when(replicationAdmin)
@@ -548,7 +548,7 @@ public class TableAndRegionInfoFetcherTest extends HConnectionClientTaskTestBase
     mockAdmin(behavior);
 
     // Mark all tables as disabled
-    doReturn(true).when(admin).isTableDisabled((byte[]) any(byte[].class));
+    doReturn(true).when(admin).isTableDisabled(any(byte[].class));
 
     // Do work through the HConnection path
     TableAndRegionInfoFetcher infoFetcher = newFetcher(true);

@@ -309,7 +309,7 @@ public class HiveMetastoreCanary extends AbstractCdhWorkUsingClientConfigs<Objec
       try {
         // The task's future yields a Boolean. A false value or any exception from the task leads
         // to the same failure result below.
-        if ((Boolean) runner.runTask(task).get()) {
+        if (runner.runTask(task).get()) {
           return true;
         }
       } catch (Exception ex) {

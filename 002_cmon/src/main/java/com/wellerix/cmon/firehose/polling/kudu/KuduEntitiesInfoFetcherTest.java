@@ -476,11 +476,11 @@ public class KuduEntitiesInfoFetcherTest extends KaiserTestBase {
               setup.service.getName()), -1);
       assertEquals(expectedTables.size(), tables.size());
       for (TimeSeriesEntity table : tables) {
-        String tableName = (String) table.getAttributes().get("kuduTableName");
+        String tableName = table.getAttributes().get("kuduTableName");
         assertNotNull(tableName);
-        String tableId = (String) table.getAttributes().get("kuduTableId");
+        String tableId = table.getAttributes().get("kuduTableId");
         assertNotNull(tableId);
-        String tableState = (String) table.getAttributes().get("kuduTableState");
+        String tableState = table.getAttributes().get("kuduTableState");
         assertNotNull(tableState);
         assertTrue(table.toString(),
             expectedTables.contains(new Table(tableName, tableId, tableState)));
@@ -493,11 +493,11 @@ public class KuduEntitiesInfoFetcherTest extends KaiserTestBase {
               setup.service.getName()), -1);
       assertEquals(expectedTablets.size(), tablets.size());
       for (TimeSeriesEntity tablet : tablets) {
-        String tableId = (String) tablet.getAttributes().get("kuduTableId");
+        String tableId = tablet.getAttributes().get("kuduTableId");
         assertNotNull(tableId);
-        String tabletId = (String) tablet.getAttributes().get("kuduTabletId");
+        String tabletId = tablet.getAttributes().get("kuduTabletId");
         assertNotNull(tabletId);
-        String tabletState = (String) tablet.getAttributes().get("kuduTabletState");
+        String tabletState = tablet.getAttributes().get("kuduTabletState");
         assertNotNull(tabletState);
         assertTrue(tablet.toString(),
             expectedTablets.contains(new Tablet(tableId, tabletId, tabletState)));
@@ -510,7 +510,7 @@ public class KuduEntitiesInfoFetcherTest extends KaiserTestBase {
             -1);
       assertEquals(expectedReplicas.size(), replicas.size());
       for (TimeSeriesEntity replica : replicas) {
-        String tabletId = (String) replica.getAttributes().get("kuduTabletId");
+        String tabletId = replica.getAttributes().get("kuduTabletId");
         assertNotNull(tabletId);
         assertTrue(replica.toString(), expectedReplicas.contains(new Replica(tabletId)));
       }

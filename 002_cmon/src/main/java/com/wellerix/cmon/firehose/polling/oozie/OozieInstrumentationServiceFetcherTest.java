@@ -124,7 +124,7 @@ public class OozieInstrumentationServiceFetcherTest extends KaiserTestBase {
       OozieInstrumentationServiceFetcher.OozieTimer timer = timersGroup.timers.get("purge.call");
       // Samplers and timer values are read as Double from an untyped metrics map, hence the cast.
       assertEquals(136.57598617619425,
-          ((Double) timer.metrics.get("ownTimeStdDev")).doubleValue(), 0.0001);
+          timer.metrics.get("ownTimeStdDev").doubleValue(), 0.0001);
 
       assertEquals("Expected 2 Samplers", 2, oozieMetrics.samplers.size());
       assertTrue(oozieMetrics.samplers.containsKey("webservices"));

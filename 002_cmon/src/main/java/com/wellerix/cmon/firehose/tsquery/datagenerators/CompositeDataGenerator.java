@@ -40,7 +40,7 @@ class CompositeDataGenerator extends AbstractDataGenerator {
         TimeSeriesDataGeneratorFactory.DataGenerator.GenerateDataResults tempResults = generator.generateData(tsid, data, recursionLimit - 1);
         TimeSeriesDataGeneratorFactory.DataGenerator.GenerateDataResults opResults = operationGenerator.getResults(
             metric,
-            (CompositeMetric.ArithmeticOperation) metric.getOperations().get(operationIndex),
+            metric.getOperations().get(operationIndex),
             results, tempResults
         );
         // The first child's result object is reused as the accumulator. Its warnings are kept, and

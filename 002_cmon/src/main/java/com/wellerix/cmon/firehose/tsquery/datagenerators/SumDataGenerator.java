@@ -36,7 +36,7 @@ public class SumDataGenerator extends AbstractDataGenerator {
     // checkNumArgs on the factory path makes sure there is exactly the number of arguments this
     // function takes, so the first child exists.
     TimeSeriesDataGeneratorFactory.DataGenerator generator = TimeSeriesDataGeneratorFactory
-        .getDataGeneratorForMetric((Metric) metric.getChildMetrics().get(0), context);
+        .getDataGeneratorForMetric(metric.getChildMetrics().get(0), context);
     // Each nested generator gets a limit one lower, so deeply nested expressions run out of depth
     // rather than recursing without bound.
     TimeSeriesDataGeneratorFactory.DataGenerator.GenerateDataResults sortedData =
