@@ -250,8 +250,7 @@ public class MetricSchema implements MetricInfo.MetricInfoSource {
   protected InputStream makeSchemaInputStream(String schemaResourceName) {
     ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
     LOG.info("Schema json: " + classLoader.getResource(schemaResourceName));
-    InputStream json = classLoader.getResourceAsStream(schemaResourceName);
-    return json;
+    return classLoader.getResourceAsStream(schemaResourceName);
   }
 
   /**
@@ -579,8 +578,7 @@ public class MetricSchema implements MetricInfo.MetricInfoSource {
    */
   public MetricInfo getMetricInfo(int id) {
     Preconditions.checkState(initialized);
-    MetricInfo res = metricsById.get(id);
-    return res;
+    return metricsById.get(id);
   }
 
   public MetricInfo getMetricInfo(MetricEnum metric) {

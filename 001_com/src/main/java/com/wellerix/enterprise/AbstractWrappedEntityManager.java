@@ -144,8 +144,7 @@ public class AbstractWrappedEntityManager {
     Preconditions.checkNotNull(entityTransaction, "Transaction must be open.");
     TypedQuery<T> entityQuery
         = em.createQuery("SELECT s FROM " + type.getName() + " s", type);
-    List<T> results = entityQuery.getResultList();
-    return results;
+    return entityQuery.getResultList();
   }
 
   /**

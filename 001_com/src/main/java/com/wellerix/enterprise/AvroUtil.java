@@ -130,8 +130,7 @@ public class AvroUtil {
   public static <T> T specificFromJson(Schema schema, String json) {
     SpecificDatumReader<T> reader = new SpecificDatumReader<T>(schema);
     try {
-      T datum = reader.read(null, DecoderFactory.get().jsonDecoder(schema, json));
-      return datum;
+      return reader.read(null, DecoderFactory.get().jsonDecoder(schema, json));
     } catch (IOException e) {
       throw new RuntimeException(e);
     }

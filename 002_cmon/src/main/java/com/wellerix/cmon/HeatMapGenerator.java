@@ -181,8 +181,7 @@ public class HeatMapGenerator {
     
     xValue = xMetric.getValAsDouble(xMetricSelector.getSelector());
     yValue = yMetric.getValAsDouble(yMetricSelector.getSelector());
-    List<Double> point = new ArrayList<Double>(Arrays.asList(xValue, yValue));
-    return point;
+    return new ArrayList<Double>(Arrays.asList(xValue, yValue));
   }
   
   /**
@@ -263,8 +262,7 @@ public class HeatMapGenerator {
       }
     }
     
-    HeatMapValueInfo valueInfo = new HeatMapValueInfo(minX, maxX, minY, maxY, metricValues);
-    return valueInfo;
+    return new HeatMapValueInfo(minX, maxX, minY, maxY, metricValues);
   }
 
   /**

@@ -121,8 +121,7 @@ public class ZipUtil {
         try {
             Path path = zippedFile.toPath();
             byte[] zipbuf = Files.readAllBytes(path);
-            Map<String, String> unzipped = unzip(zipbuf);
-            return unzipped;
+            return unzip(zipbuf);
         } catch (IOException e) {
             // The checked IOException is rethrown unchecked, so a missing or unreadable file
             // surfaces as RuntimeException.

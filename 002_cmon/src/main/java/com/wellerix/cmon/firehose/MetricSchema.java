@@ -269,8 +269,7 @@ public class MetricSchema {
   protected InputStream makeSchemaInputStream() {
     ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
     LOG.info("Schema json: " + classLoader.getResource(resourceName));
-    InputStream json = classLoader.getResourceAsStream(resourceName);
-    return json;
+    return classLoader.getResourceAsStream(resourceName);
   }
 
   /**

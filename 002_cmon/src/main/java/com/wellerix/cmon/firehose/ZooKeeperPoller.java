@@ -747,8 +747,7 @@ public class ZooKeeperPoller extends AbstractCDHVersionAwarePeriodicService {
   }
   
   private String getCanaryRootPath(ReadOnlyScmDescriptorPlus scm, ReadOnlyServiceDescriptor service) {
-    String canaryRootPath = getServiceConfig(scm, service, "zookeeper_canary_root_path");
-    return canaryRootPath;
+    return getServiceConfig(scm, service, "zookeeper_canary_root_path");
   }
   
   private boolean isCanaryEnabled(ReadOnlyScmDescriptorPlus scm, ReadOnlyServiceDescriptor service) {

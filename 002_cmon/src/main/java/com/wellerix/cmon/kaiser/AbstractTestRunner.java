@@ -906,8 +906,7 @@ public abstract class AbstractTestRunner implements HealthTestRunner {
     // negative delta (out-of-order points) gives a weight above 1.
     double weight = Math.exp(-1 * timeDeltaMs / window.getMillis());
     // With weight 0.37, average 10 and point 20, this gives 0.63*20 + 0.37*10 = 16.3.
-    double newAverage = (1 - weight) * pointValue + weight * currentAverage;
-    return newAverage;
+    return (1 - weight) * pointValue + weight * currentAverage;
   }
 
   @Override

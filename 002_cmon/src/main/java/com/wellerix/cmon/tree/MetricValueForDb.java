@@ -24,8 +24,7 @@ class MetricValueForDb<T> {
    * Same as the constructor, with S inferred from the value argument.
    */
   public static <S> MetricValueForDb<S> of(MetricEnum metric, Long databaseId, S value, boolean dirty) {
-    MetricValueForDb<S> ret = new MetricValueForDb<S>(metric, databaseId, value, dirty);
-    return ret;
+    return new MetricValueForDb<S>(metric, databaseId, value, dirty);
   }
   
   public String toString() {

@@ -138,8 +138,7 @@ public class TimeSeriesEntityBuilder {
    */
   public TimeSeriesEntity get(TimeSeriesMetadataStore store) {
     Preconditions.checkNotNull(store);
-    TimeSeriesEntity entity = store.lookupTimeSeriesEntity(type, type.constructName(attributes));
-    return entity;
+    return store.lookupTimeSeriesEntity(type, type.constructName(attributes));
   }
 
   public String getEntityName() {

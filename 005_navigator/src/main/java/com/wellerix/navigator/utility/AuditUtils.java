@@ -26,8 +26,7 @@ public class AuditUtils {
                 Clob clobQuery = (Clob) dbValue;
                 // CLOB positions start at 1, so this reads from the first character through its
                 // full length.
-                String queryString = clobQuery.getSubString(1,(int)clobQuery.length());
-                return queryString;
+                return clobQuery.getSubString(1,(int)clobQuery.length());
             } catch (SQLException e) {
                 String msg = "SQL Error encountered in fetching the clob data.";
                 // The SQL exception and its cause are logged and attached only when TRACE is

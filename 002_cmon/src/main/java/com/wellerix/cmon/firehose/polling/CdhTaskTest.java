@@ -737,8 +737,7 @@ public class CdhTaskTest extends KaiserTestBase {
     // Only "my_hdfs" is stubbed; other services keep the client configs of the underlying
     // descriptor.
     doReturn(clientConfigs).when(spyDescriptor).getClientConfigForService("my_hdfs");
-    PollingScmProxy.DescriptorAndFragmentHashes descAndHash = newDescriptorAndHashes(spyDescriptor, hashToUse);
-    return descAndHash;
+    return newDescriptorAndHashes(spyDescriptor, hashToUse);
   }
 
   /**

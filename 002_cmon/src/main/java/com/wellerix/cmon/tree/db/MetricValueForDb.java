@@ -21,8 +21,7 @@ public class MetricValueForDb<T> {
   }
 
   public static <S> MetricValueForDb<S> of(MetricEnum metric, Long databaseId, S value, boolean dirty) {
-    MetricValueForDb<S> ret = new MetricValueForDb<S>(metric, databaseId, value, dirty);
-    return ret;
+    return new MetricValueForDb<S>(metric, databaseId, value, dirty);
   }
 
   /**

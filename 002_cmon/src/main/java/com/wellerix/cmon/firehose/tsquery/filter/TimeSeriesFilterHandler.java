@@ -360,8 +360,7 @@ public class TimeSeriesFilterHandler {
       TimeSeriesQueryContext context) {
     // Uses the same entity-attribute handlers as tsid filtering, so each returned handler must
     // also be a StreamFilterNode.
-    StreamFilterNode filterHandler = getEntityFilterHandler(entityFilter, timeSeriesStore, context);
-    return filterHandler;
+    return getEntityFilterHandler(entityFilter, timeSeriesStore, context);
 
   }
 

@@ -136,8 +136,7 @@ public class TimeSeriesOrFilterHandler extends TsidFilterNode {
     // do this), so a throw here moves on to the next child instead of failing.
     while (this.hasNext()) {
       try {
-        final TimeSeriesMetadataStore.TimeSeriesEntity possibleRet = currentSource.next();
-        return possibleRet;
+        return currentSource.next();
       } catch (NoSuchElementException nse) {
         // Continue as exception indicates that currentSource does not have any more
         // elements to return so hasNext indicates that we have moved on to the next
