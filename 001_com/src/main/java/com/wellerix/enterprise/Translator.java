@@ -419,7 +419,7 @@ public class Translator {
   public static String t(HumanizeBase.PreTranslatedResult result) {
     if (result.args != null) {
       // The cast makes the array the varargs array itself, rather than a single argument.
-      return Translator.t(result.key, (Object[]) result.args);
+      return Translator.t(result.key, result.args);
     } else {
       return Translator.t(result.key);
     }

@@ -137,7 +137,7 @@ public final class VersionString implements Comparable<VersionString> {
       return MAX_MINOR_INTEGER;
     }
     if (Integer.class.isAssignableFrom(o.getClass())) {
-      return (Integer) (Integer.class.cast(o));
+      return Integer.class.cast(o);
     } else {
       return null;
     }

@@ -110,7 +110,7 @@ public class PartitionEntityManager extends
         // The handler turns the create request into one or more SQL statements, which are executed
         // in order.
         final Iterable<String> createTableSql =
-          (Iterable<String>) dbHandler.dispatch(createTable);
+          dbHandler.dispatch(createTable);
 
         Statement stmt = null;
         try {

@@ -468,7 +468,7 @@ public class ImpalaQueryManager extends AbstractWorkManager<ImpalaQuery, ImpalaR
     WorkResponse<ImpalaQuery> oldResponse = null;
 
     if (encodedContinuationInfo != null) {
-      oldResponse = (WorkResponse<ImpalaQuery>) oldResponsesMap.get(encodedContinuationInfo);
+      oldResponse = oldResponsesMap.get(encodedContinuationInfo);
     }
 
     Instant start = new Instant();

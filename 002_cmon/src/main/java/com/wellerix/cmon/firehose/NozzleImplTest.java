@@ -187,15 +187,15 @@ public class NozzleImplTest extends WorkStoreTestBase {
     }
     assertNotNull(missingBlocksMetricData);
     Double lastMissingBlocksData =
-        ((DoubleMetricValue)missingBlocksMetricData.getValues()
-            .get(DATA_POINTS - 1)).getValue();
+        missingBlocksMetricData.getValues()
+            .get(DATA_POINTS - 1).getValue();
     // The last point has i = 29, so MISSING_BLOCKS is 29 / 2 = 14.5.
     assertEquals("Expected different value", 14.5, lastMissingBlocksData, 0.001);
 
     assertNotNull(cpuUserMetricData);
     Double lastCpuUserData =
-        ((DoubleMetricValue)cpuUserMetricData.getValues().get(
-            DATA_POINTS - 2)).getValue();
+        cpuUserMetricData.getValues().get(
+            DATA_POINTS - 2).getValue();
     assertEquals(DATA_POINTS - 1, lastCpuUserData.doubleValue(), 0.001);
   }
 

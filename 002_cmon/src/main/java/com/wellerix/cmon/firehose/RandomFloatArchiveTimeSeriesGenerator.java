@@ -58,7 +58,7 @@ public class RandomFloatArchiveTimeSeriesGenerator extends TimeSeriesGenerator<F
     for (int i = 0; i < NSAMPLES; i++) {
       // maxAmplitude must be positive or nextInt throws; each sample falls in the range 0 to
       // maxAmplitude - 1.
-      int randomAmp = random.nextInt((int) maxAmplitude);
+      int randomAmp = random.nextInt(maxAmplitude);
       // |sin| lies in [0,1], so the value is a fraction of randomAmp and never negative.
       lastValue = (float) Math.abs(Math.sin(random.nextLong())) * randomAmp;
       samples[i] = lastValue;

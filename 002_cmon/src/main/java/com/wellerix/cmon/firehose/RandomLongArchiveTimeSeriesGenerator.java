@@ -51,7 +51,7 @@ public class RandomLongArchiveTimeSeriesGenerator extends TimeSeriesGenerator<Fh
     float stddev = 0;
     long[] samples = new long[NSAMPLES];
     for (int i = 0; i < NSAMPLES; i++) {
-      int randomAmp = random.nextInt((int) maxAmplitude);
+      int randomAmp = random.nextInt(maxAmplitude);
       // signum of sin is -1, 0 or 1, and abs makes it 0 or 1, so each sample is either 0 or
       // randomAmp.
       lastValue = Math.abs(Math.round(Math.signum(Math.sin(random.nextLong())))) * randomAmp;

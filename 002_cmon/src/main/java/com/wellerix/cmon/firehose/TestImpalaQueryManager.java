@@ -253,8 +253,8 @@ public class TestImpalaQueryManager  extends WorkStoreTestBase {
     assertEquals(2, response.getItems().size());
     // Completed results come in descending end time: the query ending at 25000 (start 5000) comes
     // before the one ending at 20000 (start 10000).
-    assertEquals(5000, (long)response.getItems().get(0).getStartTime().getMillis());
-    assertEquals(10000, (long)response.getItems().get(1).getStartTime().getMillis());
+    assertEquals(5000, response.getItems().get(0).getStartTime().getMillis());
+    assertEquals(10000, response.getItems().get(1).getStartTime().getMillis());
   }
 
   /**
@@ -348,9 +348,9 @@ public class TestImpalaQueryManager  extends WorkStoreTestBase {
 
     response = getCompletedQueries(15000, 30000);
     assertEquals(3, response.getItems().size());
-    assertEquals(25000, (long)response.getItems().get(0).getEndTime().getMillis());
-    assertEquals(20000, (long)response.getItems().get(1).getEndTime().getMillis());
-    assertEquals(20000, (long)response.getItems().get(2).getEndTime().getMillis());
+    assertEquals(25000, response.getItems().get(0).getEndTime().getMillis());
+    assertEquals(20000, response.getItems().get(1).getEndTime().getMillis());
+    assertEquals(20000, response.getItems().get(2).getEndTime().getMillis());
   }
 
   /**
@@ -370,9 +370,9 @@ public class TestImpalaQueryManager  extends WorkStoreTestBase {
 
     WorkResponse<ImpalaQuery> response = getExecutingQueries(15000, 30000);
     assertEquals(3, response.getItems().size());
-    assertEquals(5000, (long)response.getItems().get(0).getStartTime().getMillis());
-    assertEquals(8000, (long)response.getItems().get(1).getStartTime().getMillis());
-    assertEquals(10000, (long)response.getItems().get(2).getStartTime().getMillis());
+    assertEquals(5000, response.getItems().get(0).getStartTime().getMillis());
+    assertEquals(8000, response.getItems().get(1).getStartTime().getMillis());
+    assertEquals(10000, response.getItems().get(2).getStartTime().getMillis());
 
     response = getCompletedQueries(15000, 30000);
     assertEquals(0, response.getItems().size());
@@ -433,7 +433,7 @@ public class TestImpalaQueryManager  extends WorkStoreTestBase {
 
     response = getCompletedQueries(1000, 12000);
     assertEquals(1, response.getItems().size());
-    assertEquals(10000, (long)response.getItems().iterator().next().getEndTime().getMillis());
+    assertEquals(10000, response.getItems().iterator().next().getEndTime().getMillis());
   }
 
   /**
@@ -1214,7 +1214,7 @@ public class TestImpalaQueryManager  extends WorkStoreTestBase {
     // aggregates may depend on them.
     ImmutableMap<String, String> syntheticAttributes =
         queryManager.processDetailedObject("host", testProfile);
-    ImpalaQuery q = (ImpalaQuery)ImpalaQuery.fromProfile(testProfile);
+    ImpalaQuery q = ImpalaQuery.fromProfile(testProfile);
     q.setSyntheticAttributes(syntheticAttributes);
     queryManager.updateWorkCounters(q);
 
@@ -2146,13 +2146,13 @@ public class TestImpalaQueryManager  extends WorkStoreTestBase {
             .setIsAdmin(true)
             .build());
     assertEquals(1, response.getQueries().size());
-    AvroImpalaQuery avroQuery = (AvroImpalaQuery) getOnlyElement(response.getQueries().values());
+    AvroImpalaQuery avroQuery = getOnlyElement(response.getQueries().values());
     assertNotNull(avroQuery);
     assertEquals("1b1f6d11efb847d1:abf5399dc84e4d9d", avroQuery.getQueryId());
     assertFalse(avroQuery.getSyntheticAttributes().isEmpty());
 
     assertEquals(1, response.getProfiles().size());
-    AvroImpalaRuntimeProfile avroProfile = (AvroImpalaRuntimeProfile) getOnlyElement(
+    AvroImpalaRuntimeProfile avroProfile = getOnlyElement(
         response.getProfiles().values());
     assertNotNull(avroProfile);
   }

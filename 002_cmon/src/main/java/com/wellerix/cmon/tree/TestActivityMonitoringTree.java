@@ -701,7 +701,7 @@ public class TestActivityMonitoringTree extends BaseActivityTreeTest {
 
     ActivityMonitoringTree tree = new ActivityMonitoringTree();
 
-    JobTreeData jobData1 = (JobTreeData) tree.getJobData(MAPREDUCE1, JOB_ID);
+    JobTreeData jobData1 = tree.getJobData(MAPREDUCE1, JOB_ID);
     jobData1.receiveMetricValues(ImmutableList.of(
         CmonAvroUtil.mv(MetricEnum.NUM_DESIRED_MAPS, 1.0),
         CmonAvroUtil.mv(MetricEnum.SUBMIT_TIME, now.getMillis()),
@@ -713,7 +713,7 @@ public class TestActivityMonitoringTree extends BaseActivityTreeTest {
     Instant newNow = now.plus(Duration.standardMinutes(1));
 
     ActivityMonitoringTree tree2 = new ActivityMonitoringTree();
-    JobTreeData jobData2 = (JobTreeData) tree2.getJobData(MAPREDUCE1, JOB_ID);
+    JobTreeData jobData2 = tree2.getJobData(MAPREDUCE1, JOB_ID);
     jobData2.receiveMetricValues(ImmutableList.of(
         CmonAvroUtil.mv(MetricEnum.NUM_DESIRED_MAPS, 2.0),
         CmonAvroUtil.mv(MetricEnum.SUBMIT_TIME, newNow.getMillis()),
@@ -1164,7 +1164,7 @@ public class TestActivityMonitoringTree extends BaseActivityTreeTest {
     // 10 attempts * 5 = 50 value
     assertEquals(
         50.0,
-        (double) ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
+        ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
             .getAggregators().get(MetricEnum.TOTAL_CPU_USER)).getAggregate(now),
         0.001);
 
@@ -1185,31 +1185,31 @@ public class TestActivityMonitoringTree extends BaseActivityTreeTest {
     Instant inTwoMin = now.plus(Duration.standardMinutes(2));
     assertEquals("Counter value is still the same",
         50.0,
-        (double) ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
+        ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
             .getAggregators().get(MetricEnum.TOTAL_CPU_USER))
             .getAggregate(inTwoMin), 0.001);
     // MAPS_RUNNING is a gauge, so completing job1 removes its contribution: 10 × 1.0 falls to 0.
     assertEquals("Gauge value is reset",
         0.0,
-        (double) ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
+        ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
             .getAggregators().get(MetricEnum.MAPS_RUNNING))
             .getAggregate(inTwoMin), 0.001);
 
     // 10 new jobs * 1 read each = 10
     assertEquals(10,
-        (double) ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
+        ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
             .getAggregators().get(MetricEnum.HDFS_READ)).getAggregate(now),
         0.001);
     assertEquals(20,
-        (double) ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
+        ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
             .getAggregators().get(MetricEnum.HDFS_WRITE)).getAggregate(now),
         0.001);
     assertEquals(10,
-        (double) ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
+        ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
             .getAggregators().get(MetricEnum.DISK_READ)).getAggregate(now),
         0.001);
     assertEquals(20,
-        (double) ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
+        ((ValueAggregator) tree.getMrServiceData(MAPREDUCE2)
             .getAggregators().get(MetricEnum.DISK_WRITE)).getAggregate(now),
         0.001);
   }
@@ -1258,7 +1258,7 @@ public class TestActivityMonitoringTree extends BaseActivityTreeTest {
 
     assertTrue(tree.getByService().get(MAPREDUCE3).getBySynthetic()
         .containsKey(pigJobId));
-    SyntheticTreeData synData = (SyntheticTreeData) tree
+    SyntheticTreeData synData = tree
         .getByService().get(MAPREDUCE3).getBySynthetic().get(pigJobId);
 
     // Two jobs × 100 input bytes = 200, and two attempts × 5 cpu = 10.
@@ -1397,7 +1397,7 @@ public class TestActivityMonitoringTree extends BaseActivityTreeTest {
         // Every job has 5 cpu user
         CmonAvroUtil.mv(MetricEnum.TOTAL_CPU_USER, 5.0)));
 
-    final SyntheticTreeData synData = (SyntheticTreeData) tree
+    final SyntheticTreeData synData = tree
         .getByService().get(MAPREDUCE3).getBySynthetic().get(pigJobId);
     assertNotNull(synData);
     synchronized (synData) {
@@ -1751,7 +1751,7 @@ public class TestActivityMonitoringTree extends BaseActivityTreeTest {
   public void testTreeDataTimeSeriesInterval() {
     ActivityMonitoringTree tree = new ActivityMonitoringTree();
 
-    JobTreeData jd = (JobTreeData) tree.getJobData("x", "j");
+    JobTreeData jd = tree.getJobData("x", "j");
     Duration minute = Duration.standardMinutes(1);
     synchronized (jd) {
       Assert.assertTrue(jd.shouldWriteTimeSeries(minute(0), minute));

@@ -575,7 +575,7 @@ public class TsEntityManager extends PartitionEntityManager {
 
     // The limit applies to the joined rows the query returns.
     query.setMaxResults(limit);
-    return (List<DbLongLivedTimeSeriesId>)query.getResultList();
+    return query.getResultList();
   }
 
   public TimeSeriesMetadataStore.TimeSeriesEntity lookupActivityTimeSeriesId(String name, boolean fetchAttributes) {
