@@ -280,8 +280,7 @@ public class CommonMain {
       }
       LOG.info("Reading database properties from " + dbConfigFileObject);
       inStream = new FileInputStream(dbConfigFileObject);
-      ORMProperties properties = new ORMProperties(ormConfigPrefix, inStream);
-      return properties;
+      return new ORMProperties(ormConfigPrefix, inStream);
     } catch (IOException e) {
       String message =
           String.format("Could not find or parse database configuration file: '%s'.",

@@ -762,8 +762,7 @@ public class MockNozzleClient extends AbstractNozzleIPC {
       }
       metrics.put(metricId.toString(), metricsList);
     }
-    AvroTimeSeriesResponse res = CmonAvroUtil.toAvroTimeSeriesResponse(metrics);
-    return res;
+    return CmonAvroUtil.toAvroTimeSeriesResponse(metrics);
   }
 
   private List<Double> buildHeatMapBounds(int metricId, int numBuckets)

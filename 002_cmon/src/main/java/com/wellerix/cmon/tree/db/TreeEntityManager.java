@@ -736,8 +736,7 @@ public class TreeEntityManager extends AbstractWrappedEntityManager {
       query.setParameter("maxAge", maxAge);
     }
 
-    int updated = query.executeUpdate();
-    return updated;
+    return query.executeUpdate();
   }
 
   /**

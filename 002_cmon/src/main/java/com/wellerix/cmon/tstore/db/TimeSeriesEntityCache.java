@@ -584,8 +584,7 @@ public class TimeSeriesEntityCache extends PeriodicEnterpriseService implements 
     Preconditions.checkNotNull(entity);
 
     String cacheKey = makeTimeSeriesEntityCacheKey(entity.getType(), entity.getName());
-    TimeSeriesEntity oldTsid = tsidCache.asMap().put(cacheKey, entity);
-    return oldTsid;
+    return tsidCache.asMap().put(cacheKey, entity);
   }
 
   private void removeFromTsidCache(TimeSeriesEntity entity) {
