@@ -465,9 +465,9 @@ public class MgmtHumanizeTest {
 
   @Test
   public void testPrettyDuration() {
-    // Only the two largest non-zero units are shown, and smaller units are cut off, not rounded.
+    // Units that are zero are left out, and from an hour on seconds are cut off, not rounded.
     // For example, 3601 gives "1 hour(s)", dropping the 1 second, and 864005108 gives 10000 days
-    // plus 5108 seconds, shown as "1 hour(s), 25 minute(s)" with the 8 seconds left out.
+    // plus 5108 seconds, shown as "10000 day(s), 1 hour(s), 25 minute(s)" without the 8 seconds.
     Assert.assertEquals("0 second(s)", MgmtHumanize.prettyDuration(0));
     Assert.assertEquals("1 second(s)", MgmtHumanize.prettyDuration(1));
     Assert.assertEquals("1 minute(s)", MgmtHumanize.prettyDuration(60));

@@ -455,8 +455,8 @@ public class TestTreeNozzle extends BaseActivityTreeTest {
     for (int i = 0; i < 4; i++) {
       for (int j = 0; j < 4; j++) {
         // The diagonal holds every attempt because TOTAL_CPU_USER and MAP_INPUT_RECORDS both equal
-        // j, so each attempt lands in the same bin on both axes; 20 attempts in 4 bins split as 4,
-        // 5, 4, 5 at the bin edges this test relies on.
+        // j, so each attempt lands in the same bin on both axes; without a task-type filter only the
+        // 18 MAP attempts count, and in 4 bins they split as 4, 5, 4, 5.
         assertEquals(i == j ? (i % 2 == 0 ? 4 : 5) : 0, (int) summarization.getHeatMap().get(i).get(j));
       }
     }

@@ -199,9 +199,9 @@ public class TestTreeNozzleDao extends BaseActivityTreeTest {
       // full response is available
       for (AvroMRUsageRecord record : resultData) {
         assertFalse(record.getTimeGroupBy().toString().equals(""));
-        // Six jobs fall in the window: job1, job2 and job7 from each of the two services. job1 has
-        // no end time and still counts, so the sum implies 180 seconds for each job (6 x 180 =
-        // 1080), and durations are reported in seconds.
+        // Six jobs count: job2, job3 and job7 from each of the two services. job1 has no end time
+        // and is left out, so the sum implies 180 seconds for each job (6 x 180 = 1080), and
+        // durations are reported in seconds.
         assertEquals(1080, record.getDuration().longValue());
         // Only job2 in each service set MAPS_FAILED to 1.0, so two failed maps in total. The
         // OOZIE, PIG and HIVE jobs persist no metrics at all.
