@@ -8,9 +8,9 @@ import java.util.Comparator;
 public class FilterDefinitionComparator implements Comparator<FilterDefinition> {
 
   @Override
-  public int compare(FilterDefinition filterDefinition, FilterDefinition filterDefinition1) {
+  public int compare(FilterDefinition left, FilterDefinition right) {
     // Ordering depends on getDisplayName being non-null; a null display name on the left throws
     // NullPointerException.
-    return filterDefinition.getDisplayName().compareTo(filterDefinition1.getDisplayName());
+    return left.getDisplayName().compareTo(right.getDisplayName());
   }
 }
