@@ -106,9 +106,9 @@ public class EventTracker {
     if (events.size() > maxSize) {
       // Keys are sorted so the first is the earliest one. Get it, remove it
       // from local structures.
-      Iterator<TrackerKey> it2 = keyOrder.iterator();
-      TrackerKey key = it2.next();
-      it2.remove();
+      Iterator<TrackerKey> oldestFirst = keyOrder.iterator();
+      TrackerKey key = oldestFirst.next();
+      oldestFirst.remove();
       events.remove(key);
     }
   }
