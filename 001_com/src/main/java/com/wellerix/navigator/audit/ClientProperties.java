@@ -202,11 +202,11 @@ public enum ClientProperties {
     this(name, defaultValue, 0, null);
   }
 
-  private ClientProperties(String name, boolean defaultValue, int defaultInt,
+  private ClientProperties(String name, boolean defaultBoolean, int defaultInt,
       String defaultString) {
     this.name = name;
     this.defaultStr = defaultString;
     this.defaultInt = defaultInt;
-    this.defaultBoolean = defaultValue;
+    this.defaultBoolean = defaultBoolean;
   }
 }
