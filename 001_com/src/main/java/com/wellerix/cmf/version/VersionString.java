@@ -84,8 +84,8 @@ public final class VersionString implements Comparable<VersionString> {
    */
   private VersionString(long major, long minor, long patch) {
     // The long arguments are narrowed to int, so values outside the int range wrap around.
-    this.parts = ImmutableList.of((Object) (Integer.valueOf((int) major)), (Object) (Integer.valueOf((int) minor)),
-        (Object) (Integer.valueOf((int) patch)));
+    this.parts = ImmutableList.of(Integer.valueOf((int) major), Integer.valueOf((int) minor),
+        Integer.valueOf((int) patch));
     // The raw string is rebuilt with '.', so a later of(toString()) yields equal parts.
     this.rawVersion = Joiner.on('.').join(parts).intern();
   }
