@@ -198,12 +198,12 @@ public class CdhReleases {
 
     // Holds one latest release per major line, CDH 5, 6 and then the build's CDH 7 release, in
     // that order.
-    ImmutableList.Builder<Release> majors1 = ImmutableList.builder();
-    majors1.add(LATEST_CDH5_RELEASE);
-    majors1.add(LATEST_CDH6_RELEASE);
-    majors1.add(LATEST_CDH_RELEASE);
+    ImmutableList.Builder<Release> latestMajors = ImmutableList.builder();
+    latestMajors.add(LATEST_CDH5_RELEASE);
+    latestMajors.add(LATEST_CDH6_RELEASE);
+    latestMajors.add(LATEST_CDH_RELEASE);
 
-    LATEST_MAJOR_SUPPORTED = majors1.build();
+    LATEST_MAJOR_SUPPORTED = latestMajors.build();
   }
 
   private CdhReleases() {
