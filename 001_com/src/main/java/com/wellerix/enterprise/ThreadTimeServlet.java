@@ -33,10 +33,10 @@ public class ThreadTimeServlet extends HttpServlet {
     public int compare(ThreadInfo o1, ThreadInfo o2) {
       // CPU time is read again on each comparison, so values can shift while sorting and the order
       // is only approximate for busy threads.
-      long a1 = threadMXBean.getThreadCpuTime(o1.getThreadId());
-      long a2 = threadMXBean.getThreadCpuTime(o2.getThreadId());
+      long cpuTime1 = threadMXBean.getThreadCpuTime(o1.getThreadId());
+      long cpuTime2 = threadMXBean.getThreadCpuTime(o2.getThreadId());
       // Negated so threads with the most CPU time sort first.
-      return -1 * Ordering.natural().compare(a1, a2);
+      return -1 * Ordering.natural().compare(cpuTime1, cpuTime2);
     }
 
   }
