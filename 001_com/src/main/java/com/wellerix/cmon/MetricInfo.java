@@ -618,7 +618,7 @@ public class MetricInfo implements MetricDescription {
     // Source type is derived only from the sources parsed here, so it must not already be set when
     // parsing begins; a second metric_source in the same JSON would trip this check.
     checkArgument(info.sourceType == null);
-    ImmutableMap.Builder<TimeSeriesEntityType, ReleaseRangeMap<String>> b1 = ImmutableMap.builder();
+    ImmutableMap.Builder<TimeSeriesEntityType, ReleaseRangeMap<String>> sourcesBuilder = ImmutableMap.builder();
 
     for (String applicableEntity : metricSources.keySet()) {
       TimeSeriesEntityType entity = TimeSeriesEntityType.fromString(applicableEntity);
@@ -655,7 +655,7 @@ public class MetricInfo implements MetricDescription {
 
       // There may not be any known versions for this service, so don't create an empty entity entry.
       if (!serviceVersionSources.asMapOfRanges().isEmpty()) {
-        b1.put(entity, serviceVersionSources);
+        sourcesBuilder.put(entity, serviceVersionSources);
       }
     }
 
@@ -664,7 +664,7 @@ public class MetricInfo implements MetricDescription {
       info.sourceType = SourceType.COLLECTED;
     }
 
-    return b1.build();
+    return sourcesBuilder.build();
   }
 
 

@@ -177,20 +177,20 @@ public abstract class AbstractSubjectStatus implements SubjectStatus {
     // every later offset and changes how already stored bits are read. Duplicate names fail
     // checkState.
     Set<String> seen = Sets.newHashSet();
-    ImmutableMap.Builder<String, Integer> b1 = ImmutableMap.builder();
-    ImmutableSet.Builder<HealthTestDescriptor> b2 = ImmutableSet.builder();
+    ImmutableMap.Builder<String, Integer> indicesBuilder = ImmutableMap.builder();
+    ImmutableSet.Builder<HealthTestDescriptor> descriptorsBuilder = ImmutableSet.builder();
     int size = 0;
     for (Reservation reservation : reservations) {
       Preconditions.checkState(!seen.contains(reservation.name));
       seen.add(reservation.name);
-      b1.put(reservation.name, size);
+      indicesBuilder.put(reservation.name, size);
       size += reservation.size;
       if (reservation instanceof HealthCheck) {
-        b2.add(((HealthCheck) reservation).descriptor);
+        descriptorsBuilder.add(((HealthCheck) reservation).descriptor);
       }
     }
     // Layout requires size > 0, so an empty reservation list fails here.
-    return new Layout(size, b1.build(), b2.build());
+    return new Layout(size, indicesBuilder.build(), descriptorsBuilder.build());
   }
 
   /**

@@ -62,16 +62,16 @@ public interface HealthTestResult extends HealthTestSummary {
     private static final ImmutableMap<String, Summary> fromString;
 
     static {
-       ImmutableMap.Builder<Integer, Summary> b1 = ImmutableMap.builder();
-       ImmutableMap.Builder<String, Summary> b2 = ImmutableMap.builder();
+       ImmutableMap.Builder<Integer, Summary> fromIntBuilder = ImmutableMap.builder();
+       ImmutableMap.Builder<String, Summary> fromStringBuilder = ImmutableMap.builder();
 
       for (Summary s : Summary.values()) {
-        b1.put(s.value, s);
-        b2.put(s.name(), s);
+        fromIntBuilder.put(s.value, s);
+        fromStringBuilder.put(s.name(), s);
       }
 
-      fromInt = b1.build();
-      fromString = b2.build();
+      fromInt = fromIntBuilder.build();
+      fromString = fromStringBuilder.build();
     }
 
     /**
