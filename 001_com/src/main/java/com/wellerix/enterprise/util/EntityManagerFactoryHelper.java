@@ -109,7 +109,7 @@ public class EntityManagerFactoryHelper implements EntityManagerFactory {
       // disabled. Repeating the passes lets earlier deletes unblock later ones.
       while (true) {
         int before = commands.size();
-        commands = emfHelper.executeCommands2(commands);
+        commands = emfHelper.executeCommandsReturningRetries(commands);
         if (commands.isEmpty()) {
           break;
         }
@@ -184,7 +184,7 @@ public class EntityManagerFactoryHelper implements EntityManagerFactory {
     if (schemaTable == null) {
       runDdl();
     } else {
-      runDdl2(schemaTable);
+      runSchemaUpgrade(schemaTable);
     }
   }
 
@@ -209,7 +209,7 @@ public class EntityManagerFactoryHelper implements EntityManagerFactory {
     scriptRunner.run();
   }
 
-  private void runDdl2(String schemaTable) {
+  private void runSchemaUpgrade(String schemaTable) {
     // The schema upgrade is skipped for HSQL.
     if (dbType == DbType.HSQL) {
       return;
@@ -293,7 +293,7 @@ public class EntityManagerFactoryHelper implements EntityManagerFactory {
    * caused by a constraint violation anywhere in the cause chain queues the statement for another
    * pass. Any other failure is rethrown and stops the remaining statements.
    */
-  private Collection<DbStatement> executeCommands2(
+  private Collection<DbStatement> executeCommandsReturningRetries(
       Collection<DbStatement> sqlList) {
     List<DbStatement> result = Lists.newArrayList();
     for (DbStatement sql : sqlList) {
