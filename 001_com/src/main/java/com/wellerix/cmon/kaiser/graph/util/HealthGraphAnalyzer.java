@@ -394,12 +394,12 @@ public class HealthGraphAnalyzer implements HealthGraph.HealthNodeFunction {
             String roleType,
             boolean suppressed) {
       Preconditions.checkNotNull(roleType);
-      EntityTypeSummary ret = roleTypesChecksSummary.get(roleType);
-      if (null == ret) {
+      EntityTypeSummary roleTypeSummary = roleTypesChecksSummary.get(roleType);
+      if (null == roleTypeSummary) {
         return ImmutableMap.of();
       }
 
-      return ret.getHealthTestAndResultSamples(suppressed);
+      return roleTypeSummary.getHealthTestAndResultSamples(suppressed);
     }
 
     /**
@@ -430,13 +430,13 @@ public class HealthGraphAnalyzer implements HealthGraph.HealthNodeFunction {
     public Multiset<DisplayStatus> getRoleTypeDisplayStatusTotalCounts(String roleType) {
       Preconditions.checkNotNull(roleType);
 
-      EntityTypeSummary ret = roleTypesChecksSummary.get(roleType);
-      if (null == ret) {
+      EntityTypeSummary roleTypeSummary = roleTypesChecksSummary.get(roleType);
+      if (null == roleTypeSummary) {
         // Same as above: callers get an empty multiset, never null.
         return EnumMultiset.create(DisplayStatus.class);
       }
 
-      return Multisets.unmodifiableMultiset(ret.getEntitiesDisplayStatus());
+      return Multisets.unmodifiableMultiset(roleTypeSummary.getEntitiesDisplayStatus());
     }
 
     /**
@@ -502,14 +502,14 @@ public class HealthGraphAnalyzer implements HealthGraph.HealthNodeFunction {
      * @return The display status samples
      */
     public Map<DisplayStatus, String> getDisplayStatusSamples(String roleType) {
-      EntityTypeSummary ret = roleTypesChecksSummary.get(roleType);
-      if (null == ret) {
+      EntityTypeSummary roleTypeSummary = roleTypesChecksSummary.get(roleType);
+      if (null == roleTypeSummary) {
         // An unknown role type yields a new, empty, mutable map. Known types yield a read-only
         // view.
         return Maps.newHashMap();
       }
 
-      return ret.getDisplayStatusSamples();
+      return roleTypeSummary.getDisplayStatusSamples();
     }
 
     /**
