@@ -495,9 +495,9 @@ public abstract class AbstractSubjectStatus implements SubjectStatus {
     Integer baseIndex = layout.indices.get(COMMISSION_STATE.name);
     Preconditions.checkNotNull(baseIndex);
     // Decodes low bit plus twice the high bit, the reverse of setCommissionState.
-    int count = (bits.get(baseIndex) ? 1 : 0) + 2 * (bits.get(baseIndex + 1) ? 1 : 0);
+    int stateCode = (bits.get(baseIndex) ? 1 : 0) + 2 * (bits.get(baseIndex + 1) ? 1 : 0);
 
-    switch (count) {
+    switch (stateCode) {
       case 1:
         return CommissionState.COMMISSIONED;
       case 2:
