@@ -246,9 +246,8 @@ public class CommonMain {
       }
 
       // Register more MBeans for the whole cache manager
-      CacheManager CACHE_MANAGER = CacheManager.getInstance();
       // Registers MBeans for the cache manager, caches, configurations and statistics.
-      ManagementService.registerMBeans(CACHE_MANAGER, mbeanServer, true, true, true, true);
+      ManagementService.registerMBeans(CacheManager.getInstance(), mbeanServer, true, true, true, true);
 
     } catch (Exception e) {
       // Failure is logged only; JMX registration never stops startup.
