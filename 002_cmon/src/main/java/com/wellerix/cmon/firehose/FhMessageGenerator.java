@@ -206,17 +206,17 @@ public class FhMessageGenerator {
         List<MetricValue> metrics = new ArrayList<MetricValue>();
 
         MetricValue newMetric = new MetricValue();
-        newMetric.id = 10;
+        newMetric.id = CMONSchema.START_TIME;
         newMetric.value = fakeDate.getTime();
         metrics.add(newMetric);
 
         newMetric = new MetricValue();
-        newMetric.id = 46;
+        newMetric.id = CMONSchema.TT_NAME;
         newMetric.value = taskTrackerName;
         metrics.add(newMetric);
 
         newMetric = new MetricValue();
-        newMetric.id = 24;
+        newMetric.id = CMONSchema.PROCESS_STATE;
         StateChange newState = new StateChange();
         // The state of metric 24 is always RUNNING, and it carries no timestamp, unlike the status
         // and phase changes below.
@@ -225,7 +225,7 @@ public class FhMessageGenerator {
         metrics.add(newMetric);
 
         newMetric = new MetricValue();
-        newMetric.id = 15;
+        newMetric.id = CMONSchema.ATTEMPT_STATUS;
         newState = new StateChange();
         // NOTE: We're using microsecond resolution
         newState.ts_secs = fakeDate.getTime() * 1000;
@@ -247,7 +247,7 @@ public class FhMessageGenerator {
             // AttemptPhase seems "more higher level" than the AttemptStatus.
 
             newMetric = new MetricValue();
-            newMetric.id = 16;
+            newMetric.id = CMONSchema.PHASE;
 
             StateChange stateChange = new StateChange();
             stateChange.ts_secs = fakeDate.getTime() * 1000;
@@ -282,7 +282,7 @@ public class FhMessageGenerator {
         Date fakeDate = new Date(timestamp);
 
         MetricValue name = new MetricValue();
-        name.id = 2003;
+        name.id = CMONSchema.ACTIVITY_NAME;
         name.value = activityName;
         FhMetric fhMetric = new FhMetric(activityName, name, fakeDate, CMONSchema.getSingleton());
         activityUpdate.add(fhMetric);
@@ -291,7 +291,7 @@ public class FhMessageGenerator {
         // time means "not set" and isn't sent.
         if (parentId != null) {
             MetricValue parent = new MetricValue();
-            parent.id = 2001;
+            parent.id = CMONSchema.PARENT_ID;
             parent.value = parentId;
             fhMetric = new FhMetric(activityName, parent, fakeDate, CMONSchema.getSingleton());
             activityUpdate.add(fhMetric);
@@ -299,7 +299,7 @@ public class FhMessageGenerator {
 
         if (status != null) {
             MetricValue statusInfo = new MetricValue();
-            statusInfo.id = 2008;
+            statusInfo.id = CMONSchema.ACTIVITY_STATUS;
 
             StateChange stateChange = new StateChange();
             // Divides to whole seconds, for example 1500 ms becomes 1, unlike the microsecond
@@ -314,7 +314,7 @@ public class FhMessageGenerator {
 
         if (startTime > 0) {
             MetricValue start = new MetricValue();
-            start.id = 10;
+            start.id = CMONSchema.START_TIME;
             start.value = startTime;
             fhMetric = new FhMetric(activityName, start, fakeDate, CMONSchema.getSingleton());
             activityUpdate.add(fhMetric);
@@ -322,7 +322,7 @@ public class FhMessageGenerator {
 
         if (endTime > 0) {
             MetricValue end = new MetricValue();
-            end.id = 11;
+            end.id = CMONSchema.FINISH_TIME;
             end.value = endTime;
             fhMetric = new FhMetric(activityName, end, fakeDate, CMONSchema.getSingleton());
             activityUpdate.add(fhMetric);
