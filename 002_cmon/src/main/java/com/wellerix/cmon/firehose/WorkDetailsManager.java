@@ -53,14 +53,14 @@ public class WorkDetailsManager<T> {
     Set<String> filterPredicatesUsed = Sets.newHashSet();
     this.analysisRules = analysisRules;
     for (AnalysisRule<T> rule : analysisRules) {
-      for (AttributeMetadata x: rule.getFilterMetadata()) {
+      for (AttributeMetadata metadata: rule.getFilterMetadata()) {
         // A name must be new both to the system-wide set and to rules seen so far here; any clash
         // aborts construction.
-        if (!filterPredicates.contains(x.getName()) && !filterPredicatesUsed.contains(x.getName())) {
-          filterBuilder.put(x.getName(), WorkItemUtils.getAvroFilterType(x.getFilterType()));
-          filterPredicatesUsed.add(x.getName());
+        if (!filterPredicates.contains(metadata.getName()) && !filterPredicatesUsed.contains(metadata.getName())) {
+          filterBuilder.put(metadata.getName(), WorkItemUtils.getAvroFilterType(metadata.getFilterType()));
+          filterPredicatesUsed.add(metadata.getName());
         } else {
-          THROTTLED_LOG.error("Conflicting filter predicate name: " + x.getName() + " shutting down");
+          THROTTLED_LOG.error("Conflicting filter predicate name: " + metadata.getName() + " shutting down");
           // Predicates need to have unique names
           throw new UnsupportedOperationException();
         }
@@ -100,19 +100,19 @@ public class WorkDetailsManager<T> {
       try {
         Map<String, String> results = analysisRule.process(detailsObject);
         Map<String, String> ruleResults = Maps.newLinkedHashMap();
-        for (Map.Entry<String, String> x : results.entrySet()) {
+        for (Map.Entry<String, String> entry : results.entrySet()) {
           // Values are interned to share repeated strings. Keys are lower-cased; a rule yielding
           // a key already present (ignoring case) is skipped.
-          String key = x.getKey().toLowerCase();
-          if (keys.contains(key) || ruleResults.put(key, x.getValue().intern()) != null) {
+          String key = entry.getKey().toLowerCase();
+          if (keys.contains(key) || ruleResults.put(key, entry.getValue().intern()) != null) {
             throw new IllegalArgumentException("Duplicate key: " + key);
           }
         }
         keys.addAll(ruleResults.keySet());
         b.putAll(ruleResults);
-      } catch (Exception x) {
+      } catch (Exception e) {
         THROTTLED_LOG.warn("Encountered error while processing rule: "
-            + analysisRule.getClass().toString(), x);
+            + analysisRule.getClass().toString(), e);
       }
     }
     return b.build();
