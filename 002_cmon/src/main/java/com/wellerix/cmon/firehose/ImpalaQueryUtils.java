@@ -242,7 +242,7 @@ public class ImpalaQueryUtils {
         fis = new FileInputStream(log);
         readers.add(new BufferedReader(
             new InputStreamReader(fis, "UTF-8")));
-      } catch (FileNotFoundException e1) {
+      } catch (FileNotFoundException e) {
         LOG.info("Could not find "
             + log);
       } catch (UnsupportedEncodingException e) {

@@ -582,13 +582,13 @@ public class MetricCache<CtxType extends MetricContext, MetricType extends FhMet
       while (archiverThread == thisThread) {
         try {
           this.doWork();
-        } catch (RuntimeException r) {
+        } catch (RuntimeException ex) {
           // Runtime failures are recorded and the loop goes on, so one bad pass does not stop
           // archiving.
           lastExceptionTime = System.currentTimeMillis();
-          LOG.error(getName() + " archiver thread failed with runtime exception", r);
-          StringBuilder s = new StringBuilder(r.toString());
-          for (StackTraceElement e : r.getStackTrace()) {
+          LOG.error(getName() + " archiver thread failed with runtime exception", ex);
+          StringBuilder s = new StringBuilder(ex.toString());
+          for (StackTraceElement e : ex.getStackTrace()) {
             s.append("at " + e.toString() + "\n");
           }
           lastExceptionMsg = s.toString();
