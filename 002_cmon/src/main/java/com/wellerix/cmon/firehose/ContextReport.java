@@ -213,8 +213,7 @@ public class ContextReport<CtxType extends MetricContext, MetricType extends FhM
    */
   private MetricType putIfAbsent(MetricType stat) {
     Integer key = stat.getMetricId();
-    MetricType res = statMap.putIfAbsent(key, (MetricType) stat.clone());
-    return res;
+    return statMap.putIfAbsent(key, (MetricType) stat.clone());
   }
 
   /**
