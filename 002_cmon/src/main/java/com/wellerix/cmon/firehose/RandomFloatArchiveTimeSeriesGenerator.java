@@ -45,9 +45,9 @@ public class RandomFloatArchiveTimeSeriesGenerator extends TimeSeriesGenerator<F
     // Takes the smaller of sampleStart + 60000 and endTime, so the end time never passes the
     // series end.
     long sampleEnd = sampleStart + BUCKET_LENGTH < endTime ? sampleStart + BUCKET_LENGTH : endTime;
-    long stepSec = (BUCKET_LENGTH / NSAMPLES);
+    long stepMs = (BUCKET_LENGTH / NSAMPLES);
     // With ten 6000 ms steps this is always sampleStart + 60000.
-    long mTime = sampleStart + NSAMPLES * stepSec;
+    long mTime = sampleStart + NSAMPLES * stepMs;
     float lastValue = 0;
     float min = Long.MAX_VALUE;
     float max = Long.MIN_VALUE;
@@ -82,7 +82,7 @@ public class RandomFloatArchiveTimeSeriesGenerator extends TimeSeriesGenerator<F
 
     FhArchiveRecord ar =
       new FhArchiveRecord(new Date(sampleStart), new Date(sampleEnd), new Date(mTime),
-                          stepSec, lastValue, min, max, avg, stddev, NSAMPLES, isGauge);
+                          stepMs, lastValue, min, max, avg, stddev, NSAMPLES, isGauge);
 
     return ar;
   }

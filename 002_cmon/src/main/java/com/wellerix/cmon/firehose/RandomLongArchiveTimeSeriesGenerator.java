@@ -41,8 +41,8 @@ public class RandomLongArchiveTimeSeriesGenerator extends TimeSeriesGenerator<Fh
     // Aligns to a 6000 ms step; for example a timestamp of 125500 gives a sampleStart of 120000.
     long sampleStart = timestamp - (timestamp % (BUCKET_LENGTH / NSAMPLES));
     long sampleEnd = sampleStart + BUCKET_LENGTH > endTime ? endTime : sampleStart + BUCKET_LENGTH;
-    long stepSec = (BUCKET_LENGTH / NSAMPLES);
-    long mTime = sampleStart + NSAMPLES * stepSec;
+    long stepMs = (BUCKET_LENGTH / NSAMPLES);
+    long mTime = sampleStart + NSAMPLES * stepMs;
     long lastValue = 0;
     long min = Long.MAX_VALUE;
     long max = Long.MIN_VALUE;
@@ -77,7 +77,7 @@ public class RandomLongArchiveTimeSeriesGenerator extends TimeSeriesGenerator<Fh
 
     FhArchiveRecord ar =
       new FhArchiveRecord(new Date(sampleStart), new Date(sampleEnd), new Date(mTime),
-                          stepSec, lastValue, min, max, avg, stddev, NSAMPLES, isGauge);
+                          stepMs, lastValue, min, max, avg, stddev, NSAMPLES, isGauge);
 
     return ar;
   }
