@@ -275,25 +275,22 @@ public class MockNozzleClient extends AbstractNozzleIPC {
 
   private FhMetric generateGaugeFhMetric(String contextKey,
       MetricInfo metricInfo, int fakeMetric) {
-    FhMetric fhMetric = new FhMetric(contextKey, metricInfo.getId(),
+    return new FhMetric(contextKey, metricInfo.getId(),
         new FhArchiveRecord(new Date(), new Date(), new Date(), fakeMetric, fakeMetric,
             fakeMetric, fakeMetric, fakeMetric, fakeMetric, fakeMetric, true),
         new Date(), SCHEMA);
-    return fhMetric;
   }
 
   private FhMetric generateLongFhMetric(String contextKey,
       MetricInfo metricInfo, int fakeMetric) {
-    FhMetric fhMetric = new FhMetric(contextKey, metricInfo.getId(),
+    return new FhMetric(contextKey, metricInfo.getId(),
         fakeMetric, new Date(), SCHEMA);
-    return fhMetric;
   }
 
   private FhMetric generateDoubleFhMetric(String contextKey,
       MetricInfo metricInfo, double fakeMetric) {
-    FhMetric fhMetric = new FhMetric(contextKey, metricInfo.getId(),
+    return new FhMetric(contextKey, metricInfo.getId(),
         fakeMetric, new Date(), SCHEMA);
-    return fhMetric;
   }
   /**
    * Generates all metrics, arbitrarily putting in values, so that there is

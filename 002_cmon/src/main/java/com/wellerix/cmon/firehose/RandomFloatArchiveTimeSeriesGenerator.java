@@ -80,10 +80,7 @@ public class RandomFloatArchiveTimeSeriesGenerator extends TimeSeriesGenerator<F
     // Population standard deviation: the sum of squared deviations divided by 10, not 9.
     stddev = (float) (Math.sqrt(stddev / NSAMPLES));
 
-    FhArchiveRecord ar =
-      new FhArchiveRecord(new Date(sampleStart), new Date(sampleEnd), new Date(mTime),
-                          stepMs, lastValue, min, max, avg, stddev, NSAMPLES, isGauge);
-
-    return ar;
+    return new FhArchiveRecord(new Date(sampleStart), new Date(sampleEnd), new Date(mTime),
+        stepMs, lastValue, min, max, avg, stddev, NSAMPLES, isGauge);
   }
 }

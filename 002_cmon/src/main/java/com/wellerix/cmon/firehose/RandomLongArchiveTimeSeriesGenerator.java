@@ -75,10 +75,7 @@ public class RandomLongArchiveTimeSeriesGenerator extends TimeSeriesGenerator<Fh
     // Population standard deviation over the 10 samples.
     stddev = (float) (Math.sqrt(stddev / NSAMPLES));
 
-    FhArchiveRecord ar =
-      new FhArchiveRecord(new Date(sampleStart), new Date(sampleEnd), new Date(mTime),
-                          stepMs, lastValue, min, max, avg, stddev, NSAMPLES, isGauge);
-
-    return ar;
+    return new FhArchiveRecord(new Date(sampleStart), new Date(sampleEnd), new Date(mTime),
+        stepMs, lastValue, min, max, avg, stddev, NSAMPLES, isGauge);
   }
 }
