@@ -3822,13 +3822,13 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     // Each related-query test uses a 30-second window. No data is written, because only the
     // related query text is checked.
     Instant end = start.plus(30000);
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start, end);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start, end);
     // The derived metric total_fd_open_across_datanodes should produce a related query over the
     // per-datanode fd_open values. That query must be narrowed to this service's name, taken from
     // the service registered above.
-    tswr.setQuery("SELECT total_fd_open_across_datanodes where category = service and serviceName = hdfs-1:ns1");
+    request.setQuery("SELECT total_fd_open_across_datanodes where category = service and serviceName = hdfs-1:ns1");
 
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
@@ -3846,12 +3846,12 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
   public void testCrossEntityAggregateDistributionQueryRack() throws Exception {
     Instant start = Instant.now();
     Instant end = start.plus(30000);
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start, end);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start, end);
     // With only a rack category given, the related query is narrowed by rackId instead of by
     // service name.
-    tswr.setQuery("SELECT total_fd_open_across_datanodes where category = rack");
+    request.setQuery("SELECT total_fd_open_across_datanodes where category = rack");
 
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
@@ -3867,12 +3867,12 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
   public void testCrossEntityAggregateDistributionQueryCluster() throws Exception {
     Instant start = Instant.now();
     Instant end = start.plus(30000);
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start, end);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start, end);
     // The cluster filter value is expected to carry straight into the related query as clusterId =
     // "2".
-    tswr.setQuery("SELECT total_fd_open_across_datanodes where category = cluster and clusterId = \"2\"");
+    request.setQuery("SELECT total_fd_open_across_datanodes where category = cluster and clusterId = \"2\"");
 
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
@@ -3888,12 +3888,12 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
   public void testCrossEntityAggregateDistributionQueryHnamespace() throws Exception {
     Instant start = Instant.now();
     Instant end = start.plus(30000);
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start, end);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start, end);
     // For HBase, the related query targets the HREGION category and is scoped by both serviceName
     // and hnamespaceName.
-    tswr.setQuery("SELECT stores_across_hregions where category = hnamespace");
+    request.setQuery("SELECT stores_across_hregions where category = hnamespace");
 
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
@@ -3909,11 +3909,11 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
   public void testCrossEntityAggregateDistributionQueryHtable() throws Exception {
     Instant start = Instant.now();
     Instant end = start.plus(30000);
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start, end);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start, end);
     // This matches the hnamespace case, but the scope is htableName instead.
-    tswr.setQuery("SELECT stores_across_hregions where category = htable");
+    request.setQuery("SELECT stores_across_hregions where category = htable");
 
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
@@ -3929,12 +3929,12 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
   public void testCrossEntityAggregateDistributionQueryCachePool() throws Exception {
     Instant start = Instant.now();
     Instant end = start.plus(30000);
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start, end);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start, end);
     // The related query for a cache pool goes down to HDFS_CACHE_DIRECTIVE. It needs three scopes:
     // the service, the nameservice and the pool.
-    tswr.setQuery("SELECT files_cached_across_hdfs_cache_directives where category = hdfs_cache_pool");
+    request.setQuery("SELECT files_cached_across_hdfs_cache_directives where category = hdfs_cache_pool");
 
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
@@ -3950,11 +3950,11 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
   public void testCrossEntityAggregateDistributionQuerySolrCollection() throws Exception {
     Instant start = Instant.now();
     Instant end = start.plus(30000);
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start, end);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start, end);
     // For a collection, the related query lists the SOLR_REPLICA entities within that collection.
-    tswr.setQuery("SELECT deleted_docs_across_solr_replicas where category = solr_collection");
+    request.setQuery("SELECT deleted_docs_across_solr_replicas where category = solr_collection");
 
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
@@ -3970,12 +3970,12 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
   public void testCrossEntityAggregateDistributionQuerySolrShard() throws Exception {
     Instant start = Instant.now();
     Instant end = start.plus(30000);
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start, end);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start, end);
     // A shard adds solrShardName to the collection scope. The service name expected here differs
     // from the one in the collection case.
-    tswr.setQuery("SELECT deleted_docs_across_solr_replicas where category = solr_shard");
+    request.setQuery("SELECT deleted_docs_across_solr_replicas where category = solr_shard");
 
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
@@ -3991,11 +3991,11 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
   public void testScalarsDivisionOrdering() throws Exception {
     Instant start = Instant.now();
     Instant end = start.plus(28000);
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start.plus(1000), end);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start.plus(1000), end);
     // Neither operand is a metric, so the result comes from the constants alone. 50 / 100 must
     // give 0.5; getting 2 would mean the operands were evaluated in reverse.
-    tswr.setQuery("SELECT 50 / 100 WHERE category = ROLE and roleType=NAMENODE");
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    request.setQuery("SELECT 50 / 100 WHERE category = ROLE and roleType=NAMENODE");
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
@@ -4014,10 +4014,10 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
   public void testScalarsSubstractionOrdering() throws Exception {
     Instant start = Instant.now();
     Instant end = start.plus(28000);
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start.plus(1000), end);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start.plus(1000), end);
     // Subtraction is not commutative, so 100 - 50 must give 50 and not -50.
-    tswr.setQuery("SELECT 100 - 50 WHERE category = ROLE and roleType=NAMENODE");
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    request.setQuery("SELECT 100 - 50 WHERE category = ROLE and roleType=NAMENODE");
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
 
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
@@ -4041,9 +4041,9 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     Instant end = start.plus(28000);
     // The window runs from start+1000 to start+28000, and the test expects 28 points from it. If
     // either bound changes, the count asserted below changes with it.
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start.plus(1000), end);
-    tswr.setQuery("SELECT jvm_heap_used_mb / 50 WHERE category = ROLE and roleType=NAMENODE");
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start.plus(1000), end);
+    request.setQuery("SELECT jvm_heap_used_mb / 50 WHERE category = ROLE and roleType=NAMENODE");
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
     TimeSeriesQueryResponse response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
@@ -4057,8 +4057,8 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
 
     // Here the scalar is the left operand. A result of 2 rather than 0.5 shows that the scalar
     // stays the numerator when it comes before the stream.
-    tswr.setQuery("SELECT 200 / jvm_heap_used_mb WHERE category = ROLE and roleType=NAMENODE");
-    handler = createRequestHandler(tswr);
+    request.setQuery("SELECT 200 / jvm_heap_used_mb WHERE category = ROLE and roleType=NAMENODE");
+    handler = createRequestHandler(request);
     response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
@@ -4090,12 +4090,12 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
     }
 
     Instant end = start.plus(30000);
-    TimeSeriesQueryRequest tswr = newTimeSeriesQueryRequest(start, end);
+    TimeSeriesQueryRequest request = newTimeSeriesQueryRequest(start, end);
     // The two operands have different sample sets: used has a point every second, committed only
     // on odd seconds. Each returned point is checked for exactly 100 / 50 = 2, so a mismatched
     // pairing or a missing operand would show up as a different value.
-    tswr.setQuery("SELECT jvm_heap_used_mb / jvm_heap_committed_mb WHERE category = ROLE and roleType=NAMENODE");
-    TimeSeriesQueryRequestHandler handler = createRequestHandler(tswr);
+    request.setQuery("SELECT jvm_heap_used_mb / jvm_heap_committed_mb WHERE category = ROLE and roleType=NAMENODE");
+    TimeSeriesQueryRequestHandler handler = createRequestHandler(request);
 
     TimeSeriesQueryResponse response = handler.getResponse();
     Assert.assertEquals(1, response.getResponses().size());
@@ -4112,8 +4112,8 @@ public class TestTimeSeriesQueryRequestHandler extends TimeSeriesQueryTestBase {
 
     // Swapping the operands must swap the result to 50 / 100 = 0.5. This shows the division keeps
     // left and right in order rather than treating the two streams as interchangeable.
-    tswr.setQuery("SELECT jvm_heap_committed_mb / jvm_heap_used_mb WHERE category = ROLE and roleType=NAMENODE");
-    handler = createRequestHandler(tswr);
+    request.setQuery("SELECT jvm_heap_committed_mb / jvm_heap_used_mb WHERE category = ROLE and roleType=NAMENODE");
+    handler = createRequestHandler(request);
     response = handler.getResponse();
 
     Assert.assertEquals(1, response.getResponses().size());
