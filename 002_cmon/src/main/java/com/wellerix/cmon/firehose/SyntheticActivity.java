@@ -47,7 +47,7 @@ class SyntheticActivity {
     }
 
     public boolean isInitialized(ActivityReport report) {
-        return report.getMetricId(10) != null;
+        return report.getMetricId(CMONSchema.START_TIME) != null;
     }
 
     /**
@@ -77,7 +77,7 @@ class SyntheticActivity {
                 LOG.warn(child + " has no activity childReport");
                 continue;
             }
-            FhMetric startTime = childReport.getMetricId(10);
+            FhMetric startTime = childReport.getMetricId(CMONSchema.START_TIME);
             if (startTime != null && startTime.getValLong() < minStartTime) {
                 minStartTime = startTime.getValLong();
             }
@@ -92,10 +92,10 @@ class SyntheticActivity {
         ActivityReport childReport = CACHE.getMetricContext(childId);
         // Only the first child's report supplies the Hive or Pig metrics; children after it are
         // not consulted. When this report is missing, no Hive or Pig metrics are copied.
-        FhMetric hiveQuery = childReport == null ? null : childReport.getMetricId(2017);
-        FhMetric pigInpSignatures = childReport == null ? null : childReport.getMetricId(2018);
-        FhMetric pigJobId = childReport == null ? null : childReport.getMetricId(2015);
-        FhMetric pigActivityName = childReport == null ? null : childReport.getMetricId(2003);
+        FhMetric hiveQuery = childReport == null ? null : childReport.getMetricId(CMONSchema.HIVE_QUERY_STRING);
+        FhMetric pigInpSignatures = childReport == null ? null : childReport.getMetricId(CMONSchema.PIG_INP_SIGNATURES);
+        FhMetric pigJobId = childReport == null ? null : childReport.getMetricId(CMONSchema.PIG_JOB_ID);
+        FhMetric pigActivityName = childReport == null ? null : childReport.getMetricId(CMONSchema.ACTIVITY_NAME);
         if (hiveQuery != null) {
             // Each copy is re-keyed to this activity so the merge lands under the synthetic id and
             // not the child's.
@@ -114,11 +114,11 @@ class SyntheticActivity {
             CACHE.mergeMetric(new Activity.ActivityStat(pPigActivityName));
         }
         FhMetric startTimeStat =
-                new FhMetric(actId, 10, minStartTime, ts,
+                new FhMetric(actId, CMONSchema.START_TIME, minStartTime, ts,
                         CMONSchema.getSingleton());
         CACHE.mergeMetric(new Activity.ActivityStat(startTimeStat));
         FhMetric typeStat =
-                new FhMetric(actId, 2002, new FhStateChange(type.ordinal(), ts),
+                new FhMetric(actId, CMONSchema.ACTIVITY_TYPE, new FhStateChange(type.ordinal(), ts),
                         ts, CMONSchema.getSingleton());
         CACHE.mergeMetric(new Activity.ActivityStat(typeStat));
         Activity.setActivityStatus(actId, ActivityStatus.STARTED, ts);
@@ -162,7 +162,7 @@ class SyntheticActivity {
                 if (status != ActivityStatus.SUCCEEDED) {
                     finalStatus = status;
                 }
-                FhMetric endTime = report.getMetricId(11);
+                FhMetric endTime = report.getMetricId(CMONSchema.FINISH_TIME);
                 if (endTime == null) {
                     LOG.error(child + " has completed (" + status + ") with no end time");
                     continue;
@@ -180,7 +180,7 @@ class SyntheticActivity {
             LOG.info("Marking " + this + " as " + finalStatus + " at " + endTs);
             Activity.setActivityStatus(actId, finalStatus, endTs);
             FhMetric endTime =
-                    new FhMetric(actId, 11, maxEndTime, endTs,
+                    new FhMetric(actId, CMONSchema.FINISH_TIME, maxEndTime, endTs,
                             CMONSchema.getSingleton());
             CACHE.mergeMetric(new Activity.ActivityStat(endTime));
         }
@@ -206,7 +206,7 @@ class SyntheticActivity {
     private Date getStartTime(Activity childActivity) {
         ActivityReport report = CACHE.getMetricContext(childActivity.getContextKey());
         if (report != null) {
-            Activity.ActivityStat startTimeStat = report.getMetricId(10);
+            Activity.ActivityStat startTimeStat = report.getMetricId(CMONSchema.START_TIME);
             if (startTimeStat != null) {
                 return new Date(startTimeStat.getValLong());
             }
@@ -222,7 +222,7 @@ class SyntheticActivity {
     private boolean ensureRunning(ActivityReport report, Activity childActivity) {
         int started = ActivityStatus.STARTED.ordinal();
         if (report != null) {
-            FhMetric status = report.getMetricId(2008);
+            FhMetric status = report.getMetricId(CMONSchema.ACTIVITY_STATUS);
             // Only a state index equal to STARTED's ordinal counts as running, so a completed
             // status is overwritten with STARTED.
             if (status != null && status.getValStateChange().getStateIdx() == started) {
@@ -251,7 +251,7 @@ class SyntheticActivity {
             parentId = "";
         }
         if (report != null) {
-            FhMetric parent = report.getMetricId(2001);
+            FhMetric parent = report.getMetricId(CMONSchema.PARENT_ID);
             if (parent != null && parent.getValString().equals(parentId)) {
                 return; // parent already set
             }
