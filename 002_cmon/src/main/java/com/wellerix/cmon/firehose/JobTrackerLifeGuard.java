@@ -83,8 +83,8 @@ public class JobTrackerLifeGuard {
       ActivityUpdate update = new ActivityUpdate(jobid);
       // Status is marked FAILED, not finished, because the real outcome of a lost job is unknown.
       FhStateChange statusSC = new FhStateChange(ActivityStatus.FAILED.ordinal(), now);
-      update.add(gen.gen(2008, statusSC));
-      update.add(gen.gen(11, now.getTime()));
+      update.add(gen.gen(CMONSchema.ACTIVITY_STATUS, statusSC));
+      update.add(gen.gen(CMONSchema.FINISH_TIME, now.getTime()));
       // The update goes through the normal pipeline rather than straight to the database, so it is
       // handled like any observed event.
       pipeline.receiveEvent(new FhMessage(update));
@@ -97,9 +97,9 @@ public class JobTrackerLifeGuard {
     // type. The 2008 key is the same one fixMissingJobs sets to FAILED, so a fixed job drops out
     // of later checks.
     res.add(AvroUtil.makeFilter(
-        2008, CompareType.EQ, ActivityStatus.STARTED.ordinal(), null));
+        CMONSchema.ACTIVITY_STATUS, CompareType.EQ, ActivityStatus.STARTED.ordinal(), null));
     res.add(AvroUtil.makeFilter(
-        2002, CompareType.EQ, jobtype.ordinal(), null));
+        CMONSchema.ACTIVITY_TYPE, CompareType.EQ, jobtype.ordinal(), null));
     return res;
   }
 }
