@@ -87,9 +87,9 @@ public class ImpaladFrontendConnectionsRunner extends AbstractTestRunner {
     // Each protocol is measured against the whole pool separately, not their sum. Example: pool
     // 64, 16 Beeswax and 48 HS2 connections give 25% and 75%, so 75% is compared with the
     // thresholds.
-    double usedBeeswasPercentage = 100 * beeswaxConnections / poolSize;
+    double usedBeeswaxPercentage = 100 * beeswaxConnections / poolSize;
     double usedHS2Percentage = 100 * hs2Connections / poolSize;
-    double maxUsedPercentage = Math.max(usedBeeswasPercentage, usedHS2Percentage);
+    double maxUsedPercentage = Math.max(usedBeeswaxPercentage, usedHS2Percentage);
     // Counts are truncated to whole numbers only for the message; the summary uses the unrounded
     // percentage.
     return new UsedConnectionsPercentageResult(descriptor, percentageThresholds, maxUsedPercentage,
