@@ -628,7 +628,7 @@ public class DBQuery {
   // returns an unordered list of the hosts.
   public static ContextReportList<Host> getAllHosts() {
     List<Host> hosts = getAllHosts(false);
-    return DBQuery.makeReportList(hosts, -1, -1, ContextType.HOST,
+    return DBQuery.makeReportList(hosts, NO_PARTITIONING, NO_PARTITIONING, ContextType.HOST,
         HostStatCache.getSingleton());
   }
 
