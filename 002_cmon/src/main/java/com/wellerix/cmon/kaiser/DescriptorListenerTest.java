@@ -60,17 +60,17 @@ public class DescriptorListenerTest extends KaiserTestBase {
     // so this must grow with each processDescriptor call.
     int writeCount = 0;
 
-    MetricWritingPollingScmProxy.DescriptorListener rhl = new SMONDescriptorListener(spyStore, ldbSubjectRecordStore);
+    MetricWritingPollingScmProxy.DescriptorListener smonDescriptorListener = new SMONDescriptorListener(spyStore, ldbSubjectRecordStore);
 
     // write first time
-    rhl.processDescriptor(scmDescriptor, startTime);
+    smonDescriptorListener.processDescriptor(scmDescriptor, startTime);
     writeCount++;
     // The first pass must produce exactly one bulk write.
     verify(spyStore, times(writeCount)).writeBulk(anyList());
 
     // write again 1hr later - another write
     Instant secondIntervalTime = startTime.plus(Duration.standardHours(1));
-    rhl.processDescriptor(scmDescriptor, secondIntervalTime);
+    smonDescriptorListener.processDescriptor(scmDescriptor, secondIntervalTime);
     // Unlike entity attributes, the bulk write happens on every pass, even with an unchanged
     // descriptor, as long as the time has moved on.
     writeCount++;
