@@ -317,10 +317,10 @@ public class CommonChecksTest extends KaiserTestBase {
         }
         Map<String, byte[]> records = getRunningRoleRecord(subject);
         Instant instant = new Instant();
-        final double RUNNING_STATE_PINT
+        final double RUNNING_STATE_VALUE
                 = RoleState.RUNNING.value;
         final ImmutableMap<MetricEnum, Double> initialMetrics = ImmutableMap.of(
-                MetricEnum.SCM_ROLE_STATE, RUNNING_STATE_PINT,
+                MetricEnum.SCM_ROLE_STATE, RUNNING_STATE_VALUE,
                 MetricEnum.ROLE_START_TIME, 1000.0);
         // With only state metrics and no audit metrics yet, there is nothing to judge, so the
         // result is NOT_AVAIL.
@@ -339,7 +339,7 @@ public class CommonChecksTest extends KaiserTestBase {
             // from then on.
             bytesSent = i * 1000.0;
             tStore.write(entity, instant, ImmutableMap.of(
-                    MetricEnum.SCM_ROLE_STATE, RUNNING_STATE_PINT,
+                    MetricEnum.SCM_ROLE_STATE, RUNNING_STATE_VALUE,
                     MetricEnum.ROLE_START_TIME, 1000.0,
                     AuditTestRunner.AUDIT_AGENT_BYTES_LEFT, 0.0,
                     AuditTestRunner.AUDIT_AGENT_BYTES_SENT, bytesSent,
@@ -355,7 +355,7 @@ public class CommonChecksTest extends KaiserTestBase {
             // Bytes pile up and failures grow while nothing more is sent
             instant = instant.plus(Duration.standardMinutes(1));
             tStore.write(entity, instant, ImmutableMap.of(
-                            MetricEnum.SCM_ROLE_STATE, RUNNING_STATE_PINT,
+                            MetricEnum.SCM_ROLE_STATE, RUNNING_STATE_VALUE,
                             MetricEnum.ROLE_START_TIME, 1000.0,
                             AuditTestRunner.AUDIT_AGENT_BYTES_LEFT, i * 100.0,
                             AuditTestRunner.AUDIT_AGENT_BYTES_SENT, bytesSent,
