@@ -282,12 +282,12 @@ abstract class BaseTreeData {
    * @return the decoded metrics
    */
   List<MetricValue> convertFhMetrics(List<FhMetric> metrics) {
-    List<MetricValue> metrics2 = Lists.newArrayListWithExpectedSize(metrics.size());
+    List<MetricValue> metricValues = Lists.newArrayListWithExpectedSize(metrics.size());
     for (FhMetric fhm : metrics) {
       MetricValue mv = fhm.toMetricValue();
-      metrics2.add(mv);
+      metricValues.add(mv);
     }
-    return metrics2;
+    return metricValues;
   }
 
   /**
