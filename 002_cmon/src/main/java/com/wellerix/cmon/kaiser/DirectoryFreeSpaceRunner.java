@@ -60,10 +60,10 @@ public abstract class DirectoryFreeSpaceRunner
       // alongside the "no directories" message.
       HealthTestResult.Summary worstResult = HealthTestResult.Summary.DISABLED;
       for (DirectorySpace space : directory2space.values()) {
-        HealthTestResult.Summary temp = getTestSummary(space, thresholds);
+        HealthTestResult.Summary directoryResult = getTestSummary(space, thresholds);
         // Relies on the Summary enum being declared from best to worst, so a higher ordinal means
         // a worse result.
-        worstResult = (temp.ordinal() >= worstResult.ordinal()) ? temp : worstResult;
+        worstResult = (directoryResult.ordinal() >= worstResult.ordinal()) ? directoryResult : worstResult;
       }
       StringBuilder m = new StringBuilder();
       // With no directories none of the per-level lists below would produce text, so a dedicated
