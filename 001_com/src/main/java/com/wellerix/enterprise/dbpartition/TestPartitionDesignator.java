@@ -952,8 +952,8 @@ public class TestPartitionDesignator extends PartitionBaseTest {
           DbPartitionInfo.class, HOURLY), initialHourlyPartitions);
       assertTrue(hourly.tablesPartitionInfo.get(baseTableName).initialPartitions.isEmpty());
 
-      // Mixed lists keep only the entries whose rollup differs from the designator's, and they
-      // keep them in input order for each table. The helper's ordered walk checks exactly that.
+      // Mixed lists keep all their entries, since not all of them share the designator's rollup,
+      // in input order for each table. The helper's ordered walk checks exactly that.
       for (PartitionRollup r : PartitionRollup.values()) {
         PartitionDesignator d = new PartitionDesignator(ImmutableMap.of(
             DbUtil.class, r, DbPartitionInfo.class, r), initialMixedPartitions);
