@@ -39,6 +39,8 @@ public class ImpalaHumanize {
         return value + " per second";
       case CPU_TICKS:
         return value + " ticks";
+      case BASIS_POINTS:
+        return String.format(Locale.ROOT, "%.2f%%", value / 100.0);
       case NONE:
         return "";
       case UNIT:

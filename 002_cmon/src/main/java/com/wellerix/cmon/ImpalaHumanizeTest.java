@@ -105,11 +105,13 @@ public class ImpalaHumanizeTest {
     ImpalaRuntimeProfileCounter counter;
 
     // Every TUnit must be handled, so adding an enum value without a humanize case is caught here.
+    // UNIT alone humanizes to the plain number (testHumanizeCounterUnit).
     for (TUnit unit : TUnit.values()) {
+      if (unit == TUnit.UNIT) {
+        continue;
+      }
       counter = createCounter(unit, new Long(42));
-      // The == comparison checks reference identity, not string content, so this only fails if the
-      // same String object is returned.
-      Assert.assertFalse(humanize.humanizeCounter(counter) == String.valueOf(counter.getCounter().getValue()));
+      Assert.assertNotEquals(String.valueOf(counter.getCounter().getValue()), humanize.humanizeCounter(counter));
     }
   }
 }
