@@ -29,4 +29,12 @@ class AuditEventTracker {
     EventTracker tracker = trackers.get(serviceName);
     return tracker == null || tracker.accept(event);
   }
+
+  /** Forgets an accepted event that was not stored, so that a resend of it is kept. */
+  void forget(String serviceName, Object event) {
+    EventTracker tracker = trackers.get(serviceName);
+    if (tracker != null) {
+      tracker.forget(event);
+    }
+  }
 }

@@ -69,6 +69,7 @@ class NavigatorIPCImpl implements NavigatorIPC {
       Map<String, List<NavigatorAuditEvent>> byTable = Maps.newLinkedHashMap();
       Map<String, Long> perService = Maps.newHashMap();
       List<NavigatorAuditEvent> kept = Lists.newArrayList();
+      List<Object> keptRecords = Lists.newArrayList();
       for (Object record : events) {
         NavigatorAuditEvent event = toAuditEvent(record);
         String service = event.getServiceName();
@@ -89,6 +90,7 @@ class NavigatorIPCImpl implements NavigatorIPC {
         }
         list.add(event);
         kept.add(event);
+        keptRecords.add(record);
         Long n = perService.get(service);
         perService.put(service, n == null ? 1L : n + 1);
       }
@@ -102,6 +104,12 @@ class NavigatorIPCImpl implements NavigatorIPC {
           nem.persistWithJdbc(list);
         }
         nem.commit();
+      } catch (RuntimeException e) {
+        // Not stored: the trackers forget these events, so that a resend of the batch is kept.
+        for (int i = 0; i < kept.size(); i++) {
+          auditEventTracker.forget(kept.get(i).getServiceName(), keptRecords.get(i));
+        }
+        throw e;
       } finally {
         nem.close();
       }

@@ -23,6 +23,8 @@ import com.wellerix.navigator.ipc.HdfsAuditEvent;
 import com.wellerix.navigator.ipc.QAERequest;
 import com.wellerix.navigator.ipc.QueryPart;
 import com.wellerix.navigator.model.DbHdfsAuditEvent;
+import com.wellerix.navigator.tracker.TrackerConfig;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -55,6 +57,7 @@ import org.apache.avro.specific.SpecificDatumReader;
 import org.apache.avro.specific.SpecificDatumWriter;
 import org.apache.commons.configuration.MapConfiguration;
 import org.joda.time.Duration;
+import org.joda.time.Instant;
 import org.junit.AfterClass;
 import org.junit.Assert;
 import org.junit.BeforeClass;
@@ -156,6 +159,39 @@ public class TestNavigatorAuditServer {
       Assert.assertTrue(rs.next());
       Assert.assertEquals("/f1", rs.getString(1));
       Assert.assertFalse(rs.next());
+    }
+  }
+
+  /** A batch that could not be stored is kept when it is sent again, not dropped as repeats. */
+  @Test
+  public void testResendAfterFailedInsert() throws Exception {
+    NavigatorIPCImpl ipc = new NavigatorIPCImpl(emf, opts, new NavigatorCounters(), designator);
+    ipc.getAuditEventTracker().setTrackers(ImmutableMap.of("hdfs1", new ObjectMapper().readValue(
+        "{\"timeToLive\": 60000, \"fields\": [{\"type\": \"value\", \"name\": \"src\"}]}",
+        TrackerConfig.class)));
+    long now = System.currentTimeMillis();
+    List<Object> events = ImmutableList.<Object>of(HdfsAuditEvent.newBuilder().setEventTime(now)
+        .setServiceName("hdfs1").setUsername("carol").setOperation("mkdir").setSrc("/resent").build());
+    String partition = designator.getPartition(DbHdfsAuditEvent.class, new Instant(now));
+    try (Connection conn = context.getDataSource().getConnection();
+         Statement stmt = conn.createStatement()) {
+      // The database refuses the first insert.
+      stmt.execute("ALTER TABLE " + partition + " ADD CONSTRAINT REFUSE CHECK (SRC <> '/resent')");
+      try {
+        ipc.sendEvents(events);
+        Assert.fail("stored against the constraint");
+      } catch (RuntimeException expected) {
+        // the client sends the batch again
+      }
+      stmt.execute("ALTER TABLE " + partition + " DROP CONSTRAINT REFUSE");
+    }
+    ipc.sendEvents(events);
+    try (Connection conn = context.getDataSource().getConnection();
+         Statement stmt = conn.createStatement()) {
+      ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM " + partition + " WHERE SRC = '/resent'");
+      rs.next();
+      Assert.assertEquals(1, rs.getLong(1));
+      stmt.execute("DELETE FROM " + partition + " WHERE SRC = '/resent'");
     }
   }
 

@@ -83,6 +83,22 @@ public class EventTracker {
   }
 
   /**
+   * Forgets the time bucket of an accepted event, so that the same event is new again.
+   */
+  public void forget(Object event) {
+    if (config.getTimeToLive() == 0L) {
+      return;
+    }
+    TrackerKey key = config.createKey(event);
+    BoundedSortedSet<Long> existing = events.get(key);
+    if (existing != null) {
+      synchronized (existing) {
+        existing.remove(key.getBucket(config.getTimeToLive()));
+      }
+    }
+  }
+
+  /**
    * Removes entries older than the time to live, then the oldest entry if the
    * current size is still larger than the max size.
    */
