@@ -1,5 +1,13 @@
 package com.wellerix.cmon.kaiser.impala;
 
+import static com.wellerix.cmon.MonitoringTypes.IMPALAD_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getFileDescriptorCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getHostHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getLogDirectoryFreeSpaceHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getProcessHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getRssHealthCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getWebMetricCollectionHealthCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -28,15 +36,15 @@ public class ImpaladStatus extends AbstractSubjectStatus {
     computeLayout(ImmutableList.of(
       CONFIG_STALE,
       IN_ACTUAL_MAINTENANCE_MODE,
-      new HealthCheck(ImpalaTestDescriptors.IMPALAD_FILE_DESCRIPTOR),
-      new HealthCheck(ImpalaTestDescriptors.IMPALAD_SCM_HEALTH),
-      new HealthCheck(ImpalaTestDescriptors.IMPALAD_HOST_HEALTH),
-      new HealthCheck(ImpalaTestDescriptors.IMPALAD_LOG_DIRECTORY_FREE_SPACE),
+      new HealthCheck(getFileDescriptorCheck(IMPALAD_SUBJECT_TYPE)),
+      new HealthCheck(getProcessHealthCheck(IMPALAD_SUBJECT_TYPE)),
+      new HealthCheck(getHostHealthCheck(IMPALAD_SUBJECT_TYPE)),
+      new HealthCheck(getLogDirectoryFreeSpaceHealthCheck(IMPALAD_SUBJECT_TYPE)),
       COMMISSION_STATE,
       IN_EFFECTIVE_MAINTENANCE_MODE,
       new HealthCheck(ImpalaTestDescriptors.IMPALAD_CONNECTIVITY),
-      new HealthCheck(ImpalaTestDescriptors.IMPALAD_WEB_METRIC_COLLECTION),
-      new HealthCheck(ImpalaTestDescriptors.IMPALAD_MEMORY_RSS)
+      new HealthCheck(getWebMetricCollectionHealthCheck(IMPALAD_SUBJECT_TYPE)),
+      new HealthCheck(getRssHealthCheck(IMPALAD_SUBJECT_TYPE))
     ))
   );
 
