@@ -1,5 +1,9 @@
 package com.wellerix.cmon.kaiser.hdfs;
 
+import static com.wellerix.cmon.MonitoringTypes.DATANODES_HEALTHY_MONITOR_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.HDFS_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getRoleTypeHealthyCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -19,7 +23,8 @@ public class HdfsStatus extends AbstractSubjectStatus {
                   CONFIG_STALE,
                   new HealthCheck(HdfsTestDescriptors.HDFS_CANARY_HEALTH),
                   new HealthCheck(HdfsTestDescriptors.HDFS_BLOCKS_WITH_CORRUPT_REPLICAS),
-                  new HealthCheck(HdfsTestDescriptors.HDFS_DATA_NODES_HEALTHY),
+                  new HealthCheck(getRoleTypeHealthyCheck(HDFS_SUBJECT_TYPE,
+                      DATANODES_HEALTHY_MONITOR_PARAMS)),
                   new HealthCheck(HdfsTestDescriptors.HDFS_FREE_SPACE_REMAINING),
                   new HealthCheck(HdfsTestDescriptors.HDFS_MISSING_BLOCKS),
                   new HealthCheck(HdfsTestDescriptors.HDFS_HA_NAMENODE_HEALTH),
@@ -31,7 +36,8 @@ public class HdfsStatus extends AbstractSubjectStatus {
           4L, computeLayout(ImmutableList.of(
                   CONFIG_STALE,
                   new HealthCheck(HdfsTestDescriptors.HDFS_BLOCKS_WITH_CORRUPT_REPLICAS),
-                  new HealthCheck(HdfsTestDescriptors.HDFS_DATA_NODES_HEALTHY),
+                  new HealthCheck(getRoleTypeHealthyCheck(HDFS_SUBJECT_TYPE,
+                      DATANODES_HEALTHY_MONITOR_PARAMS)),
                   new HealthCheck(HdfsTestDescriptors.HDFS_MISSING_BLOCKS),
                   new HealthCheck(HdfsTestDescriptors.HDFS_HA_NAMENODE_HEALTH),
                   new HealthCheck(HdfsTestDescriptors.HDFS_UNDER_REPLICATED_BLOCKS),
