@@ -1,5 +1,9 @@
 package com.wellerix.cmon.kaiser.hbase;
 
+import static com.wellerix.cmon.MonitoringTypes.HBASE_SUBJECT_TYPE;
+import static com.wellerix.cmon.MonitoringTypes.REGIONSERVERS_HEALTHY_MONITOR_PARAMS;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getRoleTypeHealthyCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -19,7 +23,8 @@ public class HbaseStatus extends AbstractSubjectStatus {
         CONFIG_STALE,
         new HealthCheck(HbaseTestDescriptors.HBASE_MASTER_HEALTH),
         new HealthCheck(HbaseTestDescriptors.HBASE_BACKUP_MASTERS_HEALTHY),
-        new HealthCheck(HbaseTestDescriptors.HBASE_REGION_SERVERS_HEALTHY),
+        new HealthCheck(getRoleTypeHealthyCheck(HBASE_SUBJECT_TYPE,
+            REGIONSERVERS_HEALTHY_MONITOR_PARAMS)),
         IN_ACTUAL_MAINTENANCE_MODE,
         IN_EFFECTIVE_MAINTENANCE_MODE
       )),
@@ -27,7 +32,8 @@ public class HbaseStatus extends AbstractSubjectStatus {
           CONFIG_STALE,
           new HealthCheck(HbaseTestDescriptors.HBASE_MASTER_HEALTH),
           new HealthCheck(HbaseTestDescriptors.HBASE_BACKUP_MASTERS_HEALTHY),
-          new HealthCheck(HbaseTestDescriptors.HBASE_REGION_SERVERS_HEALTHY),
+          new HealthCheck(getRoleTypeHealthyCheck(HBASE_SUBJECT_TYPE,
+              REGIONSERVERS_HEALTHY_MONITOR_PARAMS)),
           IN_ACTUAL_MAINTENANCE_MODE,
           IN_EFFECTIVE_MAINTENANCE_MODE
       ))
