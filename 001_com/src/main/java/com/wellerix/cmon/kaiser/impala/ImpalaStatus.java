@@ -1,5 +1,11 @@
 package com.wellerix.cmon.kaiser.impala;
 
+import static com.wellerix.cmon.MonitoringTypes.IMPALADS_HEALTHY_MONITOR_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.IMPALA_STATESTORE_MONITOR_PARAMS;
+import static com.wellerix.cmon.MonitoringTypes.IMPALA_SUBJECT_TYPE;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getRoleTypeHealthyCheck;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getSingletonRoleCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -28,8 +34,10 @@ public class ImpalaStatus extends AbstractSubjectStatus {
     computeLayout(ImmutableList.of(
       CONFIG_STALE,
       IN_ACTUAL_MAINTENANCE_MODE,
-      new HealthCheck(ImpalaTestDescriptors.IMPALA_STATESTORE_HEALTH),
-      new HealthCheck(ImpalaTestDescriptors.IMPALA_IMPALADS_HEALTHY),
+      new HealthCheck(getSingletonRoleCheck(IMPALA_SUBJECT_TYPE,
+          IMPALA_STATESTORE_MONITOR_PARAMS)),
+      new HealthCheck(getRoleTypeHealthyCheck(IMPALA_SUBJECT_TYPE,
+          IMPALADS_HEALTHY_MONITOR_PARAMS)),
       IN_EFFECTIVE_MAINTENANCE_MODE,
       new HealthCheck(ImpalaTestDescriptors.IMPALA_ASSIGNMENT_LOCALITY)
     ))
