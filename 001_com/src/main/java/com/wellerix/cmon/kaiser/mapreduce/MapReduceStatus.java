@@ -1,5 +1,9 @@
 package com.wellerix.cmon.kaiser.mapreduce;
 
+import static com.wellerix.cmon.MonitoringTypes.MAPREDUCE_SUBJECT_TYPE;
+import static com.wellerix.cmon.MonitoringTypes.TASKTRACKERS_HEALTHY_MONITOR_PARAMS;
+import static com.wellerix.cmon.kaiser.CommonTestDescriptors.getRoleTypeHealthyCheck;
+
 import com.wellerix.cmon.MetricEnum;
 import com.wellerix.cmon.kaiser.AbstractSubjectStatus;
 import com.google.common.collect.ImmutableList;
@@ -17,20 +21,22 @@ public class MapReduceStatus extends AbstractSubjectStatus {
       3L, computeLayout(ImmutableList.of(
           CONFIG_STALE,
           new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_JOB_FAILURE_RATIO),
-          new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_JOB_TRACKER_HEALTH),
+          new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_HA_JOB_TRACKER_HEALTH),
           new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_MAP_BACKLOG),
           new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_REDUCE_BACKLOG),
-          new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_TASK_TRACKERS_HEALTHY),
+          new HealthCheck(getRoleTypeHealthyCheck(MAPREDUCE_SUBJECT_TYPE,
+              TASKTRACKERS_HEALTHY_MONITOR_PARAMS)),
           new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_MAPS_LOCALITY),
           IN_ACTUAL_MAINTENANCE_MODE, IN_EFFECTIVE_MAINTENANCE_MODE
       )),
       4L, computeLayout(ImmutableList.of(
           CONFIG_STALE,
           new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_JOB_FAILURE_RATIO),
-          new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_JOB_TRACKER_HEALTH),
+          new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_HA_JOB_TRACKER_HEALTH),
           new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_MAP_BACKLOG),
           new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_REDUCE_BACKLOG),
-          new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_TASK_TRACKERS_HEALTHY),
+          new HealthCheck(getRoleTypeHealthyCheck(MAPREDUCE_SUBJECT_TYPE,
+              TASKTRACKERS_HEALTHY_MONITOR_PARAMS)),
           new HealthCheck(MapReduceTestDescriptors.MAPREDUCE_MAPS_LOCALITY),
           IN_ACTUAL_MAINTENANCE_MODE, IN_EFFECTIVE_MAINTENANCE_MODE
       ))
