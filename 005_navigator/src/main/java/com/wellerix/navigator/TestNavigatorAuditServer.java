@@ -9,6 +9,8 @@ import com.wellerix.enterprise.dbpartition.PartitionService;
 import com.wellerix.nav.analytics.AnalyticsQuery;
 import com.wellerix.nav.analytics.DataTable;
 import com.wellerix.nav.analytics.groupby.FactorGroupby;
+import com.wellerix.nav.analytics.groupby.OtherBinOption;
+import com.wellerix.nav.analytics.groupby.RegularBin;
 import com.wellerix.nav.analytics.metric.Metric;
 import com.wellerix.nav.analytics.metric.MetricOperation;
 import com.wellerix.nav.server.NavServerUtil;
@@ -214,6 +216,13 @@ public class TestNavigatorAuditServer {
         new NavigatorScmProxy.ServiceInfo("IMPALA", "impala2"), "{\"defaultAction\": \"discard\"}"));
     Assert.assertTrue(filter.accept("impala1", new Object()));
     Assert.assertFalse(filter.accept("impala2", new Object()));
+  }
+
+  /** A regular bin given by its number of bins and no step: bins of equal size from start to stop. */
+  @Test
+  public void testRegularBinEdgesFromNumBins() {
+    Assert.assertEquals(ImmutableList.of(0L, 2L, 4L, 6L, 8L, 10L),
+        new RegularBin("SIZE", "Size", 0, 10, null, OtherBinOption.ALL, 5).getEdges());
   }
 
   @Test

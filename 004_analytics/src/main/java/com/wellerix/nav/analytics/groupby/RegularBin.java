@@ -61,7 +61,10 @@ public class RegularBin extends Bin {
   @Override
   public List<?> getEdges() {
     List<Number> edges = Lists.newArrayList();
-    for (Long nextVal = start.longValue(); nextVal < stop.longValue(); nextVal = nextVal + step.longValue()) {
+    // Without a step, numBins bins of equal whole size (rounded up), the last one cut at stop.
+    long stepSize = step != null ? step.longValue()
+        : (stop.longValue() - start.longValue() + numBins.longValue() - 1) / numBins.longValue();
+    for (Long nextVal = start.longValue(); nextVal < stop.longValue(); nextVal = nextVal + stepSize) {
       edges.add(nextVal);
     }
     if (!edges.contains(stop.longValue())) {
