@@ -110,13 +110,17 @@ public class DBQuery {
   public static Activity getActivity(String activityId) {
     DatabaseManager dbMan = DatabaseManager.getSingleton();
     EntityManager em = dbMan.createEntityManager();
-    return em.find(Activity.class, activityId);
+    Activity activity = em.find(Activity.class, activityId);
+    em.close();
+    return activity;
   }
 
   public static Attempt getAttempt(String attemptId) {
     DatabaseManager dbMan = DatabaseManager.getSingleton();
     EntityManager em = dbMan.createEntityManager();
-    return em.find(Attempt.class, attemptId);
+    Attempt attempt = em.find(Attempt.class, attemptId);
+    em.close();
+    return attempt;
   }
 
   /**
