@@ -7,6 +7,7 @@ import static com.wellerix.cmon.MonitoringTypes.HDFS_ENTITY_TYPE;
 import static com.wellerix.cmon.MonitoringTypes.HOSTNAME_ATTRIBUTE;
 import static com.wellerix.cmon.MonitoringTypes.HOST_ENTITY_TYPE;
 import static com.wellerix.cmon.MonitoringTypes.HOST_ID_ATTRIBUTE;
+import static com.wellerix.cmon.MonitoringTypes.RACK_ENTITY_TYPE;
 import static com.wellerix.cmon.MonitoringTypes.RACK_ID_ATTRIBUTE;
 import static com.wellerix.cmon.MonitoringTypes.REGIONSERVER_ENTITY_TYPE;
 import static com.wellerix.cmon.MonitoringTypes.ROLE_CONFIG_GROUP_DISPLAY_NAME_ATTRIBUTE;
@@ -18,6 +19,7 @@ import static com.wellerix.cmon.MonitoringTypes.SERVICE_TYPE_ATTRIBUTE;
 import static com.wellerix.cmon.tstore.TimeSeriesEntityBuilder.getOrCreateHost;
 import static com.wellerix.cmon.tstore.TimeSeriesEntityBuilder.getOrCreateRole;
 import static com.wellerix.cmon.tstore.TimeSeriesEntityBuilder.getOrCreateService;
+import static org.junit.Assert.assertNotNull;
 import static org.mockito.Matchers.any;
 import static org.mockito.Matchers.anyList;
 import static org.mockito.Matchers.anyMap;
@@ -26,6 +28,7 @@ import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 
+import com.wellerix.cmf.descriptors.HostDescriptor;
 import com.wellerix.cmf.descriptors.ReadOnlyScmDescriptorPlus;
 import com.wellerix.cmf.descriptors.ReadOnlyServiceDescriptor;
 import com.wellerix.cmf.descriptors.ScmDescriptor;
@@ -105,6 +108,20 @@ public class DescriptorListenerTest extends KaiserTestBase {
     // not replaced again.
     verify(spyStore, times(1)).replaceTimeSeriesEntityAttributes(any(TimeSeriesEntityType.class), anyString(),
         anyMap());
+  }
+
+  @Test
+  public void testHostsWithoutClustersCreated() {
+    // A descriptor with a host but no clusters still gets its host and rack entities.
+    ScmDescriptor descriptor = new ScmDescriptor();
+    descriptor.addHost(new HostDescriptor.Builder("host-alone", "hostname-alone.foo.com", "1.1.1.1")
+        .setRackId("/rack-alone")
+        .build());
+    new HMONDescriptorListener(tStore, ldbSubjectRecordStore).processDescriptor(
+        new ReadOnlyScmDescriptorPlus(descriptor), Instant.now());
+
+    assertNotNull(tStore.lookupTimeSeriesEntity(HOST_ENTITY_TYPE, "host-alone"));
+    assertNotNull(tStore.lookupTimeSeriesEntity(RACK_ENTITY_TYPE, "/rack-alone"));
   }
 
   @Test

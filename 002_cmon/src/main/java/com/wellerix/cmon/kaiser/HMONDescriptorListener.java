@@ -41,15 +41,15 @@ public class HMONDescriptorListener implements MetricWritingPollingScmProxy.Desc
       clusterRecords.addClusterRecord(cluster.getId().toString(),
                                       clusterRecord);
       TimeSeriesEntityBuilder.getOrCreateCluster(metricStore, cluster);
+    }
 
-      // Add all hosts of the descriptor, including those not in a cluster,
-      // and their racks when known.
-      for (ReadOnlyHostDescriptor host: descriptor.getHosts().values()) {
-        TimeSeriesEntityBuilder.getOrCreateHost(metricStore, host);
-        // Hosts whose rack id is the literal "<unknown>" get no rack entity.
-        if (!"<unknown>".equals(host.getRackId())) {
-          TimeSeriesEntityBuilder.getOrCreateRack(metricStore, host.getRackId());
-        }
+    // Add all hosts of the descriptor, including those not in a cluster,
+    // and their racks when known.
+    for (ReadOnlyHostDescriptor host: descriptor.getHosts().values()) {
+      TimeSeriesEntityBuilder.getOrCreateHost(metricStore, host);
+      // Hosts whose rack id is the literal "<unknown>" get no rack entity.
+      if (!"<unknown>".equals(host.getRackId())) {
+        TimeSeriesEntityBuilder.getOrCreateRack(metricStore, host.getRackId());
       }
     }
 
