@@ -2,6 +2,7 @@ package com.wellerix.cmon.firehose.tsquery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 
@@ -458,6 +459,40 @@ public class TestTimeSeriesBinaryOpDataGenerator {
   }
 
   @Test
+  public void testMultiplyRollupsByNegativeScalar() {
+    Instant endTime = new Instant();
+    Instant startTime = endTime.minus(30 * 1000);
+
+    GenerateDataResults dataM1 = generateRollupData(startTime, endTime, 1000);
+    GenerateDataResults dataM2 = generateScalarMap(-4);
+    TimeSeriesBinaryOpDataGenerator arithmeticGenerator = new TimeSeriesBinaryOpDataGenerator();
+
+    Metric metric = new CompositeMetric(
+        ImmutableList.<Metric>of(new MetricAtom(
+            MetricSchema.getCurrentSchema().getMetricInfo(5)),
+            new ScalarMetric("-4")),
+        ImmutableList.of(CompositeMetric.ArithmeticOperation.MULTI),
+        "m1 * -4");
+
+    GenerateDataResults tsResult = arithmeticGenerator.getResults(metric,
+        CompositeMetric.ArithmeticOperation.MULTI, dataM1, dataM2);
+    assertEquals(30, tsResult.getResults().size());
+    int index = 0;
+    for (TimeSeriesDataPoint point : tsResult.getResults()) {
+      TimeSeriesRollupStatistics oldStats = dataM1.getResults().get(index).getRollupStatistics();
+      TimeSeriesRollupStatistics rollupStats = point.getRollupStatistics();
+      // A negative scalar turns the old min, with its timestamp, into the new max and the other
+      // way round; the standard deviation stays positive.
+      assertEquals(-4 * oldStats.getMin(), rollupStats.getMax(), 0.001);
+      assertEquals(oldStats.getMinTimestampMs(), rollupStats.getMaxTimestampMs());
+      assertEquals(-4 * oldStats.getMax(), rollupStats.getMin(), 0.001);
+      assertEquals(oldStats.getMaxTimestampMs(), rollupStats.getMinTimestampMs());
+      assertEquals(4 * oldStats.getStdDev(), rollupStats.getStdDev(), 0.001);
+      index++;
+    }
+  }
+
+  @Test
   public void testAddScalarToRollups() {
     Instant endTime = new Instant();
     Instant startTime = endTime.minus(30 * 1000);
@@ -552,16 +587,8 @@ public class TestTimeSeriesBinaryOpDataGenerator {
     for (TimeSeriesDataPoint point : tsResult.getResults()) {
       assertEquals(4.0 / index, point.getValue().doubleValue(), 0.001);
       assertEquals(4.0 / index, point.getSampleCounterValue().doubleValue(), 0.001);
-      assertNotNull(point.getRollupStatistics());
-      TimeSeriesRollupStatistics rollupStats = point.getRollupStatistics();
-      assertEquals(index, rollupStats.getCount().longValue(), 0.001);
-      assertEquals(4.0 / (2.0 * index), rollupStats.getMax().doubleValue(), 0.001);
-      assertEquals(point.getTimestampMs().longValue() + 1, rollupStats.getMaxTimestampMs().longValue());
-      assertEquals(4.0 / (3.0 * index), rollupStats.getMean().doubleValue(), 0.001);
-      assertEquals(4.0 / (4.0 * index), rollupStats.getMin().doubleValue(), 0.001);
-      assertEquals(point.getTimestampMs().longValue() + 2, rollupStats.getMinTimestampMs().longValue());
-      assertEquals(4.0 / index, rollupStats.getStdDev().doubleValue(), 0.001);
-      assertEquals(4.0 / (3.0 * index), rollupStats.getSum().doubleValue(), 0.001);
+      // The mean, sum and stddev of 4 / x do not follow from those of x, so no statistics are given.
+      assertNull(point.getRollupStatistics());
       assertEquals(TimeSeriesDataPointType.CALCULATED, point.getType());
       index++;
     }

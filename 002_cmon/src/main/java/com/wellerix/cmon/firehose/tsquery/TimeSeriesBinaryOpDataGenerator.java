@@ -237,25 +237,30 @@ public class TimeSeriesBinaryOpDataGenerator implements BinaryOperator {
     checkNotNull(op);
     checkNotNull(rollupStats);
 
-    // PLUS and MINUS are not applied to rollup stats with scalars.
-    if (op.equals(ArithmeticOperation.PLUS) || op.equals(ArithmeticOperation.MINUS)) {
+    // PLUS and MINUS are not applied to rollup stats with scalars, nor is a scalar divided by the
+    // series, whose mean, sum and stddev do not follow from the stats.
+    if (op.equals(ArithmeticOperation.PLUS) || op.equals(ArithmeticOperation.MINUS)
+        || (op.equals(ArithmeticOperation.DIV) && scalarFirst)) {
       return null;
     }
 
     TimeSeriesRollupStatistics newRollupStats = new TimeSeriesRollupStatistics();
 
-    // Count and timestamps are copied unchanged; only the value fields go through the operator.
+    // Count is copied unchanged and each timestamp stays with its value; only the value fields go
+    // through the operator. A negative scalar reverses the order, so the old min, with its
+    // timestamp, becomes the new max.
+    boolean reversed = scalar < 0;
     newRollupStats.setCount(rollupStats.getCount());
-    newRollupStats.setMax(getOpValue(op, scalarFirst, scalar, rollupStats.getMax()));
-    newRollupStats.setMaxTimestampMs(rollupStats.getMaxTimestampMs());
+    newRollupStats.setMax(getOpValue(op, scalarFirst, scalar, reversed ? rollupStats.getMin() : rollupStats.getMax()));
+    newRollupStats.setMaxTimestampMs(reversed ? rollupStats.getMinTimestampMs() : rollupStats.getMaxTimestampMs());
     newRollupStats.setMean(getOpValue(op, scalarFirst, scalar, rollupStats.getMean()));
-    newRollupStats.setMin(getOpValue(op, scalarFirst, scalar, rollupStats.getMin()));
-    newRollupStats.setMinTimestampMs(rollupStats.getMinTimestampMs());
+    newRollupStats.setMin(getOpValue(op, scalarFirst, scalar, reversed ? rollupStats.getMax() : rollupStats.getMin()));
+    newRollupStats.setMinTimestampMs(reversed ? rollupStats.getMaxTimestampMs() : rollupStats.getMinTimestampMs());
     newRollupStats.setSampleTimestampMs(rollupStats.getSampleTimestampMs());
     newRollupStats.setSampleValue(getOpValue(op, scalarFirst, scalar, rollupStats.getSampleValue()));
     newRollupStats.setSum(getOpValue(op, scalarFirst, scalar, rollupStats.getSum()));
-    // StdDev is scaled the same way as the values, e.g. stddev 2 times scalar 3 gives 6.
-    newRollupStats.setStdDev(getOpValue(op, scalarFirst, scalar, rollupStats.getStdDev()));
+    // StdDev is scaled by the scalar's size, e.g. stddev 2 times scalar 3 or -3 gives 6.
+    newRollupStats.setStdDev(Math.abs(getOpValue(op, scalarFirst, scalar, rollupStats.getStdDev())));
 
     return newRollupStats;
   }
